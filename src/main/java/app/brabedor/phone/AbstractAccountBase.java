@@ -1,0 +1,8 @@
+package app.brabedor.phone;
+
+/**
+ * Empty base type for account classes.
+ */
+public abstract class AbstractAccountBase
+{
+}

@@ -1,0 +1,8 @@
+package app.brabedor.phone;
+
+/**
+ * Empty base type for call classes.
+ */
+public abstract class AbstractCallBase
+{
+}

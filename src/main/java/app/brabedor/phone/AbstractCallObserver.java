@@ -1,0 +1,6 @@
+package app.brabedor.phone;
+
+/**
+ * Empty base class with no members.
+ */
+public abstract class AbstractCallObserver {}

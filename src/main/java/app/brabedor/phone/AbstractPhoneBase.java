@@ -1,0 +1,7 @@
+package app.brabedor.phone;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AbstractPhoneBase {
+}

@@ -1,0 +1,7 @@
+package app.brabedor.phone;
+
+/**
+ * Abstract base class with no members.
+ */
+public abstract class AbstractPhoneTypeD {
+}

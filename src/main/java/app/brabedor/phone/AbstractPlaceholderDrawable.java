@@ -1,0 +1,8 @@
+package app.brabedor.phone;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class AbstractPlaceholderDrawable
+{
+}

@@ -1,0 +1,8 @@
+package app.brabedor.phone;
+
+/**
+ * Empty base type for SIP classes.
+ */
+public abstract class AbstractSipBase
+{
+}

@@ -1,0 +1,8 @@
+package app.brabedor.phone;
+
+/**
+ * Empty base type for UI classes.
+ */
+public abstract class AbstractUiBase
+{
+}

@@ -1,0 +1,3 @@
+package app.brabedor.phone;
+
+public abstract class BaseCodecProfile {}

@@ -1,0 +1,7 @@
+package app.brabedor.phone;
+
+/**
+ * Empty abstract base type.
+ */
+public abstract class BaseDialogHelper {
+}

@@ -1,0 +1,4 @@
+package app.brabedor.phone;
+
+public final class GUIEvents$GUIEventAudioSleep extends NotifierBase{
+}

@@ -1,0 +1,5 @@
+package app.brabedor.phone;
+
+public final class GUIEvents$GUIEventChangePasswordResult extends NotifierBase{
+	boolean success;
+}

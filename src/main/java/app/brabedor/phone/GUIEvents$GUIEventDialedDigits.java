@@ -1,0 +1,6 @@
+package app.brabedor.phone;
+
+public final class GUIEvents$GUIEventDialedDigits extends NotifierBase{
+	String digits;
+	int line;
+}

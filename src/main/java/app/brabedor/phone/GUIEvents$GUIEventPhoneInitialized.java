@@ -1,0 +1,5 @@
+package app.brabedor.phone;
+
+public final class GUIEvents$GUIEventPhoneInitialized extends NotifierBase{
+	int code;
+}

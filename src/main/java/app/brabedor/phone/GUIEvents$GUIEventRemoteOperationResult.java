@@ -1,0 +1,6 @@
+package app.brabedor.phone;
+
+public final class GUIEvents$GUIEventRemoteOperationResult extends NotifierBase{
+	long rcptr;
+	int code;
+}

@@ -1,0 +1,5 @@
+package app.brabedor.phone;
+
+public final class GUIEvents$GUIEventUpdaterStateChanged extends NotifierBase{
+	int state;
+}

@@ -1,0 +1,5 @@
+package app.brabedor.phone;
+
+public final class GUIEvents$StartSleepEvent extends NotifierBase{
+	int msec;
+}

@@ -1,0 +1,8 @@
+package app.brabedor.phone;
+
+/**
+ * Declares no members.
+ */
+public abstract class PhoneAbstractBaseSeven
+{
+}

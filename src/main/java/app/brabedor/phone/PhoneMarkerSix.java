@@ -1,0 +1,4 @@
+package app.brabedor.phone;
+
+public abstract class PhoneMarkerSix{
+}

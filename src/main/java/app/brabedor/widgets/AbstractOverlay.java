@@ -1,0 +1,4 @@
+package app.brabedor.widgets;
+
+public abstract class AbstractOverlay {
+}

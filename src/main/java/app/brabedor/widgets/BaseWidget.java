@@ -1,0 +1,8 @@
+package app.brabedor.widgets;
+
+/**
+ * Abstract base that declares no members.
+ */
+public abstract class BaseWidget
+{
+}

@@ -1,0 +1,8 @@
+package app.brabedor.widgets;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class SwipeListenerBase
+{
+}

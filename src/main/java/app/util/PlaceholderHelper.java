@@ -1,0 +1,6 @@
+package app.util;
+
+/**
+ * Holds no members.
+ */
+public abstract class PlaceholderHelper {}
