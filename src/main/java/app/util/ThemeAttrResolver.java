@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import ui.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public abstract class ThemeAttrResolver
 {
@@ -219,7 +219,7 @@ public abstract class ThemeAttrResolver
 
   public static Drawable getTintedDrawable(Context ctx, int id, int cid)
   {
-    Drawable dr=DrawableLoader.load(ctx, id);
+    Drawable dr=AppCompatResources.getDrawable(ctx, id);
     dr.setColorFilter(new PorterDuffColorFilter(ctx.getResources().getColor(resolveAttrResourceId(ctx, cid)),
      PorterDuff.Mode.SRC_IN));
     return(dr);
@@ -328,6 +328,19 @@ public abstract class ThemeAttrResolver
     // Returns null without a dot; "x." yields an empty extension.
     if(pos==-1 || name.lastIndexOf('/')>pos)return(null);
     return(name.substring(pos+1));
+  }
+
+  public static String getMimeType(String path)
+  {
+    String ext=getFileExtension(path);
+    // Null when the path has no extension or the extension has no known type.
+    if(ext==null)return(null);
+    return(MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT)));
+  }
+
+  public static String getExtension(String mimeType)
+  {
+    return(MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType));
   }
 
   public static Point getScreenSize(WindowManager wman)

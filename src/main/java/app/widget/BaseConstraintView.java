@@ -1,12 +1,12 @@
 package app.widget;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.B5_2;
+import androidx.core.view.NestedScrollingParent3;
 
 /**
- * Abstract base for constraint layouts; subclasses supply the B5_2 members.
+ * Abstract base for constraint layouts; subclasses supply the NestedScrollingParent3 members.
  */
-public abstract class BaseConstraintView extends ConstraintLayout implements B5_2 {
+public abstract class BaseConstraintView extends ConstraintLayout implements NestedScrollingParent3 {
 
     public static boolean enabled;
 

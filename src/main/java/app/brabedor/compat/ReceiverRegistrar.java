@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-abstract public class ReceiverRegistrar extends androidx.core.content.ZE_2
+abstract public class ReceiverRegistrar extends androidx.core.content.ContextCompat
 {
     /**
      * Registers a receiver, passing the exported flag on TIRAMISU and later where the flags

@@ -1,7 +1,8 @@
 package app.brabedor.coroutines;
 
-import async.Continuation;
-import functions.Function2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
 
 abstract public class CoroutineIntrinsics extends CoroutineIntrinsicsBase
 {
@@ -10,7 +11,7 @@ abstract public class CoroutineIntrinsics extends CoroutineIntrinsicsBase
      */
     static public Continuation startCoroutineUninterceptedOrReturn(Function2 block, Object receiver, Continuation completion)
     {
-        return CoroutineIntrinsicsCore.createContinuation(block, receiver, completion);
+        return IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion);
     }
 
     static public Object getCoroutineSuspended()
@@ -21,6 +22,6 @@ abstract public class CoroutineIntrinsics extends CoroutineIntrinsicsBase
 
     static public Continuation intercepted(Continuation continuation)
     {
-        return CoroutineIntrinsicsCore.interceptContinuation(continuation);
+        return IntrinsicsKt.intercepted(continuation);
     }
 }

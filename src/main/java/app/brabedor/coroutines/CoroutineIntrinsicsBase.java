@@ -1,6 +1,6 @@
 package app.brabedor.coroutines;
 
-abstract class CoroutineIntrinsicsBase extends CoroutineIntrinsicsCore
+abstract class CoroutineIntrinsicsBase
 {
     /**
      * Always the COROUTINE_SUSPENDED enum constant.

@@ -1,11 +1,9 @@
 package app.brabedor.exceptions;
 
-import checks.NullChecks;
-import platform.PlatformHelper;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
-import androidx.core.graphics.JU_2;
-
-public class ThrowableAddingHandler extends PlatformHelper
+public class ThrowableAddingHandler extends PlatformImplementations
 {
     /**
      * Both throwables must be non-null before exception is attached to cause.
@@ -13,8 +11,8 @@ public class ThrowableAddingHandler extends PlatformHelper
     @Override
     public void addSuppressed(Throwable cause, Throwable exception) 
     {
-        NullChecks.checkNotNull(cause, "cause");
-        NullChecks.checkNotNull(exception, "exception");
-        JU_2.fe(cause, exception);
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        cause.addSuppressed(exception);
     }
 }

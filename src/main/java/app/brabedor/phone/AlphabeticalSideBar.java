@@ -1,6 +1,6 @@
 package app.brabedor.phone;
 
-import themes.ThemeUtils;
+import app.util.ThemeAttrResolver;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -91,7 +91,7 @@ public class AlphabeticalSideBar extends View
   @Override
   protected void onDraw(Canvas canvas)
   {
-		int textColor = getResources().getColor(ThemeUtils.resolveAttribute(getContext(), R.attr.colorTextSecondary));
+		int textColor = getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorTextSecondary));
 
     paint.setTextSize(textSize);
     paint.setColor(textColor);
@@ -105,7 +105,7 @@ public class AlphabeticalSideBar extends View
     {
       if (selectedIndex == i)
       {
-        paint.setColor(getResources().getColor(ThemeUtils.resolveAttribute(getContext(), R.attr.colorAccent)));
+        paint.setColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorAccent)));
         canvas.drawRect(0, y, getMeasuredWidth(), y + itemHeight, paint);
         paint.setColor(textColor);
         canvas.drawText(
@@ -152,7 +152,7 @@ public class AlphabeticalSideBar extends View
 
       Paint bitmapPaint = new Paint();
       bitmapPaint.setTextSize(textOffset);
-			bitmapPaint.setColor(getResources().getColor(ThemeUtils.resolveAttribute(getContext(), R.attr.colorTextSecondary)));
+			bitmapPaint.setColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorTextSecondary)));
 			bitmapPaint.setTextAlign(Paint.Align.CENTER);
 			bitmapPaint.setAntiAlias(true);
 

@@ -56,7 +56,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
             PreferenceCategory cat = (PreferenceCategory)pref;
             // Categories are walked so nested preferences get their summaries too; only leaves are
             // summarised.
-            for(int i = 0; i < cat.b2(); i++) bindRecursive(cat.IF(i));
+            for(int i = 0; i < cat.getPreferenceCount(); i++) bindRecursive(cat.getPreference(i));
         } else {
             updateSummary(pref);
         }
@@ -92,10 +92,10 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     protected boolean copyPrefsToObject(Object target, Object source,
         PrefsActivityBase.ValidationResult result)
     {
-        androidx.preference.Eg_2 scr = Oq();
+        androidx.preference.PreferenceManager scr = getPreferenceManager();
         for(Field f : target.getClass().getDeclaredFields()) {
             Class type = f.getType();
-            Preference p = scr.fe(f.getName());
+            Preference p = scr.findPreference(f.getName());
             if(p == null) {
                 if(shouldCopyUnbound(f.getName())) copyField(target, source, f);
                 continue;
@@ -107,12 +107,12 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
                         try {
                             // An unparsable list value leaves the field at its freshly constructed
                             // value, not the source's.
-                            f.setInt(target, Integer.parseInt(lp.q0()));
+                            f.setInt(target, Integer.parseInt(lp.getValue()));
                         } catch(NumberFormatException ex) {}
                     }
                 } else if(p instanceof EditTextPreference) {
                     EditTextPreference ep = (EditTextPreference)p;
-                    String value = ep.wO();
+                    String value = ep.getText();
                     // A never-set text preference counts as empty, so an int field hits the parse
                     // error below.
                     if(value == null) value = "";
@@ -125,7 +125,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
                             copyField(target, source, f);
                             if(result != null) {
                                 result.message =
-                                    zx(R.string.msgBadInteger, p.Bz());
+                                    getString(R.string.msgBadInteger, p.getTitle());
                                 return false;
                             }
                         }
@@ -134,10 +134,10 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
                     }
                 } else if(p instanceof TwoStatePreference) {
                     TwoStatePreference cbp = (TwoStatePreference)p;
-                    if(type == boolean.class) f.setBoolean(target, cbp.Oo());
+                    if(type == boolean.class) f.setBoolean(target, cbp.isChecked());
                 } else if(p instanceof RingtonePreference) {
                     if(type == String.class) {
-                        String value = p.It().getString(p.getKey(),
+                        String value = p.getSharedPreferences().getString(p.getKey(),
                             android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString());
                         if("".equals(value)) value = "silent://";
                         f.set(target, value);
@@ -159,10 +159,10 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     private void updateSummary(Preference pref)
     {
         if(pref instanceof ListPreference) {
-            pref.dz(((ListPreference)pref).n8());
+            pref.setSummary(((ListPreference)pref).getEntry());
         } else if(pref instanceof EditTextPreference) {
             EditTextPreference ep = (EditTextPreference)pref;
-            String val = ep.wO();
+            String val = ep.getText();
             if(ep instanceof app.brabedor.widgets.EditTextPreference) {
                 int type = ((app.brabedor.widgets.EditTextPreference)ep).getInputType();
                 // Password fields show a fixed mask instead of the value
@@ -172,9 +172,9 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
                     val = new String(stars);
                 }
             }
-            pref.dz(val);
+            pref.setSummary(val);
         } else if(pref instanceof RingtonePreference) {
-            SharedPreferences prefs = pref.It();
+            SharedPreferences prefs = pref.getSharedPreferences();
             String value = prefs.getString(pref.getKey(), null);
             String title = null;
             Uri uri = null;
@@ -183,11 +183,11 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
             if(value == null)
                 uri = android.provider.Settings.System.DEFAULT_RINGTONE_URI;
             else if(value.isEmpty())
-                title = Vj(R.string.silentRingtone);
+                title = getString(R.string.silentRingtone);
             else
                 uri = Uri.parse(value);
             if(title == null) {
-                Activity activity = kt();
+                Activity activity = getActivity();
                 if(activity != null) {
                     try {
                         Ringtone rt = RingtoneManager.getRingtone(activity, uri);
@@ -197,9 +197,9 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
                     } catch(Exception ex) {}
                 }
             }
-            if(title != null) pref.dz(title);
+            if(title != null) pref.setSummary(title);
         } else if(pref instanceof ChoosePicturePreference) {
-            pref.dz(((ChoosePicturePreference)pref).getText());
+            pref.setSummary(((ChoosePicturePreference)pref).getResolvedPath());
         }
     }
 
@@ -210,7 +210,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     protected void populatePrefs(Object target)
     {
         updating = true;
-        androidx.preference.Eg_2 scr = Oq();
+        androidx.preference.PreferenceManager scr = getPreferenceManager();
         for(Field f : target.getClass().getDeclaredFields()) {
             Object value;
             try {
@@ -218,27 +218,27 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
             } catch(IllegalArgumentException|IllegalAccessException ex) {
                 continue;
             }
-            Preference p = scr.fe(f.getName());
+            Preference p = scr.findPreference(f.getName());
             if(p == null) continue;
             if(p instanceof ListPreference) {
                 ListPreference lp = (ListPreference)p;
                 if(value instanceof Integer) {
-                    int index = lp.rl(value.toString());
+                    int index = lp.findIndexOfValue(value.toString());
                     // A value not among the list's entries leaves the current selection untouched.
-                    if(index != -1) lp.eZ(index);
+                    if(index != -1) lp.setValueIndex(index);
                 } else if(value instanceof String) {
-                    lp.Qg((String)value);
+                    lp.setValue((String)value);
                 }
             } else if(p instanceof EditTextPreference) {
                 EditTextPreference ep = (EditTextPreference)p;
                 if(value instanceof Integer) {
-                    ep.n8(value.toString());
+                    ep.setText(value.toString());
                 } else if(value instanceof String) {
-                    ep.n8((String)value);
+                    ep.setText((String)value);
                 }
             } else if(p instanceof TwoStatePreference) {
                 TwoStatePreference cbp = (TwoStatePreference)p;
-                if(value instanceof Boolean) cbp.qD((Boolean)value);
+                if(value instanceof Boolean) cbp.setChecked((Boolean)value);
             } else if(p instanceof RingtonePreference) {
                 if(value instanceof String) {
                     String uri = (String)value;
@@ -250,7 +250,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
                         uri = Uri.parse(uri).toString();
                     // commit rather than apply so the value is on disk before the summary pass
                     // reads it back.
-                    p.It().edit().putString(p.getKey(),
+                    p.getSharedPreferences().edit().putString(p.getKey(),
                         uri).commit();
                 }
             } else if(p instanceof ChoosePicturePreference) {
@@ -296,7 +296,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
 
     protected void notifyHost()
     {
-        PrefsActivityBase host = (PrefsActivityBase)kt();
+        PrefsActivityBase host = (PrefsActivityBase)getActivity();
         if(host != null) host.onPrefsChanged();
     }
 
@@ -305,7 +305,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
         Object target = null;
         try {
             target = targetClass.newInstance();
-        } catch(InstantiationException|IllegalAccessException ex) {
+        } catch(java.lang.InstantiationException|IllegalAccessException ex) {
         }
         // No result is passed, so unsaved edits including invalid ones are captured as-is for
         // state saving.
@@ -314,7 +314,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void Qg(Bundle state)
+    public void onSaveInstanceState(Bundle state)
     {
         Object target = buildTarget();
         if(target != null)
@@ -322,16 +322,16 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void Ti(Bundle bundle, String s)
+    public void onCreatePreferences(Bundle bundle, String s)
     {
-        rb(xmlResId);
+        addPreferencesFromResource(xmlResId);
     }
 
     protected void onTargetLoaded(Object target) {}
 
     private void loadTargetFromIntent()
     {
-        Activity activity = kt();
+        Activity activity = getActivity();
         // Only loads when nothing was restored from saved state, so a restored edit isn't replaced
         // by the original intent object.
         if(activity != null && target == null) {
@@ -345,9 +345,9 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void fV(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.fV(bundle);
+        super.onCreate(bundle);
         // Saved state takes priority over the intent object, keeping edits across recreation.
         if(bundle != null) {
             target = bundle.getSerializable("object");
@@ -358,14 +358,14 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
         }
         loadTargetFromIntent();
         // Summaries are bound after populating, so they show the loaded values.
-        for(int i = 0; i < NE().b2(); ++i)
-            bindRecursive(NE().IF(i));
+        for(int i = 0; i < getPreferenceScreen().getPreferenceCount(); ++i)
+            bindRecursive(getPreferenceScreen().getPreference(i));
     }
 
     @Override
-    public void hJ(Bundle bundle)
+    public void onActivityCreated(Bundle bundle)
     {
-        super.hJ(bundle);
+        super.onActivityCreated(bundle);
         loadTargetFromIntent();
 
         // Override divider
@@ -373,25 +373,25 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
         divider.setIntrinsicWidth(1);
         divider.setIntrinsicHeight(1);
         divider.getPaint().setColor(
-            XH().getColor(UiHelpers.ThemeColors.resolveResourceId(
-                MG(), R.attr.colorPreferenceDivider)));
-        Xl(divider);
+            getResources().getColor(app.util.ThemeAttrResolver.resolveAttrResourceId(
+                requireContext(), R.attr.colorPreferenceDivider)));
+        setDivider(divider);
     }
 
     @Override
-    public void dd()
+    public void onResume()
     {
-        super.dd();
+        super.onResume();
         // Listening only while resumed; unregistered in the matching pause callback below.
-        NE().It()
+        getPreferenceScreen().getSharedPreferences()
             .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void n8()
+    public void onPause()
     {
-        super.n8();
-        NE().It()
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences()
             .unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -401,7 +401,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     {
         // A null key is delivered when preferences are cleared; nothing specific to refresh then.
         if(key == null) return;
-        Preference pref = OR(key);
+        Preference pref = findPreference(key);
         if(pref != null) onPrefChanged(pref);
     }
 }

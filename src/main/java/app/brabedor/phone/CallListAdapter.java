@@ -17,6 +17,7 @@ import app.brabedor.widgets.ActionCircleButton;
 import com.sipnetic.app.R;
 
 import java.util.ArrayList;
+import app.util.ThemeAttrResolver;
 
 /**
  * Adapter for the call list; each row shows the peer, a status line and answer/hangup buttons
@@ -112,8 +113,8 @@ class CallListAdapter extends ArrayAdapter
             hangupTop = answerTopMargin;
 
             final String[] buttonNames = new String[] { resources.getString(R.string.callsAnswer), resources.getString(R.string.callsReject) };
-            btnAnswer.setTextFromArray(buttonNames, 0);
-            btnHangup.setTextFromArray(buttonNames, 1);
+            btnAnswer.setTexts(buttonNames, 0);
+            btnHangup.setTexts(buttonNames, 1);
         }
         else
         {
@@ -149,7 +150,7 @@ class CallListAdapter extends ArrayAdapter
 
         // A background of 0 clears any highlight left over from a recycled row.
         view.setBackgroundColor(state.call.id == selectedId ?
-                resources.getColor(UiHelpers.ThemeColors.getAttrResourceId(getContext(), R.attr.colorSelectedCallBackground)) : 0);
+                resources.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorSelectedCallBackground)) : 0);
 
         return view;
     }
@@ -161,7 +162,7 @@ class CallListAdapter extends ArrayAdapter
     private void addCallButtons(View view)
     {
         final Context context = getContext();
-        final boolean isLargeScreen = UiHelpers.ThemeColors.isLargeScreen(context);
+        final boolean isLargeScreen = ThemeAttrResolver.isTabletScreen(context);
         final Resources resources = context.getResources();
         final float density = resources.getDisplayMetrics().density;
 
@@ -198,7 +199,7 @@ class CallListAdapter extends ArrayAdapter
             // In a horizontal layout each button is capped at half of what is left of the screen
             // width after six margins. For example, a 1080 px wide screen at density 3 has a 15 px
             // margin, which gives (1080 - 90) / 2 = 495 px.
-            final int halfWidth = (UiHelpers.ThemeColors.getScreenSize(wm).x - margin * 6) / 2;
+            final int halfWidth = (ThemeAttrResolver.getScreenSize(wm).x - margin * 6) / 2;
             if (btnWidth > halfWidth)
                 btnWidth = halfWidth;
             extraLeft = margin;
@@ -221,7 +222,7 @@ class CallListAdapter extends ArrayAdapter
                 id = R.id.btnOtherCallHangup;
             }
 
-            final ActionCircleButton button = new ActionCircleButton(context, resources.getColor(UiHelpers.ThemeColors.getAttrResourceId(getContext(), colorId)),
+            final ActionCircleButton button = new ActionCircleButton(context, resources.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), colorId)),
                     rippleColor, borderWidth, elevation, pressElevation, diameter, true);
 
             button.setId(id);

@@ -71,8 +71,11 @@ import com.sipnetic.app.R;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
+import app.util.ActionThrottle;
+import app.util.ThemeAttrResolver;
+import app.util.PermissionUtils;
 
-public class CallsActivity extends AppCompatActivity implements ProximitySensor.ProximityListener, DialpadHelper.DialpadListener
+public class CallsActivity extends AppCompatActivity implements ProximityMonitor.ProximityListener, DialpadUtils.DialpadListener
 {
     private static final int CHECK_CALL_STATUS = 0x0001;
     private static final int CHECK_PEER = 0x0002;
@@ -177,7 +180,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
     private CountDownTimer autoHideTimer;
     private boolean landscape;
     private TextView dialedDigits;
-    private ProximitySensor proximitySensor;
+    private ProximityMonitor proximitySensor;
     private ConstraintLayout mainLayout;
     private ListView otherCallsList;
     private Runnable cameraPermissionCallback;
@@ -245,7 +248,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
      */
     private final Rect[] buttonMargins = new Rect[4];
     private int keypadAnimState = ANIM_NONE;
-    private final UiHelpers.ContactPickerGate contactPicker = new UiHelpers.ContactPickerGate();
+    private final ActionThrottle contactPicker = new ActionThrottle();
     private int panelAnimState = ANIM_NONE;
     private final ArrayList calls = new ArrayList<>();
     private int brightnessState = -1;
@@ -267,6 +270,13 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
     private static final class CallHandler extends Handler
     {
+        // The video threads may be the first to load this class: the handler still runs on the
+        // main thread.
+        CallHandler()
+        {
+            super(android.os.Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg)
         {
@@ -390,7 +400,6 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         return false;
     }
 
-    @Override
     public void onProximityError()
     {
 
@@ -421,7 +430,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
     }
 
     @Override
-    public void onDialpadKey(View target, boolean longTap)
+    public void onKeyPress(View target, boolean longTap)
     {
         Object tag = target.getTag();
         if (!(tag instanceof Character))
@@ -499,7 +508,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
     private boolean isAudioSwitchable(int audioMode_arg)
     {
-        if (phoneApp.getAudioRouter().isBluetoothAvailable()) {
+        if (phoneApp.getAudioRouter().hasConnectedDevice()) {
             return true;
         }
         return audioMode_arg == 2;
@@ -526,7 +535,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             if (manager == null)
                 phoneApp.reportCallError(activeInstance, -23, 0);
             else
-                phoneApp.makeCall(activeInstance,
+                phoneApp.startCall(activeInstance,
                     new PhoneApplication.CallTarget(number, manager.getSelectedId()));
         }
 
@@ -560,13 +569,13 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         Resources r = getResources();
         float density = r.getDisplayMetrics().density;
 
-        boolean tabletMode = UiHelpers.ThemeColors.isTablet(this);
+        boolean tabletMode = ThemeAttrResolver.isTabletScreen(this);
         TypedArray a = obtainStyledAttributes(R.style.Widget_ActionButton, new int[] { R.attr.rippleColor });
         int rippleColor_arg = a.getColor(0, 0x1f000000);
         a.recycle();
 
-        int bkColor = r.getColor(UiHelpers.ThemeColors.resolveAttr(this, R.attr.colorCallsActivityButton));
-        int checkColor = r.getColor(UiHelpers.ThemeColors.resolveAttr(this, R.attr.colorCallButtonCheck));
+        int bkColor = r.getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorCallsActivityButton));
+        int checkColor = r.getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorCallButtonCheck));
         int borderSize = r.getDimensionPixelSize(R.dimen.actionButtonBorder);
         float elevation = r.getDimension(R.dimen.actionButtonElevation);
         float pressedZ = r.getDimension(R.dimen.actionButtonPressedTranslationZ);
@@ -627,7 +636,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
                 id = R.id.btnCallHangup;
             }
 
-            ActionCircleButton btn = new ActionCircleButton(this, r.getColor(UiHelpers.ThemeColors.resolveAttr(this, colorId)),
+            ActionCircleButton btn = new ActionCircleButton(this, r.getColor(ThemeAttrResolver.resolveAttrResourceId(this, colorId)),
                     rippleColor_arg, borderSize, elevation, pressedZ, buttonSize, true);
             btn.setId(id);
             btn.setOnClickListener(v -> onButtonClick(v));
@@ -695,7 +704,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             }
 
             /* normal hangup button should be red */
-            int buttonColor = i != 6 ? bkColor : r.getColor(UiHelpers.ThemeColors.resolveAttr(this, R.attr.colorButtonHangup));
+            int buttonColor = i != 6 ? bkColor : r.getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorButtonHangup));
 
             ActionCircleButton btn = new ActionCircleButton(this, buttonColor, rippleColor_arg, borderSize, elevation,
                     pressedZ, buttonSize, true);
@@ -853,7 +862,8 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager manager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-            manager.requestDismissKeyguard(this, null);
+            // an empty callback: the result is not needed (Robolectric's keyguard calls it back)
+            manager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() { });
 
             flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
@@ -871,13 +881,13 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
         // When bit 0x800000 of the app flags is set, the orientation is fixed. Bit 0x1000000 then
         // chooses portrait; otherwise it is landscape.
-        if ((phoneApp.getFlags() & 0x800000) != 0) {
-            int requestOrientation = (phoneApp.getFlags() & 0x1000000) != 0 ?
+        if ((phoneApp.getFeatureFlags() & 0x800000) != 0) {
+            int requestOrientation = (phoneApp.getFeatureFlags() & 0x1000000) != 0 ?
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             setRequestedOrientation(requestOrientation);
         }
 
-        Point size = UiHelpers.ThemeColors.getScreenSize(getWindowManager());
+        Point size = ThemeAttrResolver.getScreenSize(getWindowManager());
         screenWidth = size.x;
         screenHeight = size.y;
         float density = getResources().getDisplayMetrics().density;
@@ -885,20 +895,20 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         // The theme must be set before setContentView so that the layout inflates with it.
         // textColor is read from this theme and is later used to undo the video-mode label
         // styling.
-        setTheme(phoneApp.getThemeId());
+        setTheme(phoneApp.getThemeResId());
 
-        textColor = UiHelpers.ThemeColors.getTextColor(getTheme(), android.R.attr.textAppearanceMedium);
+        textColor = ThemeAttrResolver.getThemeTextColor(getTheme(), android.R.attr.textAppearanceMedium);
 
         setContentView(R.layout.calls);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            aWindow.setNavigationBarColor(getResources().getColor(UiHelpers.ThemeColors.resolveAttr(this, R.attr.colorNavigationBar)));
+            aWindow.setNavigationBarColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorNavigationBar)));
         }
 
         landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // Slider buttons require that they are not disabled, that the device supports them, and
         // app flag bit 1. Touch exploration turns them off below.
-        useSliderButtons = !phoneApp.isSliderDisabled() && phoneApp.supportsSlider() && (phoneApp.getFlags() & 1) != 0;
+        useSliderButtons = !phoneApp.isSliderDisabled() && phoneApp.supportsSlider() && (phoneApp.getFeatureFlags() & 1) != 0;
         if (useSliderButtons) {
             /* Do not use sliding buttons with accessibility features */
             try {
@@ -928,7 +938,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         advancedPanel = mainLayout.findViewById(R.id.advancedActionPanel);
 
         moreActionsPanel = mainLayout.findViewById(R.id.moreActions);
-        moreActionsPanel.setBackgroundDrawable(UiHelpers.ThemeColors.tintedDrawable(this,
+        moreActionsPanel.setBackgroundDrawable(ThemeAttrResolver.getTintedDrawable(this,
                 R.drawable.actions_panel, R.attr.colorCallsActionsPanel));
 
         keypadLayout = mainLayout.findViewById(R.id.numLay);
@@ -948,7 +958,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         PipLayout.PipLayoutParams pipParams = (PipLayout.PipLayoutParams)smallVideo.getLayoutParams();
         int pipBkSize = getResources().getDimensionPixelSize(R.dimen.pipViewOffset);
         pipParams.bottomMargin = pipParams.topMargin = pipParams.rightMargin = pipParams.leftMargin = pipBkSize;
-        pipParams.setAnchored(true);
+        pipParams.setShrinkToFit(true);
         smallVideo.setLayoutParams(pipParams);
 
         pipSmallSide = getResources().getDimensionPixelSize(R.dimen.pipViewSmallSide);
@@ -1198,7 +1208,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
     private void updateCallTimer(SipCallState callState)
     {
         TextView timer = addInfoPanel.findViewById(R.id.callTimer);
-        timer.setText(UiHelpers.ThemeColors.formatDuration(callState.lastTimestamp));
+        timer.setText(ThemeAttrResolver.formatDuration(callState.lastTimestamp));
         timer.setVisibility(View.VISIBLE);
     }
 
@@ -1209,11 +1219,11 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         /* add more secondary buttons to first row */
         if (!landscape) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)contactNameLayout.getLayoutParams();
-            params.l = -1;
+            params.bottomToTop = -1;
             contactNameLayout.setLayoutParams(params);
 
             params = (ConstraintLayout.LayoutParams)addInfoPanel.getLayoutParams();
-            params.OR = R.id.contactNameLayout;
+            params.topToBottom = R.id.contactNameLayout;
             addInfoPanel.setLayoutParams(params);
 
             if (SipCallState.isActiveState(callStatus)) {
@@ -1232,20 +1242,20 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             buttonLayout2.setVisibility(View.GONE);
         } else {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)contactNameLayout.getLayoutParams();
-            params._W = 0;
-            params.uf = -1;
-            params.Ih = 0;
-            params.uB = -1;
-            params.Os = 0;
+            params.topToTop = 0;
+            params.leftToRight = -1;
+            params.leftToLeft = 0;
+            params.startToEnd = -1;
+            params.startToStart = 0;
             contactNameLayout.setLayoutParams(params);
 
             params = (ConstraintLayout.LayoutParams)addInfoPanel.getLayoutParams();
-            params.uf = -1;
-            params.Ih = 0;
-            params.uB = -1;
-            params.Os = 0;
-            params.l = R.id.guideline2;
-            params.nF = -1;
+            params.leftToRight = -1;
+            params.leftToLeft = 0;
+            params.startToEnd = -1;
+            params.startToStart = 0;
+            params.bottomToTop = R.id.guideline2;
+            params.bottomToBottom = -1;
             addInfoPanel.setLayoutParams(params);
 
             buttonLayout2.setVisibility(View.GONE);
@@ -1279,7 +1289,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         // reverse move.
         if (getAudioRouteState() == 0) {
             setAudioRoute(1);
-            applyAudioRoute(1, phoneApp.getAudioRouter().isBluetoothAvailable());
+            applyAudioRoute(1, phoneApp.getAudioRouter().hasConnectedDevice());
         }
 
         if (advancedPanel.getVisibility() == View.VISIBLE) {
@@ -1332,7 +1342,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
         if (getAudioRouteState() == 1) {
             setAudioRoute(0);
-            applyAudioRoute(0, phoneApp.getAudioRouter().isBluetoothAvailable());
+            applyAudioRoute(0, phoneApp.getAudioRouter().hasConnectedDevice());
         }
 
         if (advancedPanel.getVisibility() == View.VISIBLE)
@@ -1624,7 +1634,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
             // The gate admits only one picker while no SelectContactActivity instance exists, so
             // double taps do not stack pickers.
-            boolean canShowActivity = contactPicker.tryOpen(SelectContactActivity.getInstance() == null);
+            boolean canShowActivity = contactPicker.tryAcquire(SelectContactActivity.getInstance() == null);
             if (!canShowActivity)
                 return;
 
@@ -1635,11 +1645,11 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             startActivityForResult(i, 0);
         } else {
             AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-            dlg.H(R.string.titleCallTransfer);
-            dlg.Os(R.string.noFeatureCallTransfer);
-            dlg.kw(R.string.btnYes, (d, id) -> onTransferConfirmed(this, d, id));
-            dlg.l(R.string.btnNo, null);
-            dlg.fe().show();
+            dlg.setTitle(R.string.titleCallTransfer);
+            dlg.setMessage(R.string.noFeatureCallTransfer);
+            dlg.setPositiveButton(R.string.btnYes, (d, id) -> onTransferConfirmed(this, d, id));
+            dlg.setNegativeButton(R.string.btnNo, null);
+            dlg.create().show();
         }
     }
 
@@ -1655,7 +1665,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         // of this call.
         currentCall.transferState = phoneApp.completeTransfer(currentCall.call.lineId);
         if (currentCall.transferState == 0)
-            phoneApp.showErrorMessage(this, R.string.msgCannotCompleteCallTransfer, true);
+            phoneApp.showMessage(this, R.string.msgCannotCompleteCallTransfer, true);
         else if (currentCall.transferState == 1) {
             onCallEnded(currentCall.call.id);
         }
@@ -1710,7 +1720,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
     {
         // Only one camera request may be outstanding. The callback is kept only if the request was
         // actually issued.
-        if (cameraRequestCode != 0 || !UiHelpers.PermissionChecker.request(this, "android.permission.CAMERA",
+        if (cameraRequestCode != 0 || !PermissionUtils.requestPermission(this, "android.permission.CAMERA",
             CAMERA_REQUEST_CODE)) {
             return;
         }
@@ -1755,7 +1765,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         if (keypadLayout.getVisibility() != View.GONE)
             return;
         if (keypadLayout.getChildCount() == 0) {
-            DialpadHelper.create(this, mainLayout, this, 0, 0, 0);
+            DialpadUtils.buildDialpad(this, mainLayout, this, 0, 0, 0);
             keypadLayout.setVisibility(View.INVISIBLE);
             keypadLayout.post(() -> animateKeypadIn());
         } else {
@@ -1772,7 +1782,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             animation = new TranslateAnimation(keypadLayout.getWidth(), 0, 0, 0);
         else
             animation = new TranslateAnimation(0, 0, keypadLayout.getHeight(), 0);
-        animation.setInterpolator(new Interpolators.Standard());
+        animation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         animation.setDuration(400);
         animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -1858,7 +1868,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             animation = new TranslateAnimation(0, keypadLayout.getWidth(), 0, 0);
         else
             animation = new TranslateAnimation(0, 0, 0, keypadLayout.getHeight());
-        animation.setInterpolator(new Interpolators.Standard());
+        animation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         animation.setDuration(500);
         animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -1901,7 +1911,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         // Bit 0 of modeAudio is passed as the current hold state, and switchHold toggles from it.
         // A pending transfer completes instead.
         boolean held = (call.modeAudio & 1) != 0;
-        phoneApp.switchHold(call, held);
+        phoneApp.setCallHold(call, held);
     }
 
     private void onSliderSlid(boolean end_arg)
@@ -1959,16 +1969,16 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
         /* set SAS value */
         TextView tv = (TextView)v.findViewById(R.id.sas_data);
-        tv.setText(currentCall.call.encryption.strSAS);
+        tv.setText(currentCall.call.encryptionInfo.strSAS);
 
-        AlertDialog.Builder dlg = new AlertDialog.Builder(this).BQ(v)
-                .H(R.string.titleSASConfirm)
-                .kw(R.string.btnAcceptSAS, (d, id) -> onSasAccepted(d, id))
-                .l(R.string.btnDeclineSAS, (d, id) -> onSasRejected(d, id));
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this).setView(v)
+                .setTitle(R.string.titleSASConfirm)
+                .setPositiveButton(R.string.btnAcceptSAS, (d, id) -> onSasAccepted(d, id))
+                .setNegativeButton(R.string.btnDeclineSAS, (d, id) -> onSasRejected(d, id));
 
         if (dialog != null)
             dialog.dismiss();
-        dialog = dlg.fe();
+        dialog = dlg.create();
         dialog.show();
     }
 
@@ -2004,7 +2014,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
     private void updateEncryptionIcon(SipCallState callState)
     {
-        PhoneApplication.SIPEncryptionInfo encInfo = callState.call == null ? null : callState.call.encryption;
+        PhoneApplication.SIPEncryptionInfo encInfo = callState.call == null ? null : callState.call.encryptionInfo;
         int iconId = R.drawable.lock_open;
         int color;
         if (encInfo == null || !encInfo.enable) {
@@ -2037,7 +2047,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         lockIconRes = iconId;
         if (buttons[3] != null) {
             buttons[3].setBitmapResource(iconId);
-            buttons[3].setBackgroundColor(getResources().getColor(UiHelpers.ThemeColors.resolveAttr(this, color)));
+            buttons[3].setBackgroundColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(this, color)));
             buttons[3].invalidate();
         }
         // Also redraws the call state, because the encryption state feeds the advanced panel.
@@ -2141,8 +2151,8 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         } else {
             Resources r = getResources();
             String[] labels = new String[] { r.getString(R.string.callsAnswer), r.getString(R.string.callsReject) };
-            mainButton.setLabels(labels, 0);
-            endCallButton.setLabels(labels, 1);
+            mainButton.setTexts(labels, 0);
+            endCallButton.setTexts(labels, 1);
             mainButton.setVisibility(View.VISIBLE);
             endCallButton.setVisibility(View.VISIBLE);
             adjustEndButtonMargins(false);
@@ -2442,7 +2452,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         panelAnimState = show ? ANIM_SHOW : ANIM_HIDE;
         panelAnimator = new ValueAnimator();
         panelAnimator.setDuration(show ? 400 : 600);
-        panelAnimator.setInterpolator(new Interpolators.Standard());
+        panelAnimator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         float from = show ? 0.0f : 1.0f;
         float to = 1 - from;
         panelAnimator.setFloatValues(from, to);
@@ -2538,7 +2548,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         }
 
         // The SAS confirm action is offered only when no transfer action has claimed the panel.
-        if (actionTextId == 0 && callState.call.encryption != null && callState.getSasState() == -1) {
+        if (actionTextId == 0 && callState.call.encryptionInfo != null && callState.getSasState() == -1) {
             transferMode = 1;
             isVisible = true;
             actionIconId = R.drawable.lock_closed;
@@ -2623,7 +2633,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             ((ImageButton)advancedPanel.findViewById(R.id.actionIcon)).setImageResource(iconRes);
             // The ZRTP label shows the SAS string itself, so call must be non-null whenever
             // callsZrtp is passed.
-            String label = labelRes == R.string.callsZrtp ? call.call.encryption.strSAS : getString(labelRes);
+            String label = labelRes == R.string.callsZrtp ? call.call.encryptionInfo.strSAS : getString(labelRes);
             ((TextView)advancedPanel.findViewById(R.id.actionText)).setText(label);
             updateAdvancedPanelBackground();
             visibility = View.VISIBLE;
@@ -2640,7 +2650,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         if (background == null && videoMode)
         {
             advancedPanel.setBackgroundDrawable(
-                UiHelpers.ThemeColors.tintedDrawable(this, R.drawable.adv_action_panel, R.attr.colorCallsVideoLabelBackground));
+                ThemeAttrResolver.getTintedDrawable(this, R.drawable.adv_action_panel, R.attr.colorCallsVideoLabelBackground));
         }
         else if (background != null && !videoMode)
              advancedPanel.setBackgroundDrawable(null);
@@ -2690,7 +2700,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
         m = menu.add(Menu.NONE, 1, 0, R.string.callsSpeakerphone);
         setMenuIcon(m, R.drawable.speaker);
 
-        String bluetoothName = phoneApp.getAudioRouter().getBluetoothName();
+        String bluetoothName = phoneApp.getAudioRouter().getActiveDeviceName();
         if (bluetoothName == null)
             bluetoothName = getString(R.string.callsBluetooth);
         m = menu.add(Menu.NONE, 2, 0, bluetoothName);
@@ -2720,7 +2730,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
         MenuPopupHelper popup = new MenuPopupHelper(this, menu, anchor);
         popup.setForceShowIcon(true);
-        popup.l();
+        popup.show();
     }
 
     void switchToBluetoothOrEarpiece() {
@@ -3102,15 +3112,26 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
     }
 
     @Override
-    public void onDialpadClose()
+    public void onHideKeypad()
     {
         hideKeypad();
     }
 
-    @Override
     public void onDialpadOpen()
     {
 
+    }
+
+    /** The in-call keypad has no text keyboard: nothing to switch to. */
+    @Override
+    public void onSwitchToKeyboard()
+    {
+    }
+
+    /** The in-call keypad has no call key: nothing to place. */
+    @Override
+    public void onCall()
+    {
     }
 
     @Override
@@ -3174,8 +3195,8 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
     {
         if (currentCall == null)
             return false;
-        PhoneApplication.SIPEncryptionInfo encInfo = currentCall.call == null ? null : currentCall.call.encryption;
-        boolean visible = encInfo != null && !encInfo.strKeyAgr.equals("SDES") && currentCall.call.encryption.sasResult == -1;
+        PhoneApplication.SIPEncryptionInfo encInfo = currentCall.call == null ? null : currentCall.call.encryptionInfo;
+        boolean visible = encInfo != null && !encInfo.strKeyAgr.equals("SDES") && currentCall.call.encryptionInfo.sasResult == -1;
         // Item 3 is shown when the call status is not an active state.
         boolean activeMode = !SipCallState.isActiveState(currentCall.callStatus);
 
@@ -3360,9 +3381,9 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
     private void acquireScreenLocks()
     {
         boolean needProx = false;
-        if ((phoneApp.getFlags() & 2) != 0 && phoneApp.hasProximitySensor()) {
+        if ((phoneApp.getFeatureFlags() & 2) != 0 && phoneApp.hasProximitySensor()) {
             final PowerManager pm = phoneApp.getPowerManager();
-            if ((phoneApp.getFlags() & 4) != 0 && Build.VERSION.SDK_INT >= 21 &&
+            if ((phoneApp.getFeatureFlags() & 4) != 0 && Build.VERSION.SDK_INT >= 21 &&
                 pm != null && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 if (wakeLock == null) {
                     wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "CallsActivity");
@@ -3373,7 +3394,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
                 needProx = true;
         }
         if (needProx && proximitySensor == null) {
-            proximitySensor = new ProximitySensor();
+            proximitySensor = new ProximityMonitor();
             proximitySensor.start(this, this);
         }
     }
@@ -3384,7 +3405,7 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
             TextView text = accountLabelWrapper.findViewById(R.id.labelAccountText);
             ImageView icon = accountLabelWrapper.findViewById(R.id.labelAccountIcon);
 
-            text.setText(phoneApp.accountManager.getAccountName(call.callId));
+            text.setText(phoneApp.accountManager.getAccountName(call.call.id));
             // Flag bit 1 marks a received call, and bit 0x10 hides the caller id.
             int iconRes = (call.call.flags & 1) != 0 ? R.drawable.call_received : R.drawable.call_made;
             icon.setImageResource(iconRes);
@@ -3412,19 +3433,19 @@ public class CallsActivity extends AppCompatActivity implements ProximitySensor.
 
     private void setMenuIcon(MenuItem item, int iconId)
     {
-        Drawable icon = DrawableCompat.eU(getResources().getDrawable(iconId));
-        DrawableCompat.HB(icon, ContextCompat.g5(this, UiHelpers.ThemeColors.resolveAttr(this, R.attr.colorTextPrimary)));
+        Drawable icon = DrawableCompat.wrap(getResources().getDrawable(iconId));
+        DrawableCompat.setTint(icon, ContextCompat.getColor(this, ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorTextPrimary)));
         item.setIcon(icon);
     }
 
     private Drawable getCallStateIcon(int iconId, boolean videoMode_arg)
     {
         // The cached drawable is reused while the icon and shadow mode match.
-        if (stateIcon != null && stateIcon.getIconId() == iconId && stateIcon.hasShadow() == videoMode_arg)
+        if (stateIcon != null && stateIcon.getResourceId() == iconId && stateIcon.hasBlur() == videoMode_arg)
             return stateIcon;
 
         stateIcon = new BlurShadowDrawable();
-        stateIcon.setIcon(getResources(), iconId);
+        stateIcon.setBitmapResource(getResources(), iconId);
         int color;
         if (videoMode_arg) {
             stateIcon.setShadow(shadowRadius, shadowOffset, shadowOffset, 0xEE000000);

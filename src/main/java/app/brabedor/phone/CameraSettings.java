@@ -3,7 +3,7 @@ package app.brabedor.phone;
 import android.hardware.Camera;
 import android.util.Log;
 
-import util.CameraOpener;
+import app.util.CameraUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -138,7 +138,7 @@ public final class CameraSettings {
     PreviewCapabilities getCapabilities() {
         if (cache != null)
             return cache;
-        Camera camera = CameraOpener.open(new Camera.CameraInfo(), new int[] { Camera.CameraInfo.CAMERA_FACING_FRONT,
+        Camera camera = CameraUtils.openCameraByFacing(new Camera.CameraInfo(), new int[] { Camera.CameraInfo.CAMERA_FACING_FRONT,
                                                                                Camera.CameraInfo.CAMERA_FACING_BACK });
         if (camera == null)
             return null;

@@ -49,6 +49,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityOptionsCompat;
@@ -59,6 +61,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.sipnetic.app.R;
 import com.theartofdev.edmodo.cropper.CropImage;
+
+import app.util.FileUriUtils;
+import app.util.PermissionUtils;
+import app.util.ThemeAttrResolver;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -158,7 +164,7 @@ public final class ContactActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Any mode value other than 2 closes this activity and shows the upgrade screen.
+		// Any run state other than 2 (running) closes this activity and shows the startup screen.
 		// instanceCount is still raised so it balances the decrement in onDestroy.
 		if(PhoneApplication.e0826() != 2)
 		{
@@ -166,7 +172,7 @@ public final class ContactActivity extends AppCompatActivity
 
 			finish();
 
-			PhoneApplication.showUpgradeScreen(this);
+			PhoneApplication.launchStartup(this);
 			return;
 		}
 
@@ -221,7 +227,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		density = getResources().getDisplayMetrics().density;
 
-		setTheme(app.getThemeRes());
+		setTheme(app.getThemeResId());
 		setContentView(R.layout.contact);
 
 		if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
@@ -230,7 +236,7 @@ public final class ContactActivity extends AppCompatActivity
 		}
 		else
 		{
-			FormatUtils.ThemeAttrResolver.applyLandscapeWindow(this);
+			ThemeAttrResolver.setSystemBarsColor(this);
 		}
 
 		imageView = (ImageView)findViewById(R.id.image);
@@ -246,7 +252,7 @@ public final class ContactActivity extends AppCompatActivity
 			// still set because onDestroy will run.
 			if(newContact && !presenter.isEditable(contact))
 			{
-				app.showToast(MainActivity.getInstance(), R.string.msgContactLoadingError, false);
+				app.showMessage(MainActivity.getInstance(), R.string.msgContactLoadingError, false);
 				instanceCount++;
 
 				currentInstance = this;
@@ -263,7 +269,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().wy(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if(Build.VERSION.SDK_INT >= 16)
 		{
@@ -372,7 +378,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		Contact.FieldTemplate action = presenter.getActions()[fieldIdx];
 
-		if((action.kind & 0x04) != 0) return;
+		if((action.flags & 0x04) != 0) return;
 
 		// The last template option is the "custom" entry. Picking it opens a dialog instead of
 		// storing the position, and the tag keeps the previous position so that cancelling can
@@ -432,11 +438,11 @@ public final class ContactActivity extends AppCompatActivity
 		if((uiFlags & PANEL_MODIFIED) != 0)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.H(R.string.titleQuestion);
-			builder.Os(R.string.msgContactHasChanges);
-			builder.kw(R.string.btnYes, this::onSaveConfirmed);
-			builder.l(R.string.btnNo, this::onDiscardChanges);
-			AlertDialog dialog = builder.fe();
+			builder.setTitle(R.string.titleQuestion);
+			builder.setMessage(R.string.msgContactHasChanges);
+			builder.setPositiveButton(R.string.btnYes, this::onSaveConfirmed);
+			builder.setNegativeButton(R.string.btnNo, this::onDiscardChanges);
+			AlertDialog dialog = builder.create();
 			dialog.show();
 
 			return;
@@ -480,7 +486,7 @@ public final class ContactActivity extends AppCompatActivity
 					String path;
 					try
 					{
-						path = FormatUtils.FileUriUtils.getPathFromUri(this, data.getData());
+						path = FileUriUtils.getPathFromUri(this, data.getData());
 					}
 					catch(SecurityException ex)
 					{
@@ -491,7 +497,7 @@ public final class ContactActivity extends AppCompatActivity
 					if(path == null)
 					{
 						int resId = deny? R.string.msgFileAccessDenied: R.string.msgFileNotSel;
-						app.showToast(this, resId, false);
+						app.showMessage(this, resId, false);
 						return;
 					}
 					srcUri = Uri.fromFile(new File(path));
@@ -578,7 +584,7 @@ public final class ContactActivity extends AppCompatActivity
 		if(requestCode == REQUEST_STORAGE_PERMISSION)
 		{
 			if(results.length == 0 || results[0] != PackageManager.PERMISSION_GRANTED)
-				app.showToast(this, R.string.msgFileAccessDenied, false);
+				app.showMessage(this, R.string.msgFileAccessDenied, false);
 			else
 				pickImageFromGallery();
 		}
@@ -615,7 +621,7 @@ public final class ContactActivity extends AppCompatActivity
 		final int groupIdx = resolveGroupIndex(actions, fieldIdx);
 
 		if(groupViews[groupIdx] == null) return;
-		final boolean hasPrimary = supportsPrimary(actions[fieldIdx].kind);
+		final boolean hasPrimary = supportsPrimary(actions[fieldIdx].flags);
 
 		ViewGroup group = (LinearLayout)groupViews[groupIdx].getChildAt(1);
 		final int groupCount = group.getChildCount();
@@ -712,7 +718,7 @@ public final class ContactActivity extends AppCompatActivity
 				type = options[selIdx].typeId;
 
 			int flags;
-			if(supportsPrimary(actions[fieldIdx].kind))
+			if(supportsPrimary(actions[fieldIdx].flags))
 			{
 				RadioButton rb = (RadioButton)view.findViewById(R.id.isPrimary);
 				flags = rb != null && rb.isChecked()? 1: 0;
@@ -753,7 +759,7 @@ public final class ContactActivity extends AppCompatActivity
 		for(int idx = 1; idx < actions.length; idx++)
 		{
 			Contact.FieldTemplate action = actions[idx];
-			if((action.kind & 0x80) != 0)
+			if((action.flags & 0x80) != 0)
 			{
 				onContactsRemoved(fields, idx);
 			}
@@ -769,7 +775,7 @@ public final class ContactActivity extends AppCompatActivity
 		final PhoneApplication app = (PhoneApplication)activity.getApplication();
 		// Without the extended mode and app UI flag 0x80, the system contacts app opens instead of
 		// this editor.
-		if(!PhoneApplication.bd2fd() && (app.getUiFlags() & 0x80) == 0)
+		if(!PhoneApplication.bd2fd() && (app.getFeatureFlags() & 0x80) == 0)
 		{
 			Intent intent = contactId != 0? Contacts.createViewIntent(contactId):
 				Contacts.createInsertIntent(displayName, phone);
@@ -892,10 +898,10 @@ public final class ContactActivity extends AppCompatActivity
 			return;
 		}
 
-		if(FormatUtils.PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+		if(PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			pickImageFromGallery();
 		else
-			FormatUtils.PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_STORAGE_PERMISSION);
+			PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_STORAGE_PERMISSION);
 	}
 
 	private void pickImageFromGallery()
@@ -908,7 +914,7 @@ public final class ContactActivity extends AppCompatActivity
 		}
 		catch(ActivityNotFoundException ex)
 		{
-			app.showToast(this, R.string.msgNoAppForAction, false);
+			app.showMessage(this, R.string.msgNoAppForAction, false);
 		}
 	}
 
@@ -923,7 +929,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		final Intent intent = CropImage.activity(input)
 			.setOutputUri(output)
-			.ru(size, size)
+			.setRequestedSize(size, size)
 			.getIntent(this);
 
 		try
@@ -1024,7 +1030,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		if(Build.VERSION.SDK_INT >= 21)
 		{
-			int colorPrimary = FormatUtils.ThemeAttrResolver.resolveColor(this, R.attr.colorPrimary);
+			int colorPrimary = ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorPrimary);
 			colorPrimary = res.getColor(colorPrimary);
 
 			Window win = getWindow();
@@ -1093,8 +1099,8 @@ public final class ContactActivity extends AppCompatActivity
 			// indices below 32.
 			for(Contact.ContactField entry: (ArrayList<Contact.ContactField>)source.fields)
 			{
-				if((actions[entry.fieldIdx].kind & 0x20) != 0 && !entry.value.isEmpty())
-					markers |= 1 << entry.fieldIdx;
+				if((actions[entry.type].flags & 0x20) != 0 && !entry.value.isEmpty())
+					markers |= 1 << entry.type;
 			}
 
 			for(int idx = 2; idx < mode; idx++)
@@ -1109,7 +1115,7 @@ public final class ContactActivity extends AppCompatActivity
 		for(int idx = mode; idx < actions.length; idx++)
 		{
 			Contact.FieldTemplate action = actions[idx];
-			if((action.kind & 0x80) != 0)
+			if((action.flags & 0x80) != 0)
 			{
 				boolean checked = presenter.canShow(idx, contact);
 				addCheckboxField(inflater, source, idx, checked);
@@ -1148,7 +1154,7 @@ public final class ContactActivity extends AppCompatActivity
 			cl.setTitle(title);
 		}
 		else
-			getSupportActionBar().M9(title);
+			getSupportActionBar().setTitle(title);
 	}
 
 	private void restoreSpinnerSelection()
@@ -1176,7 +1182,7 @@ public final class ContactActivity extends AppCompatActivity
 		for(int idx = cp; idx < actions.length; idx++)
 		{
 			Contact.FieldTemplate action = actions[idx];
-			if((action.kind & 0x80) != 0 || groupViews[idx] != null) continue;
+			if((action.flags & 0x80) != 0 || groupViews[idx] != null) continue;
 
 			indices.add(idx);
 		}
@@ -1191,13 +1197,13 @@ public final class ContactActivity extends AppCompatActivity
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.OR(names, ticks, ContactActivity::ignoreDialogClick);
-		builder.kw(R.string.contactAddField, (di, which) -> addSelectedFields(this,
+		builder.setMultiChoiceItems(names, ticks, ContactActivity::ignoreDialogClick);
+		builder.setPositiveButton(R.string.contactAddField, (di, which) -> addSelectedFields(this,
 			indices, ticks, di, which));
-		builder.ru(true);
-		builder.H(R.string.contactAddAnotherField);
+		builder.setCancelable(true);
+		builder.setTitle(R.string.contactAddAnotherField);
 
-		AlertDialog dialog = builder.fe();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1260,7 +1266,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void showCustomLabelDialog()
 	{
-		EditText edit = new androidx.appcompat.widget.PD_2(this);
+		EditText edit = new AppCompatEditText(this);
 		edit.setSingleLine();
 
 		FrameLayout layout = new FrameLayout(this);
@@ -1270,13 +1276,13 @@ public final class ContactActivity extends AppCompatActivity
 		layout.addView(edit, param);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.H(R.string.contactCustomLabelTitle);
-		builder.BQ(layout);
-		builder.ru(false);
-		builder.kw(R.string.btnOk, (di, which) -> onCustomLabelConfirmed(edit, di, which));
-		builder.l(R.string.btnCancel, (di, which) -> onCustomLabelCancelled(di, which));
+		builder.setTitle(R.string.contactCustomLabelTitle);
+		builder.setView(layout);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.btnOk, (di, which) -> onCustomLabelConfirmed(edit, di, which));
+		builder.setNegativeButton(R.string.btnCancel, (di, which) -> onCustomLabelCancelled(di, which));
 
-		AlertDialog dialog = builder.fe();
+		AlertDialog dialog = builder.create();
 		// OK starts disabled and is enabled only while the label is non-empty.
 		dialog.setOnShowListener(di -> disablePositiveButton(dialog, di));
 		edit.addTextChangedListener(new TextWatcher()
@@ -1311,11 +1317,11 @@ public final class ContactActivity extends AppCompatActivity
 	private void showErrorDialog(int resId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.H(R.string.titleError);
-		builder.Os(resId);
-		builder.kw(R.string.btnOk, null);
+		builder.setTitle(R.string.titleError);
+		builder.setMessage(resId);
+		builder.setPositiveButton(R.string.btnOk, null);
 
-		AlertDialog dialog = builder.fe();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1356,9 +1362,9 @@ public final class ContactActivity extends AppCompatActivity
 			MainActivity.getInstance();
 
 		Contact saved = new Contact();
-		// compareFields returns 1 or 2 on success, with 2 meaning no toast; -1 means a validation
+		// compareItems returns 1 or 2 on success, with 2 meaning no toast; -1 means a validation
 		// problem, with the message id in presenter.selection; anything else is a save error.
-		int result = presenter.compareFields(contact, saved);
+		int result = presenter.compareItems(contact, saved);
 
 		if(result != 1 && result != 2)
 		{
@@ -1369,13 +1375,13 @@ public final class ContactActivity extends AppCompatActivity
 				if(resId != 0) showErrorDialog(resId);
 			}
 			else
-				app.showToast(host, R.string.msgContactSaveError, true);
+				app.showMessage(host, R.string.msgContactSaveError, true);
 		}
 		else
 		{
 			contact = saved;
 			if(result != 2)
-				app.showToast(host, R.string.msgContactSaved, false);
+				app.showMessage(host, R.string.msgContactSaved, false);
 			presenter.onSelect(contact);
 			result = 1;
 		}
@@ -1419,7 +1425,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private static int resolveGroupIndex(Contact.FieldTemplate[] actions, int fieldIdx)
 	{
-		final int kind = actions[fieldIdx].kind;
+		final int kind = actions[fieldIdx].flags;
 
 		if((kind & 0x20) != 0) return 1;
 		if((kind & 0x80) != 0) return 2;
@@ -1570,7 +1576,7 @@ public final class ContactActivity extends AppCompatActivity
 			for(int idx = 0; idx < count; idx++)
 			{
 				Contact.ContactField entry = (Contact.ContactField)source.fields.get(idx);
-				if(entry.fieldIdx != fieldIdx) continue;
+				if(entry.type != fieldIdx) continue;
 
 				// Any non-empty value other than "0" counts as checked.
 				checked = !entry.value.isEmpty() && !entry.value.equals("0");
@@ -1620,7 +1626,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		final boolean editMode = (uiFlags & PANEL_EDIT_MODE) != 0;
 
-		final int kind = actions[fieldIdx].kind;
+		final int kind = actions[fieldIdx].flags;
 		int k = 0;
 		int fc = 0;
 		int first = -1;
@@ -1632,14 +1638,14 @@ public final class ContactActivity extends AppCompatActivity
 			if((kind & 0x01) != 0)
 			{
 				for(int j = 0; j < fc; j++)
-					if(((Contact.ContactField)source.fields.get(j)).fieldIdx == fieldIdx) k++;
+					if(((Contact.ContactField)source.fields.get(j)).type == fieldIdx) k++;
 			}
 			else
 			{
 				for(int j = 0; j < fc; j++)
 				{
 					Contact.ContactField field = (Contact.ContactField)source.fields.get(j);
-					int fieldType = field.fieldIdx;
+					int fieldType = field.type;
 					int fieldFlags = field.flags & 1;
 					String fieldValue = field.value;
 					if(fieldType != fieldIdx) continue;
@@ -1695,7 +1701,7 @@ public final class ContactActivity extends AppCompatActivity
 				// For single-value fields, first pins the shown entry, and the loop breaks after
 				// one row because n reaches k = 1.
 				c = (Contact.ContactField)source.fields.get(first != -1? first: j);
-				if(c.fieldIdx != fieldIdx) continue;
+				if(c.type != fieldIdx) continue;
 				dataId = c.dataId;
 				flags = c.flags;
 			}
@@ -1777,7 +1783,7 @@ public final class ContactActivity extends AppCompatActivity
 		Contact.FieldTemplate[] actions = presenter.getActions();
 
 		final boolean editMode = (uiFlags & PANEL_EDIT_MODE) != 0;
-		final int kind = actions[fieldIdx].kind;
+		final int kind = actions[fieldIdx].flags;
 
 		int k = 0;
 		int fc = 0;
@@ -1785,7 +1791,7 @@ public final class ContactActivity extends AppCompatActivity
 		{
 			fc = source.fields.size();
 			for(int j = 0; j < fc; j++)
-				if(((Contact.ContactField)source.fields.get(j)).fieldIdx == fieldIdx) k++;
+				if(((Contact.ContactField)source.fields.get(j)).type == fieldIdx) k++;
 		}
 
 		if(k == 0)
@@ -1811,7 +1817,7 @@ public final class ContactActivity extends AppCompatActivity
 			if(!forceCreate)
 			{
 				entry = (Contact.ContactField)source.fields.get(idx);
-				if(entry.fieldIdx != fieldIdx) continue;
+				if(entry.type != fieldIdx) continue;
 				dataId = entry.dataId;
 				flags = entry.flags;
 			}
@@ -1904,7 +1910,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private int getInsertIndex(int fieldIdx)
 	{
-		int actionFlags = presenter.getActions()[fieldIdx].kind;
+		int actionFlags = presenter.getActions()[fieldIdx].flags;
 		if((actionFlags & 0x20) != 0) fieldIdx = 1;
 
 		ViewGroup fieldGroup = groupViews[fieldIdx];
@@ -1948,11 +1954,11 @@ public final class ContactActivity extends AppCompatActivity
 	private void addPrimaryDot(ViewGroup layout, int fieldIdx, int flags)
 	{
 		final Contact.FieldTemplate actions[] = presenter.getActions();
-		if(!supportsPrimary(actions[fieldIdx].kind) || (flags & 1) == 0) return;
+		if(!supportsPrimary(actions[fieldIdx].flags) || (flags & 1) == 0) return;
 		ViewGroup step = (ViewGroup)layout.findViewById(R.id.layPhoneData);
 
 		ImageView iv = new ImageView(this);
-		Drawable drawable = FormatUtils.ThemeAttrResolver.getTintedDrawable(this, R.drawable.dot, R.attr.colorContrastPrimary);
+		Drawable drawable = ThemeAttrResolver.getTintedDrawable(this, R.drawable.dot, R.attr.colorContrastPrimary);
 
 		iv.setImageDrawable(drawable);
 		step.addView(iv);
@@ -1975,7 +1981,7 @@ public final class ContactActivity extends AppCompatActivity
 		// Bit 0x04 is never offered here, and bit 0x08 is offered only when app UI flag 0x20 is
 		// set.
 		int flags = choice.id & ~0x04;
-		if((app.getUiFlags() & 0x20) == 0) flags &= ~0x08;
+		if((app.getFeatureFlags() & 0x20) == 0) flags &= ~0x08;
 
 		View iconView;
 		ViewGroup[] bulkViews = null;
@@ -1994,7 +2000,7 @@ public final class ContactActivity extends AppCompatActivity
 				// A single action is shown as an icon next to the value
 				if(color == 0)
 				{
-					color = FormatUtils.ThemeAttrResolver.resolveColor(this, R.attr.colorAccent);
+					color = ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorAccent);
 					color = getResources().getColor(color);
 				}
 
@@ -2085,7 +2091,7 @@ public final class ContactActivity extends AppCompatActivity
 		RadioButton rb = (RadioButton)vl.findViewById(R.id.isPrimary);
 		if(rb == null) return;
 
-		if(!supportsPrimary(presenter.getActions()[fieldIdx].kind))
+		if(!supportsPrimary(presenter.getActions()[fieldIdx].flags))
 		{
 			rb.setVisibility(View.GONE);
 			return;
@@ -2124,7 +2130,7 @@ public final class ContactActivity extends AppCompatActivity
 		final int total = actions.length;
 		for(int idx = presenter.getMode(); idx < total; idx++)
 		{
-			if((actions[idx].kind & 0x80) != 0 || groupViews[idx] != null) continue;
+			if((actions[idx].flags & 0x80) != 0 || groupViews[idx] != null) continue;
 
 			hasMore = true;
 			break;
@@ -2137,7 +2143,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private int updatePrimaryVisibility(int fieldIdx, int px)
 	{
-		if(!supportsPrimary(presenter.getActions()[fieldIdx].kind)) return 0;
+		if(!supportsPrimary(presenter.getActions()[fieldIdx].flags)) return 0;
 
 		final ViewGroup layout = (LinearLayout)groupViews[fieldIdx].getChildAt(1);
 		int count = layout.getChildCount();
@@ -2224,7 +2230,7 @@ public final class ContactActivity extends AppCompatActivity
 		// must keep those parts contiguous right after field 1.
 		for(int idx = 1; ; idx++)
 		{
-			int mask = (actions[idx].kind & 0x20);
+			int mask = (actions[idx].flags & 0x20);
 			int visibility = View.GONE;
 			if(mask != 0)
 			{
@@ -2259,7 +2265,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private Drawable tintDrawable(int resId, int color)
 	{
-		Drawable d = ResourceUtils.DrawableLoader.getDrawable(this, resId);
+		Drawable d = AppCompatResources.getDrawable(this, resId);
 		d.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
 		return d;
 	}
@@ -2267,7 +2273,7 @@ public final class ContactActivity extends AppCompatActivity
 	private void resolveTextColor()
 	{
 		if(textColor != 0) return;
-		textColor = FormatUtils.ThemeAttrResolver.resolveColorFromTheme(getTheme(), android.R.attr.textAppearanceSmall);
+		textColor = ThemeAttrResolver.getThemeTextColor(getTheme(), android.R.attr.textAppearanceSmall);
 	}
 
 	private void performAction(int action, String phone, String value)
@@ -2282,10 +2288,10 @@ public final class ContactActivity extends AppCompatActivity
 			int targetContact = contact.flags;
 			// Calling needs a stored contact; an unsaved contact (flags 0) does nothing.
 			if(targetContact == 0) return;
-			int slotId = app.accountService.getDefaultSlot();
+			int slotId = app.accountManager.getDefaultAccountId();
 			if(slotId < 0)
 			{
-				app.showSlotError(this, 0);
+				app.showNoAccountError(this, 0);
 				return;
 			}
 			PhoneApplication.CallTarget target = new PhoneApplication.CallTarget(targetContact,
@@ -2299,7 +2305,7 @@ public final class ContactActivity extends AppCompatActivity
 			break;
 
 		case 8:
-			mm.openInstantChat(this, contact.flags, contact.findPrimaryValue(), value);
+			mm.startWalkieTalkie(this, contact.flags, contact.findPrimaryValue(), value);
 			break;
 
 		case 16:
@@ -2356,7 +2362,7 @@ public final class ContactActivity extends AppCompatActivity
 		}
 		catch(ActivityNotFoundException ex)
 		{
-			app.showToast(this, R.string.msgNoAppForAction, false);
+			app.showMessage(this, R.string.msgNoAppForAction, false);
 		}
 		catch(Exception ex)
 		{

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 public abstract class ContactEditorBase {
     /* nested types */
     interface Listener {
-        boolean isReady();
+        boolean isShowingAllFields();
         Bitmap getPhoto();
         void onRefresh();
-        void onContactsUpdated(ArrayList<Contact> contacts, int selection, boolean enableSelectionStyle);
-        void onContactsAdded(ArrayList<Contact> contacts, int selection, boolean enableSelectionStyle);
-        void onContactsRemoved(ArrayList<Contact> contacts, int selection);
+        void onContactsUpdated(ArrayList<Contact.ContactField> contacts, int selection, boolean enableSelectionStyle);
+        void onContactsAdded(ArrayList<Contact.ContactField> contacts, int selection, boolean enableSelectionStyle);
+        void onContactsRemoved(ArrayList<Contact.ContactField> contacts, int selection);
     }
 
     static final class ContactChoice {

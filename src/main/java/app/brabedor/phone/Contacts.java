@@ -25,6 +25,8 @@ import android.widget.ImageView;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +40,7 @@ import java.util.Locale;
  * Loading runs on a background thread unless bd2fd() is true, in which case contacts come from
  * PhoneApplication and no loader exists.
  */
-final class Contacts {
+public final class Contacts {
     /**
      * Kind table: app type, base rank, dbType, flags, label, provider mimetype, subtype table.
      * Rank drives the choice of primary entry, so the SIP kind (3) beats phone (1); the rest have
@@ -374,7 +376,7 @@ final class Contacts {
         return app.collator.compare(contact1.displayName, contact2.displayName);
     }
 
-    static final class GetUserPicOptions {
+    public static final class GetUserPicOptions {
         int size;
         boolean requestSent;
         int borderWidth;
@@ -432,10 +434,10 @@ final class Contacts {
         // Tints the glyph with the userpic colour using SRC_IN over a light primary background.
         Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
-        int tint = resources.getColor(UiHelpers.ThemeColors.getAttrResourceId(app, R.attr.colorDefaultUserpic));
+        int tint = resources.getColor(ThemeAttrResolver.resolveAttrResourceId(app, R.attr.colorDefaultUserpic));
         paint.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN));
         Canvas canvas = new Canvas(result);
-        canvas.drawColor(resources.getColor(UiHelpers.ThemeColors.getAttrResourceId(app, R.attr.colorPrimaryLight)));
+        canvas.drawColor(resources.getColor(ThemeAttrResolver.resolveAttrResourceId(app, R.attr.colorPrimaryLight)));
         canvas.drawBitmap(source, 0f, 0f, paint);
         source.recycle();
         return result;
@@ -619,7 +621,7 @@ final class Contacts {
         }
     }
 
-    void setDisplayByName(boolean byName, boolean reloadNow) {
+    void setShowAllContacts(boolean byName, boolean reloadNow) {
         setSortOptions(byName, useAltName, groupByType, reloadNow);
     }
 
@@ -672,7 +674,7 @@ final class Contacts {
         drawableCache.clear();
     }
 
-    boolean isDisplayByName() {
+    boolean isShowingAllContacts() {
         return displayByName;
     }
 
@@ -753,6 +755,7 @@ final class Contacts {
         if (!groupByType) return;
         // With grouping off, the list already has the right order from setLoadedContacts or
         // reload().
+        ensureComparator();
         Collections.sort(contacts, comparator);
     }
 

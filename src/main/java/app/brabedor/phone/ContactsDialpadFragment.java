@@ -58,11 +58,11 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sipnetic.app.R;
 
-import recycler.RecyclerTouchHelper;
-import recycler.SectionHeaderProvider;
-import recycler.SwipeStateListener;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import anim.SmoothInterpolator;
+import me.zhanghai.android.fastscroll.DefaultAnimationHelper;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
+import me.zhanghai.android.fastscroll.PopupTextProvider;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class ContactsDialpadFragment extends Fragment implements AppBarLayout.OnOffsetChangedListener, DialpadHelper.DialpadListener, PhoneNumberDialogs.NumberSelectListener {
+public class ContactsDialpadFragment extends Fragment implements AppBarLayout.OnOffsetChangedListener, DialpadUtils.DialpadListener, PhoneNumberDialogs.NumberSelectListener {
 
     public interface ContactCallbacks {
         void onMessageRequested(int contactId, String displayName, String number);
@@ -95,7 +95,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     private Button addContactButton;
     private FilterResultAdapter filterAdapter;
     private Contacts.GetUserPicOptions picOptions;
-    private DialpadHelper.DialpadLayout dialpad;
+    private DialpadUtils.DialpadLayout dialpad;
     // 0 = main screen, 1 = call picker, 2 = message picker
     private int mode = 0;
     private boolean dialpadShown = false;
@@ -163,16 +163,16 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         readNumberText();
         if (number == null || number.isEmpty())
             return false;
-        if (app.accounts.getDefaultAccountIndex() < 0) {
+        if (app.accountManager.getDefaultAccountId() < 0) {
             app.showNoAccountError(getActivity(), 1);
             return false;
         }
         MessagingManager mm = app.getMessagingManager();
         switch (item.getItemId()) {
             case R.id.action_send_message:
-                if (mm.openConversation(getActivity(), 0, null, number)) {
+                if (mm.openCallTarget(getActivity(), 0, null, number)) {
                     clearNumber();
-                    MessagingManager.showConversations(getActivity());
+                    MessagingManager.startMessagesActivity(getActivity());
                     hideDialpadAndKeyboard();
                 }
                 break;
@@ -184,7 +184,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                 // The number is copied before clearNumber resets the field.
                 String nr = number;
                 clearNumber();
-                mm.sendWalkieTalkie(getActivity(), 0, null, nr);
+                mm.startWalkieTalkie(getActivity(), 0, null, nr);
                 hideDialpadAndKeyboard();
                 break;
             }
@@ -200,7 +200,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
      * chosen.
      */
     private void callNumber(int itemPos, int selection) {
-        int accountIdx = app.accounts.getDefaultAccountIndex();
+        int accountIdx = app.accountManager.getDefaultAccountId();
         if (accountIdx < 0) {
             app.showNoAccountError(getActivity(), 0);
             return;
@@ -209,7 +209,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         if (callback != null) {
             callback.onCallRequested(target);
         } else {
-            app.placeCall(getActivity(), target);
+            app.startCall(getActivity(), target);
         }
     }
 
@@ -232,7 +232,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             try {
                 int permState = 1;
                 if (!PhoneApplication.bd2fd() &&
-                    !PermissionUtils.hasPermission((ContextWrapper) MG(), Manifest.permission.WRITE_CONTACTS))
+                    !PermissionUtils.hasPermission((ContextWrapper) requireContext(), Manifest.permission.WRITE_CONTACTS))
                 {
                     permState = 0;
                 }
@@ -268,7 +268,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     private boolean onClipboardMenuItem(CharSequence text, String clipboardText, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_clipboard_copy:
-                if (ThemeAttrResolver.copyToClipboard(MG(), null, text.toString())) {
+                if (ThemeAttrResolver.copyToClipboard(requireContext(), null, text.toString())) {
                     app.showMessage(getActivity(), R.string.msgNumberCopiedToClipboard, false);
                 }
                 return true;
@@ -282,8 +282,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     }
 
     private void updateFabVisibility() {
-        ActivityHost host = getHost();
-        boolean canShow = host == null || host.isActive();
+        ActivityHost host = getActivityHost();
+        boolean canShow = host == null || host.isNormalMode();
         if (canShow && !listScrolling)
             dialpadFab.show();
         else
@@ -303,9 +303,9 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     }
 
     private void layoutFabs(int bottomMargin) {
-        ThemeAttrResolver.applyVisibility(centerLayout, bottomMargin, 0);
-        ThemeAttrResolver.applyVisibility(contactsList, bottomMargin, 1);
-        ThemeAttrResolver.applyVisibility(dialpadLayout, bottomMargin, 0);
+        ThemeAttrResolver.adjustBottomMargin(centerLayout, bottomMargin, 0);
+        ThemeAttrResolver.adjustBottomMargin(contactsList, bottomMargin, 1);
+        ThemeAttrResolver.adjustBottomMargin(dialpadLayout, bottomMargin, 0);
     }
 
     private void onWalkieTalkieAction(int position, int selection) {
@@ -347,8 +347,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             callback.onMessageRequested(contactId, contactName, phone);
         else {
             MessagingManager mm = app.getMessagingManager();
-            if (mm.openConversation(getActivity(), contactId, contactName, phone))
-                MessagingManager.showConversations(getActivity());
+            if (mm.openCallTarget(getActivity(), contactId, contactName, phone))
+                MessagingManager.startMessagesActivity(getActivity());
         }
     }
 
@@ -390,7 +390,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             if (phone == null)
                 return;
         }
-        mm.sendWalkieTalkie(getActivity(), contact.id, contact.displayName, phone);
+        mm.startWalkieTalkie(getActivity(), contact.id, contact.displayName, phone);
     }
 
     /**
@@ -406,8 +406,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
      * Lists either search results or the full contact list, depending on searchActive. Positions
      * are only meaningful against the list that is currently in use.
      */
-    private class ContactListAdapter extends SelectableAdapter
-            implements SectionHeaderProvider {
+    private class ContactListAdapter extends BaseListAdapter
+            implements PopupTextProvider {
         /**
          * Entry index picked for this selection only, without saving it as the default. -1 means
          * the contact's own primary index is used, and it is reset whenever the selection changes.
@@ -429,7 +429,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         }
 
         private ArrayList getContacts() {
-            return searchActive ? searchResults : ContactsDialpadFragment.this.app.contacts.contactList;
+            return searchActive ? searchResults : ContactsDialpadFragment.this.app.contacts.contacts;
         }
 
         void clearSelection() {
@@ -461,7 +461,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             if (selected && contact.contacts != null && primaryIndex >= 0 && primaryIndex < contact.contacts.length) {
                 PhoneApplication.ContactDataEntry entry = contact.contacts[primaryIndex];
                 int labelId = Contacts.labelFor(entry.type, entry.dbType, entry.dbSubType);
-                details = contact.contacts[primaryIndex].data + " \u2022 " + Vj(labelId);
+                details = contact.contacts[primaryIndex].data + " \u2022 " + getString(labelId);
                 boolean multiSip = Contacts.hasMultipleSip(contact);
                 if (nameFirst) {
                     cvh.detailsText.setClickable(multiSip);
@@ -501,7 +501,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         }
 
         @Override
-        public CharSequence getHeaderText(View listItemView, int pos) {
+        public CharSequence getPopupText(View listItemView, int pos) {
             PhoneApplication.ContactData contact = getContact(pos);
             if (contact == null) return "";
             return (!contact.displayName.isEmpty() && contact.displayName.charAt(0) >= 'A')
@@ -548,9 +548,9 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                 fullStyle = false;
             }
             int flags = 0;
-            PhoneApplication.LargeIconStyle kindIcon = PhoneApplication.getIconStyle(kind, fullStyle);
+            PhoneApplication.LargeIconStyle kindIcon = PhoneApplication.getStatusIcon(kind, fullStyle);
             if (kindIcon != null) {
-                cvh.statusIcon.setImageBitmap(app.getIconBitmap(MG(), kindIcon));
+                cvh.statusIcon.setImageBitmap(app.createStatusIcon(requireContext(), kindIcon));
                 cvh.statusIcon.setVisibility(View.VISIBLE);
                 flags = 16;
             } else {
@@ -588,9 +588,9 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                 detailsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, detailFontSize);
                 details2Text = view.findViewById(R.id.contactDetails2);
                 accentColor = getResources().getColor(
-                        ThemeAttrResolver.resolveColorAttr(MG(), R.attr.colorAccent));
+                        ThemeAttrResolver.resolveAttrResourceId(requireContext(), R.attr.colorAccent));
                 secondaryColor = getResources().getColor(
-                        ThemeAttrResolver.resolveColorAttr(MG(), R.attr.colorTextSecondary));
+                        ThemeAttrResolver.resolveAttrResourceId(requireContext(), R.attr.colorTextSecondary));
                 detailsText.setOnClickListener(this::onNameClick);
                 details2Text.setOnClickListener(this::onNameClick);
 
@@ -619,7 +619,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                     slp.addRule(RelativeLayout.BELOW, nameFirst ? R.id.front : R.id.contactDetails2);
                     ImageButton actionIcon = singleActionLayout.findViewById(R.id.btnActionImg);
                     actionIcon.setImageResource(isCall ? R.drawable.call : R.drawable.message);
-                    actionIcon.setBackgroundDrawable(PhoneApplication.getRippleDrawable(view.getContext(), R.attr.colorControlHighlight));
+                    actionIcon.setBackgroundDrawable(PhoneApplication.getHighlightDrawable(view.getContext(), R.attr.colorControlHighlight));
                     actionIcon.setOnClickListener(isCall ? callListener : smsListener);
                     Button actionBtn = singleActionLayout.findViewById(R.id.btnAction);
                     actionBtn.setText(isCall ? R.string.actionMakeCall : R.string.actionShortMessage);
@@ -641,7 +641,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             private void onFileClick(View view) {
                 if (!callActionGate.tryAcquire(false))
                     return;
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
 
@@ -653,7 +653,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
              * and expands the new one.
              */
             private void onItemClick(View view) {
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
                 if (mode == 0 &&
@@ -682,7 +682,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             private void onSmsClick(View view) {
                 if (!callActionGate.tryAcquire(false))
                     return;
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
                 sendMessage(position, primaryIndexOverride);
@@ -691,7 +691,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             private void onWalkieClick(View view) {
                 if (!callActionGate.tryAcquire(false))
                     return;
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
                 sendWalkieTalkie(position, primaryIndexOverride);
@@ -700,7 +700,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             private void onInfoClick(View view) {
                 if (!contactActionGate.tryAcquire(null == ContactActivity.currentInstance))
                     return;
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
 
@@ -710,7 +710,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             private void onCallClick(View view) {
                 if (!callActionGate.tryAcquire(false))
                     return;
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
                 callNumber(position, primaryIndexOverride);
@@ -719,7 +719,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             private void onIconClick(View view) {
                 if (!contactActionGate.tryAcquire(null == ContactActivity.currentInstance))
                     return;
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
                 openContactDetail(position, contactIcon);
@@ -758,7 +758,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             }
 
             private void onNameClick(View view) {
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
                 // Tapping the details chooses among entries, but only on the item that is already
@@ -772,7 +772,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
              * the click handling go on after the menu opens.
              */
             private boolean onItemLongClick(View view) {
-                int position = OR();
+                int position = getBindingAdapterPosition();
                 PhoneApplication.ContactData contact = getContact(position);
                 if (contact == null)
                     return false;
@@ -809,11 +809,11 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
      * Binds the adapter only after loading, then updates the empty view and the filter against the
      * loaded list.
      */
-    private void onContactsReady() {
+    void onContactsReady() {
         permissionGranted = PhoneApplication.bd2fd();
         centerLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
         contactsList.setAdapter(adapter);
-        adapter.reloadContacts();
+        adapter.onAttached();
         updateEmptyView();
         refreshFilter();
     }
@@ -847,7 +847,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             ctImage.setImageDrawable(pic);
 
             int colorAccent = getResources().getColor(
-                    ThemeAttrResolver.resolveColorAttr(getContext(), R.attr.colorAccent));
+                    ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorAccent));
             TextView ctNameText = view.findViewById(R.id.contactName);
             // flags: 1 = name match, 2 = number match, 4 = SIP entry, 8 = normalized input
             if (item.contact.hasDisplayName()) {
@@ -968,8 +968,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         int featureFlags = app.getFeatureFlags();
         nameFirst = (featureFlags & 0x20000) != 0;
         Settings.AppSettingsUser appSettings = Settings.add40();
-        nameFontSize = ThemeAttrResolver.getScaledTextSize(appSettings.fontSize, true);
-        detailFontSize = ThemeAttrResolver.getScaledTextSize(appSettings.fontSize, false);
+        nameFontSize = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, true);
+        detailFontSize = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, false);
 
         contactsList = rv.findViewById(R.id.list);
         contactsList.setHasFixedSize(false);
@@ -977,43 +977,43 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         contactsList.getRecycledViewPool().setMaxRecycledViews(0, 100);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(app.getBaseContext());
-        layoutManager.MU(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         contactsList.setLayoutManager(layoutManager);
         contactsList.setNestedScrollingEnabled(true);
 
-        RecyclerTouchHelper touchHelper = new RecyclerTouchHelper(contactsList);
+        FastScrollerBuilder touchHelper = new FastScrollerBuilder(contactsList);
         final RecyclerView contactsList = this.contactsList;
-        touchHelper.setSwipeListener(new SwipeStateListener(contactsList) {
+        touchHelper.setAnimationHelper(new DefaultAnimationHelper(contactsList) {
             @Override
-            public void onSwipeStarted(View view) {
-                super.onSwipeStarted(view);
+            public void showPopup(View view) {
+                super.showPopup(view);
                 listScrolling = true;
                 updateFabVisibility();
             }
 
             @Override
-            public void onSwipeEnded(View view) {
-                super.onSwipeEnded(view);
+            public void hidePopup(View view) {
+                super.hidePopup(view);
                 listScrolling = false;
                 updateFabVisibility();
             }
         });
-        adapter.setup(getResources(), touchHelper.getSwipeConfig().isEnabled());
-        contactsList.l(new RecyclerView.OnScrollListener() {
+        adapter.init(getResources(), touchHelper.useMd2Style().build());
+        contactsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 contactClickTracker.consumeScroll(getActivity(), dy);
             }
         });
-        contactsList.setItemAnimator(new androidx.recyclerview.widget.gl_2() {
+        contactsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator() {
             @Override
-            public void eU(RecyclerView.ViewHolder viewHolder) {
+            public void onAnimationFinished(RecyclerView.ViewHolder viewHolder) {
                 // After an item animation, this records the expanded item's height and lets the
                 // click tracker adjust scrolling so the expanded item stays visible. It does
                 // nothing while search is shown.
                 if (isSearchShown(getActivity()))
                     return;
-                int pos = viewHolder.OR();
+                int pos = viewHolder.getBindingAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION)
                     return;
                 if (pos != adapter.getExpandedPosition())
@@ -1047,14 +1047,14 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         // also passes extra flag 1.
         int dialpadFlags = mode == 0 ? 7 : 5;
         int dialpadExFlags = (mode == 2) ? 1 : 0;
-        dialpad = DialpadHelper.buildDialpad(getActivity(), rv, this, dialpadFlags, dialpadExFlags, 0);
+        dialpad = DialpadUtils.buildDialpad(getActivity(), rv, this, dialpadFlags, dialpadExFlags, 0);
         numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialpad.keySize);
         numberEdit.setTextSize(dialpad.keySize);
 
         keypadSwitchButton = rv.findViewById(R.id.btnKeypadSwitch);
         backspaceButton = rv.findViewById(R.id.btnBackspace);
-        backspaceButton.setImageDrawable(app.getTintedDrawable(MG(), R.drawable.large_backspace, R.attr.colorContrastPrimary));
-        backspaceButton.setContentDescription(Vj(R.string.actionBackspace));
+        backspaceButton.setImageDrawable(ThemeAttrResolver.getTintedDrawable(requireContext(), R.drawable.large_backspace, R.attr.colorContrastPrimary));
+        backspaceButton.setContentDescription(getString(R.string.actionBackspace));
         backspaceButton.setOnClickListener(this::onBackspaceClick);
         backspaceButton.setOnLongClickListener(this::onBackspaceLongClick);
         numberLine = rv.findViewById(R.id.numberLine);
@@ -1064,7 +1064,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
             activity instanceof ActivityHost)
         {
-            boolean callBanner = ((ActivityHost) activity).isCallBannerVisible();
+            boolean callBanner = ((ActivityHost) activity).isCallBarVisible();
             int bannerHeight = callBanner ? getResources().getDimensionPixelSize(R.dimen.mainCallActiveMessageHeight) : 0;
             applyBottomMargin(rv, bannerHeight);
         }
@@ -1078,7 +1078,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
 
         filterList = rv.findViewById(R.id.filterContactList);
         filterResults = new ArrayList();
-        filterAdapter = new FilterResultAdapter(MG(), R.layout.contact_hint_item, filterResults);
+        filterAdapter = new FilterResultAdapter(requireContext(), R.layout.contact_hint_item, filterResults);
         filterList.setAdapter(filterAdapter);
         filterList.setOnItemClickListener(this::onFilterItemClick);
         filterList.setOnItemLongClickListener(this::onFilterLongClick);
@@ -1160,7 +1160,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                         descriptionRes = R.string.actionSwipeSendMessage;
                         icon = R.drawable.large_message;
                     }
-                    int color = getResources().getColor(ThemeAttrResolver.resolveColorAttr(MG(), colorRes));
+                    int color = getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(requireContext(), colorRes));
                     SwipeActionBinder.showLeftAction(back, color, descriptionRes, icon);
                 }
 
@@ -1193,7 +1193,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                         descriptionRes = R.string.actionSwipeMakeCall;
                         icon = R.drawable.large_call;
                     }
-                    int color = getResources().getColor(ThemeAttrResolver.resolveColorAttr(MG(), colorRes));
+                    int color = getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(requireContext(), colorRes));
                     SwipeActionBinder.showRightAction(back, color, descriptionRes, icon);
                 }
 
@@ -1224,7 +1224,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                     }
                 }
             });
-            contactsList.OR(swipeHelper);
+            contactsList.addOnItemTouchListener(swipeHelper);
         }
 
         searchActive = false;
@@ -1232,19 +1232,19 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             restoreState(savedInstanceState);
             if (activity instanceof ActivityHost) {
                 ActivityHost frag = (ActivityHost) activity;
-                if (frag.isSearchShown() && app.contacts.isLoaded()) {
-                    setSearchText(frag.getSearchText());
+                if (frag.isSearchMode() && app.contacts.isLoadComplete()) {
+                    setSearchText(frag.getSearchQuery());
                 }
             }
         } else {
             // On a fresh start, the saved dialpad setup is reapplied only if there is already a
             // number, or if ASCII labels must replace localized ones.
-            if (!number.isEmpty() || (dialpad.localizedLetters && forceAscii))
+            if (!number.isEmpty() || (dialpad.hasNonAsciiLabels && forceAscii))
                 applyDialpadState(isDialpadShown(activity));
         }
         // The list binds only once contacts are loaded. While loading, only the spinner is shown,
         // and onContactsReady must be called when loading ends.
-        if (app.contacts.isLoaded()) {
+        if (app.contacts.isLoadComplete()) {
             onContactsReady();
         } else {
             if (app.contacts.isLoading())
@@ -1264,8 +1264,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             return;
         boolean first = (app.getFeatureFlags() & 0x20000) != 0;
         Settings.AppSettingsUser appSettings = Settings.add40();
-        int p = ThemeAttrResolver.getScaledTextSize(appSettings.fontSize, true);
-        int d = ThemeAttrResolver.getScaledTextSize(appSettings.fontSize, false);
+        int p = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, true);
+        int d = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, false);
         // Skips the rebuild when nothing affecting holders changed. Otherwise adapters are reset
         // so new holders pick up the new sizes and line order.
         if (first == nameFirst && p == nameFontSize && d == detailFontSize)
@@ -1319,10 +1319,10 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                 this.dialpadShown = dialpadShown;
             forceAscii = saved.getBoolean("forceASCII");
             applyDialpadState(dialpadShown);
-            ActivityHost host = getHost();
+            ActivityHost host = getActivityHost();
             if (!this.dialpadShown && host != null && saved.getBoolean("searchShown")) {
                 String text = saved.getString("searchText");
-                host.setSearchQuery(text);
+                host.startSearch(text);
             }
         }
     }
@@ -1388,7 +1388,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                 return;
             }
         }
-        PhoneNumberDialogs.buildPhoneChooser(entry.contact, MG(), this);
+        PhoneNumberDialogs.buildPhoneChooser(entry.contact, requireContext(), this);
     }
 
     /**
@@ -1397,8 +1397,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     private void applyDialpadState(boolean showDialpad) {
         if (showDialpad)
             setDialpadVisible(true, false, false);
-        if (dialpad.localizedLetters && forceAscii)
-            DialpadHelper.setKeyLabels(getActivity(), dialpad, true);
+        if (dialpad.hasNonAsciiLabels && forceAscii)
+            DialpadUtils.setKeyLabels(getActivity(), dialpad, true);
         setNumber(number);
         updateBackspaceVisibility();
         updateKeypadMode();
@@ -1413,7 +1413,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         imm.showSoftInput(numberEdit, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    private ActivityHost getHost() {
+    private ActivityHost getActivityHost() {
         Activity activity = getActivity();
         if (activity instanceof ActivityHost)
             return (ActivityHost) activity;
@@ -1463,7 +1463,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     private void showContactInfo() {
         PhoneApplication.ContactData contact = adapter.getContact(adapter.getExpandedPosition());
         if (contact != null)
-            PhoneNumberDialogs.buildSelectDialog(contact, MG(), this);
+            PhoneNumberDialogs.buildSelectDialog(contact, requireContext(), this);
     }
 
     /**
@@ -1505,7 +1505,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             if (keypadSwitchButton != null) {
                 keypadSwitchButton.setImageResource(dialpad.largeKeys ?
                         R.drawable.large_keyboard : R.drawable.keyboard);
-                keypadSwitchButton.setContentDescription(Vj(R.string.actionKeyboardText));
+                keypadSwitchButton.setContentDescription(getString(R.string.actionKeyboardText));
             }
             for (int i = 0; i < 4; i++)
                 dialpad.rows[i].setVisibility(View.VISIBLE);
@@ -1529,7 +1529,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             if (keypadSwitchButton != null) {
                 keypadSwitchButton.setImageResource(dialpad.largeKeys ?
                         R.drawable.large_numpad : R.drawable.numpad);
-                keypadSwitchButton.setContentDescription(Vj(R.string.actionKeyboardNumeric));
+                keypadSwitchButton.setContentDescription(getString(R.string.actionKeyboardNumeric));
             }
         }
     }
@@ -1561,7 +1561,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             an = new TranslateAnimation(0, numLayout.getWidth(), 0, 0);
         else
             an = new TranslateAnimation(0, 0, 0, numLayout.getHeight());
-        an.setInterpolator(new SmoothInterpolator());
+        an.setInterpolator(new FastOutSlowInInterpolator());
         an.setDuration(500);
         an.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1583,7 +1583,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         numLayout.startAnimation(an);
         if (!landscape) {
             an = new AlphaAnimation(1.0f, 0.0f);
-            an.setInterpolator(new SmoothInterpolator());
+            an.setInterpolator(new FastOutSlowInInterpolator());
             an.setDuration(500);
             an.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1601,7 +1601,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             });
             dialpadLayout.startAnimation(an);
             an = new AlphaAnimation(0.0f, 1.0f);
-            an.setInterpolator(new SmoothInterpolator());
+            an.setInterpolator(new FastOutSlowInInterpolator());
             an.setDuration(500);
             an.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1657,9 +1657,9 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
      */
     private void collectMatches(ArrayList<PhoneApplication.FilterContactsResult> result, String needle,
                                 boolean numbersOnly) {
-        // Keypad-letter matching applies only to numeric input that DialpadHelper accepts as
+        // Keypad-letter matching applies only to numeric input that DialpadUtils accepts as
         // dialable.
-        boolean keyMatch = numbersOnly && DialpadHelper.isDialable(needle);
+        boolean keyMatch = numbersOnly && DialpadUtils.isDialable(needle);
         boolean normalized = true;
         String key1 = normalizeText(needle, true);
         String key2 = normalizeText(needle, false);
@@ -1670,8 +1670,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         String key = normalized ? key1 : key2;
         String[] keyPattern = null;
         if (keyMatch)
-            keyPattern = DialpadHelper.getLabelsForNumber(getActivity(), dialpad, needle, true, forceAscii);
-        ArrayList<PhoneApplication.ContactData> list = app.contacts.contactList;
+            keyPattern = DialpadUtils.getLabelsForNumber(getActivity(), dialpad, needle, true, forceAscii);
+        ArrayList<PhoneApplication.ContactData> list = app.contacts.contacts;
         for (PhoneApplication.ContactData contact : list) {
             boolean matches = false;
             // Six name-part slots are checked; getMatchAt returns null for any slot the contact
@@ -1723,7 +1723,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             // With localized key letters, name parts are normalized only while the ASCII labels
             // are forced on. Otherwise the stripped letters would not match the localized key
             // labels.
-            if (dialpad.localizedLetters)
+            if (dialpad.hasNonAsciiLabels)
                 normalized &= forceAscii;
             for (int i = 0; i < 6; i++) {
                 String namePart = PhoneApplication.FilterContactsResult.getMatchAt(contact, i);
@@ -1808,7 +1808,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         contactMenu.inflate(R.menu.clipboard);
 
         CharSequence text = view.getText();
-        String clipboardText = ThemeAttrResolver.getClipboardText(MG());
+        String clipboardText = ThemeAttrResolver.getClipboardText(requireContext());
 
         boolean noText = text == null || text.length() == 0;
         boolean noClipboard = clipboardText == null || !checkClipboard;
@@ -1830,13 +1830,13 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     private void deleteContact(int id, DialogInterface dialogInterface, int which) {
         if (PhoneApplication.bd2fd()) {
             if (!PhoneApplication.a588e(id)) {
-                app.showError(getActivity(), R.string.msgContactRemoveError, true);
+                app.showMessage(getActivity(), R.string.msgContactRemoveError, true);
             }
         } else {
-            if (Contacts.removeContact(getActivity().getContentResolver(), id))
+            if (Contacts.deleteContact(getActivity().getContentResolver(), id))
                 app.showMessage(getActivity(), R.string.msgContactRemoved, false);
             else
-                app.showError(getActivity(), R.string.msgContactRemoveError, false);
+                app.showMessage(getActivity(), R.string.msgContactRemoveError, false);
         }
     }
 
@@ -1869,7 +1869,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             an = new TranslateAnimation(offset, 0, 0, 0);
         else
             an = new TranslateAnimation(0, 0, offset, 0);
-        an.setInterpolator(new SmoothInterpolator());
+        an.setInterpolator(new FastOutSlowInInterpolator());
         an.setDuration(duration);
         an.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1893,7 +1893,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             // up from below by their own height.
             int animPos = show ? dialpadLayout.getHeight() : offset;
             an = new TranslateAnimation(0, 0, animPos, 0);
-            an.setInterpolator(new SmoothInterpolator());
+            an.setInterpolator(new FastOutSlowInInterpolator());
             an.setDuration(duration);
             dialpadLayout.startAnimation(an);
             if (dialpad.bottomRow != null) {
@@ -1912,10 +1912,10 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         if (mode != 0) {
             this.dialpadShown = false;
         } else {
-            ActivityHost host = getHost();
+            ActivityHost host = getActivityHost();
             if (host == null)
                 return;
-            host.setDialpadOpen(false);
+            host.setDialerMode(false);
         }
         dialpadFab.setVisibility(View.VISIBLE);
         setListVisible(true);
@@ -1938,7 +1938,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             return dialpadShown;
         if (activity instanceof ActivityHost) {
             ActivityHost frag = (ActivityHost) activity;
-            return frag.isDialpadOpen();
+            return frag.isDialerMode();
         }
         return false;
     }
@@ -1949,7 +1949,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     }
 
     @Override
-    public void onCallKeyPress(View view, boolean longPress) {
+    public void onKeyPress(View view, boolean longPress) {
         readNumberText();
         String newNumber = number;
         Object certainPart = view.getTag();
@@ -1957,19 +1957,19 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             char ch = (Character) certainPart;
             // A long press on '1' opens voicemail instead of typing a digit.
             if (longPress && ch == '1') {
-                app.openVoicemail(getActivity(), true);
+                app.callVoicemail(getActivity(), true);
                 return;
             } else if (longPress) {
                 // '#' toggles between localized and ASCII key letters
-                if (dialpad.localizedLetters && ch == '#') {
+                if (dialpad.hasNonAsciiLabels && ch == '#') {
                     forceAscii = !forceAscii;
-                    DialpadHelper.setKeyLabels(getActivity(), dialpad, forceAscii);
+                    DialpadUtils.setKeyLabels(getActivity(), dialpad, forceAscii);
                     refreshFilter();
                     return;
                 }
                 // A long press types the first of the key's letters, and more than one letter
                 // starts the 800 ms cycle in cyclePressedKey.
-                String chars = DialpadHelper.getKeyLabel(getActivity(), dialpad, ch, true, forceAscii);
+                String chars = DialpadUtils.getKeyLabel(getActivity(), dialpad, ch, true, forceAscii);
                 if (chars == null || chars.isEmpty())
                     return;
                 longPressChars = chars;
@@ -1994,18 +1994,18 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             View grantView = emptyLayout.findViewById(R.id.btnGrantPerm);
             ((AutoVisibilityLayout.VisibilityLayoutParams) grantView.getLayoutParams())
                     .setAlwaysVisible(true);
-            if (app.contacts.isAccessDenied()) {
+            if (app.contacts.isLoadFailed()) {
                 ((ImageView) emptyLayout.findViewById(R.id.emptyListImage)).setImageDrawable(null);
                 emptyText.setText(R.string.msgContactAccessDenied);
                 grantView.setVisibility(View.VISIBLE);
                 grantView.setOnClickListener(this::onPermissionClick);
             } else {
-                boolean empty = app.contacts.contactList.isEmpty();
+                boolean empty = app.contacts.contacts.isEmpty();
                 MainActivity mainActivity = MainActivity.getInstance();
                 boolean tabletLayout = mainActivity != null && mainActivity.isTabletLayout();
-                ThemeAttrResolver.showEmptyState(
+                ThemeAttrResolver.updateEmptyListImage(
                         emptyLayout,
-                        MG(),
+                        requireContext(),
                         empty ? R.drawable.empty_list_contacts : R.drawable.empty_list_search,
                         tabletLayout);
                 emptyText.setText(empty ? R.string.emptyViewContacts : R.string.emptyViewContactSearch);
@@ -2057,7 +2057,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
      * Otherwise the choice applies to the expanded row alone, as a temporary override.
      */
     @Override
-    public void onPrimaryNumberSelected(int primaryIndex, boolean makeDefault) {
+    public void onPrimarySet(int primaryIndex, boolean makeDefault) {
         int position = adapter.getExpandedPosition();
         PhoneApplication.ContactData contact = adapter.getContact(position);
         if (contact == null)
@@ -2074,13 +2074,15 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                 if (changed)
                     contact.primaryIndex = primaryIndex;
                 else
-                    app.showError(getActivity(), R.string.msgContactPrimaryPhoneChangeError, true);
+                    app.showMessage(getActivity(), R.string.msgContactPrimaryPhoneChangeError, true);
             } else {
-                changed = app.contacts.setPrimaryIndex(position, primaryIndex);
+                // setPrimaryIndex takes a position in the full list, which differs from the
+                // adapter position while search results are shown.
+                changed = app.contacts.setPrimaryIndex(app.contacts.contacts.indexOf(contact), primaryIndex);
                 if (changed)
                     app.showMessage(getActivity(), R.string.msgContactPrimaryPhoneChanged, false);
                 else
-                    app.showError(getActivity(), R.string.msgContactPrimaryPhoneChangeError, true);
+                    app.showMessage(getActivity(), R.string.msgContactPrimaryPhoneChangeError, true);
             }
         } else {
             adapter.setPrimaryOverride(primaryIndex);
@@ -2108,7 +2110,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     }
 
     @Override
-    public void onDialpadAction() {
+    public void onHideKeypad() {
     }
 
     /**
@@ -2171,14 +2173,14 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     }
 
     @Override
-    public void P_() {
+    public void onPause() {
         adapter.clearSelection();
-        super.P_();
+        super.onPause();
     }
 
     @Override
-    public void eZ() {
-        super.eZ();
+    public void onResume() {
+        super.onResume();
         adapter.clearSelection();
     }
 
@@ -2200,7 +2202,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         outState.putBoolean("searchShown", searchShown);
         if (searchShown) {
             ActivityHost host = (ActivityHost) activity;
-            String text = host.getSearchText();
+            String text = host.getSearchQuery();
             outState.putString("searchText", text);
         }
     }
@@ -2208,7 +2210,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
     boolean isSearchShown(Activity activity) {
         if (activity instanceof ActivityHost) {
             ActivityHost frag = (ActivityHost) activity;
-            return frag.isSearchShown();
+            return frag.isSearchMode();
         }
         return false;
     }
@@ -2223,28 +2225,28 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
 
     /**
      * Only the main-screen instance is published through getInstance and registered with the host.
-     * qD undoes both.
+     * onDestroyView undoes both.
      */
     @Override
-    public void hJ(Bundle savedInstanceState) {
-        super.hJ(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (mode == 0) {
             sInstance = this;
-            ActivityHost host = getHost();
+            ActivityHost host = getActivityHost();
             if (host != null)
-                host.getCallbacks().register(this);
+                host.getAppBar().addOnOffsetChangedListener(this);
         }
     }
 
     @Override
-    public void qD() {
+    public void onDestroyView() {
         if (mode == 0) {
-            ActivityHost host = getHost();
+            ActivityHost host = getActivityHost();
             if (host != null)
-                host.getCallbacks().unregister(this);
+                host.getAppBar().removeOnOffsetChangedListener(this);
             sInstance = null;
         }
-        super.qD();
+        super.onDestroyView();
     }
 
     static ContactsDialpadFragment getInstance() {
@@ -2302,7 +2304,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
                         }
                     }
                 });
-                animator.setInterpolator(new SmoothInterpolator());
+                animator.setInterpolator(new FastOutSlowInInterpolator());
                 animator.setDuration(300);
                 animator.start();
                 return;
@@ -2312,7 +2314,7 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
             if (show && hidden) {
                 ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
                 animator.addUpdateListener(this::animateKeypadShow);
-                animator.setInterpolator(new SmoothInterpolator());
+                animator.setInterpolator(new FastOutSlowInInterpolator());
                 animator.setDuration(200);
                 animator.start();
                 return;
@@ -2323,9 +2325,9 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         animating = true;
         if (show) {
             if (mode == 0) {
-                ActivityHost host = getHost();
+                ActivityHost host = getActivityHost();
                 if (host != null)
-                    host.setDialpadOpen(true);
+                    host.setDialerMode(true);
             } else {
                 dialpadShown = true;
             }

@@ -997,7 +997,7 @@ public final class Correspondence {
 			if (target != null && !target.isEmpty())
 				wnt.text = target;
 			else
-				wnt.text = PhoneApplication.getContactInfo(callTarget).toAddressString();
+				wnt.text = PhoneApplication.bcdaa(callTarget).toAddressString();
 			wnt.type = type;
 			chatNotifications.add(wnt);
 		}

@@ -24,12 +24,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.brabedor.widgets.AutoVisibilityLayout;
+import app.util.ThemeAttrResolver;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sipnetic.app.R;
 
-import j0.ks_2;
+import me.zhanghai.android.fastscroll.DefaultAnimationHelper;
+import me.zhanghai.android.fastscroll.FastScroller;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
+import me.zhanghai.android.fastscroll.PopupTextProvider;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -44,7 +48,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 	 * Adapter for the conversation list; every row is read from messagingManager by adapter
 	 * position, so positions must match its contact order.
 	 */
-	private class ConversationAdapter extends ListAdapterBase implements ks_2
+	private class ConversationAdapter extends BaseListAdapter implements PopupTextProvider
 	{
 		private SimpleDateFormat shortDateFormat;
 		private SimpleDateFormat longDateFormat;
@@ -56,9 +60,9 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 		 * attached to resources.
 		 */
 		@Override
-		public void setup(Resources resources, j0.Zn_2 dividerItemDecoration)
+		public void init(Resources resources, FastScroller dividerItemDecoration)
 		{
-			super.setup(resources, dividerItemDecoration);
+			super.init(resources, dividerItemDecoration);
 			dateFormat = SimpleDateFormat.getDateInstance();
 			timeFormat = SimpleDateFormat.getTimeInstance();
 			longDateFormat = new SimpleDateFormat(getString(R.string.dateFormatLong));
@@ -117,7 +121,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 			 */
 			private void onItemClick(View view)
 			{
-				int position = OR();
+				int position = getBindingAdapterPosition();
 
 				if (position != RecyclerView.NO_POSITION)
 					openConversation(position);
@@ -150,8 +154,8 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 
 						// The copy toast is shown only when there is a non-empty number and the
 						// clipboard call reports success.
-						if (number != null && !number.isEmpty() && UiHelpers.ThemeColors.copyToClipboard(MG(), null, phoneEvent.address.user))
-							app.showToast(getActivity(), R.string.msgNumberCopiedToClipboard, false);
+						if (number != null && !number.isEmpty() && ThemeAttrResolver.copyToClipboard(requireContext(), null, phoneEvent.address.user))
+							app.showMessage(getActivity(), R.string.msgNumberCopiedToClipboard, false);
 
 						break;
 				}
@@ -170,7 +174,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 			 */
 			private boolean onItemLongClick(View view)
 			{
-				int position = OR();
+				int position = getBindingAdapterPosition();
 
 				if (position == RecyclerView.NO_POSITION)
 					return false;
@@ -253,12 +257,12 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 					contactStatus = 6;
 				}
 
-				contactIconStyle = PhoneApplication.getLargeIconStyle(contactStatus, visible);
+				contactIconStyle = PhoneApplication.getStatusIcon(contactStatus, visible);
 			}
 
 			if (contactIconStyle != null)
 			{
-				holder.statusIcon.setImageBitmap(app.getStatusIcon(MG(), contactIconStyle));
+				holder.statusIcon.setImageBitmap(app.createStatusIcon(requireContext(), contactIconStyle));
 				holder.statusIcon.setVisibility(View.VISIBLE);
 				statusFlags |= 1;
 			}
@@ -270,8 +274,8 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 			if (encState != 0)
 			{
 				Resources resources = getResources();
-				int color = resources.getColor(OTRStatusActivity.getStatusColor(MG(), encState));
-				int colorEnc = resources.getColor(UiHelpers.ThemeColors.getAttrResId(app, R.attr.colorStatusOther));
+				int color = resources.getColor(OTRStatusActivity.getStatusColor(requireContext(), encState));
+				int colorEnc = resources.getColor(ThemeAttrResolver.resolveAttrResourceId(requireContext(), R.attr.colorStatusOther));
 				Bitmap icon = app.getIconCache().getTwoColorIcon(R.drawable.small_status_lock, colorEnc, color);
 				holder.encryptionIcon.setImageBitmap(icon);
 				holder.encryptionIcon.setVisibility(View.VISIBLE);
@@ -301,7 +305,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 			boolean fileMessage = messageEvent.type == 7 || messageEvent.type == 6;
 			boolean audioMessage = !fileMessage && HistoryManager.getSourceBits(messageEvent.flags) == 2;
 
-			conversationHolder.contactText.setText(messageEvent.address.getDisplayName());
+			conversationHolder.contactText.setText(messageEvent.address.formatName());
 			conversationHolder.typeIcon.setVisibility(fileMessage || audioMessage ? View.VISIBLE : View.GONE);
 
 			int iconColorAttr = R.attr.colorHistoryItemInbound;
@@ -339,10 +343,10 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 					}
 				}
 
-				Bitmap bitmap = app.getTintedIcon(iconId, UiHelpers.ThemeColors.getAttrResId(MG(), iconColorAttr));
+				Bitmap bitmap = app.getTintedIcon(iconId, ThemeAttrResolver.resolveAttrResourceId(requireContext(), iconColorAttr));
 				conversationHolder.typeIcon.setImageBitmap(bitmap);
 
-				conversationHolder.messageText.setText(UiHelpers.ThemeColors.formatFileData(messageEvent.data));
+				conversationHolder.messageText.setText(ThemeAttrResolver.getFileNameFromPath(messageEvent.data));
 			}
 			else if (audioMessage)
 			{
@@ -358,7 +362,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 					iconColorAttr = R.attr.colorHistoryItemOutbound;
 				}
 
-				Bitmap bitmap = app.getTintedIcon(R.drawable.ct_audio, UiHelpers.ThemeColors.getAttrResId(MG(), iconColorAttr));
+				Bitmap bitmap = app.getTintedIcon(R.drawable.ct_audio, ThemeAttrResolver.resolveAttrResourceId(requireContext(), iconColorAttr));
 				conversationHolder.typeIcon.setImageBitmap(bitmap);
 
 				conversationHolder.messageText.setText(messageTextId);
@@ -392,11 +396,11 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 		}
 
 		@Override
-		public CharSequence g5(View view, int position)
+		public CharSequence getPopupText(View view, int position)
 		{
 			MessagingManager.ContactItem contact = messagingManager.getContact(position);
 			PhoneApplication.CallEventInfo callEventInfo = contact.latestEvent.getCallInfo();
-			return UiHelpers.ThemeColors.formatPopupDate(getResources(), shortDateFormat, longDateFormat, new Date(callEventInfo.startTime));
+			return ThemeAttrResolver.formatHistoryDate(getResources(), shortDateFormat, longDateFormat, new Date(callEventInfo.startTime));
 		}
 
 		@Override
@@ -452,38 +456,39 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 
 	/**
 	 * The manager entry is removed before notifyItemRemoved so the adapter count already matches
-	 * when the list animates.
+	 * when the list animates; when the delete fails nothing changes.
 	 */
 	private void deleteConversation(int position)
 	{
-		messagingManager.deleteContact(position);
+		if (!messagingManager.deleteContact(position))
+			return;
 		adapter.notifyItemRemoved(position);
 		updateEmptyState();
 	}
 
 	private void updateListOffset(int offset)
 	{
-		UiHelpers.ThemeColors.setBottomOffset(emptyLayout, offset, 0);
-		UiHelpers.ThemeColors.setBottomOffset(messageList, offset, 1);
+		ThemeAttrResolver.adjustBottomMargin(emptyLayout, offset, 0);
+		ThemeAttrResolver.adjustBottomMargin(messageList, offset, 1);
 	}
 
 	private void startCall(int position)
 	{
-		int primaryAccountId = app.accounts.getPrimaryAccountId();
+		int primaryAccountId = app.accountManager.getDefaultAccountId();
 
 		if (primaryAccountId < 0)
 		{
-			app.reportNoAccount(getActivity(), 0);
+			app.showNoAccountError(getActivity(), 0);
 			return;
 		}
 
 		PhoneApplication.CallEventPtr contactInfo = messagingManager.getContact(position).latestEvent;
-		app.makeCall(getActivity(), new PhoneApplication.CallTarget(contactInfo, primaryAccountId));
+		app.startCall(getActivity(), new PhoneApplication.CallTarget(contactInfo, primaryAccountId));
 	}
 
 	private void scrollListToTop()
 	{
-		messageList.MD(0);
+		messageList.scrollToPosition(0);
 	}
 
 	/**
@@ -509,7 +514,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 		{
 			MainActivity instance = MainActivity.getInstance();
 			boolean isTablet = instance != null && instance.isTabletLayout();
-			UiHelpers.ThemeColors.setupEmptyView(emptyLayout, MG(), R.drawable.empty_list_chat, isTablet);
+			ThemeAttrResolver.updateEmptyListImage(emptyLayout, requireContext(), R.drawable.empty_list_chat, isTablet);
 			messageList.setVisibility(View.GONE);
 			view = emptyLayout;
 		}
@@ -574,8 +579,8 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 	void applyFontSize()
 	{
 		Settings.AppSettingsUser appSettings = Settings.add40();
-		int primaryTextSize = UiHelpers.ThemeColors.getTextSize(appSettings.fontSize, true);
-		int secondaryTextSize = UiHelpers.ThemeColors.getTextSize(appSettings.fontSize, false);
+		int primaryTextSize = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, true);
+		int secondaryTextSize = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, false);
 
 		// Sizes are only applied in the holder constructor, so the adapter is detached and
 		// reattached to force all rows to be recreated.
@@ -590,13 +595,13 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 	}
 
 	@Override
-	public void hJ(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.hJ(savedInstanceState);
-		// Static instance is set here and cleared in qD; getInstance returns null outside that
+		super.onActivityCreated(savedInstanceState);
+		// Static instance is set here and cleared in onDestroyView; getInstance returns null outside that
 		// span.
 		instance = this;
-		((MainActivity) getActivity()).getAppBarLayout().addOnOffsetChangedListener(this);
+		((MainActivity) getActivity()).getAppBar().addOnOffsetChangedListener(this);
 	}
 
 	/**
@@ -631,8 +636,8 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 		app = (PhoneApplication) context.getApplication();
 
 		Settings.AppSettingsUser appSettings = Settings.add40();
-		primaryTextSize = UiHelpers.ThemeColors.getTextSize(appSettings.fontSize, true);
-		secondaryTextSize = UiHelpers.ThemeColors.getTextSize(appSettings.fontSize, false);
+		primaryTextSize = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, true);
+		secondaryTextSize = ThemeAttrResolver.getSizeForIndex(appSettings.fontSize, false);
 
 		messagingManager = app.getMessagingManager();
 
@@ -647,35 +652,35 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		messageList.setLayoutManager(layoutManager);
 
-		j0.to_2 touchHelper = new j0.to_2(messageList);
+		FastScrollerBuilder touchHelper = new FastScrollerBuilder(messageList);
 
 		// Hides the new-message button while the scroller is active and shows it again afterwards
-		touchHelper.ru(new j0.JU_2(messageList)
+		touchHelper.setAnimationHelper(new DefaultAnimationHelper(messageList)
 		{
 			@Override
-			public void g5(View view)
+			public void showPopup(View view)
 			{
-				super.g5(view);
+				super.showPopup(view);
 				if (newMessageButton != null)
-					newMessageButton.Os();
+					newMessageButton.hide();
 			}
 
 			@Override
-			public void ru(View view)
+			public void hidePopup(View view)
 			{
-				super.ru(view);
+				super.hidePopup(view);
 				if (newMessageButton != null)
-					newMessageButton.HB();
+					newMessageButton.show();
 			}
 		});
 
-		j0.Zn_2 listDecoration = touchHelper.uf().fe();
+		FastScroller listDecoration = touchHelper.useMd2Style().build();
 		int padding = getResources().getDimensionPixelSize(R.dimen.listViewPadding);
 		// Adds the list padding at top and bottom of the decoration.
-		listDecoration.H(0, padding, 0, padding);
-		adapter.setup(getResources(), listDecoration);
+		listDecoration.setPadding(0, padding, 0, padding);
+		adapter.init(getResources(), listDecoration);
 		messageList.setAdapter(adapter);
-		adapter.start();
+		adapter.onAttached();
 
 		emptyLayout = (AutoVisibilityLayout) view.findViewById(R.id.centerLayout);
 		emptyState = -1;
@@ -693,14 +698,14 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 	}
 
 	@Override
-	public void qD()
+	public void onDestroyView()
 	{
 		FragmentActivity context = getActivity();
 
 		if (context != null)
-			((MainActivity) context).getAppBarLayout().removeOnOffsetChangedListener(this);
+			((MainActivity) context).getAppBar().removeOnOffsetChangedListener(this);
 
 		instance = null;
-		super.qD();
+		super.onDestroyView();
 	}
 }

@@ -36,6 +36,7 @@ import com.sipnetic.app.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import app.util.ThemeAttrResolver;
 
 public abstract class DialpadUtils {
 
@@ -191,7 +192,7 @@ public abstract class DialpadUtils {
         DisplayMetrics dm = res.getDisplayMetrics();
         float dp = dm.density;
 
-        UiHelpers.ThemeColors.prepareWindow(windowManager);
+        ThemeAttrResolver.getScreenSize(windowManager);
 
         // Checks the label of key 2. A first code point above 127 marks the labels as non-ASCII,
         // which decides whether the # key shows an icon.
@@ -237,10 +238,10 @@ public abstract class DialpadUtils {
         layout.keySize = (int) (textSize / dp);
 
         int keyTextColor = res.getColor(
-                UiHelpers.ThemeColors.resolveAttr(activity, R.attr.colorDialpadChar));
+                ThemeAttrResolver.resolveAttrResourceId(activity, R.attr.colorDialpadChar));
         int keySubTextColor = res.getColor(
-                UiHelpers.ThemeColors.resolveAttr(activity, R.attr.colorDialpadText));
-        int styleDialpadButton = UiHelpers.ThemeColors.resolveAttr(activity, R.attr.styleDialpadButton);
+                ThemeAttrResolver.resolveAttrResourceId(activity, R.attr.colorDialpadText));
+        int styleDialpadButton = ThemeAttrResolver.resolveAttrResourceId(activity, R.attr.styleDialpadButton);
 
         LinearLayout numLay = root.findViewById(R.id.numLay);
         numLay.setOnTouchListener(dialpadTouchListener);
@@ -291,10 +292,10 @@ public abstract class DialpadUtils {
                     // The single & still gives the boolean AND. The # icon is only shown when the
                     // action buttons exist and the labels are non-ASCII.
                     gd = k == 0 || (k == 11 & (tone & 1) != 0 && layout.hasNonAsciiLabels)
-                            ? UiHelpers.ThemeColors.resolveDrawable(activity, keyLabelIds[k], R.attr.colorDialpadText) : null;
+                            ? ThemeAttrResolver.getTintedDrawable(activity, keyLabelIds[k], R.attr.colorDialpadText) : null;
                 } else {
                     gd = k == 11 & (tone & 1) != 0 && layout.hasNonAsciiLabels
-                            ? UiHelpers.ThemeColors.resolveDrawable(activity, keyLabelIds[k], R.attr.colorDialpadText) : null;
+                            ? ThemeAttrResolver.getTintedDrawable(activity, keyLabelIds[k], R.attr.colorDialpadText) : null;
                 }
 
                 // The * key gets a larger sub-label (half the text size instead of a third).
@@ -342,7 +343,7 @@ public abstract class DialpadUtils {
             // On large landscape screens a second copy of the action buttons goes into
             // bottomDialLay, and only the first copy keeps btnKeypadSwitch as an id. The loop adds
             // copy i == 1 to btnLay.
-            boolean sct = UiHelpers.ThemeColors.isLargeScreen(activity) && landscape;
+            boolean sct = ThemeAttrResolver.isTabletScreen(activity) && landscape;
             if (sct) {
                 btnLay = root.findViewById(R.id.bottomDialLay);
                 LinearLayout.LayoutParams sglParams2 = new LinearLayout.LayoutParams(
@@ -470,8 +471,8 @@ public abstract class DialpadUtils {
      */
     private static Drawable createStateDrawable(Context ctx, int color, int dark) {
         StateListDrawable sld = new StateListDrawable();
-        int clr = ctx.getResources().getColor(UiHelpers.ThemeColors.resolveAttr(ctx, color));
-        int clrDark = dark != 0 ? ctx.getResources().getColor(UiHelpers.ThemeColors.resolveAttr(ctx, dark))
+        int clr = ctx.getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(ctx, color));
+        int clrDark = dark != 0 ? ctx.getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(ctx, dark))
                 : ButtonDrawableFactory.blendWithBackground(clr);
         sld.addState(statePressed, createOvalDrawable(clrDark));
         sld.addState(stateFocused, createOvalDrawable(clrDark));
@@ -488,9 +489,9 @@ public abstract class DialpadUtils {
             return createStateDrawable(ctx, normal, dark);
         ColorStateList ripple = ColorStateList.valueOf(
                 ctx.getResources().getColor(
-                        UiHelpers.ThemeColors.resolveAttr(ctx, R.attr.colorControlHighlight)));
+                        ThemeAttrResolver.resolveAttrResourceId(ctx, R.attr.colorControlHighlight)));
         ShapeDrawable shapeDrawable = makeNew ? createOvalDrawable(ctx.getResources()
-                .getColor(UiHelpers.ThemeColors.resolveAttr(ctx, normal))) : null;
+                .getColor(ThemeAttrResolver.resolveAttrResourceId(ctx, normal))) : null;
         return new RippleDrawable(ripple, shapeDrawable, null);
     }
 
@@ -554,9 +555,9 @@ public abstract class DialpadUtils {
         float dp = res.getDisplayMetrics().density;
         float textSize = layout.keySize * dp;
         int keyTextColor = res.getColor(
-                UiHelpers.ThemeColors.resolveAttr(activity, R.attr.colorDialpadChar));
+                ThemeAttrResolver.resolveAttrResourceId(activity, R.attr.colorDialpadChar));
         int keySubTextColor = res.getColor(
-                UiHelpers.ThemeColors.resolveAttr(activity, R.attr.colorDialpadText));
+                ThemeAttrResolver.resolveAttrResourceId(activity, R.attr.colorDialpadText));
         int j = 0;
         for (int i = 0; i < 3; ++i) {
             ViewGroup row = layout.rows[i];
@@ -572,7 +573,7 @@ public abstract class DialpadUtils {
                     // within 1-8.
                     char kc = "123456789*0#".charAt(j);
 
-                    String label = langLabels ? UiHelpers.ThemeColors.getLocalizedString(
+                    String label = langLabels ? ThemeAttrResolver.getLocalizedString(
                             layout.locale == null ? layout.locale =
                                     new Locale("en") : layout.locale,
                             keyLabelIds[j], activity) : res.getString(keyLabelIds[j]);
@@ -592,7 +593,7 @@ public abstract class DialpadUtils {
         // Keys 1 and # have no text label, and * is only included on request. Characters outside
         // the dialpad give null.
         if (k == -1 || k == 0 || k == 11 || (k == 9 && !includeAst)) return null;
-        return langLabels ? UiHelpers.ThemeColors.getLocalizedString(
+        return langLabels ? ThemeAttrResolver.getLocalizedString(
                 layout.locale == null ? layout.locale =
                         new Locale("en") : layout.locale,
                 keyLabelIds[k], activity) : activity.getResources().getString(keyLabelIds[k]);
@@ -612,7 +613,7 @@ public abstract class DialpadUtils {
             int i = "123456789*0#".indexOf(k);
             if (i == -1) return null;
             String label = i == 0 || i == 11 || (i == 9 && !includeAst) ? ""
-                    : (langLabels ? UiHelpers.ThemeColors.getLocalizedString(
+                    : (langLabels ? ThemeAttrResolver.getLocalizedString(
                     layout.locale == null ? layout.locale =
                             new Locale("en") : layout.locale,
                     keyLabelIds[i], activity) :

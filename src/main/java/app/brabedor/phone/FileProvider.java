@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import app.util.ThemeAttrResolver;
+
 public class FileProvider extends ContentProvider{
 	private String picturesRoot;
 
@@ -64,7 +66,7 @@ public class FileProvider extends ContentProvider{
 	public String getType(@NonNull Uri uri){
 		File file=resolveFile(uri);
 		String type=null;
-		String ext=UiHelpers.ThemeColors.getFileExtension(file.getPath());
+		String ext=ThemeAttrResolver.getFileExtension(file.getPath());
 		if(ext!=null){
 			MimeTypeMap mtm=MimeTypeMap.getSingleton();
 			type=mtm.getMimeTypeFromExtension(ext.toLowerCase());
@@ -137,7 +139,7 @@ public class FileProvider extends ContentProvider{
 				throw new SecurityException("Resolved path jumped beyond configured root");
 			return canonical;
 		}else if(path.subSequence(slashStart, slashEnd).equals("global"))
-			return new File(path.substring(slashEnd+1));
+			return new File("/"+path.substring(slashEnd+1));
 		else
 			throw new IllegalArgumentException("Invalid prefix");
 	}

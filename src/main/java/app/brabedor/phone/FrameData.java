@@ -79,7 +79,7 @@ public final class FrameData implements android.hardware.Camera.PreviewCallback,
         return width;
     }
 
-    int getOrientation()
+    int getHeight()
     {
         return height;
     }
@@ -87,6 +87,18 @@ public final class FrameData implements android.hardware.Camera.PreviewCallback,
     byte[] getData()
     {
         return data;
+    }
+
+    /** Copies the frame into out (as much as fits); returns the bytes copied. */
+    int copyInto(byte[] out)
+    {
+        synchronized(this) {
+            if(data == null || out == null)
+                return 0;
+            int n = Math.min(Math.min(length, data.length), out.length);
+            System.arraycopy(data, 0, out, 0, n);
+            return n;
+        }
     }
 
     long getTimestamp()

@@ -39,10 +39,12 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sipnetic.app.R;
 
-import fastscroll.DecorConfig;
-import fastscroll.DecorConfigAware;
-import fastscroll.RecyclerTouchHelper;
-import fastscroll.SwipeStateListener;
+import app.util.ThemeAttrResolver;
+
+import me.zhanghai.android.fastscroll.DefaultAnimationHelper;
+import me.zhanghai.android.fastscroll.FastScroller;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
+import me.zhanghai.android.fastscroll.PopupTextProvider;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -70,7 +72,7 @@ public final class HistoryActivity
 
 	private void scrollListBy(int y)
 	{
-		UiHelpers.ThemeColors.scrollBy(list, y, 1);
+		ThemeAttrResolver.adjustBottomMargin(list, y, 1);
 	}
 
 	static void openHistory(FragmentActivity context, int contactId, PhoneApplication.SIPContactInfo contactInfo, View userpicView)
@@ -107,8 +109,10 @@ public final class HistoryActivity
 
 	private void onCallClicked(View view)
 	{
-		// The call button dials the entry at index 1, which assumes that index 0 is a date header
-		// followed by the newest event.
+		// The call button dials the entry at index 1: index 0 is a date header followed by the
+		// newest event. With no event there is nothing to call.
+		if(historyManager.filteredEntries.size() < 2)
+			return;
 		HistoryManager.HistoryEntry ent = historyManager.filteredEntries.get(1);
 		dialEvent(ent.eventPtr);
 		finish();
@@ -116,12 +120,12 @@ public final class HistoryActivity
 
 	private void dialEvent(PhoneApplication.CallEventPtr eventPtr)
 	{
-		int accountIndex = app.accountManager.getDefaultAccountIndex();
+		int accountIndex = app.accountManager.getDefaultAccountId();
 		// A negative index means no default account is set. The call is not started and a notice
 		// is shown instead.
 		if(accountIndex < 0)
 		{
-			app.reportNoAccount(this, 0);
+			app.showNoAccountError(this, 0);
 			return;
 		}
 		app.startCall(this, new PhoneApplication.CallTarget(eventPtr, accountIndex));
@@ -152,12 +156,12 @@ public final class HistoryActivity
 		if(visible)
 		{
 			behavior.setAutoHideEnabled(false);
-			button.Os();
+			button.hide();
 		}
 		else
 		{
 			behavior.setAutoHideEnabled(true);
-			button.HB();
+			button.show();
 		}
 	}
 
@@ -169,12 +173,12 @@ public final class HistoryActivity
 		// Any state other than 2 sends the user to login. The counter is still bumped because
 		// onDestroy decrements it unconditionally, and skipping the bump would let it drop below
 		// the real number of live instances.
-		int state = PhoneApplication.getState();
+		int state = PhoneApplication.e0826();
 		if(state != 2)
 		{
 			instanceCount++;
 			finish();
-			PhoneApplication.launchLogin(this);
+			PhoneApplication.launchStartup(this);
 			return;
 		}
 
@@ -195,9 +199,9 @@ public final class HistoryActivity
 		display.getSize(size);
 		screenWidth = size.x;
 
-		textSize = UiHelpers.ThemeColors.getScaledTextSize(Settings.getInstance().fontSize, false);
+		textSize = ThemeAttrResolver.getSizeForIndex(Settings.add40().fontSize, false);
 
-		setTheme(app.getThemeRes());
+		setTheme(app.getThemeResId());
 		setContentView(R.layout.history);
 
 		// The portrait layout has the collapsing app bar and the action button. Landscape uses
@@ -206,12 +210,12 @@ public final class HistoryActivity
 		if(orientation != Configuration.ORIENTATION_LANDSCAPE)
 			setupAppBar();
 		else
-			UiHelpers.ThemeColors.applyFullscreen(this);
+			ThemeAttrResolver.setSystemBarsColor(this);
 
 		if(orientation != Configuration.ORIENTATION_LANDSCAPE)
 		{
 			fab = findViewById(R.id.btnAction);
-			fab.HB();
+			fab.show();
 			fab.setOnClickListener(this::onCallClicked);
 		}
 
@@ -242,35 +246,35 @@ public final class HistoryActivity
 		list.getRecycledViewPool().setMaxRecycledViews(1, 100);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(app.getBaseContext());
-		layoutManager.MU(RecyclerView.VERTICAL);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		list.setLayoutManager(layoutManager);
 
-		RecyclerTouchHelper decor = new RecyclerTouchHelper(list);
-		decor.setListener(new SwipeStateListener(list)
+		FastScrollerBuilder decor = new FastScrollerBuilder(list);
+		decor.setAnimationHelper(new DefaultAnimationHelper(list)
 		{
 			@Override
-			public void onSwipeStart(View view)
+			public void showPopup(View view)
 			{
-				super.onSwipeStart(view);
+				super.showPopup(view);
 				setFabVisible(true);
 			}
 
 			@Override
-			public void onSwipeEnd(View view)
+			public void hidePopup(View view)
 			{
-				super.onSwipeEnd(view);
+				super.hidePopup(view);
 				setFabVisible(false);
 			}
 		});
 
-		DecorConfig decorCfg = decor.getDecorator().getConfig();
+		FastScroller decorCfg = decor.useMd2Style().build();
 		int padding = getResources().getDimensionPixelSize(R.dimen.listViewPadding);
 		decorCfg.setPadding(0, padding, 0, padding);
 
-		adapter.configure(getResources(), decorCfg);
+		adapter.init(getResources(), decorCfg);
 
 		list.setAdapter(adapter);
-		adapter.refresh();
+		adapter.onAttached();
 
 		String title = historyManager.contactInfo.displayName;
 		// The title falls back to the formatted address when the contact has no display name.
@@ -282,8 +286,8 @@ public final class HistoryActivity
 		{
 			setSupportActionBar(toolbar);
 			ActionBar bar = getSupportActionBar();
-			bar.wy(true);
-			bar.M9(title);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setTitle(title);
 			toolbar.setNavigationOnClickListener(this::onNavigationClick);
 		}
 
@@ -316,7 +320,7 @@ public final class HistoryActivity
 		{
 			int statusBarColor;
 			statusBarColor = res.getColor(
-				UiHelpers.ThemeColors.resolveAttr(this, R.attr.colorPrimary)
+				ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorPrimary)
 			);
 
 			Window win = getWindow();
@@ -413,11 +417,11 @@ public final class HistoryActivity
 	}
 
 	private class HistoryAdapter
-		extends AbstractSectionAdapter
-		implements DecorConfigAware
+		extends BaseListAdapter
+		implements PopupTextProvider
 	{
 		@Override
-		public void configure(Resources resources, DecorConfig decorConfig)
+		public void init(Resources resources, FastScroller decorConfig)
 		{
 			itemHeight = resources.getDimensionPixelSize(R.dimen.listItemSmallHeight);
 			config = decorConfig;
@@ -465,7 +469,7 @@ public final class HistoryActivity
 			String text;
 
 			TextView textView;
-			if(holder.nF() == 0)
+			if(holder.getItemViewType() == 0)
 			{
 				textView = ((HeaderViewHolder) holder).titleView;
 				// dateKey holds the month in the top byte, the day in the next byte and the year in the low 16 bits
@@ -475,13 +479,13 @@ public final class HistoryActivity
 				// example, a year of 2024, month index 2 and day 15 gives a dateKey of (2 << 24) |
 				// (15 << 16) | 2024.
 				Date date = new Date((dateKey & 0xFFFF) - 1900, dateKey >> 24, dateKey >> 16 & 0xFF);
-				text = UiHelpers.ThemeColors.formatDateHeader(getResources(), shortDateFormat, longDateFormat, date);
+				text = ThemeAttrResolver.formatHistoryDate(getResources(), shortDateFormat, longDateFormat, date);
 			}
 			else
 			{
 				ItemViewHolder itemHolder = (ItemViewHolder) holder;
-				PhoneApplication.CallEventInfo info = entry.eventPtr.getInfo();
-				int[] eventInfo = HistoryManager.describeEvent(info.getEventType());
+				PhoneApplication.CallEventInfo info = entry.eventPtr.getCallInfo();
+				int[] eventInfo = HistoryManager.describeEvent(info.getEventCode());
 				// An event type that describeEvent does not recognise is shown as a placeholder
 				// with no icon.
 				if(eventInfo == null)
@@ -495,7 +499,7 @@ public final class HistoryActivity
 					// the address.
 					if(info.type == 7 || info.type == 6)
 					{
-						itemHolder.titleView.setText(UiHelpers.ThemeColors.formatData(info.data));
+						itemHolder.titleView.setText(ThemeAttrResolver.getFileNameFromPath(info.data));
 					}
 					else
 					{
@@ -507,7 +511,7 @@ public final class HistoryActivity
 					int iconResId = eventInfo[1];
 					int iconColorId = eventInfo[2];
 					Context iconContext = itemHolder.iconView.getContext();
-					Bitmap bitmap = app.getCallTypeIcon(iconResId, UiHelpers.ThemeColors.resolveAttr(iconContext, iconColorId));
+					Bitmap bitmap = app.getTintedIcon(iconResId, ThemeAttrResolver.resolveAttrResourceId(iconContext, iconColorId));
 					itemHolder.iconView.setImageBitmap(bitmap);
 				}
 				textView = itemHolder.timeView;
@@ -535,14 +539,14 @@ public final class HistoryActivity
 		}
 
 		@Override
-		public CharSequence getHeaderTitle(View view, int position)
+		public CharSequence getPopupText(View view, int position)
 		{
-			HistoryManager.HistoryEntry e = historyManager.getEntry(position);
+			HistoryManager.HistoryEntry e = historyManager.filteredEntries.get(position);
 			int dateKey = e.dateKey;
 			// The date here is decoded from the same dateKey layout as the section headers in
 			// onBindViewHolder, so both must change together if the packing changes.
 			Date date = new Date((dateKey & 0xFFFF) - 1900, dateKey >> 24, dateKey >> 16 & 0xFF);
-			return UiHelpers.ThemeColors.formatDateHeader(getResources(), shortDateFormat, longDateFormat, date);
+			return ThemeAttrResolver.formatHistoryDate(getResources(), shortDateFormat, longDateFormat, date);
 		}
 
 		@Override
@@ -558,9 +562,9 @@ public final class HistoryActivity
 				textView.setLayoutParams(params);
 				textView.setPadding(headerPadding, 0, headerPadding, 0);
 				textView.setGravity(Gravity.CENTER);
-				int textColor = getResources().getColor(UiHelpers.ThemeColors.resolveAttr(HistoryActivity.this, R.attr.colorAccent));
+				int textColor = getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(HistoryActivity.this, R.attr.colorAccent));
 				textView.setTextColor(textColor);
-				int bgColor = getResources().getColor(UiHelpers.ThemeColors.resolveAttr(HistoryActivity.this, R.attr.colorHistoryItemSeparator));
+				int bgColor = getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(HistoryActivity.this, R.attr.colorHistoryItemSeparator));
 				textView.setBackgroundColor(bgColor);
 				return new HeaderViewHolder(textView);
 			}
@@ -610,7 +614,7 @@ public final class HistoryActivity
 
 			private void onItemClick(View item)
 			{
-				int pos = this.OR();
+				int pos = this.getBindingAdapterPosition();
 				PhoneApplication.CallEventPtr eventPtr = historyManager.filteredEntries.get(pos).eventPtr;
 				// Header rows may have no event pointer, so they are ignored on click.
 				if(eventPtr == null)
@@ -625,12 +629,12 @@ public final class HistoryActivity
 
 			private boolean onItemLongClick(View item)
 			{
-				int pos = this.OR();
+				int pos = this.getBindingAdapterPosition();
 				PhoneApplication.CallEventPtr eventPtr = historyManager.filteredEntries.get(pos).eventPtr;
 				if(eventPtr == null)
 					return true;
 
-				PhoneApplication.CallEventInfo eventInfo = eventPtr.getInfo();
+				PhoneApplication.CallEventInfo eventInfo = eventPtr.getCallInfo();
 				String value = eventInfo.address.user;
 				// The copy menu is only offered when the address has a non-empty user part.
 				if(value == null || value.isEmpty())
@@ -653,7 +657,7 @@ public final class HistoryActivity
 			{
 				if(menuItem.getItemId() == R.id.action_clipboard_copy)
 				{
-					if(UiHelpers.ThemeColors.copyToClipboard(HistoryActivity.this, null, value))
+					if(ThemeAttrResolver.copyToClipboard(HistoryActivity.this, null, value))
 						app.showMessage(HistoryActivity.this, R.string.msgNumberCopiedToClipboard, false);
 					return true;
 				}

@@ -40,7 +40,9 @@ import app.util.ThemeAttrResolver;
 import com.google.android.material.appbar.AppBarLayout;
 import com.sipnetic.app.R;
 
-import j0.ks_2;
+import me.zhanghai.android.fastscroll.FastScroller;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
+import me.zhanghai.android.fastscroll.PopupTextProvider;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -89,7 +91,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
     final void notifyItemsChanged()
     {
-        adapter.nF();
+        adapter.notifyDataSetChanged();
     }
 
     static HistoryFragment getCurrent()
@@ -121,18 +123,18 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
      */
     final void confirmClearHistory()
     {
-        new AlertDialog.Builder(kt())
-            .Os
+        new AlertDialog.Builder(requireActivity())
+            .setMessage
             (
                 R.string.msgConfirmClearHistory
             )
-            .H
+            .setTitle
             (
                 R.string.titleConfirm
             )
-            .kw(R.string.btnOk, (dlg, what) -> onClearConfirmed(dlg, what))
-            .l(R.string.btnCancel, null)
-            .a1();
+            .setPositiveButton(R.string.btnOk, (dlg, what) -> onClearConfirmed(dlg, what))
+            .setNegativeButton(R.string.btnCancel, null)
+            .show();
     }
 
     /**
@@ -145,24 +147,24 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             return;
 
         new AlertDialog.Builder(context)
-            .Os
+            .setMessage
             (
                 R.string.msgAskDeleteFile
             )
-            .H
+            .setTitle
             (
                 R.string.titleQuestion
             )
-            .kw
+            .setPositiveButton
             (
                 R.string.btnYes,
                 new DeleteFileListener(app, path)
             )
-            .l
+            .setNegativeButton
             (
                 R.string.btnNo, null
             )
-            .a1();
+            .show();
     }
 
     /**
@@ -204,11 +206,11 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 else
                     headerIndex = -1;
         }
-        adapter.uL(position, count);
+        adapter.notifyItemRangeInserted(position, count);
 
-        if (selectedIndex != -1) adapter.Bw(selectedIndex);
+        if (selectedIndex != -1) adapter.notifyItemChanged(selectedIndex);
         // The check stops the same row from being re-bound twice.
-        if (headerIndex != -1 && headerIndex != selectedIndex) adapter.Bw(headerIndex);
+        if (headerIndex != -1 && headerIndex != selectedIndex) adapter.notifyItemChanged(headerIndex);
 
         updateEmptyView();
     }
@@ -222,7 +224,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
     final void onEventUpdated(CallEventPtr event)
     {
-        adapter.nF();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -234,7 +236,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         updateEmptyView();
 
         adapter.headerHeight = -1;
-        adapter.nF();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -249,10 +251,10 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         // re-applied.
         if (listCleared) emptyState = -1;
 
-        Settings.AppSettingsUser settings = Settings.getUserSettings();
+        Settings.AppSettingsUser settings = Settings.add40();
 
-        int largeSize = ThemeAttrResolver.getFontSize(settings.fontSize, true),
-            smallSize = ThemeAttrResolver.getFontSize(settings.fontSize, false);
+        int largeSize = ThemeAttrResolver.getSizeForIndex(settings.fontSize, true),
+            smallSize = ThemeAttrResolver.getSizeForIndex(settings.fontSize, false);
 
         if (largeTextSize != largeSize ||
             smallTextSize != smallSize ||
@@ -276,7 +278,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
      * View type 0 is a date header and any other type is an event row. These match the recycled
      * pool limits set in onCreateView.
      */
-    private class HistoryAdapter extends BaseListAdapter implements ks_2
+    private class HistoryAdapter extends BaseListAdapter implements PopupTextProvider
     {
         private DateFormat timeFormat;
 
@@ -403,14 +405,14 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
              */
             private void onItemClick(final View v)
             {
-                int position = OR();
+                int position = getBindingAdapterPosition();
 
                 // -1 means the holder is no longer bound to an adapter position, for example while
                 // it is being removed. The click is ignored.
                 if (position == -1)
                     return;
 
-                if ((app.getActionFlags() & 8) != 0)
+                if ((app.getFeatureFlags() & 8) != 0)
                 {
                     boolean itemDeselected = position == adapter.selectedPosition;
 
@@ -422,14 +424,14 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                         // draws collapsed.
                         adapter.selectedPosition = -1;
 
-                        adapter.Bw(prevPosition);
+                        adapter.notifyItemChanged(prevPosition);
 
                         if (itemDeselected) return;
                     }
 
                     adapter.selectedPosition = position;
 
-                    adapter.Bw(position);
+                    adapter.notifyItemChanged(position);
                 }
                 else
                 {
@@ -445,7 +447,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 if (!detailGuard.tryAcquire(HistoryActivity.instance == null))
                     return;
 
-                int position = OR();
+                int position = getBindingAdapterPosition();
 
                 if (position == -1)
                     return;
@@ -463,7 +465,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             {
                 if (actionGuard.tryAcquire(false))
                 {
-                    int position = OR();
+                    int position = getBindingAdapterPosition();
 
                     if (position != -1)
                         makeCall(position);
@@ -474,7 +476,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             {
                 if (actionGuard.tryAcquire(false))
                 {
-                    int position = OR();
+                    int position = getBindingAdapterPosition();
 
                     if (position != -1)
                         sendMessage(position);
@@ -485,7 +487,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             {
                 if (actionGuard.tryAcquire(false))
                 {
-                    int position = OR();
+                    int position = getBindingAdapterPosition();
 
                     if (position != -1)
                         startWalkieTalkie(position);
@@ -497,7 +499,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 if (!detailGuard.tryAcquire(HistoryActivity.instance == null))
                     return;
 
-                int position = OR();
+                int position = getBindingAdapterPosition();
 
                 if (position != -1)
                     openContactDetails(position, historyIcon);
@@ -507,7 +509,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             {
                 if (actionGuard.tryAcquire(false))
                 {
-                    int position = OR();
+                    int position = getBindingAdapterPosition();
 
                     if (position != -1)
                         attachFile(position);
@@ -520,7 +522,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
              */
             private boolean onItemLongClick(RelativeLayout contentLayout, final View view)
             {
-                int position = OR();
+                int position = getBindingAdapterPosition();
 
                 if (position == -1)
                     return false;
@@ -533,7 +535,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
                 final CallEventInfo event = entry.eventPtr.getCallInfo();
 
-                PopupMenu pmnu = new PopupMenu(HistoryFragment.this.kt(), contentLayout);
+                PopupMenu pmnu = new PopupMenu(requireActivity(), contentLayout);
                 Menu menu = pmnu.getMenu();
 
                 pmnu.setOnMenuItemClickListener
@@ -548,7 +550,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
                 // Walkie-talkie is offered only when action flag 0x20 is on and the event is tied
                 // to a saved contact (contactId not 0).
-                if ((app.getActionFlags() & 0x20) != 0 &&
+                if ((app.getFeatureFlags() & 0x20) != 0 &&
                     event.contactId != 0)
                     menu.add(Menu.NONE, 5, 0, R.string.actionWalkieTalkie);
 
@@ -623,8 +625,8 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                         // event.
                         if (number != null &&
                             !number.isEmpty())
-                            if (ThemeAttrResolver.copyToClipboard(HistoryFragment.this.MG(), null, event.address.user))
-                                app.showNotice(HistoryFragment.this.kt(), R.string.msgNumberCopiedToClipboard, false);
+                            if (ThemeAttrResolver.copyToClipboard(requireContext(), null, event.address.user))
+                                app.showMessage(requireActivity(), R.string.msgNumberCopiedToClipboard, false);
 
                         break;
                     }
@@ -682,7 +684,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         }
 
         @Override
-        public void init(final Resources res, final j0.Zn_2 decoration)
+        public void init(final Resources res, final FastScroller decoration)
         {
             super.init(res, decoration);
 
@@ -722,7 +724,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         }
 
         @Override
-        public CharSequence g5(View sender, final int position)
+        public CharSequence getPopupText(View sender, final int position)
         {
             HistoryManager.HistoryEntry entry = historyManager.getEntry(position);
 
@@ -732,7 +734,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             // year - 1900 and a zero-based month, so the top byte must already be zero-based.
             // Example: 5 March 2024 is (2 << 24) | (5 << 16) | 2024 = 0x020507E8, giving Date(124,
             // 2, 5).
-            return ThemeAttrResolver.formatDay
+            return ThemeAttrResolver.formatHistoryDate
             (
                 getResources(),
                 shortDateFormat,
@@ -765,8 +767,8 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 text.setLayoutParams(lp);
                 text.setPadding(itemPadding, 0, itemPadding, 0);
                 text.setGravity(Gravity.CENTER);
-                text.setTextColor(getResources().getColor(ThemeAttrResolver.resolveAttr(HistoryFragment.this.MG(), R.attr.colorAccent)));
-                text.setBackgroundColor(getResources().getColor(ThemeAttrResolver.resolveAttr(HistoryFragment.this.MG(), R.attr.colorHistoryItemSeparator)));
+                text.setTextColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(requireContext(), R.attr.colorAccent)));
+                text.setBackgroundColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(requireContext(), R.attr.colorHistoryItemSeparator)));
 
                 return new HeaderViewHolder(text);
             }
@@ -823,7 +825,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             HistoryManager.HistoryEntry entry =
                 historyManager.getEntry(position);
 
-            if (holder.nF() == 0)
+            if (holder.getItemViewType() == 0)
             {
                 // date key: year in the low 16 bits, day in bits 16..23, month in the top byte
                 int dateKey = entry.dateKey;
@@ -831,7 +833,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
                 ((HeaderViewHolder) holder).headerText.setText
                 (
-                    ThemeAttrResolver.formatDay(getResources(), shortDateFormat, longDateFormat, date)
+                    ThemeAttrResolver.formatHistoryDate(getResources(), shortDateFormat, longDateFormat, date)
                 );
 
                 return;
@@ -853,7 +855,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             // blank.
             if (contactName == null ||
                 contactName.isEmpty())
-                contactName = event.address.toDisplayString();
+                contactName = event.address.formatName();
 
             vh.largeText.setText(contactName);
 
@@ -875,7 +877,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 if (event.type == 7 ||
                     event.type == 6)
                 {
-                    callStateText = ThemeAttrResolver.getFileName(event.data);
+                    callStateText = ThemeAttrResolver.getFileNameFromPath(event.data);
                 }
                 else
                     callStateText = app.getString(callData[0]);
@@ -886,14 +888,14 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                     app.getTintedIcon
                     (
                         callData[1],
-                        ThemeAttrResolver.resolveAttr(HistoryFragment.this.MG(), callData[2])
+                        ThemeAttrResolver.resolveAttrResourceId(requireContext(), callData[2])
                     )
                 );
             }
 
             vh.timeLabel.setText(timeFormat.format(new Date(event.startTime)));
 
-            app.avatarLoader.loadAvatar
+            app.contacts.setSmallPicture
             (
                 vh.historyIcon,
                 event.contactId,
@@ -903,7 +905,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             // The action row is visible only in tap-to-select mode (flag 8) and only for the
             // selected row. All other rows are forced to GONE, because recycled holders may still
             // show it.
-            boolean actionsVisible = (app.getActionFlags() & 8) != 0 &&
+            boolean actionsVisible = (app.getFeatureFlags() & 8) != 0 &&
                                          position == selectedPosition;
 
             vh.actionsLayout.setVisibility(actionsVisible ? View.VISIBLE : View.GONE);
@@ -912,7 +914,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             {
                 vh.walkieTalkieButton.setVisibility
                 (
-                    (app.getActionFlags() & 0x20) != 0 && event.contactId != 0
+                    (app.getFeatureFlags() & 0x20) != 0 && event.contactId != 0
                         ? View.VISIBLE : View.GONE
                 );
             }
@@ -952,7 +954,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
                 selectedPosition = -1;
 
-                Bw(prevPosition);
+                notifyItemChanged(prevPosition);
             }
         }
 
@@ -987,7 +989,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         if (countRemoved == 1)
         {
-            adapter.eU(position);
+            adapter.notifyItemRemoved(position);
 
             // A single-row removal can leave two headers or two items next to each other. The
             // neighbouring item row is re-bound so its group-edge margins are recomputed.
@@ -1000,13 +1002,13 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                     if (typeAbove != typeAt)
                     {
                         if (typeAbove != 0)
-                            adapter.Bw(position - 1);
+                            adapter.notifyItemChanged(position - 1);
                         else
-                            adapter.Bw(position);
+                            adapter.notifyItemChanged(position);
                     }
                 }
                 else
-                    adapter.Bw(position - 1);
+                    adapter.notifyItemChanged(position - 1);
         }
         else
         {
@@ -1014,17 +1016,17 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             // at 3 and its only item at 4, countRemoved 2, so the range starts at 3.
             int headerIndex = position - countRemoved + 1;
 
-            adapter.kw(headerIndex, countRemoved);
+            adapter.notifyItemRangeRemoved(headerIndex, countRemoved);
 
             // The row before the removed header now sits next to a different neighbour, so it is
             // re-bound.
             if (headerIndex > 0)
-                adapter.Bw(headerIndex - 1);
+                adapter.notifyItemChanged(headerIndex - 1);
         }
         // For type 7 events the user is also asked whether to delete the file on disk. No dialog
         // appears when the file is already gone.
         if (event.type == 7)
-            confirmDeleteFile(kt(), app, event.data);
+            confirmDeleteFile(requireActivity(), app, event.data);
 
         updateEmptyView();
     }
@@ -1058,7 +1060,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         app.getMessagingManager().startWalkieTalkie
         (
-            kt(),
+            requireActivity(),
             callInfo.contactId,
             callInfo.address.displayName,
             null
@@ -1079,12 +1081,12 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             msgInfo.type != 6)
             return;
 
-        final FragmentActivity activity = kt();
+        final FragmentActivity activity = requireActivity();
 
-        if (!ThemeAttrResolver.viewFile(msgInfo.data, msgInfo.fileURI, null, activity))
-            app.showAlert
+        if (!ThemeAttrResolver.openFileWithViewer(msgInfo.data, msgInfo.fileURI, null, activity))
+            app.showMessage
             (
-                kt(),
+                requireActivity(),
                 R.string.msgUnknownFileType,
                 true
             );
@@ -1101,7 +1103,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (eventPtr == null)
             return;
 
-        showEventDialog(MG(), eventPtr, R.string.titleEventDetails, adapter.systemDateFormat, adapter.timeFormat);
+        showEventDialog(requireContext(), eventPtr, R.string.titleEventDetails, adapter.systemDateFormat, adapter.timeFormat);
     }
 
     /**
@@ -1178,7 +1180,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         int a = resources.getColor
         (
-            ThemeAttrResolver.resolveAttr(cxt, R.attr.colorContrastPrimary)
+            ThemeAttrResolver.resolveAttrResourceId(cxt, R.attr.colorContrastPrimary)
         );
 
         for (int i = 0; i < values.length; ++i)
@@ -1191,9 +1193,9 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         AlertDialog.Builder bld = new AlertDialog.Builder(cxt);
 
-        bld.H(titleResId).setItems(attribs, null)
-           .kw(R.string.btnOk, null)
-           .fe().show();
+        bld.setTitle(titleResId).setItems(attribs, null)
+           .setPositiveButton(R.string.btnOk, null)
+           .create().show();
     }
 
     private void openContactDetails(int position, ImageView sender)
@@ -1205,7 +1207,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         CallEventInfo event = eventPtr.getCallInfo();
 
-        HistoryActivity.openHistory(kt(), event.contactId, event.address, sender);
+        HistoryActivity.openHistory(requireActivity(), event.contactId, event.address, sender);
     }
 
   /**
@@ -1256,7 +1258,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (calleeNumber == null)
             return;
 
-        FragmentActivity activity = kt();
+        FragmentActivity activity = requireActivity();
 
         // Cell dialing goes through MainActivity. From any other host the action does nothing.
         if (!(activity instanceof MainActivity))
@@ -1275,17 +1277,17 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (entry.eventPtr == null)
             return;
 
-        ifChosen = app.accountManager.getDefaultAccount();
+        ifChosen = app.accountManager.getDefaultAccountId();
 
         // A negative default account means none is set up. The account setup screen is shown
         // instead of placing the call.
         if (ifChosen < 0)
         {
-            app.showAccountSetup(kt(), 0);
+            app.showNoAccountError(requireActivity(), 0);
 
             return;
         }
-        app.makeCall(kt(), new PhoneApplication.CallTarget(entry.eventPtr, ifChosen));
+        app.startCall(requireActivity(), new PhoneApplication.CallTarget(entry.eventPtr, ifChosen));
     }
 
     private void sendMessage(final int position)
@@ -1296,8 +1298,8 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (entry.eventPtr == null)
             return;
 
-        if (app.getMessagingManager().openConversation(kt(), entry.eventPtr))
-            MessagingManager.startMessagesActivity(kt());
+        if (app.getMessagingManager().openEvent(requireActivity(), entry.eventPtr))
+            MessagingManager.startMessagesActivity(requireActivity());
     }
 
     private void updateEmptyView()
@@ -1330,10 +1332,10 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         {
             MainActivity activity = MainActivity.getInstance();
 
-            ThemeAttrResolver.setupEmptyView
+            ThemeAttrResolver.updateEmptyListImage
             (
                 emptyListLayout,
-                MG(),
+                requireContext(),
                 R.drawable.empty_list_calls,
                 activity != null && activity.isTabletLayout()
             );
@@ -1357,7 +1359,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         int currentCount = historyManager.entries.size(),
             addedCount = historyManager.loadMoreEvents();
 
-        if (HistoryManager.isReloadPending())
+        if (historyManager.isReloadPending())
             return;
 
         // A page that adds nothing means the end was reached. Scroll-triggered loading stops after
@@ -1375,7 +1377,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
     private void showLoadedToast(int addedCount)
     {
         OverlayAttacher.OverlayBuilder builder =
-            OverlayAttacher.builder(kt());
+            OverlayAttacher.builder(requireActivity());
 
         builder.setMessage
         (
@@ -1403,7 +1405,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         // range.
         int scrollOffset = appBarLayout.getTotalScrollRange() + offset + abLayoutParams.topMargin;
 
-        stickyHeader.setTopOffset(scrollOffset);
+        stickyHeader.setBottomThreshold(scrollOffset);
 
         // Applying the offset to the views is posted, not done inside the app bar's offset
         // callback.
@@ -1412,14 +1414,14 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
     private void applyScrollOffset(int offset)
     {
-        ThemeAttrResolver.applyTopOffset(centerLayout, offset, LinearLayout.HORIZONTAL);
-        ThemeAttrResolver.applyTopOffset(list, offset, LinearLayout.VERTICAL);
+        ThemeAttrResolver.adjustBottomMargin(centerLayout, offset, LinearLayout.HORIZONTAL);
+        ThemeAttrResolver.adjustBottomMargin(list, offset, LinearLayout.VERTICAL);
     }
 
     @Override
-    public void fV(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.fV(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         registry.register(this);
     }
@@ -1433,14 +1435,14 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         if (container == null)
             return null;
 
-        FragmentActivity activity = kt();
+        FragmentActivity activity = requireActivity();
 
         app = (PhoneApplication) activity.getApplication();
 
-        Settings.AppSettingsUser settings = Settings.getUserSettings();
+        Settings.AppSettingsUser settings = Settings.add40();
 
-        largeTextSize = ThemeAttrResolver.getFontSize(settings.fontSize, true);
-        smallTextSize = ThemeAttrResolver.getFontSize(settings.fontSize, false);
+        largeTextSize = ThemeAttrResolver.getSizeForIndex(settings.fontSize, true);
+        smallTextSize = ThemeAttrResolver.getSizeForIndex(settings.fontSize, false);
 
         View view = inflater.inflate(R.layout.history_fragment, container, false);
 
@@ -1457,17 +1459,17 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
         LinearLayoutManager lm =
             new LinearLayoutManager(app.getBaseContext());
 
-        lm.MU(LinearLayout.VERTICAL);
+        lm.setOrientation(LinearLayout.VERTICAL);
         list.setLayoutManager(lm);
 
-        j0.Zn_2 touchHelper =
-            new j0.to_2(list)
-                .uf()
-                .fe();
+        FastScroller touchHelper =
+            new FastScrollerBuilder(list)
+                .useMd2Style()
+                .build();
 
         int p = getResources().getDimensionPixelSize(R.dimen.listViewPadding);
 
-        touchHelper.H(0, p, 0, p);
+        touchHelper.setPadding(0, p, 0, p);
 
         adapter.init
         (
@@ -1495,10 +1497,10 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 {
                     // Swiping needs action flag 0x10. It is also off for the row that is
                     // expanding, and for headers, which have no eventPtr.
-                    if ((app.getActionFlags() & 0x10) == 0)
+                    if ((app.getFeatureFlags() & 0x10) == 0)
                         return false;
 
-                    if (adapter.getExpandingPosition() == position)
+                    if (adapter.getExpandedPosition() == position)
                         return false;
 
                     HistoryManager.HistoryEntry entry =
@@ -1519,7 +1521,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                         listItem,
                         getResources().getColor
                         (
-                            ThemeAttrResolver.resolveAttr(HistoryFragment.this.MG(), R.attr.colorButtonRemoveEntry)
+                            ThemeAttrResolver.resolveAttrResourceId(requireContext(), R.attr.colorButtonRemoveEntry)
                         ),
                         R.string.actionSwipeRemoveEntry,
                         0
@@ -1538,7 +1540,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                         listItem,
                         getResources().getColor
                         (
-                            ThemeAttrResolver.resolveAttr(HistoryFragment.this.MG(), R.attr.colorButtonMakeCall)
+                            ThemeAttrResolver.resolveAttrResourceId(requireContext(), R.attr.colorButtonMakeCall)
                         ),
                         R.string.actionSwipeMakeCall,
                         0
@@ -1579,9 +1581,9 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
             }
         );
 
-        list.OR(swipeTouchListener);
+        list.addOnItemTouchListener(swipeTouchListener);
 
-        list.l(new RecyclerView.OnScrollListener()
+        list.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             private void loadMore()
             {
@@ -1601,28 +1603,28 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                         LinearLayoutManager manager =
                             (LinearLayoutManager) list.getLayoutManager();
 
-                        if (manager.HF() ==
+                        if (manager.findLastVisibleItemPosition() ==
                             adapter.getItemCount() - 1)
                             HistoryFragment.this.list.post(this::loadMore);
                     }
 
-                stickyHeader.onScrolled(HistoryFragment.this.kt(), dY);
+                stickyHeader.consumeScroll(requireActivity(), dY);
             }
         });
 
         list.setItemAnimator(new DefaultItemAnimator()
         {
             @Override
-            public void eU(RecyclerView.ViewHolder item)
+            public void onAnimationFinished(RecyclerView.ViewHolder item)
             {
-                int position = item.OR();
+                int position = item.getBindingAdapterPosition();
 
                 if (position == -1)
                     return;
 
                 // Only the row currently expanding is measured. Its height is recorded only when
                 // it ended up selected, meaning opened rather than collapsed.
-                if (position != adapter.getExpandingPosition())
+                if (position != adapter.getExpandedPosition())
                     return;
 
                 if (!(item instanceof HistoryAdapter.ItemViewHolder))
@@ -1633,7 +1635,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
                 if (holder.selected)
                     adapter.setExpandedHeight(holder.itemView.getHeight());
 
-                stickyHeader.onItemExpanded(HistoryFragment.this.kt(), HistoryFragment.this.list, position, item.itemView.getBottom());
+                stickyHeader.handleOverscroll(requireActivity(), HistoryFragment.this.list, position, item.itemView.getBottom());
             }
         });
 
@@ -1643,49 +1645,49 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
     }
 
     @Override
-    public void hJ(Bundle savedState)
+    public void onActivityCreated(Bundle savedState)
     {
-        super.hJ(savedState);
+        super.onActivityCreated(savedState);
 
-        FragmentActivity activity = kt();
+        FragmentActivity activity = requireActivity();
 
-        ((MainActivity) activity).getAppBarController().addOffsetListener(this);
+        ((MainActivity) activity).getAppBar().addOnOffsetChangedListener(this);
     }
 
     @Override
-    public void eZ()
+    public void onResume()
     {
-        super.eZ();
+        super.onResume();
 
         adapter.collapseSelection();
     }
 
     @Override
-    public void P_()
+    public void onPause()
     {
         adapter.collapseSelection();
 
-        super.P_();
+        super.onPause();
     }
 
     @Override
-    public void qD()
+    public void onDestroyView()
     {
-        FragmentActivity activity = kt();
+        FragmentActivity activity = getActivity();
 
         // By this point the activity may already be detached, so the null check comes before the
         // listener is removed.
         if (activity != null)
-            ((MainActivity) activity).getAppBarController().removeOffsetListener(this);
+            ((MainActivity) activity).getAppBar().removeOnOffsetChangedListener(this);
 
-        super.qD();
+        super.onDestroyView();
     }
 
     @Override
-    public void Qn()
+    public void onDestroy()
     {
         registry.unregister(this);
 
-        super.Qn();
+        super.onDestroy();
     }
 }

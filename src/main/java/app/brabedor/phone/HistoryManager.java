@@ -121,8 +121,8 @@ public final class HistoryManager {
      */
     void insertIntoCallLog(Context context, PhoneApplication.CallEventPtr info)
     {
-        PhoneApplication.CallEventInfo inf = info.getInfo();
-        int flags = inf.getFlags();
+        PhoneApplication.CallEventInfo inf = info.getCallInfo();
+        int flags = inf.getEventCode();
         boolean connected = ((flags & 1) != 0);
         int callType;
         switch (HistoryManager.getEventType(flags)) {
@@ -218,7 +218,7 @@ public final class HistoryManager {
                 HistoryEntry entry = entries.get(startIndex);
                 PhoneApplication.CallEventPtr evt = entry.eventPtr;
                 if (evt != null) {
-                    PhoneApplication.CallEventInfo info = evt.getInfo();
+                    PhoneApplication.CallEventInfo info = evt.getCallInfo();
                     if ((this.contactId != 0 && this.contactId == info.contactId) ||
                             (this.contactInfo.user.equals(info.address.user) && this.contactInfo.domain.equalsIgnoreCase(info.address.domain))) {
                         calendar.setTimeInMillis(info.startTime);
@@ -271,6 +271,12 @@ public final class HistoryManager {
         if (!entries.isEmpty()) {
             cf2bc();
             releaseAll();
+            lastDateKey = -1;
+            // The messages went with the history, so the conversation list is read again.
+            phoneApp.messagingManager.reloadContacts();
+            CorrespondenceFragment fragment = CorrespondenceFragment.getInstance();
+            if (fragment != null)
+                fragment.refreshList();
         }
     }
 
@@ -297,6 +303,12 @@ public final class HistoryManager {
         return false;
     }
 
+    /** Whether the engine is still reloading history, so paging has to wait. */
+    boolean isReloadPending()
+    {
+        return a6365();
+    }
+
     int loadMoreEvents()
     {
         boolean notifyAll = notified;
@@ -310,6 +322,8 @@ public final class HistoryManager {
     PhoneApplication.CallEventPtr createAndInsert(int numType, int flags)
     {
         PhoneApplication.CallEventPtr result = d7eee(numType, flags);
+        if (result == null)
+            return null;
         if ((result.getFlags() & EVENT_FLAG_DELETED) == 0) {
             insertEvent(result);
         }

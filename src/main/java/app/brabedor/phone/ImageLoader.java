@@ -1,8 +1,7 @@
 package app.brabedor.phone;
 
-import util.ImageUtils;
-import util.ImageUtils.ImageHolder;
-import util.ImageUtils.ImageInfo;
+import app.util.ImageLoader.ImageHolder;
+import app.util.ImageLoader.ImageInfo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -77,9 +76,9 @@ final class ImageLoader {
                     Log.v("ImageLoader", "Loading image: " + request.path + " mode=" + request.mode +
                           " maxWidth=" + request.maxWidth + " maxHeight=" + request.maxHeight);
                     if (request.mode == 0)
-                        ImageUtils.loadKeepAspect(request.context, request.path, request.maxWidth, request.maxHeight, holder);
+                        app.util.ImageLoader.loadKeepAspect(request.context, request.path, request.maxWidth, request.maxHeight, holder);
                     else
-                        ImageUtils.loadCenterCrop(request.context, request.path, request.maxWidth, holder);
+                        app.util.ImageLoader.loadCenterCrop(request.context, request.path, request.maxWidth, holder);
                     CacheEntry newCacheEntry = new CacheEntry();
                     newCacheEntry.bitmap = holder.bitmap;
                     newCacheEntry.info = holder.info;
@@ -274,7 +273,7 @@ final class ImageLoader {
                 return holder;
             }
             if ((mode & IMAGE_INFO_NEEDED) != 0) {
-                info = ImageUtils.readImageInfo(ctx, imagePath);
+                info = app.util.ImageLoader.readImageInfo(ctx, imagePath);
                 if (info == null)
                     return null;
             }

@@ -12,9 +12,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.sipnetic.app.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+
+import app.util.ThemeAttrResolver;
 
 public final class LicensesActivity extends AppCompatActivity
 {
@@ -104,17 +108,16 @@ public final class LicensesActivity extends AppCompatActivity
 		setTheme(((PhoneApplication)getApplication()).getThemeResId());
 		setContentView(R.layout.activity_licenses);
 
-		ui.ActivityHelper.setup(this);
+		ThemeAttrResolver.setSystemBarsColor(this);
 
 		Toolbar toolbar = findViewById(R.id.actBar);
 		if (toolbar != null)
 		{
 			setSupportActionBar(toolbar);
 			ActionBar ab = getSupportActionBar();
-			// Whatever ab.Nw and ab.HC do, this block assumes getSupportActionBar is non-null once
-			// a toolbar was set.
-			ab.Nw(true);
-			ab.HC(R.string.close);
+			// getSupportActionBar is non-null once a toolbar was set.
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeActionContentDescription(R.string.close);
 			toolbar.setNavigationOnClickListener(this::onNavigationClick);
 		}
 

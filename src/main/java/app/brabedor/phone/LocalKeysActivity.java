@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.brabedor.widgets.RelativeLayoutEx;
+import app.util.ThemeAttrResolver;
 
 import com.sipnetic.app.R;
 
@@ -115,8 +116,8 @@ public final class LocalKeysActivity extends AppCompatActivity implements PopupM
         alertView.findViewById(R.id.keyDescription1).setVisibility(View.GONE);
         ((TextView)alertView.findViewById(R.id.keyDescription2)).setText(formatCreationTime(key));
 
-        new AlertDialog.Builder(LocalKeysActivity.this).BQ(alertView).H(R.string.titleKeyDetails).
-                kw(R.string.btnClose, null).a1();
+        new AlertDialog.Builder(LocalKeysActivity.this).setView(alertView).setTitle(R.string.titleKeyDetails).
+                setPositiveButton(R.string.btnClose, null).show();
     }
 
     private void setLoading(boolean loading)
@@ -224,15 +225,15 @@ public final class LocalKeysActivity extends AppCompatActivity implements PopupM
 
         setContentView(R.layout.dsa_keys_local);
 
-        UiHelpers.ThemeColors.setupActivity(this);
+        ThemeAttrResolver.setSystemBarsColor(this);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
 
             final ActionBar actionBar = getSupportActionBar();
-            actionBar.wy(true);
-            actionBar.Q(R.string.prefSecurityOTRLocal);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.prefSecurityOTRLocal);
         }
 
         PhoneApplication.DSAKeyInfo[] otrKeys = MessagingManager.a0325();
@@ -333,8 +334,8 @@ public final class LocalKeysActivity extends AppCompatActivity implements PopupM
                 selectedKey = null;
                 break;
             case 2:
-                new AlertDialog.Builder(this).H(R.string.titleQuestion).Os(R.string.msgConfirmRemoveLocalKey).
-                        l(R.string.btnNo, null).kw(R.string.btnYes, (dlg, btn) -> onConfirmRemove(dlg, btn)).a1();
+                new AlertDialog.Builder(this).setTitle(R.string.titleQuestion).setMessage(R.string.msgConfirmRemoveLocalKey).
+                        setNegativeButton(R.string.btnNo, null).setPositiveButton(R.string.btnYes, (dlg, btn) -> onConfirmRemove(dlg, btn)).show();
                 // selectedKey is kept until the user confirms, because removeSelectedKey still
                 // needs it.
                 return true;

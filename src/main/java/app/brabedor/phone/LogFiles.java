@@ -51,7 +51,7 @@ abstract class LogFiles {
                 try {
                     (new File(zipPath)).delete();
                 } catch(Exception err) {}
-                app.notifyLogStatus(5);
+                app.notifyLogTask(5, null);
             }
         }
     }
@@ -113,7 +113,7 @@ abstract class LogFiles {
                 String fName = file.getAbsolutePath();
                 FileInputStream fileInput = new FileInputStream(fName);
                 iStream = new BufferedInputStream(fileInput, 65536);
-                ZipEntry entry = new ZipEntry(FormatUtils.ThemeAttrResolver.toEntryName(fName));
+                ZipEntry entry = new ZipEntry(app.util.ThemeAttrResolver.getFileNameFromPath(fName));
                 zipOutput.putNextEntry(entry);
                 while ((length = iStream.read(buffer, 0, 65536)) > 0)
                     zipOutput.write(buffer, 0, length);

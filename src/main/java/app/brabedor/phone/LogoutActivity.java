@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 public final class LogoutActivity extends AppCompatActivity
 {
     public static LogoutActivity                    instance;
@@ -39,7 +41,7 @@ public final class LogoutActivity extends AppCompatActivity
 
         // Ensure correct navigation bar color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            getWindow().setNavigationBarColor(getResources().getColor(UiHelpers.ThemeColors.getAttrResourceId(this, R.attr.colorBackground)));
+            getWindow().setNavigationBarColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorBackground)));
 
         ++activeCount;
         instance = this;

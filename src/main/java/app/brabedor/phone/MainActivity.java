@@ -66,8 +66,8 @@ import java.util.ArrayList;
  *
  */
 public class MainActivity extends AppCompatActivity
-	implements NavigationView.ItemSelectedListener,
-		AccountSpinner.ConfigListener, HostActivity
+	implements NavigationView.OnNavigationItemSelectedListener,
+		AccountSpinner.ConfigListener, ActivityHost
 {
 	// Tab positions of the sections
 	private static final int SEC_CONTACTS = 0;
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity
 					bitmap.getHeight(),
 					paint2);
 			TextCircleRenderer.drawCircleWithText(canvas, paint, Integer.toString(badgeValue), dim, dim2, r1,
-					res.getColor(ThemeAttrResolver.getAttrResourceId(this, R.attr.colorAccent)), -1, null);
+					res.getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorAccent)), -1, null);
 			tab.setIcon(new BitmapDrawable(getResources(), bitmap));
 		}
 	}
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
 		if(Settings.f4f8b()) phoneApp.applySettings();
 
 		setTheme(phoneApp.getThemeResId());
-		ThemeAttrResolver.applyTheme(this);
+		ThemeAttrResolver.setSystemBarsColor(this);
 
 		setContentView(R.layout.main);
 
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity
 				getSupportActionBar().getThemedContext());
 		drawerToggle.setDrawerArrowDrawable(voicemailBadge);
 		voicemailBadge.setBadgeColor(
-			getResources().getColor(ThemeAttrResolver.getAttrResourceId(this, R.attr.colorAccent)));
-		drawerLayout.fe(drawerToggle);
+			getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorAccent)));
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		// Configure drawer
 		(navigationView = (NavigationView)findViewById(R.id.nvView))
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity
 
 		messageBadgeCount = historyBadgeCount = 0;
 		setHistoryBadge(HistoryManager.bf174());
-		setMessageBadge(phoneApp.correspondenceManager.getUnreadCount());
+		setMessageBadge(phoneApp.messagingManager.getMissedTotal());
 
 		// Parse Intent action for initial tab selection
 		String intentAction = getIntent().getAction();
@@ -300,9 +300,9 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onAnimationFinished(boolean expanded) {
 				if (expanded) {
-					if (appBarBehavior != null) appBarBehavior.setScrollLocked(true);
+					if (appBarBehavior != null) appBarBehavior.setScrollDisabled(true);
 					ContactsDialpadFragment cf = ContactsDialpadFragment.getInstance();
-					if (cf != null) cf.updateFabState(true, true);
+					if (cf != null) cf.setDialpadVisibleStub(true, true);
 				}
 			}
 		});
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity
 						menuItem.setChecked(z);
 						// The item's old checked state becomes the new show-all flag, in effect
 						// toggling it, and the choice is stored under setting bit 4096.
-						phoneApp.contactsManager.setShowAllContacts(checked, true);
+						phoneApp.contacts.setShowAllContacts(checked, true);
 
 						Settings.fb481(4096, checked);
 					}
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onPostCreate(savedInstanceState);
 		updateTitle();
-		drawerToggle.nF();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity
 		else
 		{
 			boolean visible = dialerState != 1 && position == 0;
-			boolean onlySip = phoneApp.contactsManager.isShowingAllContacts();
+			boolean onlySip = phoneApp.contacts.isShowingAllContacts();
 
 			menuItem.setVisible(visible);
 			menuItem.setChecked(!onlySip);
@@ -542,10 +542,10 @@ public class MainActivity extends AppCompatActivity
 				{
 					// The filter the user picked before the prompt is applied now that access is
 					// granted, then reset to -1 so it is applied only once.
-					phoneApp.contactsManager.setShowAllContacts(requestedFlag != 0, false);
+					phoneApp.contacts.setShowAllContacts(requestedFlag != 0, false);
 					pendingContactsFilter = -1;
 				}
-				phoneApp.contactsManager.reload();
+				phoneApp.contacts.reload();
 				phoneApp.onContactsAccessGranted();
 			}
 			else
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 		resumed = true;
-		phoneApp.getForegroundTracker().setForeground(this, true);
+		phoneApp.getForegroundTracker().setActivityVisible(this, true);
 	}
 
 	@Override
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onPause();
 		resumed = false;
-		phoneApp.getForegroundTracker().setForeground(this, false);
+		phoneApp.getForegroundTracker().setActivityVisible(this, false);
 	}
 
 	// ---- Permissions ----
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity
 			// Result 2 marks the task as already satisfied with no prompt shown; 3 below marks
 			// that the settings screen could not be opened.
 			request.result = 2;
-			request.accepted = true;
+			request.release = true;
 			return;
 		}
 		openVoicemailPending = false;
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity
 		try
 		{
 			startActivity(intent);
-			request.accepted = true;
+			request.release = true;
 		}
 		catch(Exception exc)
 		{
@@ -808,9 +808,9 @@ public class MainActivity extends AppCompatActivity
 		openVoicemailPending = false;
 		new AlertDialog.Builder(this).setMessage(R.string.msgNeedOverlayPerm)
 			.setTitle(R.string.titlePermRequest)
-			.kw(R.string.actionGrantPerm, (dialog, which) ->
+			.setPositiveButton(R.string.actionGrantPerm, (dialog, which) ->
 				onOverlayPermissionClick((DialogInterface) dialog, which))
-			.HB(dialog -> onOverlayDenied((DialogInterface)dialog))
+			.setOnCancelListener(dialog -> onOverlayDenied((DialogInterface)dialog))
 			.show();
 	}
 
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			return super.dispatchKeyEvent(event);
 		}
-		if (drawerLayout.Hx(navigationView))
+		if (drawerLayout.isDrawerOpen(navigationView))
 		{
 			drawerLayout.closeDrawer(navigationView);
 		}
@@ -880,7 +880,13 @@ public class MainActivity extends AppCompatActivity
 		return true;
 	}
 
-	static boolean isResumed()
+	/** Tablet layout: the screen is large enough for the side-by-side layouts. */
+	boolean isTabletLayout()
+	{
+		return ThemeAttrResolver.isTabletScreen(this);
+	}
+
+	static boolean isForegroundInstance()
 	{
 		MainActivity activity = instance;
 		if (activity != null && activity.resumed)
@@ -890,7 +896,7 @@ public class MainActivity extends AppCompatActivity
 		return false;
 	}
 
-	// ---- HostActivity implementation ----
+	// ---- ActivityHost implementation ----
 
 	@Override
 	public final boolean isDialerMode()
@@ -952,17 +958,17 @@ public class MainActivity extends AppCompatActivity
 		}
 		if (active)
 		{
-			drawerToggle.OR(false);
+			drawerToggle.setDrawerIndicatorEnabled(false);
 			ActionBar sab = getSupportActionBar();
-			sab.wy(true);
-			sab.WN(true);
+			sab.setDisplayHomeAsUpEnabled(true);
+			sab.setHomeButtonEnabled(true);
 			setTitle(R.string.sectionDialer);
 			invalidateOptionsMenu();
 		}
 		else
 		{
-			getSupportActionBar().wy(false);
-			drawerToggle.OR(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			drawerToggle.setDrawerIndicatorEnabled(true);
 
 			if(tabLayout.getSelectedTabPosition() == 0) showSection(SEC_CONTACTS);
 		}
@@ -1089,11 +1095,11 @@ public class MainActivity extends AppCompatActivity
 			tab.setText(landscape ? title : "");
 			tab.setContentDescription(title);
 		}
-		tabLayout.ru(new TabLayout.tr_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void g5(TabLayout.Tab tab) { }
+			public void onTabReselected(TabLayout.Tab tab) { }
 			@Override
-			public void qF(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				((AppBarLayout)findViewById(R.id.appbar)).setExpanded(true, true);
 				showSection(tab.getPosition());
 
@@ -1103,14 +1109,14 @@ public class MainActivity extends AppCompatActivity
 					Fragment frag =
 						ContactsDialpadFragment.getInstance();
 
-					if (frag != null && frag.n() != null)
+					if (frag != null && frag.getView() != null)
 					{
-						frag.n().requestLayout();
+						frag.getView().requestLayout();
 					}
 				}
 			}
 			@Override
-			public void fe(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 				if (tab.getPosition() == SEC_CONTACTS) {
 					setSearchVisible(false, null, false);
 				}
@@ -1187,7 +1193,7 @@ public class MainActivity extends AppCompatActivity
 		if (premiumFlags != 15) // not all are enabled (bits 0-3, 0xF)
 		{
 			iconView = new ImageView(this);
-			iconView.setImageBitmap(phoneApp.getTintedBitmap(R.drawable.premium, ThemeAttrResolver.getAttrResourceId(this, R.attr.colorAccent)));
+			iconView.setImageBitmap(phoneApp.getTintedIcon(R.drawable.premium, ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorAccent)));
 		}
 		aboutItem.setActionView(iconView);
 	}
@@ -1209,7 +1215,7 @@ public class MainActivity extends AppCompatActivity
 
 	void setStatusItem(PhoneApplication application, int menuId, PhoneApplication.LargeIconStyle iconStyle, int color)
 	{
-		int colorResId = ThemeAttrResolver.getAttrResourceId(this, iconStyle.colorAttr);
+		int colorResId = ThemeAttrResolver.resolveAttrResourceId(this, iconStyle.colorAttr);
 		int colorTemp = getResources().getColor(colorResId);
 		navigationView.setStatusItemIcons(menuId, colorTemp, color,
 				application.createStatusIcon(this, iconStyle),
@@ -1284,7 +1290,7 @@ public class MainActivity extends AppCompatActivity
 			closeDialerPanel(false);
 			return;
 		}
-		if(drawerLayout.Hx(navigationView))
+		if(drawerLayout.isDrawerOpen(navigationView))
 			drawerLayout.closeDrawer(navigationView);
 		else
 			drawerLayout.openDrawer(navigationView);
@@ -1295,9 +1301,9 @@ public class MainActivity extends AppCompatActivity
 		Resources res = context.getResources();
 		if (resultCode == 0)
 			phoneApp.showInfo(res.getString(R.string.msgDelFileSuccess),
-				ThemeAttrResolver.fileNameFromPath(fileName), false);
+				ThemeAttrResolver.getFileNameFromPath(fileName), false);
 		else
-			phoneApp.showError(this,
+			phoneApp.showMessageText(this,
 				res.getString(R.string.msgDelFileFailure), false);
 	}
 
@@ -1321,7 +1327,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		new AlertDialog.Builder(this).setTitle(R.string.actionDebug)
 			.setMessage(debugInfo)
-			.Bw(R.string.btnClose, null)
+			.setNeutralButton(R.string.btnClose, null)
 			.show();
 	}
 
@@ -1352,7 +1358,7 @@ public class MainActivity extends AppCompatActivity
 			{
 				SpannableStringBuilder ssb = new SpannableStringBuilder(finalStr);
 				ssb.setSpan(new ForegroundColorSpan(
-					getResources().getColor(ThemeAttrResolver.getAttrResourceId(this, R.attr.colorAccent))), 0, slashIndex, 0);
+					getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorAccent))), 0, slashIndex, 0);
 				tv.setText(ssb);
 			}
 			// The voicemail item and the drawer badge are visible only while there are new
@@ -1414,8 +1420,8 @@ public class MainActivity extends AppCompatActivity
 			imm.hideSoftInputFromWindow(searchBar.editText.getWindowToken(), 0);
 		}
 		ContactsDialpadFragment frag = ContactsDialpadFragment.getInstance();
-		if (frag != null) frag.updateFabState(active, false);
-		if (!active && appBarBehavior != null) appBarBehavior.setScrollLocked(false);
+		if (frag != null) frag.setDialpadVisibleStub(active, false);
+		if (!active && appBarBehavior != null) appBarBehavior.setScrollDisabled(false);
 	}
 
 	private void setSearchVisible(boolean visible, String query, boolean animate)
@@ -1467,9 +1473,9 @@ public class MainActivity extends AppCompatActivity
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			ContactsDialpadFragment frag = ContactsDialpadFragment.getInstance();
-			if (frag != null && frag.n() != null)
+			if (frag != null && frag.getView() != null)
 			{
-				frag.applyBottomMargin(frag.n(), topMargin);
+				frag.applyBottomMargin(frag.getView(), topMargin);
 			}
 		}
 		appBar.requestLayout();
@@ -1487,7 +1493,7 @@ public class MainActivity extends AppCompatActivity
 			((AppBarLayout.LayoutParams)params).setScrollFlags(scrollFlags);
 
 		toolbarContainer.setLayoutParams(params);
-		if (appBarBehavior != null) appBarBehavior.setScrollLocked(false);
+		if (appBarBehavior != null) appBarBehavior.setScrollDisabled(false);
 	}
 
 	protected void updateCallBar(boolean immediate)
@@ -1572,7 +1578,7 @@ public class MainActivity extends AppCompatActivity
 		updateTitle();
 	}
 
-	static class SectionsAdapter extends androidx.fragment.app.bK_2
+	static class SectionsAdapter extends androidx.fragment.app.FragmentPagerAdapter
 	{
 		private final ArrayList fragments =
 			new ArrayList();
@@ -1588,13 +1594,13 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public Fragment WN(int position)
+		public Fragment getItem(int position)
 		{
 			return (Fragment)fragments.get(position);
 		}
 
 		@Override
-		public int ru()
+		public int getCount()
 		{
 			return fragments.size();
 		}

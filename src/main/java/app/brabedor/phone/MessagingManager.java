@@ -88,7 +88,7 @@ public final class MessagingManager {
 
     public static native int[] e955c();
 
-    private native Object ea296(int version, int channel, PhoneApplication.SIPContactInfo sipContactInfo, long runId, int eventType, String data, String contentType, int activeContactId);
+    private native Object ea296(int transId, int accountId, PhoneApplication.SIPContactInfo sipContactInfo, long dataPtr, int dataSize, String contentType, String userAgent, int activeContactId);
 
     private static native PhoneApplication.LoadMessagesResult ea7b6(int contactId, int limit, int startIndex, boolean quiet);
 
@@ -139,7 +139,7 @@ public final class MessagingManager {
             updateFrom(item);
         }
         long getEventTime() {
-            return latestEvent == null ? 0 : latestEvent.getTime();
+            return latestEvent == null ? 0 : latestEvent.getTimestamp();
         }
         /**
          * Releases the previous native event before taking a clone, because the caller keeps and
@@ -249,9 +249,9 @@ public final class MessagingManager {
          * When the display name is just the URI, a non-empty user part is shown instead.
          */
         void updateTitle(PhoneApplication.MessageContactInfo info) {
-            PhoneApplication.CallEventInfo event = info.event.getInfo();
-            title = event.address.getDisplayName();
-            address = event.address.getUri();
+            PhoneApplication.CallEventInfo event = info.event.getCallInfo();
+            title = event.address.formatName();
+            address = event.address.formatAddress();
 
             if (title.equals(address) && !event.address.user.isEmpty())
                 title = event.address.user;
@@ -368,11 +368,11 @@ public final class MessagingManager {
                 .setContentIntent(PendingIntent.getActivity(app, PhoneService.nextRequestCode(), dismissIntent, PhoneService.immutableFlag))
                 .setDeleteIntent(PendingIntent.getActivity(app, PhoneService.nextRequestCode(), notificationIntent, PhoneService.immutableFlag));
         if (Build.VERSION.SDK_INT >= 21)
-            alert.builder.setColor(app.getResources().getColor(ThemeAttrResolver.resolveResourceId(context, R.attr.colorButtonWalkieTalkieMessage)));
+            alert.builder.setColor(app.getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(context, R.attr.colorButtonWalkieTalkieMessage)));
 
         // 0 marks an alert that has never been posted.
         if ( alert.notificationId == 0)
-            alert.notificationId = PhoneService.nextNotificationId();
+            alert.notificationId = PhoneService.nextNotifyId();
         alert.updateNotificationTime();
         alert.postNotification(notificationManager);
         return dismissIntent;
@@ -433,9 +433,11 @@ public final class MessagingManager {
     /**
      * For 45 s, ticking every second, this holds the wake lock and relaunches the locked
      * walkie-talkie screen whenever no instance exists. When it finishes, the lock is released. A
-     * running timer is overwritten without being cancelled.
+     * running timer is cancelled first.
      */
     private void startWalkieTimer(int openSlotId) {
+        if (walkieTimer != null)
+            walkieTimer.cancel();
         walkieTimer = new CountDownTimer(45000, 1000)
         {
             @Override
@@ -469,20 +471,20 @@ public final class MessagingManager {
 
     void showVerificationNotification( VerifyState verifyState) {
         if (verifyState.notificationId == 0)
-            verifyState.notificationId = PhoneService.nextNotificationId();
+            verifyState.notificationId = PhoneService.nextNotifyId();
         Resources res = app.getResources();
         NotificationManager notifyManager = (NotificationManager) app.getSystemService("notification");
         Intent intent = OTRVerifyActivity.createIntent(app);
         PhoneService.ChannelSpec channel = PhoneService.instance.smpChannel;
         Notification.Builder builder = PhoneService.instance.createBuilder(channel)
                 .setContentTitle(res.getString(R.string.smpVerificationTitle))
-                .setContentText(verifyState.address.address.getUri())
+                .setContentText(verifyState.address.address.formatAddress())
                 .setOngoing(true)
                 .setWhen(0)
                 .setContentIntent(PendingIntent.getActivity(app, PhoneService.nextRequestCode(), intent, PhoneService.immutableFlag));
 
         PhoneService.instance.applySmallIcon(builder, PhoneApplication.statusIcon);
-        Notification notification = PhoneService.finishNotification(res, builder, channel.priority);
+        Notification notification = PhoneService.finishNotification(res, builder, channel.importance);
         notifyManager.notify(verifyState.notificationId, notification);
     }
 
@@ -557,7 +559,7 @@ public final class MessagingManager {
         int contactId = slot.contactId;
         if(!prepareSlot(slot))
             return false;
-        PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(app.accounts.getActiveAccountId());
+        PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(app.accountManager.getDefaultAccountId());
         PhoneApplication.MessageContactInfo contact = eb8d1(slot.contactId, message, sendMode, spawn, accountInfo, slotIndex == 1);
         if (contact == null)
             return false;
@@ -662,7 +664,7 @@ public final class MessagingManager {
      * success and 0 when there is no account, no alert or contact, or no native result.
      */
     int updateSlotEvent(int position, int slotNum) {
-        PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(app.accounts.getActiveAccountId());
+        PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(app.accountManager.getDefaultAccountId());
         if (accountInfo.id < 0)
             return 0;
 
@@ -720,15 +722,16 @@ public final class MessagingManager {
         SlotState slot = slots[slotNum];
         if (slot.contactId == 0)
             return null;
-        return d4974(slot.contactId, false);
+        return d4974(slot.contactId, true);
     }
 
     /**
-     * missedCount is added to and never reset here, so it must already be zero for the total to be
-     * correct. Each native event is released after ContactItem has cloned it.
+     * Rebuilds the list and the missed total. Each native event is released after ContactItem has
+     * cloned it.
      */
     void reloadContacts() {
         contacts = new ArrayList();
+        missedCount = 0;
         PhoneApplication.MessageContactInfo[] msgInfo = e2c53();
         if (msgInfo != null) {
             for (PhoneApplication.MessageContactInfo item : msgInfo) {
@@ -751,8 +754,8 @@ public final class MessagingManager {
      * conversation list and slot 0. The id of the open conversation is passed down so the native
      * side can tell whether it is being viewed.
      */
-    void handleIncomingEvent(int version, int channel, PhoneApplication.SIPContactInfo sipContactInfo, long runId, int eventType, String data, String contentType) {
-        Object result = ea296(version, channel, sipContactInfo, runId, eventType, data, contentType, slots[0].contactId);
+    void handleIncomingEvent(int transId, int accountId, PhoneApplication.SIPContactInfo sipContactInfo, long dataPtr, int dataSize, String contentType, String userAgent) {
+        Object result = ea296(transId, accountId, sipContactInfo, dataPtr, dataSize, contentType, userAgent, slots[0].contactId);
         if (result == null) {
             return;
         }
@@ -963,9 +966,9 @@ public final class MessagingManager {
         PhoneApplication.MessageContactInfo contactInfo = bc5f0(slot.contactId, event.ptr);
         event.release();
         if (slot.events.isEmpty()) {
-            // The last event is gone, so the contact leaves the list. Its missed count is not
-            // subtracted from missedCount here.
+            // The last event is gone, so the contact leaves the list with its missed count.
             contacts.remove(contactIndex);
+            missedCount -= item.missedCount;
             if (item.latestEvent != null)
                 item.latestEvent.release();
             result |= 4;
@@ -990,7 +993,7 @@ public final class MessagingManager {
         // Reads the attachment path before the event is released, then deletes the file only after
         // the list has been updated.
         if (data != null)
-            Attachments.deleteFile(context, app, data);
+            HistoryFragment.confirmDeleteFile(context, app, data);
         return result;
     }
 
@@ -1025,7 +1028,7 @@ public final class MessagingManager {
         if(!ready) {
             return null;
         }
-        int accountId = this.app.accounts.getActiveAccountId();
+        int accountId = this.app.accountManager.getDefaultAccountId();
         if(accountId < 0) {
             this.app.showNoAccountError(activity, 1);
             return null;
@@ -1043,7 +1046,7 @@ public final class MessagingManager {
 
             int[] results = fe9a1(callTarget, 0, accountId);
             if(results[0] == 0) {
-                this.app.showTargetError(activity, results[1], 1);
+                this.app.reportAllocError(activity, results[1], 1);
                 return null;
             } else {
                 checkTargetAccount(callTarget);
@@ -1054,7 +1057,7 @@ public final class MessagingManager {
                     if (overridePeer != null && !overridePeer.isEmpty()) {
                         alert.address = overridePeer;
                     } else {
-                        alert.address = PhoneApplication.bcdaa(callTarget).getUri();
+                        alert.address = PhoneApplication.bcdaa(callTarget).formatAddress();
                     }
                     alert.targetType = slot;
                     alerts.add(alert);
@@ -1085,7 +1088,7 @@ public final class MessagingManager {
 
         MainActivity mainActivity = MainActivity.getInstance();
         if(mainActivity != null) {
-            mainActivity.setUnreadCount(missedCount);
+            mainActivity.setMessageBadge(missedCount);
         }
 
     }
@@ -1146,9 +1149,9 @@ public final class MessagingManager {
                     eventIndex = slot.indexOfEvent(contactInfo.event);
                     if(eventIndex != -1 && (contactInfo.event.getFlags() & 0x8000) != 0) {
                         // Bumps the count only after a secure flag is seen on an event already in
-                        // the slot. alert comes from findAlert and is dereferenced without a
-                        // check, so an alert must exist whenever slot 1 holds this contact.
-                        ++alert.secureCount;
+                        // the slot.
+                        if (alert != null)
+                            ++alert.secureCount;
                         walkieTalkie.onMessageUpdated(eventIndex, alert);
                     }
 
@@ -1256,14 +1259,14 @@ public final class MessagingManager {
     }
 
     /**
-     * Resolves a peer for the messages screen and stores it in slot 0. History is loaded only when
-     * the contact is already in the list; otherwise the slot keeps its previous events.
+     * Resolves a peer for the messages screen and stores it in slot 0. The slot is emptied first;
+     * history is loaded only when the contact is already in the list.
      */
     boolean openCallTarget(Activity activity, int slot, String molecule, String overridePeer) {
         if(!ready) {
             return false;
         }
-        int accountId = this.app.accounts.getActiveAccountId();
+        int accountId = this.app.accountManager.getDefaultAccountId();
         if(accountId < 0) {
             this.app.showNoAccountError(activity, 1);
             return false;
@@ -1282,12 +1285,12 @@ public final class MessagingManager {
 
         int[] results = fe9a1(callTarget, 0, accountId);
         if(results[0] == 0) {
-            this.app.showTargetError(activity, results[1], 1);
+            this.app.reportAllocError(activity, results[1], 1);
         } else {
             this.checkTargetAccount(callTarget);
             ContactItem alertState = this.findContact(results[0]);
+            this.clearSlot(0);
             if(alertState != null) {
-                this.clearSlot(0);
                 this.loadContactHistory(alertState);
             }
 
@@ -1303,24 +1306,24 @@ public final class MessagingManager {
 
     boolean openEvent(Activity activity, PhoneApplication.CallEventPtr event) {
         if (ready && event.ptr != 0L) {
-            int accountId = app.accounts.getActiveAccountId();
+            int accountId = app.accountManager.getDefaultAccountId();
             if (accountId < 0) {
                 app.showNoAccountError(activity, 1);
                 return false;
             }
             SlotState slotState = slots[0];
-            PhoneApplication.CallEventInfo info = event.getInfo();
-            String displayName = info.address.getDisplayName();
+            PhoneApplication.CallEventInfo info = event.getCallInfo();
+            String displayName = info.address.formatName();
             PhoneApplication.CallTarget callTarget = new PhoneApplication.CallTarget(event, accountId);
             int[] results = fe9a1(callTarget, 0, accountId);
             if (results[0] == 0) {
-                app.showTargetError(activity, results[1], 1);
+                app.reportAllocError(activity, results[1], 1);
                 return false;
             }
             checkTargetAccount(callTarget);
             ContactItem contact = findContact(results[0]);
+            clearSlot(0);
             if (contact != null) {
-                clearSlot(0);
                 loadContactHistory(contact);
             }
             slotState.displayName = displayName;
@@ -1333,7 +1336,7 @@ public final class MessagingManager {
     }
 
     int startSlotCall(Activity activity,int slot) {
-        int accountId = app.accounts.getActiveAccountId();
+        int accountId = app.accountManager.getDefaultAccountId();
         if (accountId < 0) {
             app.showNoAccountError(activity, 0);
             return 0;
@@ -1384,7 +1387,7 @@ public final class MessagingManager {
                 smpState = new SmpState();
                 smpState.contactId = contactId;
                 smpState.sessionId = sessionId;
-                smpState.notificationId = PhoneService.nextNotificationId();
+                smpState.notificationId = PhoneService.nextNotifyId();
                 smpRequests.add(smpState);
             }
 
@@ -1399,13 +1402,13 @@ public final class MessagingManager {
             PhoneService.ChannelSpec channel = PhoneService.instance.smpChannel;
             Notification.Builder builder = PhoneService.instance.createBuilder(channel)
                     .setContentTitle(res.getString(R.string.smpRequestTitle))
-                    .setContentText(address.address.getUri())
+                    .setContentText(address.address.formatAddress())
                     .setOngoing(true)
                     .setWhen(0)
                     .setContentIntent(PendingIntent.getActivity(app, PhoneService.nextRequestCode(), intent, PhoneService.immutableFlag));
 
             PhoneService.instance.applySmallIcon(builder, PhoneApplication.statusIcon);
-            Notification notification = PhoneService.finishNotification(res, builder, channel.priority);
+            Notification notification = PhoneService.finishNotification(res, builder, channel.importance);
             notifyMan.notify(smpState.notificationId, notification);
             OTRQuestionActivity otrQuestionActivity = OTRQuestionActivity.getInstance();
             // The question screen is opened when none is showing or when the one showing is for
@@ -1548,7 +1551,7 @@ public final class MessagingManager {
         if (!prepareSlot(slot))
             return false;
 
-        PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(app.accounts.getActiveAccountId());
+        PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(app.accountManager.getDefaultAccountId());
         boolean success = bb94e(slot.contactId, accountInfo);
         refreshAccountState(accountInfo);
         return success;
@@ -1592,7 +1595,7 @@ public final class MessagingManager {
         if(!this.prepareSlot(slotState)) {
             return 5;
         } else {
-            PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(this.app.accounts.getActiveAccountId());
+            PhoneApplication.AccountInfo accountInfo = new PhoneApplication.AccountInfo(this.app.accountManager.getDefaultAccountId());
             int result = b6685(slotState.contactId, accountInfo);
             this.refreshAccountState(accountInfo);
             return result;
@@ -1641,6 +1644,8 @@ public final class MessagingManager {
         }
 
         slotState.events.clear();
+        // The next history load of this slot starts again from the newest event.
+        slotState.unreadCount = 0;
         if(slot == 0) {
             walkieActive = false;
         }
@@ -1652,7 +1657,7 @@ public final class MessagingManager {
      * cannot be resolved.
      */
     private boolean prepareSlot(MessagingManager.SlotState slotState) {
-        int accountId = this.app.accounts.getActiveAccountId();
+        int accountId = this.app.accountManager.getDefaultAccountId();
         if(accountId < 0) {
             return false;
         } else {
@@ -1680,8 +1685,8 @@ public final class MessagingManager {
         notifyCountsChanged();
     }
     private void refreshAccountState(PhoneApplication.AccountInfo accountInfo) {
-        if(this.app.accounts.selectAccount(accountInfo.id)) {
-            MainActivity.onAccountChanged();
+        if(this.app.accountManager.selectAccount(accountInfo.id)) {
+            MainActivity.refreshAccounts();
         }
 
     }
@@ -1706,8 +1711,8 @@ public final class MessagingManager {
     }
 
     private void checkTargetAccount(PhoneApplication.CallTarget callTarget) {
-        if(this.app.accounts.selectAccount(callTarget.usedAccountId)) {
-            MainActivity.onAccountChanged();
+        if(this.app.accountManager.selectAccount(callTarget.usedAccountId)) {
+            MainActivity.refreshAccounts();
         }
 
     }
@@ -1748,8 +1753,7 @@ public final class MessagingManager {
                         ++remoteSecureCount;
                     }
 
-                    // The removed event is not released here.
-                    slot.events.remove(k);
+                    ((PhoneApplication.CallEventPtr) slot.events.remove(k)).release();
                     removed = true;
                     break;
                 }
@@ -1797,7 +1801,7 @@ public final class MessagingManager {
         if(latestEvent != null) {
             PhoneApplication.MessageEventInfo info = latestEvent.getMessageInfo();
             slot.peerId = info.contactId;
-            slot.displayName = info.address.getDisplayName();
+            slot.displayName = info.address.formatName();
         }
         slot.active = true;
         // Requests up to 64 events, starting at slot.unreadCount. The last argument is true only
@@ -1815,7 +1819,7 @@ public final class MessagingManager {
                     if(isEncrypted) {
                         // the walkie-talkie screen skips type 4 and 5 entries unless their status is 2
                         PhoneApplication.MessageEventInfo info = event.getMessageInfo();
-                        int status = HistoryManager.statusFromFlags(event.getFlags());
+                        int status = HistoryManager.getSourceBits(event.getFlags());
                         int type = info.type;
                         if ((type == 4 || type == 5) && status != 2) {
                             continue;
@@ -1856,7 +1860,7 @@ public final class MessagingManager {
         int index = slot.events.size() - 1;
         while (index >= 0) {
             int state = ((PhoneApplication.CallEventPtr) slot.events.get(index)).getState();
-            if (HistoryManager.typeFromFlags(state) != 4) {
+            if (HistoryManager.getEventType(state) != 4) {
                 index--;
                 continue;
             }

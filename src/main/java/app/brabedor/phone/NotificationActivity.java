@@ -13,7 +13,7 @@ public final class NotificationActivity extends Activity
         super.onCreate(savedInstanceState);
         // When MainActivity is already resumed, nothing is started; this activity closes either
         // way.
-        if (!MainActivity.isResumed()) {
+        if (!MainActivity.isForegroundInstance()) {
             MainActivity.startMainActivity(this, true);
         }
         // Always finishes, so it never stays on screen.

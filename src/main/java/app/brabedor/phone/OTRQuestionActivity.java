@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 // Activity asking the user to answer the question of an OTR SMP exchange.
 public final class OTRQuestionActivity extends Activity
 {
@@ -31,7 +33,7 @@ public final class OTRQuestionActivity extends Activity
      */
     private static int activeCount;
 
-    static OTRQuestionActivity getCurrent()
+    static OTRQuestionActivity getInstance()
     {
         return current;
     }
@@ -99,10 +101,10 @@ public final class OTRQuestionActivity extends Activity
     private void showSmpState(MessagingManager.SmpState state)
     {
         TextView contactName = findViewById(R.id.contactName);
-        String peerName = state.peer.address.formatName();
+        String peerName = state.address.address.formatName();
         contactName.setText(peerName);
         TextView contactAddress = findViewById(R.id.contactAddress);
-        String peerAddress = state.peer.address.formatAddress();
+        String peerAddress = state.address.address.formatAddress();
 
         // The address line is shown only when it differs from the displayed name.
         if (!peerAddress.equals(peerName)) {
@@ -113,7 +115,7 @@ public final class OTRQuestionActivity extends Activity
         }
 
         ImageView contactIcon = findViewById(R.id.contactIcon);
-        app.avatarLoader.loadAvatar(contactIcon, state.peer.contactId, 0);
+        app.contacts.setSmallPicture(contactIcon, state.address.contactId, 0);
 
         View layoutAnswer = findViewById(R.id.linearLayout);
 
@@ -125,12 +127,12 @@ public final class OTRQuestionActivity extends Activity
             if (state.answerFlag) {
                 tvResult.setText(R.string.smpResultSucceeded);
                 textCol = getResources().getColor(
-                        UiHelpers.ThemeColors.resolveAttr(this,
+                        ThemeAttrResolver.resolveAttrResourceId(this,
                                 R.attr.colorOtrVerificationSucceeded));
             } else {
                 tvResult.setText(R.string.smpResultFailed);
                 textCol = getResources().getColor(
-                        UiHelpers.ThemeColors.resolveAttr(this,
+                        ThemeAttrResolver.resolveAttrResourceId(this,
                                 R.attr.colorOtrVerificationFailed));
             }
             tvResult.setTextColor(textCol);
@@ -208,7 +210,7 @@ public final class OTRQuestionActivity extends Activity
         }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setTheme(app.getActivityTheme());
+        setTheme(app.getThemeResId());
 
         setContentView(R.layout.otr_question);
         questionInput = findViewById(R.id.smpQuestion);
@@ -254,12 +256,12 @@ public final class OTRQuestionActivity extends Activity
         loadFromIntent(intent);
     }
 
-    int getMessageLogId()
+    int getContactId()
     {
         return messageLogId;
     }
 
-    int getInstanceId()
+    int getSessionId()
     {
         return instanceId;
     }

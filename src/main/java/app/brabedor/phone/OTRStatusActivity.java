@@ -36,7 +36,7 @@ import com.sipnetic.app.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.brabedor.phone.ThemeColors;
+import app.util.ThemeAttrResolver;
 
 public final class OTRStatusActivity extends AppCompatActivity {
 
@@ -89,7 +89,7 @@ public final class OTRStatusActivity extends AppCompatActivity {
 				colorId = R.attr.colorOtrVerificationDisabled;
 				break;
 		}
-		return ThemeColors.resolveColor(context, colorId);
+		return ThemeAttrResolver.resolveAttrResourceId(context, colorId);
 	}
 
 	private void syncRadioChecks() {
@@ -130,10 +130,10 @@ public final class OTRStatusActivity extends AppCompatActivity {
 		int id = (instances.size() == 1 ? R.string.otrSecurConversationOneInstance
 			: R.string.otrSecurConversationMultipleInstance);
 		String s = getString(id);
-		CharSequence slotName = messaging.getSlotName(messageType);
-		int colorId = ThemeColors.resolveColor(this, R.attr.colorContrastPrimary);
+		String slotName = messaging.getSlotName(messageType);
+		int colorId = ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorContrastPrimary);
 		int color = getResources().getColor(colorId);
-		Spannable text = ThemeColors.buildHighlightedText(s, slotName, color);
+		Spannable text = ThemeAttrResolver.replaceAtWithColoredText(s, slotName, color);
 		TextView textView = findViewById(R.id.secConvDesc);
 		textView.setText(text);
 	}
@@ -209,11 +209,11 @@ public final class OTRStatusActivity extends AppCompatActivity {
 
 	/**
 	 * Messages are updated before the instance is closed. The row itself is removed later through
-	 * removeInstance.
+	 * onInstanceRemoved.
 	 */
 	private void terminateInstance(int value) {
 		messaging.onMessagesUpdated(sessionId, value);
-		MessagingManager.closeInstance(sessionId, value);
+		MessagingManager.c068c(sessionId, value);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public final class OTRStatusActivity extends AppCompatActivity {
 		showStatus(instance.status);
 	}
 
-	static OTRStatusActivity getCurrent() {
+	static OTRStatusActivity getInstance() {
 		return current;
 	}
 
@@ -458,12 +458,12 @@ public final class OTRStatusActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		if (!ThemeColors.isLargeLayout(getApplicationContext())) {
+		if (!ThemeAttrResolver.isTabletScreen(getApplicationContext())) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		setTheme(((PhoneApplication) getApplication()).getThemeId());
+		setTheme(((PhoneApplication) getApplication()).getThemeResId());
 		setContentView(R.layout.otr_status);
-		ThemeColors.applyDisplayOptions(this);
+		ThemeAttrResolver.setSystemBarsColor(this);
 		if (!loadInstances(getIntent())) {
 			++activeCount;
 			finish();
@@ -473,8 +473,8 @@ public final class OTRStatusActivity extends AppCompatActivity {
 		Button btnVerify = findViewById(R.id.btnVerify);
 		btnVerify.setOnClickListener(this::onVerifyClick);
 		final Resources.Theme theme = getTheme();
-		smallTextSize = ThemeColors.resolveDimension(theme, android.R.attr.textAppearanceSmall);
-		largeTextSize = ThemeColors.resolveDimension(theme, android.R.attr.textAppearanceLarge);
+		smallTextSize = ThemeAttrResolver.getThemeTextSize(theme, android.R.attr.textAppearanceSmall);
+		largeTextSize = ThemeAttrResolver.getThemeTextSize(theme, android.R.attr.textAppearanceLarge);
 		// A zero means the theme gave no size, so 14sp and 22sp are used as fallbacks.
 		if (smallTextSize == 0) {
 			smallTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
@@ -502,8 +502,8 @@ public final class OTRStatusActivity extends AppCompatActivity {
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.wy(true);
-			actionBar.Q(R.string.titleSecureConversation);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.titleSecureConversation);
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class OTRStatusActivity extends AppCompatActivity {
 	 * This copies the status and fingerprint into the stored instance. It returns false when the
 	 * value is unknown. Only the matching row's icon and close button are refreshed.
 	 */
-	public boolean updateInstance(PhoneApplication.OTRInstance instance) {
+	public boolean onInstanceChanged(PhoneApplication.OTRInstance instance) {
 		PhoneApplication.OTRInstance instanceObj = findInstance(instance.value);
 		if (instanceObj == null) {
 			return false;
@@ -561,9 +561,9 @@ public final class OTRStatusActivity extends AppCompatActivity {
 	 * An instance with the same value replaces the old one. Its row is removed and then appended
 	 * at the end.
 	 */
-	public void addInstance(PhoneApplication.OTRInstance instance) {
+	public void onInstanceAdded(PhoneApplication.OTRInstance instance) {
 		if (findInstance(instance.value) != null) {
-			removeInstance(instance.value);
+			onInstanceRemoved(instance.value);
 		}
 		instances.add(instance);
 		if (current != null) {
@@ -574,7 +574,7 @@ public final class OTRStatusActivity extends AppCompatActivity {
 		}
 	}
 
-	public boolean removeInstance(int value) {
+	public boolean onInstanceRemoved(int value) {
 		for (int i = 0; i < instances.size(); i++) {
 			PhoneApplication.OTRInstance instance = instances.get(i);
 			if (instance.value == value) {
@@ -614,7 +614,7 @@ public final class OTRStatusActivity extends AppCompatActivity {
 		return false;
 	}
 
-	int getSessionId() {
+	int getContactId() {
 		return sessionId;
 	}
 

@@ -61,6 +61,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import app.util.PermissionUtils;
+import app.util.ThemeAttrResolver;
+
 public final class OnboardingActivity extends AppCompatActivity
     implements VideoView.SurfaceCallback
 {
@@ -248,7 +251,7 @@ public final class OnboardingActivity extends AppCompatActivity
             }
 
             ConnectionTester tester = app.getConnectionTester();
-            if(!tester.isFinished()) {
+            if(tester.isFinished()) {
                 // Apply the tester's result
                 applyTestResult();
             }
@@ -537,11 +540,11 @@ public final class OnboardingActivity extends AppCompatActivity
     {
         // Storage permission is requested only before API level 30.
         if(Build.VERSION.SDK_INT >= 30 ||
-                FormatUtils.PermissionUtils.hasPermission(this,
+                PermissionUtils.hasPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pickImage();
         } else {
-            FormatUtils.PermissionUtils.requestPermission(this,
+            PermissionUtils.requestPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 2048);
         }
@@ -722,7 +725,7 @@ public final class OnboardingActivity extends AppCompatActivity
      */
     private static int computeCardWidth(Activity activity)
     {
-        Point size = FormatUtils.ThemeAttrResolver.getDisplaySize(activity.getWindowManager());
+        Point size = ThemeAttrResolver.getScreenSize(activity.getWindowManager());
         float density = activity.getResources().getDisplayMetrics().density;
         int cardWidth;
 
@@ -1006,7 +1009,7 @@ public final class OnboardingActivity extends AppCompatActivity
         qr.setOnClickListener(listener);
 
         ImageButton imgQr = (ImageButton) lay.findViewById(R.id.btnQRCodeImg);
-        imgQr.setBackgroundDrawable(PhoneApplication.getAttrDrawable(this,
+        imgQr.setBackgroundDrawable(PhoneApplication.getHighlightDrawable(this,
                                                                      R.attr.colorControlHighlight));
         imgQr.setOnClickListener(listener);
     }
@@ -1075,7 +1078,7 @@ public final class OnboardingActivity extends AppCompatActivity
             secondaryButton.setVisibility(View.VISIBLE);
             primaryButton.setVisibility(View.INVISIBLE);
             nextButton.setVisibility(View.INVISIBLE);
-            if(FormatUtils.PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+            if(PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
                 startCamera();
             } else {
                 showCameraError(true);
@@ -1311,11 +1314,11 @@ public final class OnboardingActivity extends AppCompatActivity
             }
         }
 
-        if(!FormatUtils.ThemeAttrResolver.isLargeScreen(getApplicationContext())) {
+        if(!ThemeAttrResolver.isTabletScreen(getApplicationContext())) {
             // Lock orientation on small screens
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        setTheme(app.getAppTheme());
+        setTheme(app.getThemeResId());
         setContentView(R.layout.onboarding);
         int cardWidth = computeCardWidth(this);
 
@@ -1417,7 +1420,7 @@ public final class OnboardingActivity extends AppCompatActivity
         ImageButton sipOptButton;
         sipOptButton = (ImageButton) sipOptionsLayout.findViewById(
                                      R.id.btnSIPOptionsImg);
-        sipOptButton.setBackgroundDrawable(PhoneApplication.getAttrDrawable(this,
+        sipOptButton.setBackgroundDrawable(PhoneApplication.getHighlightDrawable(this,
                                        R.attr.colorControlHighlight));
         sipOptButton.setOnClickListener((View v) -> onSipOptionsClicked(v));
 
@@ -1557,7 +1560,7 @@ public final class OnboardingActivity extends AppCompatActivity
         super.onStart();
         if(stage == 4) {
             // Camera screen
-            if(FormatUtils.PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+            if(PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
                 startCamera();
             } else {
                 showCameraError(true);
@@ -1637,7 +1640,7 @@ public final class OnboardingActivity extends AppCompatActivity
         if(videoView != null) {
             int width = cameraSession.getPreviewWidth();
             int height = cameraSession.getPreviewHeight();
-            int rate = cameraSession.getFrameRate();
+            int rate = cameraSession.getFrameRotation();
 
             if(rate == 90 || rate == 270) {
                 // Swap dimensions
@@ -1716,7 +1719,7 @@ public final class OnboardingActivity extends AppCompatActivity
 
     private void onGrantCameraClicked(View view)
     {
-        FormatUtils.PermissionUtils.requestPermission(this, Manifest.permission.CAMERA, 2050);
+        PermissionUtils.requestPermission(this, Manifest.permission.CAMERA, 2050);
     }
 
     /**
@@ -1793,7 +1796,7 @@ public final class OnboardingActivity extends AppCompatActivity
             }
 
             Scanner.ScanResult f;
-            int rate = getFrameRate();
+            int rate = getFrameRotation();
             int width = getPreviewWidth();
             int height = getPreviewHeight();
 
@@ -1821,13 +1824,13 @@ public final class OnboardingActivity extends AppCompatActivity
         }
 
         @Override
-        void consumeFrames(CameraFrameStorage storage)
+        void consumeFrames(FrameData storage)
         {
             frameLength = storage.getLength();
-            // The buffer is replaced whenever it is missing or the new frame is shorter than it,
-            // and copyInto's return value then becomes the real frame length that onFrameProcessed
+            // The buffer is replaced whenever it is missing or too short for the new frame, and
+            // copyInto's return value then becomes the real frame length that onFrameProcessed
             // checks.
-            if(frameBuffer == null || frameLength < frameBuffer.length) {
+            if(frameBuffer == null || frameLength > frameBuffer.length) {
                frameBuffer = new byte[frameLength];
             }
             frameLength = storage.copyInto(frameBuffer);
@@ -1899,7 +1902,7 @@ public final class OnboardingActivity extends AppCompatActivity
                                         container, false);
             LinearLayout lay2 = (LinearLayout) lay.findViewById(R.id.lay2);
             float density = getResources().getDisplayMetrics().density;
-            boolean largeScreen = FormatUtils.ThemeAttrResolver.isLargeScreen(activity);
+            boolean largeScreen = ThemeAttrResolver.isTabletScreen(activity);
             LinearLayout.LayoutParams params;
             int cardWidth = computeCardWidth(getActivity());
 

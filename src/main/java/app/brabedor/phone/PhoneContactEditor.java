@@ -51,7 +51,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     private static final String NOTE_MIME = ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE;
     private static final String SUBSCRIBE_MIME = "vnd.brabedor.contact/subscribe";
     static final int FN_AVATAR = 0;
-    private static final int FN_NAME = 1;
+    static final int FN_NAME = 1;
     private static final int FN_NAME_FIRST = 2;
     private static final int FN_NAME_LAST = 4;
     static final int FN_WIFI = 5;
@@ -455,7 +455,7 @@ public class PhoneContactEditor extends ContactEditorBase {
             }
         }
         // Name display mode needs a phone or SIP number; otherwise a SIP number is required.
-        if (app.contacts.isDisplayByName()) {
+        if (app.contacts.isShowingAllContacts()) {
             if (!hasPhone) {
                 selection = R.string.msgContactNoPhoneNumbers;
                 return -1;
@@ -561,12 +561,12 @@ public class PhoneContactEditor extends ContactEditorBase {
         ContactChoice choice = new ContactChoice();
         choice.id = fieldSpecs[field.type].order;
         if (field.type == PhoneContactEditor.FN_IM) {
-            if (field.label == null || !PhoneApplication.isSipProtocol(field.label)) {
+            if (field.label == null || !PhoneApplication.isSipLabel(field.label)) {
                 choice.label = imProtocolName(field.subtype);
                 return choice;
             }
         }
-        else if (field.type != PhoneContactEditor.FN_PHONE || !app.contacts.isDisplayByName())
+        else if (field.type != PhoneContactEditor.FN_PHONE || !app.contacts.isShowingAllContacts())
             return choice;
         // same action as a SIP number
         choice.id = 15;
@@ -922,7 +922,7 @@ public class PhoneContactEditor extends ContactEditorBase {
         long id;
         ContactField origin, field;
 
-        if (!listener.isReady()) {
+        if (!listener.isShowingAllFields()) {
             listener.onContactsAdded(fields, FN_NAME, false);
             fieldsEnd = fieldsOffset = FN_NAME;
         }

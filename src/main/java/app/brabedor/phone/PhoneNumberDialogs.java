@@ -40,9 +40,9 @@ public abstract class PhoneNumberDialogs {
         checkList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         checkList.setOrientation(LinearLayout.VERTICAL);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.kt(ed.displayName).BQ(checkList)
-                .kw(R.string.btnClose, null);
-        final AlertDialog dialog = builder.fe();
+        builder.setTitle(ed.displayName).setView(checkList)
+                .setPositiveButton(R.string.btnClose, null);
+        final AlertDialog dialog = builder.create();
         final View.OnClickListener onClick = v -> onNumberClicked(ed, listener, dialog, v);
         if (PhoneApplication.bd2fd()) {
             for (int i = 0; i < ed.contacts.length; i++) {
@@ -175,13 +175,13 @@ public abstract class PhoneNumberDialogs {
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .kt(ed.displayName).BQ(checkList)
-                .Bw(R.string.btnSelect, (dialogInterface, i) -> onSelect(listener, dialogInterface, i));
+                .setTitle(ed.displayName).setView(checkList)
+                .setNeutralButton(R.string.btnSelect, (dialogInterface, i) -> onSelect(listener, dialogInterface, i));
         // The "set as default" button is offered only in grouped mode or when the contact allows
         // it.
         if (!PhoneApplication.bd2fd() || PhoneApplication.d4dac(ed.id))
-            builder.kw(R.string.btnSetAsDefault, (dialogInterface, i) -> onSetDefault(listener, dialogInterface, i));
-        AlertDialog dialog = builder.fe();
+            builder.setPositiveButton(R.string.btnSetAsDefault, (dialogInterface, i) -> onSetDefault(listener, dialogInterface, i));
+        AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
     }

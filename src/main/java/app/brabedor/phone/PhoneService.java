@@ -30,6 +30,9 @@ import com.sipnetic.app.R;
 import java.util.ArrayList;
 import java.util.Random;
 
+import app.util.PermissionUtils;
+import app.util.ThemeAttrResolver;
+
 /**
  * Foreground service that owns the ongoing status notification (id 1) and the count notifications
  * for missed calls (2), unread messages (3) and voicemail (4). Ids from 5 upward come from
@@ -105,8 +108,8 @@ public final class PhoneService extends Service {
      */
     private void updateForegroundMode(PhoneApplication app) {
         if (!supportsChannels) return;
-        app.updateCallState();
-        final int callMode = app.getCallMode();
+        app.updateCallState(false);
+        final int callMode = app.getFeatureFlags();
         if ((callMode & 0x80000) != 0)
             app.startBackgroundMode();
         else if (!app.isBackgroundModeRequired())
@@ -227,7 +230,7 @@ public final class PhoneService extends Service {
             final int colorAttr = statusInfo.extraCode == 0
                     ? R.attr.colorStateGreenBackground : R.attr.colorStateRedBackground;
             final ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().
-                    getColor(UiHelpers.ThemeColors.getColorRes(getApplicationContext(), colorAttr)));
+                    getColor(ThemeAttrResolver.resolveAttrResourceId(getApplicationContext(), colorAttr)));
             text.setSpan(colorSpan, startPos + 1, startPos + tlsPos + 1, 0);
         }
         content.text = text;
@@ -254,7 +257,7 @@ public final class PhoneService extends Service {
      * requested.
      */
     private int foregroundServiceType() {
-        return UiHelpers.PermissionChecker.hasPermission(this, Manifest.permission.RECORD_AUDIO)
+        return PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                 : ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
@@ -311,7 +314,7 @@ public final class PhoneService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             builder.setGroup("app.brabedor.phone");
         if (style.colorAttr != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.setColor(getResources().getColor(UiHelpers.ThemeColors.getColorRes(getApplicationContext(),
+            builder.setColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(getApplicationContext(),
                     style.colorAttr)));
     }
 
@@ -334,9 +337,9 @@ public final class PhoneService extends Service {
         if (style.largeIconRes != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PhoneApplication app = (PhoneApplication)getApplication();
             Resources resources = app.getResources();
-            builder.setLargeIcon(app.getIconRenderer().createIcon(style.largeIconRes,
-                    resources.getColor(UiHelpers.ThemeColors.getColorRes(app, style.foregroundColorAttr)),
-                    resources.getColor(UiHelpers.ThemeColors.getColorRes(app, style.backgroundColorAttr))));
+            builder.setLargeIcon(app.getIconCache().createIcon(style.largeIconRes,
+                    resources.getColor(ThemeAttrResolver.resolveAttrResourceId(app, style.foregroundColorAttr)),
+                    resources.getColor(ThemeAttrResolver.resolveAttrResourceId(app, style.backgroundColorAttr))));
         }
     }
 
@@ -505,7 +508,7 @@ public final class PhoneService extends Service {
             } else startForeground(1, buildForegroundNotification(app));
 
             setMissedCallCount(HistoryManager.bf174());
-            setUnreadCount(app.messageManager.getUnreadCount());
+            setUnreadCount(app.messagingManager.getMissedTotal());
         } else updateForeground(app);
 
         updateForegroundMode(app);
@@ -566,7 +569,7 @@ public final class PhoneService extends Service {
             if (unreadCount != 0)     notificationManager.cancel(3);
 
             PhoneApplication application = (PhoneApplication)getApplication();
-            application.messageManager.cancelNotifications();
+            application.messagingManager.cancelAllAlerts();
         }
         instance = null;
 

@@ -98,19 +98,19 @@ public final class PrefsActivityAccountList extends PrefsActivityBase
         switch (result)
         {
             case 2:
-                validation.messageRes = R.string.msgAllAccountsDisabled;
+                validation.messageId = R.string.msgAllAccountsDisabled;
                 break;
 
             case 1:
-                validation.messageRes = R.string.msgNeedAccount;
+                validation.messageId = R.string.msgNeedAccount;
                 break;
 
             case 3:
-                validation.messageRes = R.string.msgDuplicateAccounts;
+                validation.messageId = R.string.msgDuplicateAccounts;
                 break;
 
             default:
-                validation.messageRes = R.string.msgSettingsBadData;
+                validation.messageId = R.string.msgSettingsBadData;
                 break;
         }
         return false;

@@ -41,7 +41,7 @@ public final class PrefsActivityRoot extends PrefsActivityBase
 
     static PrefsActivityRoot getInstance() { return(currentInstance); }
 
-    private final FormatUtils.ActionThrottle guard = new FormatUtils.ActionThrottle();
+    private final app.util.ActionThrottle guard = new app.util.ActionThrottle();
     private SettingsAdapter adapter;
 
     private static class SettingsItem

@@ -24,13 +24,13 @@ public final class PrefsActivitySimple extends PrefsActivityBase
     protected Serializable saveChanges()
     {
         // The fragment builds the result object that goes back to the caller.
-        return fragment.buildResult();
+        return fragment.takePendingTarget();
     }
 
     @Override
     protected boolean validateState(ValidationResult validation)
     {
-        return fragment.validate(validation);
+        return fragment.createAndValidate(validation);
     }
 
     int getOptions() { return options; }

@@ -33,8 +33,8 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 
 	public PrefsFragmentAccount ()
 	{
-		prefXml = R.xml.pref_account;
-		objectClass = AccountManager.SIPAccount.class;
+		xmlResId = R.xml.pref_account;
+		targetClass = AccountManager.SIPAccount.class;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 	// list preference
 	private void updateProxyAddressState (Preference pref, CharSequence address)
 	{
-		Preference addressPref = getPreferenceScreen().fe(address);
+		Preference addressPref = findPreference(address);
 		if (addressPref == null)
 			return;
 
@@ -146,37 +146,36 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 		int mode = 0;
 		try {
 			// A missing or non-numeric value leaves mode at 0, which keeps the address disabled.
-			mode = Integer.parseInt(lp.q0());
+			mode = Integer.parseInt(lp.getValue());
 		} catch (NumberFormatException ex) {}
 
-		addressPref.c_(mode == 2);
+		addressPref.setEnabled(mode == 2);
 	}
 
 	private void updateStunPreferences (int value)
 	{
 		boolean useStun = value != 0;
 		TwoStatePreference defaultStun = (TwoStatePreference)
-						getPreferenceScreen().fe("stunDefaultServer");
-		defaultStun.c_(useStun);
+						findPreference("stunDefaultServer");
+		defaultStun.setEnabled(useStun);
 
 		// The server field stays editable only when STUN is on and the default server is not
 		// chosen.
-		setPreferenceEnabled("stunServer", useStun && !defaultStun.Oo());
+		setPreferenceEnabled("stunServer", useStun && !defaultStun.isChecked());
 		setPreferenceEnabled("stunUser", useStun);
 		setPreferenceEnabled("_stunPassword", useStun);
 		setPreferenceEnabled("requirePublicAddress", useStun);
 	}
 
 	@Override
-	protected void populateFields (Object o)
+	protected void populatePrefs (Object o)
 	{
-		androidx.preference.Eg_2 prefSet = getPreferenceScreen();
-		getFeatureGate().applyFeatureGate(prefSet.fe("catFileTransfers"));
+		androidx.preference.PreferenceManager prefSet = getPreferenceManager();
 		AccountManager.SIPAccount acc = (AccountManager.SIPAccount) o;
 
 		// When a domain suffix is imposed, the stored domain is forced to match before the fields
 		// are filled, so the screen shows the corrected value.
-		String domain = AccountManager.getDomainSuffix();
+		String domain = AccountManager.getDomainPattern();
 		if (domain != null) {
 			String suffix = extractDomainSuffix(domain);
 			if (suffix != null) {
@@ -189,59 +188,59 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 		}
 
 		// Runs after the domain fix-up, so the generic fields read the adjusted account.
-		super.populateFields(o);
+		super.populatePrefs(o);
 
 		// A non-empty authPasswordEx takes precedence over the plain password field.
 		String authPassword = acc.authPasswordEx.isEmpty() ? acc.authPassword :
 		                      AccountManager.parseAccountRef(acc.authPasswordEx).name;
 		EditTextPreference passwordPref = (EditTextPreference)
-						prefSet.fe("_authPassword");
-		passwordPref.n8(authPassword);
+						prefSet.findPreference("_authPassword");
+		passwordPref.setText(authPassword);
 
 		// 0: no STUN, 1: STUN only, 2: STUN and TURN
 		int origSTunMode = !acc.useStun ? 0 : acc.useTurn ? 2 : 1;
 		ListPreference sTunModePref = (ListPreference)
-						prefSet.fe("_stunMode");
-		int idx = sTunModePref.rl(Integer.valueOf(origSTunMode).toString());
+						prefSet.findPreference("_stunMode");
+		int idx = sTunModePref.findIndexOfValue(Integer.valueOf(origSTunMode).toString());
 		if (idx != -1)
-			sTunModePref.eZ(idx);
+			sTunModePref.setValueIndex(idx);
 		updateStunPreferences(origSTunMode);
 
 		AccountManager.AccountRef stunAccount = AccountManager.parseAccountRef(acc.stunPasswordEx);
 		EditTextPreference stunPasswordPref = (EditTextPreference)
-						prefSet.fe("_stunPassword");
-		stunPasswordPref.n8(stunAccount.name);
+						prefSet.findPreference("_stunPassword");
+		stunPasswordPref.setText(stunAccount.name);
 
 		TwoStatePreference iCE = (TwoStatePreference)
-						prefSet.fe("_iceEnabled");
-		iCE.qD((acc.iceOptions & 1) != 0);
+						prefSet.findPreference("_iceEnabled");
+		iCE.setChecked((acc.iceOptions & 1) != 0);
 
 		boolean sipsEnabled = acc.transportSecurity != 0;
 		TwoStatePreference tlsPref = (TwoStatePreference)
-						prefSet.fe("_transportSecurity");
-		tlsPref.qD(sipsEnabled);
+						prefSet.findPreference("_transportSecurity");
+		tlsPref.setChecked(sipsEnabled);
 
 		TwoStatePreference sipsOutPref = (TwoStatePreference)
-						prefSet.fe("_sipsOutgoing");
-		sipsOutPref.qD(sipsEnabled &&
+						prefSet.findPreference("_sipsOutgoing");
+		sipsOutPref.setChecked(sipsEnabled &&
 					(acc.transportSecurityFlags & 2) != 0);
 
 		TwoStatePreference sipsInPref = (TwoStatePreference)
-						prefSet.fe("_sipsIncoming");
-		sipsInPref.qD(sipsEnabled &&
+						prefSet.findPreference("_sipsIncoming");
+		sipsInPref.setChecked(sipsEnabled &&
 					(acc.transportSecurityFlags & 1) != 0);
 
 		mediaSecurityFlags = acc.mediaSecurityFlags;
 		TwoStatePreference zrtp = (TwoStatePreference)
-						prefSet.fe("_useZrtp");
+						prefSet.findPreference("_useZrtp");
 
 		// ZRTP is only offered when the media security feature is available
 		if ((((PhoneApplication) requireContext().getApplicationContext()).getFeatureFlags() &
 		     0x40000) == 0) {
-			zrtp.qD(false);
-			zrtp.c_(false);
+			zrtp.setChecked(false);
+			zrtp.setEnabled(false);
 		} else
-			zrtp.qD((mediaSecurityFlags & 1) == 0);
+			zrtp.setChecked((mediaSecurityFlags & 1) == 0);
 
 		// A fixed domain cannot be edited; any imposed domain also forces registering with it.
 		if (domain != null) {
@@ -250,19 +249,19 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 			setPreferenceEnabled("registerWithDomain", false);
 		}
 
-		Preference rewritingPref = prefSet.fe("_rewriting");
+		Preference rewritingPref = prefSet.findPreference("_rewriting");
 		int nNumbers = Settings.parseRewritingRules(acc.rewriteRules).length;
 		if (nNumbers != 0) {
-			Resources res = getRes();
+			Resources res = getResources();
 			String summary = res.getQuantityString(R.plurals.prefAccontRewritingRules,
 			                                       nNumbers, nNumbers);
-			rewritingPref.dz(summary);
+			rewritingPref.setSummary(summary);
 		}
-		rewritingPref.r8(preference -> onRewritingRulesClicked(preference));
+		rewritingPref.setOnPreferenceClickListener(preference -> onRewritingRulesClicked(preference));
 
-		Preference advSettings = prefSet.fe("_advanced");
+		Preference advSettings = prefSet.findPreference("_advanced");
 		if (advSettings != null)
-			advSettings.r8(preference -> onAdvancedClicked(preference));
+			advSettings.setOnPreferenceClickListener(preference -> onAdvancedClicked(preference));
 	}
 
 	@Override
@@ -278,8 +277,8 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 			sipSettings = new Settings.SIPSettings();
 		// Copies the returned settings into a fragment-owned object, so later edits do not alias
 		// the caller's one.
-		UiHelpers.ThemeColors.copy(settings, sipSettings);
-		refreshSummaries();
+		app.util.ThemeAttrResolver.copyFields(settings, sipSettings);
+		notifyHost();
 	}
 
 	void applyRewritingRules (Settings.StringSettings settings)
@@ -288,24 +287,24 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 			rewritingSettings = new Settings.StringSettings();
 		rewritingSettings.data = settings.data;
 
-		Preference rewritingPref = getPreferenceScreen().fe("_rewriting");
+		Preference rewritingPref = findPreference("_rewriting");
 
 		int nNumbers = Settings.parseRewritingRules(rewritingSettings.data).length;
 		CharSequence summary = null;
 		if (nNumbers != 0) {
-			Resources res = getRes();
+			Resources res = getResources();
 			summary = res.getQuantityString(R.plurals.prefAccontRewritingRules,
 			                                nNumbers, nNumbers);
 		}
-		rewritingPref.dz(summary);
-		refreshSummaries();
+		rewritingPref.setSummary(summary);
+		notifyHost();
 	}
 
 	private void setPreferenceEnabled (CharSequence prefName, boolean enabled)
 	{
-		Preference pref = getPreferenceScreen().fe(prefName);
+		Preference pref = findPreference(prefName);
 		if (pref != null)
-			pref.c_(enabled);
+			pref.setEnabled(enabled);
 	}
 
 	private boolean onAdvancedClicked (Preference preference)
@@ -313,14 +312,14 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 		// Seeded from the account only on first open; later opens reuse the already edited copy.
 		if (sipSettings == null) {
 			sipSettings = new Settings.SIPSettings();
-			copyAccountToSettings((AccountManager.SIPAccount) getEditedAccount(), sipSettings);
+			copyAccountToSettings((AccountManager.SIPAccount) getTarget(), sipSettings);
 		}
 
-		Activity activity = getHostActivity();
-		((PrefsActivityBase) activity).prepareLaunch();
-		Intent it = new Intent(getHostActivity(), PrefsActivitySimple.class);
+		Activity activity = getActivity();
+		((PrefsActivityBase) activity).commitPending();
+		Intent it = new Intent(getActivity(), PrefsActivitySimple.class);
 		it.putExtra("layoutId", R.layout.prefs_sip);
-		it.putExtra("title", loadString(R.string.accountSIPSettings));
+		it.putExtra("title", getString(R.string.accountSIPSettings));
 		it.putExtra("object", sipSettings);
 		activity.startActivityForResult(it, 1033);
 
@@ -331,15 +330,15 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 	{
 		if (rewritingSettings == null) {
 			rewritingSettings = new Settings.StringSettings();
-			AccountManager.SIPAccount acc = (AccountManager.SIPAccount) getEditedAccount();
+			AccountManager.SIPAccount acc = (AccountManager.SIPAccount) getTarget();
 			rewritingSettings.data = acc.rewriteRules;
 		}
 
-		Activity activity = getHostActivity();
-		((PrefsActivityBase) activity).prepareLaunch();
-		Intent it = new Intent(getHostActivity(), PrefsActivitySimple.class);
+		Activity activity = getActivity();
+		((PrefsActivityBase) activity).commitPending();
+		Intent it = new Intent(getActivity(), PrefsActivitySimple.class);
 		it.putExtra("layoutId", R.layout.prefs_rewriting_rules);
-		it.putExtra("title", loadString(R.string.accountNumberRewriting));
+		it.putExtra("title", getString(R.string.accountNumberRewriting));
 		it.putExtra("object", rewritingSettings);
 		activity.startActivityForResult(it, 1035);
 
@@ -354,19 +353,19 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 	}
 
 	@Override
-	protected boolean saveToAccount (Object o, Object arg, PrefsActivityBase.ValidationResult result)
+	protected boolean copyPrefsToObject (Object o, Object arg, PrefsActivityBase.ValidationResult result)
 	{
-		if (!super.saveToAccount(o, arg, result))
+		if (!super.copyPrefsToObject(o, arg, result))
 			return false;
 
-		androidx.preference.Eg_2 prefSet = getPreferenceScreen();
+		androidx.preference.PreferenceManager prefSet = getPreferenceManager();
 		AccountManager.SIPAccount acc = (AccountManager.SIPAccount) o;
 
 		EditTextPreference authPassword = (EditTextPreference)
-						prefSet.fe("_authPassword");
+						prefSet.findPreference("_authPassword");
 		// The plain password is always cleared; the value is stored only as an account reference.
 		acc.authPassword = "";
-		acc.authPasswordEx = AccountManager.toAccountRef(authPassword.wO());
+		acc.authPasswordEx = AccountManager.toAccountRef(authPassword.getText());
 
 		if (acc.user != null)
 			acc.user = acc.user.trim();
@@ -384,27 +383,27 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 			acc.uriVoicemail = acc.uriVoicemail.trim();
 
 		ListPreference sTunModePref = (ListPreference)
-						prefSet.fe("_stunMode");
-		// Unlike populateFields this parse has no guard, so the list value must be numeric.
-		int mode = Integer.parseInt(sTunModePref.q0());
+						prefSet.findPreference("_stunMode");
+		// Unlike populatePrefs this parse has no guard, so the list value must be numeric.
+		int mode = Integer.parseInt(sTunModePref.getValue());
 		acc.useStun = mode != 0;
 		acc.useTurn = mode == 2;
 
 		EditTextPreference stunPassword = (EditTextPreference)
-						prefSet.fe("_stunPassword");
-		acc.stunPasswordEx = AccountManager.toAccountRef(stunPassword.wO());
+						prefSet.findPreference("_stunPassword");
+		acc.stunPasswordEx = AccountManager.toAccountRef(stunPassword.getText());
 
 		TwoStatePreference iCE = (TwoStatePreference)
-						prefSet.fe("_iceEnabled");
-		acc.iceOptions = iCE.Oo() ? 1 : 0;
+						prefSet.findPreference("_iceEnabled");
+		acc.iceOptions = iCE.isChecked() ? 1 : 0;
 
 		// Starts from the loaded flags so bits other than bit 1 survive; bit 1 changes only while
 		// the switch is enabled.
 		acc.mediaSecurityFlags = mediaSecurityFlags;
 		TwoStatePreference zrtp = (TwoStatePreference)
-						prefSet.fe("_useZrtp");
-		if (zrtp.cd()) {
-			if (zrtp.Oo())
+						prefSet.findPreference("_useZrtp");
+		if (zrtp.isEnabled()) {
+			if (zrtp.isChecked())
 				acc.mediaSecurityFlags &= ~1;
 			else
 				acc.mediaSecurityFlags |= 1;
@@ -413,17 +412,17 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 		// Rebuilt from the switches: bit 2 is outgoing SIPS, bit 1 is incoming SIPS.
 		acc.transportSecurityFlags = 0;
 		TwoStatePreference tlsPref = (TwoStatePreference)
-						prefSet.fe("_transportSecurity");
-		acc.transportSecurity = tlsPref.Oo() ? 1 : 0;
+						prefSet.findPreference("_transportSecurity");
+		acc.transportSecurity = tlsPref.isChecked() ? 1 : 0;
 
 		TwoStatePreference sipsOutPref = (TwoStatePreference)
-						prefSet.fe("_sipsOutgoing");
-		if (sipsOutPref.Oo())
+						prefSet.findPreference("_sipsOutgoing");
+		if (sipsOutPref.isChecked())
 			acc.transportSecurityFlags |= 2;
 
 		TwoStatePreference sipsInPref = (TwoStatePreference)
-						prefSet.fe("_sipsIncoming");
-		if (sipsInPref.Oo())
+						prefSet.findPreference("_sipsIncoming");
+		if (sipsInPref.isChecked())
 			acc.transportSecurityFlags |= 1;
 
 		// Null means the sub-screen was never opened, and the account values are kept.
@@ -436,34 +435,34 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 	}
 
 	@Override
-	protected void onDependencyChanged (Preference pref)
+	protected void onPreferenceBound (Preference pref)
 	{
 		String key = pref.getKey();
 		if (key.equals("_stunMode")) {
 			ListPreference lp = (ListPreference) pref;
-			int stunMode = Integer.parseInt(lp.q0());
+			int stunMode = Integer.parseInt(lp.getValue());
 			updateStunPreferences(stunMode);
 		}
 		else if (key.equals("stunDefaultServer"))
-			setPreferenceEnabled("stunServer", !((TwoStatePreference) pref).Oo());
+			setPreferenceEnabled("stunServer", !((TwoStatePreference) pref).isChecked());
 		else if (key.equals("proxyMode"))
 			updateProxyAddressState(pref, "proxyAddress");
 		else if (key.equals("mediaSecurity")) {
-			int mediaSec = Integer.parseInt(((ListPreference) pref).q0());
-			// Media security mode 2 disables the ZRTP switch, so saveToAccount then leaves bit 1
+			int mediaSec = Integer.parseInt(((ListPreference) pref).getValue());
+			// Media security mode 2 disables the ZRTP switch, so copyPrefsToObject then leaves bit 1
 			// as loaded.
 			setPreferenceEnabled("_useZrtp", mediaSec != 2);
 		}
 	}
 
 	@Override
-	protected boolean validateSettings (Object o, PrefsActivityBase.ValidationResult result)
+	protected boolean validate (Object o, PrefsActivityBase.ValidationResult result)
 	{
 		AccountManager.SIPAccount acc = (AccountManager.SIPAccount) o;
 
 		int phoneOptions = 0;
 
-		androidx.fragment.app.FragmentActivity activity = getHostActivity();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity instanceof PrefsActivitySimple)
 			phoneOptions = ((PrefsActivitySimple) activity).getOptions();
 
@@ -483,10 +482,10 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 			return false;
 		}
 
-		String requiredSuffix = extractDomainSuffix(AccountManager.getDomainSuffix());
+		String requiredSuffix = extractDomainSuffix(AccountManager.getDomainPattern());
 		// Checked on the trimmed domain; the message shows the suffix without its leading dot.
 		if (requiredSuffix != null && !domain.endsWith(requiredSuffix)) {
-			result.message = formatString(R.string.msgSettingsBadDomainSuffix, requiredSuffix.charAt(0) == '.' ?
+			result.message = getString(R.string.msgSettingsBadDomainSuffix, requiredSuffix.charAt(0) == '.' ?
 							              requiredSuffix.substring(1) : requiredSuffix);
 			return false;
 		}

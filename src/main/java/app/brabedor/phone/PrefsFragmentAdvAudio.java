@@ -9,12 +9,12 @@ public final class PrefsFragmentAdvAudio extends BasePrefsFragment
 {
 	public PrefsFragmentAdvAudio ()
 	{
-		prefXml = R.xml.pref_adv_audio;
-		objectClass = Settings.AdvAudioSettings.class;
+		xmlResId = R.xml.pref_adv_audio;
+		targetClass = Settings.AdvAudioSettings.class;
 	}
 
 	@Override
-	boolean validateSettings (Object o, PrefsActivityBase.ValidationResult result)
+	boolean validate (Object o, PrefsActivityBase.ValidationResult result)
 	{
 		return true;
 	}

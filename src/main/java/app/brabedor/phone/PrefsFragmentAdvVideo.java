@@ -8,22 +8,22 @@ public final class PrefsFragmentAdvVideo extends BasePrefsFragment
 {
 	public PrefsFragmentAdvVideo ()
 	{
-		prefXml = R.xml.pref_adv_video;
-		objectClass = Settings.AdvVideoSettings.class;
+		xmlResId = R.xml.pref_adv_video;
+		targetClass = Settings.AdvVideoSettings.class;
 	}
 
 	@Override
-	protected void populateFields (Object o)
+	protected void populatePrefs (Object o)
 	{
-		super.populateFields(o);
+		super.populatePrefs(o);
 
 		Settings.AdvVideoSettings settings = (Settings.AdvVideoSettings) o;
 		PhoneApplication app = (PhoneApplication) requireContext().getApplicationContext();
-		androidx.preference.Eg_2 prefSet = getPreferenceScreen();
-		ListPreference vImageSize = (ListPreference) prefSet.fe("_videoImageSize");
-		ListPreference vFrameRate = (ListPreference) prefSet.fe("_videoFrameRate");
+		androidx.preference.PreferenceManager prefSet = getPreferenceManager();
+		ListPreference vImageSize = (ListPreference) prefSet.findPreference("_videoImageSize");
+		ListPreference vFrameRate = (ListPreference) prefSet.findPreference("_videoFrameRate");
 
-		CameraCapabilities.PreviewCapabilities caps = null;
+		CameraSettings.PreviewCapabilities caps = null;
 		if (app != null) {
 			caps = app.getCameraSettings().getCapabilities();
 			if (caps != null) {
@@ -48,7 +48,7 @@ public final class PrefsFragmentAdvVideo extends BasePrefsFragment
 				int diff = -1;
 				for (int i = 0; i < nSizes; i++) {
 					int width = caps.sizes[i].width, height = caps.sizes[i].height;
-					entries[i] = formatString(R.string.videoImageSize, width, height);
+					entries[i] = getString(R.string.videoImageSize, width, height);
 					// Stored as "width,height", which saveToAccount splits on the comma.
 					values[i] = width + "," + height;
 
@@ -69,9 +69,9 @@ public final class PrefsFragmentAdvVideo extends BasePrefsFragment
 						}
 					}
 				}
-				vImageSize.um(entries);
-				vImageSize.dd(values);
-				vImageSize.eZ(imageSizeIdx);
+				vImageSize.setEntries(entries);
+				vImageSize.setEntryValues(values);
+				vImageSize.setValueIndex(imageSizeIdx);
 
 				int nFpsRanges = caps.fpsRanges.length;
 				entries = new String[nFpsRanges];
@@ -89,33 +89,33 @@ public final class PrefsFragmentAdvVideo extends BasePrefsFragment
 					}
 				}
 
-				vFrameRate.um(entries);
-				vFrameRate.dd(entries);
-				vFrameRate.eZ(fpsIdx);
+				vFrameRate.setEntries(entries);
+				vFrameRate.setEntryValues(entries);
+				vFrameRate.setValueIndex(fpsIdx);
 			}
 		}
 
 		// Without camera capabilities the lists stay unfilled, so both are disabled.
 		if (caps == null) {
-			vImageSize.c_(false);
-			vFrameRate.c_(false);
+			vImageSize.setEnabled(false);
+			vFrameRate.setEnabled(false);
 		}
 	}
 
 	@Override
-	protected boolean saveToAccount (Object o, Object arg, PrefsActivityBase.ValidationResult result)
+	protected boolean copyPrefsToObject (Object o, Object arg, PrefsActivityBase.ValidationResult result)
 	{
-		if (!super.saveToAccount(o, arg, result))
+		if (!super.copyPrefsToObject(o, arg, result))
 			return false;
 
 		Settings.AdvVideoSettings settings = (Settings.AdvVideoSettings)o;
-		androidx.preference.Eg_2 prefSet = getPreferenceScreen();
-		ListPreference vImageSize = (ListPreference) prefSet.fe("_videoImageSize");
-		ListPreference vFrameRate = (ListPreference) prefSet.fe("_videoFrameRate");
+		androidx.preference.PreferenceManager prefSet = getPreferenceManager();
+		ListPreference vImageSize = (ListPreference) prefSet.findPreference("_videoImageSize");
+		ListPreference vFrameRate = (ListPreference) prefSet.findPreference("_videoFrameRate");
 		if (vImageSize == null || vFrameRate == null)
 			return true;
 
-		String sizeStr = vImageSize.q0();
+		String sizeStr = vImageSize.getValue();
 		// The rate is parsed only when a size is chosen; a bad rate leaves the old value.
 		if (sizeStr != null) {
 			int idx = sizeStr.indexOf(',');
@@ -125,7 +125,7 @@ public final class PrefsFragmentAdvVideo extends BasePrefsFragment
 			}
 
 			try {
-				settings.videoFps = Integer.parseInt(vFrameRate.q0());
+				settings.videoFps = Integer.parseInt(vFrameRate.getValue());
 			} catch (java.lang.NumberFormatException ex) {}
 		}
 
@@ -133,7 +133,7 @@ public final class PrefsFragmentAdvVideo extends BasePrefsFragment
 	}
 
 	@Override
-	protected boolean validateSettings (Object o, PrefsActivityBase.ValidationResult result)
+	protected boolean validate (Object o, PrefsActivityBase.ValidationResult result)
 	{
 		Settings.AdvVideoSettings settings = (Settings.AdvVideoSettings)o;
 		// Quality must lie in 5..100 inclusive.

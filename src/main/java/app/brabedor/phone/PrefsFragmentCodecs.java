@@ -65,8 +65,8 @@ public final class PrefsFragmentCodecs extends BasePrefsFragment implements Drag
 
     public PrefsFragmentCodecs()
     {
-        prefsResId = R.xml.pref_codecs;
-        settingsClass = Settings.CodecSettings.class;
+        xmlResId = R.xml.pref_codecs;
+        targetClass = Settings.CodecSettings.class;
 
         // Upper bound on audio sample rate: stored codecs above it are dropped and unlisted codecs
         // whose minimum rate exceeds it are not offered.
@@ -150,13 +150,13 @@ public final class PrefsFragmentCodecs extends BasePrefsFragment implements Drag
             name += "/" + entry.minRate;
 
         CheckBoxDragPreference pref = new CheckBoxDragPreference(context);
-        pref.fr(R.layout.drag_pref);
-        pref.setController(list);
-        pref.n2(name);
-        pref.UW(entry.labelRes);
+        pref.setLayoutResource(R.layout.drag_pref);
+        pref.attach(list);
+        pref.setKey(name);
+        pref.setTitle(entry.labelRes);
         if (entry.descRes != 0)
-            pref.hJ(entry.descRes);
-        pref.qD(enabled);
+            pref.setSummary(entry.descRes);
+        pref.setChecked(enabled);
 
         list.addItem(pref, group);
     }
@@ -186,7 +186,7 @@ public final class PrefsFragmentCodecs extends BasePrefsFragment implements Drag
         if (codecs == null)
             return;
 
-        Context context = MG();
+        Context context = requireContext();
 
         CodecEntry[] list = (video ? videoCodecs : audioCodecs);
         boolean[] codecFound = new boolean[list.length];
@@ -236,23 +236,23 @@ public final class PrefsFragmentCodecs extends BasePrefsFragment implements Drag
     }
 
     @Override
-    protected void loadSettings(Object _settings)
+    protected void onTargetLoaded(Object _settings)
     {
         Settings.CodecSettings settings = (Settings.CodecSettings) _settings;
 
-        PreferenceGroup root = NE();
+        PreferenceGroup root = getPreferenceScreen();
         // Child 0 of the root must be the audio category and child 1 the video category.
-        PreferenceCategory group = (PreferenceCategory)root.IF(0);
+        PreferenceCategory group = (PreferenceCategory)root.getPreference(0);
         populateCodecs(settings.audioCodecs, group, false);
 
-        group = (PreferenceCategory)root.IF(1);
+        group = (PreferenceCategory)root.getPreference(1);
         populateCodecs(settings.videoCodecs, group, true);
     }
 
     @Override
-    protected boolean storeSettings(Object _old, Object _updated, SettingsValidator.ValidationResult vResult)
+    protected boolean copyPrefsToObject(Object _old, Object _updated, PrefsActivityBase.ValidationResult vResult)
     {
-        if (!super.storeSettings(_old, _updated, vResult))
+        if (!super.copyPrefsToObject(_old, _updated, vResult))
             return false;
         Settings.CodecSettings settings = (Settings.CodecSettings)_old;
         // Keys are read back in current drag order, so stored order equals the on-screen order.
@@ -260,11 +260,11 @@ public final class PrefsFragmentCodecs extends BasePrefsFragment implements Drag
         settings.videoCodecs = videoList.getKeys();
         if (vResult == null)
             return true;
-        return validateSettings(_old, vResult);
+        return validate(_old, vResult);
     }
 
     @Override
-    protected boolean validateSettings(Object _settings, SettingsValidator.ValidationResult vResult)
+    protected boolean validate(Object _settings, PrefsActivityBase.ValidationResult vResult)
     {
         Settings.CodecSettings settings = (Settings.CodecSettings)_settings;
         int msgRes;
@@ -293,7 +293,7 @@ public final class PrefsFragmentCodecs extends BasePrefsFragment implements Drag
     @Override
     public void onMoved(int fromPos, int toPos){
         // Only reordering marks settings dirty; add and remove need no action here.
-        onSettingsChanged();
+        notifyHost();
     }
 
 }

@@ -25,8 +25,8 @@ public final class PrefsFragmentCryptoAlgs extends BasePrefsFragment implements 
 
     public PrefsFragmentCryptoAlgs()
     {
-        prefsResId = R.xml.pref_crypto_algs;
-        settingsClass = Settings.StringSettings.class;
+        xmlResId = R.xml.pref_crypto_algs;
+        targetClass = Settings.StringSettings.class;
         algList = new DragReorderController();
         algList.setListener(this);
     }
@@ -78,11 +78,11 @@ public final class PrefsFragmentCryptoAlgs extends BasePrefsFragment implements 
                                   PreferenceCategory group)
     {
         CheckBoxDragPreference pref = new CheckBoxDragPreference(context);
-        pref.fr(R.layout.drag_pref);
-        pref.setController(algList);
-        pref.n2(algName);
-        pref.qD(enabled);
-        pref.Du(algDesc);
+        pref.setLayoutResource(R.layout.drag_pref);
+        pref.attach(algList);
+        pref.setKey(algName);
+        pref.setChecked(enabled);
+        pref.setTitle(algDesc);
 
         algList.addItem(pref, group);
     }
@@ -194,11 +194,11 @@ public final class PrefsFragmentCryptoAlgs extends BasePrefsFragment implements 
     }
 
     @Override
-    protected void loadSettings(Object _settings)
+    protected void onTargetLoaded(Object _settings)
     {
         Settings.StringSettings settings = (Settings.StringSettings)_settings;
-        PreferenceGroup root = NE();
-        PreferenceCategory group = (PreferenceCategory)root.IF(0);
+        PreferenceGroup root = getPreferenceScreen();
+        PreferenceCategory group = (PreferenceCategory)root.getPreference(0);
 
         int title = 0;
 
@@ -223,14 +223,14 @@ public final class PrefsFragmentCryptoAlgs extends BasePrefsFragment implements 
             break;
         }
         if (title != 0)
-            group.UW(title);
+            group.setTitle(title);
 
         // 2. Populate list of algorithms
-        populateAlgs(settings.data, group.uL(), group);
+        populateAlgs(settings.data, group.getContext(), group);
     }
 
     @Override
-    protected boolean storeSettings(Object _old, Object _updated, SettingsValidator.ValidationResult vResult)
+    protected boolean copyPrefsToObject(Object _old, Object _updated, PrefsActivityBase.ValidationResult vResult)
     {
         Settings.StringSettings settings = (Settings.StringSettings) _old;
         settings.type = cryptoType;
@@ -238,11 +238,11 @@ public final class PrefsFragmentCryptoAlgs extends BasePrefsFragment implements 
         settings.data =  algList.joinKeys();
         if (vResult == null)
             return true;
-        return validateSettings(_old, vResult);
+        return validate(_old, vResult);
     }
 
     @Override
-    protected boolean validateSettings(Object _settings, SettingsValidator.ValidationResult vResult)
+    protected boolean validate(Object _settings, PrefsActivityBase.ValidationResult vResult)
     {
         Settings.StringSettings settings = (Settings.StringSettings)_settings;
         String data = settings.data;
@@ -267,7 +267,7 @@ public final class PrefsFragmentCryptoAlgs extends BasePrefsFragment implements 
 
     @Override
     public void onMoved(int fromPos, int toPos) {
-        onSettingsChanged();
+        notifyHost();
     }
 
 }

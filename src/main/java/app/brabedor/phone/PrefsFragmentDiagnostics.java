@@ -41,8 +41,8 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
 
     public PrefsFragmentDiagnostics()
     {
-        prefsResId = R.xml.pref_diag;
-        settingsClass = Settings.DiagnosticSettings.class;
+        xmlResId = R.xml.pref_diag;
+        targetClass = Settings.DiagnosticSettings.class;
     }
 
     private void showLogDaysDialog()
@@ -50,12 +50,12 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
         // Only one log task may run at once.
         if (m_activeTask != 0)
             return;
-        LayoutInflater li = LayoutInflater.from(kt());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View v = li.inflate(R.layout.alert_edit_number, null);
         final EditText edit = (EditText)v.findViewById(R.id.editText);
         edit.setText("2");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(MG());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(R.string.prefDiagLogDays);
         builder.setView(v);
         builder.setPositiveButton(R.string.btnOk,
@@ -66,7 +66,7 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
 
     private void startCompressLogs(EditText editDays)
     {
-        Activity act = kt();
+        Activity act = getActivity();
         if (act == null)
             return;
 
@@ -92,11 +92,11 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
         File tmpFile = new File(logDir, "logs.zip");
         String zipName = tmpFile.getAbsolutePath();
 
-        PreferenceManager root = Oq();
+        PreferenceManager root = getPreferenceManager();
         PreferenceScreen screen;
 
-        screen = (PreferenceScreen)root.fe("_sendLogFiles");
-        screen.hJ(R.string.prefDiagCompressingLogs);
+        screen = (PreferenceScreen)root.findPreference("_sendLogFiles");
+        screen.setSummary(R.string.prefDiagCompressingLogs);
         // Flag set before the thread starts so a quick finish cannot be overwritten back to busy.
         m_activeTask = 1;
         m_compressor = new LogFiles.LogZipThread(files, zipName, app);
@@ -111,16 +111,16 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
 
     private void startDeleteLogs()
     {
-        Activity act = kt();
+        Activity act = getActivity();
         if (act == null)
             return;
 
         PhoneApplication app = (PhoneApplication)act.getApplication();
-        PreferenceManager root = Oq();
+        PreferenceManager root = getPreferenceManager();
         PreferenceScreen screen;
 
-        screen = (PreferenceScreen)root.fe("_deleteLogFiles");
-        screen.hJ(R.string.prefDiagDeletingLogs);
+        screen = (PreferenceScreen)root.findPreference("_deleteLogFiles");
+        screen.setSummary(R.string.prefDiagDeletingLogs);
         m_activeTask = 2;
         m_deleter = new LogFiles.LogCleanupThread(app);
         m_deleter.start();
@@ -131,7 +131,7 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
         if (m_activeTask != 0)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(MG());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(R.string.titleConfirm);
         builder.setMessage(R.string.msgConfirmDeleteLogs);
         builder.setPositiveButton(R.string.btnOk, (dialog, which) -> onDeleteConfirmed(dialog, which));
@@ -146,25 +146,25 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
     }
 
     /**
-     * Runs on the worker's callback; result 5 is a compression error and 6 a deletion success,
-     * where data is the deleted size as a Long. After deletion both entries are disabled.
+     * Runs on the worker's callback; result 4 is a finished archive (data is its path), 5 a
+     * compression error and 6 a deletion success, where data is the deleted size as a Long. After deletion both entries are disabled.
      */
     private void onTaskFinished(int result, Object data)
     {
-        PreferenceManager root = Oq();
+        PreferenceManager root = getPreferenceManager();
         PreferenceScreen screen;
 
-        screen = (PreferenceScreen)root.fe("_sendLogFiles");
+        screen = (PreferenceScreen)root.findPreference("_sendLogFiles");
         if (screen != null) {
-            screen.dz(null);
+            screen.setSummary(null);
             if (result == 6)
-                screen.c_(false);
+                screen.setEnabled(false);
         }
-        screen = (PreferenceScreen)root.fe("_deleteLogFiles");
+        screen = (PreferenceScreen)root.findPreference("_deleteLogFiles");
         if (screen != null) {
-            screen.dz(null);
+            screen.setSummary(null);
             if (result == 6)
-                screen.c_(false);
+                screen.setEnabled(false);
         }
         // Join the finished worker so its reference can be released; interruption is ignored.
         if (m_compressor != null) {
@@ -184,17 +184,25 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
             m_deleter = null;
         }
 
-        FragmentActivity act = kt();
+        FragmentActivity act = getActivity();
         // Without an attached activity the result toast is skipped but cleanup above still
         // happens.
         if (act == null)
             return;
         String text = null;
         if (result == 5) {
-            text = Vj(R.string.prefDiagErrorCompressingLogs);
+            text = getString(R.string.prefDiagErrorCompressingLogs);
         } else if (result == 6) {
-            FormatUtils.ThemeAttrResolver func = FormatUtils.ThemeAttrResolver.format((Long)data, XH(), true);
-            text = zx(R.string.prefDiagDeletedLogs, func.text);
+            app.util.ThemeAttrResolver.FormattedSize size = app.util.ThemeAttrResolver.formatFileSize((Long)data, getResources(), true);
+            text = getString(R.string.prefDiagDeletedLogs, size.sizeText);
+        } else if (result == 4) {
+            // The archive is ready: it is handed to the app the user picks to send it.
+            Intent send = createSendIntent(act, (String)data);
+            try {
+                act.startActivity(Intent.createChooser(send, getString(R.string.prefDiagEmailSubject)));
+            } catch (android.content.ActivityNotFoundException e) {
+                text = getString(R.string.msgNoAppForAction);
+            }
         }
         if (text != null)
             Toast.makeText(act, text, Toast.LENGTH_LONG).show();
@@ -242,9 +250,9 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
     {
         super.onCreatePreferences(savedInstanceState, rootKey);
         // Sending logs is hidden when no developer contact is configured.
-        if (Vj(R.string.developerContact).isEmpty()) {
-            PreferenceScreen screen = (PreferenceScreen)Oq().fe("_sendLogFiles");
-            screen.QU(false);
+        if (getString(R.string.developerContact).isEmpty()) {
+            PreferenceScreen screen = (PreferenceScreen)getPreferenceManager().findPreference("_sendLogFiles");
+            screen.setVisible(false);
         }
     }
 
@@ -269,38 +277,40 @@ public final class PrefsFragmentDiagnostics extends BasePrefsFragment {
         super.onResume();
 
         boolean enabled = Logger.isAvailable();
-        PreferenceManager root = Oq();
+        PreferenceManager root = getPreferenceManager();
 
-        PreferenceScreen screen = (PreferenceScreen)root.fe("_sendLogFiles");
-        if (!Vj(R.string.developerContact).isEmpty()) {
+        PreferenceScreen screen = (PreferenceScreen)root.findPreference("_sendLogFiles");
+        if (!getString(R.string.developerContact).isEmpty()) {
             // Restores the "in progress" summary if the task is still running after returning to
             // the screen.
             if (m_activeTask == 1) {
-                screen.hJ(R.string.prefDiagCompressingLogs);
+                screen.setSummary(R.string.prefDiagCompressingLogs);
             } else {
-                screen.dz(null);
+                screen.setSummary(null);
             }
-            screen.c_(enabled);
+            screen.setEnabled(enabled);
         } else {
             // Without a contact the send entry is removed from its category, though the listener
             // is still set on it.
-            PreferenceCategory loggingCat = (PreferenceCategory)NE().hA("catLogging");
-            loggingCat.wO(screen);
+            PreferenceCategory loggingCat = (PreferenceCategory)getPreferenceScreen().findPreference("catLogging");
+            if (screen != null)
+                loggingCat.removePreference(screen);
         }
-        screen.r8((pref) -> onSendLogsClick(pref));
+        if (screen != null)
+            screen.setOnPreferenceClickListener((pref) -> onSendLogsClick(pref));
 
-        screen = (PreferenceScreen)root.fe("_deleteLogFiles");
+        screen = (PreferenceScreen)root.findPreference("_deleteLogFiles");
         if (m_activeTask == 2) {
-            screen.hJ(R.string.prefDiagDeletingLogs);
+            screen.setSummary(R.string.prefDiagDeletingLogs);
         } else {
-            screen.dz(null);
+            screen.setSummary(null);
         }
-        screen.c_(enabled);
-        screen.r8((pref) -> onDeleteLogsClick(pref));
+        screen.setEnabled(enabled);
+        screen.setOnPreferenceClickListener((pref) -> onDeleteLogsClick(pref));
     }
 
     @Override
-    protected boolean validateSettings(Object _settings, SettingsValidator.ValidationResult vResult)
+    protected boolean validate(Object _settings, PrefsActivityBase.ValidationResult vResult)
     {
         Settings.DiagnosticSettings settings = (Settings.DiagnosticSettings) _settings;
 

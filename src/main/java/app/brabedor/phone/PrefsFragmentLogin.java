@@ -5,13 +5,19 @@ package app.brabedor.phone;
  */
 public final class PrefsFragmentLogin extends BasePrefsFragment {
 
+    public PrefsFragmentLogin()
+    {
+        xmlResId = com.sipnetic.app.R.xml.pref_login;
+        targetClass = Settings.LoginSettings.class;
+    }
+
     @Override
-    protected void loadSettings(Object _settings)
+    protected void onTargetLoaded(Object _settings)
     {
     }
 
     @Override
-    protected boolean validateSettings(Object _settings, SettingsValidator.ValidationResult vResult)
+    protected boolean validate(Object _settings, PrefsActivityBase.ValidationResult vResult)
     {
         return true;
     }

@@ -11,8 +11,8 @@ import com.sipnetic.app.R;
 public final class PrefsFragmentNetwork extends BasePrefsFragment {
     public PrefsFragmentNetwork()
     {
-        prefsResId = R.xml.pref_network;
-        settingsClass = Settings.NetworkSettings.class;
+        xmlResId = R.xml.pref_network;
+        targetClass = Settings.NetworkSettings.class;
     }
 
     private static boolean isValidPort(int port)
@@ -22,21 +22,21 @@ public final class PrefsFragmentNetwork extends BasePrefsFragment {
     }
 
     @Override
-    protected void onLoadSettings(Object _settings)
+    protected void populatePrefs(Object _settings)
     {
-        super.onLoadSettings(_settings);
+        super.populatePrefs(_settings);
 
         // Network selection is removed below API 23 (Android M).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            PreferenceManager root = Oq();
-            PreferenceCategory category = (PreferenceCategory)NE().hA("catNetwork");
-            Preference pref = root.fe("networkSelection");
-            category.wO(pref);
+            PreferenceManager root = getPreferenceManager();
+            PreferenceCategory category = (PreferenceCategory)getPreferenceScreen().findPreference("catNetwork");
+            Preference pref = root.findPreference("networkSelection");
+            category.removePreference(pref);
         }
     }
 
     @Override
-    protected boolean validateSettings(Object _settings, SettingsValidator.ValidationResult vResult)
+    protected boolean validate(Object _settings, PrefsActivityBase.ValidationResult vResult)
     {
         Settings.NetworkSettings settings = (Settings.NetworkSettings) _settings;
 

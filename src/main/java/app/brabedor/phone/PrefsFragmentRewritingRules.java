@@ -28,8 +28,8 @@ implements DragReorderController.ReorderListener
 
 	public PrefsFragmentRewritingRules()
 	{
-		layoutRes = R.xml.pref_rewriting_rules;
-		settingsClass = Settings.StringSettings.class;
+		xmlResId = R.xml.pref_rewriting_rules;
+		targetClass = Settings.StringSettings.class;
 		ruleManager.setListener(this);
 	}
 
@@ -62,8 +62,8 @@ implements DragReorderController.ReorderListener
 				continue;
 
 			RewritingRulePreference pref = new RewritingRulePreference(getContext());
-			pref.setDragLayoutRes(R.layout.drag_pref2);
-			pref.setMoreLayoutRes(R.layout.more_pref);
+			pref.setLayoutResource(R.layout.drag_pref2);
+			pref.setWidgetLayoutResource(R.layout.more_pref);
 			pref.setRule(rule);
 			// The key is the summary, and collectSettings joins the keys, so this text is what
 			// gets stored back.
@@ -82,7 +82,7 @@ implements DragReorderController.ReorderListener
 	@Override
 	public void onMoved(int atPosition, int toPosition)
 	{
-		notifySettingsChanged();
+		notifyHost();
 	}
 
 
@@ -101,7 +101,7 @@ implements DragReorderController.ReorderListener
 		// Removing the hidden placeholder does not count as a settings change. Only removing a
 		// visible rule does.
 		if(pref.isVisible())
-			notifySettingsChanged();
+			notifyHost();
 		updateEmptyView();
 	}
 
@@ -116,7 +116,7 @@ implements DragReorderController.ReorderListener
 
 
 	@Override
-	protected void applySettings(Object arg)
+	protected void onTargetLoaded(Object arg)
 	{
 		Settings.StringSettings settings = (Settings.StringSettings)arg;
 		// The category must be set before loadRules, because addItem and updateEmptyView both use
@@ -147,9 +147,9 @@ implements DragReorderController.ReorderListener
 
 
 	@Override
-	protected boolean collectSettings(Object settingsArg, Object prefersArg, PrefsActivityBase.ValidationResult result)
+	protected boolean copyPrefsToObject(Object settingsArg, Object prefersArg, PrefsActivityBase.ValidationResult result)
 	{
-		if(!super.collectSettings(settingsArg, prefersArg, result))
+		if(!super.copyPrefsToObject(settingsArg, prefersArg, result))
 			return false;
 
 		Settings.StringSettings settings = (Settings.StringSettings)settingsArg;
@@ -192,7 +192,7 @@ implements DragReorderController.ReorderListener
 	private void editNewRule()
 	{
 		RewritingRulePreference exemplar = addEmptyRule();
-		getPreferences().showDialog(exemplar);
+		getPreferenceManager().showDialog(exemplar);
 	}
 
 
@@ -200,8 +200,8 @@ implements DragReorderController.ReorderListener
 	private RewritingRulePreference addEmptyRule()
 	{
 		RewritingRulePreference pref = new RewritingRulePreference(getContext());
-		pref.setDragLayoutRes(R.layout.drag_pref2);
-		pref.setMoreLayoutRes(R.layout.more_pref);
+		pref.setLayoutResource(R.layout.drag_pref2);
+		pref.setWidgetLayoutResource(R.layout.more_pref);
 		pref.setKey("<empty>");
 		pref.setRule(new Settings.RewritingRule());
 		pref.setVisible(false);

@@ -10,20 +10,20 @@ public final class PrefsFragmentSIP extends BasePrefsFragment
 {
 	public PrefsFragmentSIP()
 	{
-		layoutRes = R.xml.pref_sip;
-		settingsClass = Settings.SIPSettings.class;
+		xmlResId = R.xml.pref_sip;
+		targetClass = Settings.SIPSettings.class;
 	}
 
 
 
 	@Override
-	protected void onSettingsLoaded(Object arg)
+	protected void populatePrefs(Object arg)
 	{
-		super.onSettingsLoaded(arg);
+		super.populatePrefs(arg);
 
 		// Caller-ID override only makes sense when a party-ID mode is selected. Mode 0 disables
 		// it.
-		PreferenceManager prefs = getPreferences();
+		PreferenceManager prefs = getPreferenceManager();
 		ListPreference lstPref = (ListPreference)prefs.findPreference("sendPartyId");
 		// The list value is parsed as an int, so every entry value of the list must be numeric.
 		int pidMode = Integer.parseInt(lstPref.getValue());
@@ -33,13 +33,13 @@ public final class PrefsFragmentSIP extends BasePrefsFragment
 
 
 	@Override
-	protected void onPreferenceChanged(Preference pref)
+	protected void onPreferenceBound(Preference pref)
 	{
 		String key = pref.getKey();
 		if(key.equals("sendPartyId"))
 		{
 			int pidMode = Integer.parseInt(((ListPreference)pref).getValue());
-			PreferenceManager prefs = getPreferences();
+			PreferenceManager prefs = getPreferenceManager();
 			prefs.findPreference("overridePartyId").setEnabled(pidMode != 0);
 		}
 	}

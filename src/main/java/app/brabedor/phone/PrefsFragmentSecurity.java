@@ -32,8 +32,8 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 
 	public PrefsFragmentSecurity()
 	{
-		layoutRes = R.xml.pref_security;
-		settingsClass = Settings.SecuritySettings.class;
+		xmlResId = R.xml.pref_security;
+		targetClass = Settings.SecuritySettings.class;
 	}
 
 
@@ -44,7 +44,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 	private boolean isChecked(String key)
 	{
 		boolean result = false;
-		Preference pref = getPreferences().findPreference(key);
+		Preference pref = getPreferenceManager().findPreference(key);
 		if(pref instanceof TwoStatePreference)
 			result = ((TwoStatePreference)pref).isChecked();
 		return result;
@@ -66,7 +66,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 
 	private void setPreferenceEnabled(CharSequence key, boolean enabled)
 	{
-		Preference pref = getPreferences().findPreference(key);
+		Preference pref = getPreferenceManager().findPreference(key);
 		if(pref != null)
 			pref.setEnabled(enabled);
 	}
@@ -91,9 +91,9 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 
 
 	@Override
-	protected boolean collectSettings(Object settingsArg, Object prefersArg, PrefsActivityBase.ValidationResult result)
+	protected boolean copyPrefsToObject(Object settingsArg, Object prefersArg, PrefsActivityBase.ValidationResult result)
 	{
-		if(!super.collectSettings(settingsArg, prefersArg, result))
+		if(!super.copyPrefsToObject(settingsArg, prefersArg, result))
 			return false;
 
 		Settings.SecuritySettings settings = (Settings.SecuritySettings)settingsArg;
@@ -137,7 +137,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 			return false;
 
 		Activity activity = getActivity();
-		((PrefsActivityBase)activity).saveChanges();
+		((PrefsActivityBase)activity).commitPending();
 
 		Intent intent = new Intent(getActivity(), PrefsActivitySimple.class);
 		intent.putExtra("layoutId", R.layout.prefs_crypto_algs);
@@ -175,7 +175,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 
 		for(int i = 0; i < algorithmKeys.length; i++)
 		{
-			Preference pref = getPreferences().findPreference(algorithmKeys[i]);
+			Preference pref = getPreferenceManager().findPreference(algorithmKeys[i]);
 			if(pref != null)
 			{
 				pref.setOnPreferenceClickListener(l);
@@ -187,7 +187,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 
 
 	@Override
-	protected void onPreferenceChanged(Preference pref)
+	protected void onPreferenceBound(Preference pref)
 	{
 		// SDES enables cipher and auth tag only. ZRTP also enables hash and key agreement. Both
 		// require the master useEncryption switch.
@@ -210,7 +210,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 			TwoStatePreference pref1 = (TwoStatePreference)pref;
 			// When feature 1 is missing, the switch is turned back off before the upgrade prompt
 			// appears. zrtp below then reads false unless the upgrade is granted later.
-			if(!isReadOnly() && pref1.isChecked())
+			if(!isUpdating() && pref1.isChecked())
 			{
 				PhoneApplication app = (PhoneApplication)getActivity().getApplication();
 				if(!app.hasFeature(1))
@@ -235,7 +235,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 		} else if(key.equals("enableOTR"))
 		{
 			TwoStatePreference pref1 = (TwoStatePreference)pref;
-			if(!isReadOnly() && pref1.isChecked())
+			if(!isUpdating() && pref1.isChecked())
 			{
 				PhoneApplication app = (PhoneApplication)getActivity().getApplication();
 				if(!app.hasFeature(1))
@@ -267,9 +267,9 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 
 
 	@Override
-	protected void onSettingsLoaded(Object arg)
+	protected void populatePrefs(Object arg)
 	{
-		super.onSettingsLoaded(arg);
+		super.populatePrefs(arg);
 		Preference.OnPreferenceClickListener l = pref -> onAlgorithmClicked(pref);
 		bindAlgorithmPreferences((Settings.SecuritySettings)arg, l);
 	}
@@ -312,15 +312,11 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 		PhoneApplication app;
 		Preference pref;
 
-		Service svc = PhoneService.instance;
-		// Without a running PhoneService, the intents are left unset, but the summaries are still
-		// refreshed.
-		if(svc != null)
-			app = (PhoneApplication)svc.getApplication();
-		else
-			app = null;
+		// The sub-screens open from this screen's own activity, with or without a running
+		// PhoneService.
+		app = (PhoneApplication)requireActivity().getApplication();
 
-		PreferenceManager prefs = getPreferences();
+		PreferenceManager prefs = getPreferenceManager();
 		pref = (PreferenceScreen)prefs.findPreference("_viewZRTPCache");
 		if(pref != null)
 		{
@@ -379,7 +375,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 
 	void setZrtpOtrEnabled(boolean enabled)
 	{
-		PreferenceManager prefs = getPreferences();
+		PreferenceManager prefs = getPreferenceManager();
 		((TwoStatePreference)prefs.findPreference("enableZRTP")).setChecked(enabled);
 		((TwoStatePreference)prefs.findPreference("enableOTR")).setChecked(enabled);
 	}
@@ -392,9 +388,9 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 	void applyAlgorithmChange(Settings.StringSettings settings)
 	{
 		algorithmValues[settings.type] = settings.data;
-		Preference pref = getPreferences().findPreference(algorithmKeys[settings.type]);
+		Preference pref = getPreferenceManager().findPreference(algorithmKeys[settings.type]);
 		setAlgorithmSummary(pref, settings.data);
-		notifySettingsChanged();
+		notifyHost();
 	}
 
 
@@ -402,7 +398,7 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 	void updateOtrLocalKeysSummary()
 	{
 		int[] keyCounts = MessagingManager.e955c();
-		PreferenceScreen pref = (PreferenceScreen)getPreferences().findPreference("_otrLocalKeys");
+		PreferenceScreen pref = (PreferenceScreen)getPreferenceManager().findPreference("_otrLocalKeys");
 		if(pref == null)
 			return;
 

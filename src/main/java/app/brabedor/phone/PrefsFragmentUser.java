@@ -31,20 +31,20 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
     private final Settings.AdvAudioSettings advAudioSettings;
     private final Settings.AdvVideoSettings advVideoSettings;
     /**
-     * Set while this fragment's view exists and cleared in Qn, so callers must check for null
+     * Set while this fragment's view exists and cleared in onDestroyView, so callers must check for null
      * before use.
      */
     static PrefsFragmentUser instance;
     
     public PrefsFragmentUser() {
         xmlResId = R.xml.pref_user;
-        settingsClass = Settings.UserSettings.class;
+        targetClass = Settings.UserSettings.class;
         advAudioSettings = new Settings.AdvAudioSettings();
         advVideoSettings = new Settings.AdvVideoSettings();
     }
     
     @Override
-    protected boolean isSettingVisible(String settingName) {
+    protected boolean shouldCopyUnbound(String settingName) {
         return true;
     }
     
@@ -56,9 +56,9 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
     }
     
     @Override
-    public void Qn() {
+    public void onDestroyView() {
         instance = null;
-        super.Qn();
+        super.onDestroyView();
     }
     
     void setVideoEnabled(boolean value) {
@@ -75,7 +75,7 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
         advAudioSettings.samplingRate = s.samplingRate;
         advAudioSettings.recordingPreset = s.recordingPreset;
         advAudioSettings.soundDenoise = s.soundDenoise;
-        markChanged();
+        notifyHost();
     }
 
     void updateVideoSettings(Settings.AdvVideoSettings s) {
@@ -84,14 +84,14 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
         advVideoSettings.videoFps = s.videoFps;
         advVideoSettings.videoQuality = s.videoQuality;
         advVideoSettings.videoDecoderSelection = s.videoDecoderSelection;
-        markChanged();
+        notifyHost();
     }
     
     @Override
-    protected void onPreferenceClicked(Preference pref) {
+    protected void onPreferenceBound(Preference pref) {
         // Clicks fired while preferences are being loaded are ignored, so populating values never
         // triggers the purchase dialogs.
-        if(isLoadingPrefs())
+        if(isUpdating())
             return;
         String key = pref.getKey();
         
@@ -102,9 +102,9 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
             // feature 2.
             if(prefTheme.getValue().equalsIgnoreCase(colorThemes[0]))
                 return;
-            Activity activity = kt();
+            Activity activity = getActivity();
             final PhoneApplication app = (PhoneApplication)activity.getApplication();
-            if(app.isFeatureEnabled(2))
+            if(app.hasFeature(2))
                 return;
             // The selection is reset to the first theme before asking, so declining the dialog
             // leaves the allowed theme in place.
@@ -119,9 +119,9 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
             // Only switching video on is gated; switching it off never needs feature 0.
             if(!((TwoStatePreference)pref).isChecked())
                 return;
-            Activity activity = kt();
+            Activity activity = getActivity();
             final PhoneApplication app = (PhoneApplication)activity.getApplication();
-            if(app.isFeatureEnabled(0))
+            if(app.hasFeature(0))
                 return;
             ((TwoStatePreference)pref).setChecked(false);
 
@@ -135,29 +135,36 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
     }
 
     private static void onColorThemeConfirmed(PhoneApplication app, Activity activity, DialogInterface di, int which) {
-        app.showPurchase(2, activity);
+        app.requestFeature(2, activity);
     }
 
     private static void onVideoFeatureConfirmed(PhoneApplication app, Activity activity, DialogInterface di, int which) {
-        app.showPurchase(0, activity);
+        app.requestFeature(0, activity);
     }
 
     @Override
-    protected void onPictureBound(ChoosePicturePreference pref, Object settings) {
+    protected void applyPicture(ChoosePicturePreference pref, Object settings) {
+        Settings.UserSettings s = (Settings.UserSettings)settings;
+        pref.setTemporary(false);
+        pref.setDisplayName(s.backgroundPictureName == null ? "" : s.backgroundPictureName);
+        pref.setFileName(s.backgroundPicture == null ? "" : s.backgroundPicture);
     }
     
     @Override
-    protected void onPictureChanged(ChoosePicturePreference pref, Object settings) {
+    protected void readPicture(ChoosePicturePreference pref, Object settings) {
+        Settings.UserSettings s = (Settings.UserSettings)settings;
+        s.backgroundPicture = pref.getFileName();
+        s.backgroundPictureName = pref.getDisplayName();
     }
 
     @Override
-    protected boolean requestCameraPermissionIfNeeded(Object settingsObj, PrefsActivityBase.ValidationResult result) {
+    protected boolean validate(Object settingsObj, PrefsActivityBase.ValidationResult result) {
         Settings.UserSettings settings = (Settings.UserSettings)settingsObj;
         // Never blocks saving: it only fills in the camera request (code 2050) when video is on
         // and the permission is missing, then returns true.
-        PrefsActivityBase activity = (PrefsActivityBase)kt();
+        PrefsActivityBase activity = (PrefsActivityBase)getActivity();
 
-        if(settings.enableVideo && !FormatUtils.PermissionUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
+        if(settings.enableVideo && !app.util.PermissionUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
             result.requestCode = 2050;
             result.permissions = new String[]{Manifest.permission.CAMERA};
         }
@@ -165,10 +172,10 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
     }
     
     @Override
-    protected boolean saveToSettings(Object settingsObj, Object scratchpad, PrefsActivityBase.ValidationResult result) {
+    protected boolean copyPrefsToObject(Object settingsObj, Object scratchpad, PrefsActivityBase.ValidationResult result) {
         // Base fields are stored first; if base validation fails, none of the theme or advanced
         // values are written.
-        if(!super.saveToSettings(settingsObj, scratchpad, result))
+        if(!super.copyPrefsToObject(settingsObj, scratchpad, result))
             return false;
 
         Settings.UserSettings settings = (Settings.UserSettings)settingsObj;
@@ -189,8 +196,8 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
     }
     
     @Override
-    protected void populateFromSettings(Object settingsObj) {
-        super.populateFromSettings(settingsObj);
+    protected void populatePrefs(Object settingsObj) {
+        super.populatePrefs(settingsObj);
         Settings.UserSettings settings = (Settings.UserSettings)settingsObj;
 
         Preference pref;
@@ -198,7 +205,7 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
         PreferenceGroup scr = getPreferenceScreen();
 
         PreferenceCategory catCommonSettings = (PreferenceCategory)scr.findPreference("catCalls");
-        PhoneApplication app = (PhoneApplication)MG().getApplicationContext();
+        PhoneApplication app = (PhoneApplication)requireContext().getApplicationContext();
         // The incoming call screen option is shown only when there is no premium and a trial is
         // active.
         if(app != null && (app.isPremium() || !app.isTrialActive()))
@@ -210,7 +217,7 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
             catCommonSettings.removePreference(manager.findPreference("attendantNumber"));
         }
 
-        if(app == null || !app.isProximityLocked())
+        if(app == null || !app.hasProximitySensor())
             catCommonSettings.removePreference(manager.findPreference("proximitySensor"));
 
         // Line tone type is always hidden on this screen.
@@ -258,28 +265,28 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
     }
 
     private boolean openAdvancedAudio(Preference pref) {
-        Activity activity = kt();
+        Activity activity = getActivity();
         final PrefsActivityBase callingActivity = (PrefsActivityBase)activity;
         // Tells the calling activity a sub-screen is starting before the launch; the result comes
         // back to that activity with request code 1034.
-        callingActivity.onSubActivityStarting();
+        callingActivity.commitPending();
 
-        Intent intent = new Intent(kt(), PrefsActivitySimple.class);
+        Intent intent = new Intent(getActivity(), PrefsActivitySimple.class);
         intent.putExtra("layoutId", R.layout.prefs_adv_audio);
-        intent.putExtra("title", Vj(R.string.prefUserAdvAudio));
+        intent.putExtra("title", getString(R.string.prefUserAdvAudio));
         intent.putExtra("object", advAudioSettings);
         callingActivity.startActivityForResult(intent, 1034);
         return true;
     }
 
     private boolean openAdvancedVideo(Preference pref) {
-        Activity activity = kt();
+        Activity activity = getActivity();
         final PrefsActivityBase callingActivity = (PrefsActivityBase)activity;
-        callingActivity.onSubActivityStarting();
+        callingActivity.commitPending();
 
-        Intent intent = new Intent(kt(), PrefsActivitySimple.class);
+        Intent intent = new Intent(getActivity(), PrefsActivitySimple.class);
         intent.putExtra("layoutId", R.layout.prefs_adv_video);
-        intent.putExtra("title", Vj(R.string.prefUserAdvVideo));
+        intent.putExtra("title", getString(R.string.prefUserAdvVideo));
         intent.putExtra("object", advVideoSettings);
         // Request code 1038 marks the video result, distinct from 1034 used for audio.
         callingActivity.startActivityForResult(intent, 1038);

@@ -22,6 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,17 +51,17 @@ public final class RemoteKeysActivity extends AppCompatActivity implements Popup
         timeFormat = DateFormat.getTimeInstance();
 
         PhoneApplication app = (PhoneApplication)getApplication();
-        setTheme(app.getColorTheme());
+        setTheme(app.getThemeResId());
 
         setContentView(R.layout.dsa_keys_remote);
-        FormatUtils.ThemeAttrResolver.applyTheme(this);
+        ThemeAttrResolver.setSystemBarsColor(this);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         if(toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar bar = getSupportActionBar();
-            bar.wy(true);
-            bar.Q(R.string.prefSecurityOTRRemote);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(R.string.prefSecurityOTRRemote);
         }
 
         PhoneApplication.DSAKeyInfo ki[] = MessagingManager.f16f4();
@@ -193,7 +195,7 @@ public final class RemoteKeysActivity extends AppCompatActivity implements Popup
             TextView label = (TextView)view.findViewById(R.id.keyTitle);
             label.setText(keyInfo.fingerprint);
             // Title color follows bit 0 of flags: trusted or untrusted theme color.
-            label.setTextColor(getResources().getColor(FormatUtils.ThemeAttrResolver.resolveColor(label.getContext(), (keyInfo.flags & 1) != 0 ? R.attr.colorTrustedKey : R.attr.colorUntrustedKey)));
+            label.setTextColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(label.getContext(), (keyInfo.flags & 1) != 0 ? R.attr.colorTrustedKey : R.attr.colorUntrustedKey)));
             label = (TextView)view.findViewById(R.id.keyDescription);
             label.setText(keyInfo.info);
             label = (TextView)view.findViewById(R.id.keyLastSeenTime);

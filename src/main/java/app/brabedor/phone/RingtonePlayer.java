@@ -17,7 +17,7 @@ class RingtonePlayer {
     private int state;
 
     static boolean isSilenced(Context context, PhoneApplication.ContactData contact) {
-        if (PhoneApplication.c_ != null && PhoneApplication.c_.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
+        if (PhoneApplication.audioManager != null && PhoneApplication.audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
             return true;
         return isDoNotDisturb(context, contact);
     }

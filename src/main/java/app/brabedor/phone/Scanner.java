@@ -11,9 +11,10 @@ public abstract class Scanner {
     public static native ScanResult processBitmap(Bitmap image);
     public static native void freeMemory();
     /**
-     * The frame is scanned only inside the left, right, top and bottom bounds.
+     * Scans an NV21 camera frame (rotated by rotation degrees on screen) only inside the area of
+     * areaWidth x areaHeight pixels at left, top.
      */
-    public static native ScanResult processVideoFrame(int frameFormat, int width, int height, byte[] data, int pixStride, int left, int right, int top, int bottom);
+    public static native ScanResult processVideoFrame(int width, int height, int rotation, byte[] data, int length, int left, int top, int areaWidth, int areaHeight);
 
     public final static class ScanResult {
         int error;

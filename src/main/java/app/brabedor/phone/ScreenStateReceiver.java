@@ -21,7 +21,7 @@ public class ScreenStateReceiver extends BroadcastReceiver
                     && CallsActivity.activeInstance == null) {
             PhoneApplication app = (PhoneApplication) context.getApplicationContext();
             // Starts the calls activity only while the application reports active calls.
-            if (app.hasActiveCalls())
+            if (app.hasActiveCall())
                 MainActivity.startCallsActivity(app, true);
         }
     }

@@ -14,6 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 public class SelectContactActivity extends AppCompatActivity implements ContactsDialpadFragment.ContactCallbacks {
 
 	private int action = -1;
@@ -32,10 +34,10 @@ public class SelectContactActivity extends AppCompatActivity implements Contacts
         super.onCreate(savedInstanceState);
 
 		app = (PhoneApplication)getApplication();
-        setTheme(app.getColorTheme());
+        setTheme(app.getThemeResId());
         
         setContentView(R.layout.select_contact);
-        FormatUtils.ThemeAttrResolver.applyTheme(this);
+        ThemeAttrResolver.setSystemBarsColor(this);
 
         Intent intent = getIntent();
         // Action 0 means call transfer; any other value means composing a new message.
@@ -46,10 +48,10 @@ public class SelectContactActivity extends AppCompatActivity implements Contacts
         if(toolbar != null) {
 	        setSupportActionBar(toolbar);
 	        ActionBar bar = getSupportActionBar();
-	        bar.wy(true);
+	        bar.setDisplayHomeAsUpEnabled(true);
 	        Contacts.GetUserPicOptions opts = new Contacts.GetUserPicOptions();
 	        opts.size = 48;
-	        bar.Q(action == 0 ? R.string.titleCallTransfer : R.string.actionComposeNewMessage);
+	        bar.setTitle(action == 0 ? R.string.titleCallTransfer : R.string.actionComposeNewMessage);
 			toolbar.setNavigationOnClickListener((View view) -> { onNavigateUp(view); });
 		}
 
@@ -62,7 +64,7 @@ public class SelectContactActivity extends AppCompatActivity implements Contacts
 		FrameLayout back = new FrameLayout(this);
 		back.setId(R.id.back);
 		layout.addView(back);
-		getSupportFragmentManager().beginTransaction().qF(back.getId(), contactPicker)._W();
+		getSupportFragmentManager().beginTransaction().add(back.getId(), contactPicker).commit();
 		++instanceCount;
 		instance = this;
 	}
@@ -108,7 +110,7 @@ public class SelectContactActivity extends AppCompatActivity implements Contacts
         switch (requestCode) {
             case 2049:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app.contactManager.reload();
+                    app.contacts.reload();
                     app.onContactsAccessGranted();
                 } else
                     app.showMessage(this, R.string.msgContactAccessDenied, false);
@@ -125,7 +127,7 @@ public class SelectContactActivity extends AppCompatActivity implements Contacts
 
 	@Override
 	public void onMessageRequested(int lineId, String addr, String displayName) {
-		if(app.getMessaging().openCallTarget(this, lineId, addr, displayName)) {
+		if(app.getMessagingManager().openCallTarget(this, lineId, addr, displayName)) {
 			MessagingManager.startMessagesActivity(this);
 			finish();
 		}
@@ -145,7 +147,7 @@ public class SelectContactActivity extends AppCompatActivity implements Contacts
 	}
 
 	void openMainScreen() {
-		if(app.isConfigured())
+		if(app.hasActiveCall())
 			MainActivity.startCallsActivity(this, false);
 		else
 			MainActivity.startMainActivity(this, false);

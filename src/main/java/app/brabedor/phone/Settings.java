@@ -420,6 +420,43 @@ public abstract class Settings
 		nativeClassInit();
 	}
 	
+	/** True for an IPv4 or IPv6 address literal (without brackets). */
+	static boolean isIpLiteral(String address)
+	{
+		return b5a3c(address);
+	}
+	
+	/** True for a number or caller ID the engine can dial; mask -1 accepts every kind. */
+	static boolean isValidNumber(String number, int mask)
+	{
+		return bca26(number, mask);
+	}
+	
+	/** The rules of a rewriting string; empty, never null, for null or empty input. */
+	static RewritingRule[] parseRewritingRules(String rules)
+	{
+		RewritingRule[] parsed = rules == null || rules.isEmpty() ? null : a6ed8(rules);
+		return parsed == null ? new RewritingRule[0] : parsed;
+	}
+	
+	/** The provider templates of the account wizard, from the app's assets. */
+	static AccountTemplate[] loadTemplates(android.content.res.AssetManager assets)
+	{
+		return d409e(assets);
+	}
+	
+	/** The per-domain quirks the account wizard applies, from the app's assets. */
+	static AccountQuirk[] loadQuirks(android.content.res.AssetManager assets)
+	{
+		return e6190(assets);
+	}
+	
+	/** A new account from the template stored between startPos and endPos of the templates. */
+	static AccountManager.SIPAccount buildAccount(android.content.res.AssetManager assets, int startPos, int endPos)
+	{
+		return c21d3(assets, startPos, endPos);
+	}
+	
 	
 	// keeps only the entries marked with a leading '+' and drops the marker
 	private static String[] stripPlusPrefixed(String[] list)

@@ -18,7 +18,7 @@ public class ShutdownReceiver extends BroadcastReceiver
 			Logger.fda57 (10, 4, "Got shutdown intent: " + intent.getAction ());
 			PhoneApplication app = (PhoneApplication) context.getApplicationContext ();
 			// Shuts down only when flag bit 65536 is set in the application flags.
-			if ((app.getFlags () & 65536) != 0)
+			if ((app.getFeatureFlags () & 65536) != 0)
 				app.shutdown (context, true);
 		}
 	}

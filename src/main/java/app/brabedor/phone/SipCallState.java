@@ -19,6 +19,8 @@ class SipCallState
     boolean incoming;
     boolean onHold;
     boolean videoEnabled;
+    /** Why the call ended (SIPCall.lastStatus), copied when it is removed. */
+    int lastStatus;
 
     PhoneApplication.SIPCall call;
 
@@ -64,7 +66,7 @@ class SipCallState
         peerAddress = state.address.formatAddress();
         this.peerName = peerName;
 
-        callStatus = state.status;
+        callStatus = state.state;
         transferState = state.xferState;
         audioMode = computeAudioMode(state);
         incoming = (state.flags & 2) != 0;
@@ -74,7 +76,7 @@ class SipCallState
         remoteInfo = state.remoteInfo;
         callId = state.callId;
         encryptionMode = state.encryptionMode;
-        callDirection = state.direction;
+        callDirection = state.callDirection;
     }
 
     /**
@@ -111,8 +113,8 @@ class SipCallState
         }
 
         // Call status and/or transfer state
-        if (callStatus != state.status || transferState != state.xferState) {
-            callStatus = state.status;
+        if (callStatus != state.state || transferState != state.xferState) {
+            callStatus = state.state;
             transferState = state.xferState;
             updateFlags |= 1;
         }
@@ -168,7 +170,7 @@ class SipCallState
         }
         // Encryption mode and direction are copied without setting any flag.
         encryptionMode = state.encryptionMode;
-        callDirection = state.direction;
+        callDirection = state.callDirection;
         return updateFlags;
     }
 

@@ -39,7 +39,7 @@ public final class SipTelecomConnection extends Connection
 
     private String describeCall()
     {
-        return (call == null) ? "(empty)" : ("Call(" + call.id + ", " + call.handle + ")");
+        return (call == null) ? "(empty)" : ("Call(" + call.id + ", " + call.lineId + ")");
     }
 
     /**
@@ -62,9 +62,9 @@ public final class SipTelecomConnection extends Connection
     public void onAnswer()
     {
         Log.v("TelecomConnection", describeCall() + ": onAnswer");
-        if (call != null && call.handle != -1) {
+        if (call != null && call.lineId != -1) {
             phoneApp.setRinging(false);
-            PhoneApplication.c5621(call.handle);
+            PhoneApplication.c5621(call.lineId);
         }
     }
 
@@ -80,7 +80,7 @@ public final class SipTelecomConnection extends Connection
         for (CallEndpoint endpoint : endpoints) {
             Log.v("TelecomConnection", "onAvailableCallEndpointsChanged: " + endpoint);
         }
-        phoneApp.getAudioController().onEndpointsChanged(endpoints);
+        phoneApp.getAudioRouter().updateTelecomEndpoints(endpoints);
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class SipTelecomConnection extends Connection
     public void onHold()
     {
         // State 5 with the audio bit set is taken as an active call; hold is requested only then.
-        if (call == null || call.handle == -1 || call.state != 5)
+        if (call == null || call.lineId == -1 || call.state != 5)
             return;
         boolean audioActive = (call.modeAudio & 1) != 0;
         if (audioActive)
@@ -113,7 +113,7 @@ public final class SipTelecomConnection extends Connection
     @Override
     public void onPlayDtmfTone(char c)
     {
-        if (call == null || call.handle == -1)
+        if (call == null || call.lineId == -1)
             return;
         PhoneApplication.cf343(c);
     }
@@ -123,7 +123,7 @@ public final class SipTelecomConnection extends Connection
     {
         Log.v("TelecomConnection", describeCall() + ": onReject");
         if (call != null) {
-            int handle = call.handle;
+            int handle = call.lineId;
             // The rejected flag keeps the native reject to one call, since abort, disconnect and
             // every reject overload lead here.
             if (handle != -1 && !rejected) {
@@ -148,7 +148,7 @@ public final class SipTelecomConnection extends Connection
     @Override
     public void onUnhold()
     {
-        if (call == null || call.handle == -1 || call.state != 5)
+        if (call == null || call.lineId == -1 || call.state != 5)
             return;
         boolean audioActive = (call.modeAudio & 1) != 0;
         if (!audioActive)
@@ -175,7 +175,7 @@ public final class SipTelecomConnection extends Connection
      * audio means active.
      */
     public void processMediaState() {
-        if (call == null || call.handle == -1 || call.state != 5)
+        if (call == null || call.lineId == -1 || call.state != 5)
             return;
         boolean audioActive = (call.modeAudio & 1) != 0;
         boolean shouldHold = !audioActive;

@@ -81,7 +81,7 @@ public class SnackbarHelper
 		if (snackbar != null) {
 			entry.snackbar = snackbar;
 			shownEntry = entry;
-			snackbar.OI ();
+			snackbar.show ();
 		} else
 			queue.remove (entry);
 	}
@@ -148,18 +148,18 @@ public class SnackbarHelper
 			queue.clear ();
 			return (null);
 		}
-		snackbar.Uj (0);
+		snackbar.setAnimationMode (Snackbar.ANIMATION_MODE_SLIDE);
 
-		View v = snackbar.Tz ();
+		View v = snackbar.getView ();
 		TextView tv = (TextView) v.findViewById (R.id.snackbar_text);
 		if (tv != null)
 			tv.setMaxLines (3);
 
 		// The dismiss callback chains to the next pending entry for the same activity, but only
 		// while that activity is marked visible.
-		snackbar.HB (new Snackbar.Callback () {
+		snackbar.addCallback (new Snackbar.Callback () {
 			@Override
-			public void fe (Object transientBottomBar, int event) {
+			public void onDismissed (Snackbar transientBottomBar, int event) {
 				if (shownEntry == null)
 					return;
 
@@ -179,13 +179,13 @@ public class SnackbarHelper
 				Snackbar snackbar = createSnackbar (entry.view, entry.text, entry.longDuration);
 				if (snackbar != null) {
 					entry.snackbar = snackbar;
-					snackbar.OI ();
+					snackbar.show ();
 				} else
 					queue.remove (entry);
 			}
 
 			@Override
-			public void qF (Object transientBottomBar) {
+			public void onShown (Snackbar transientBottomBar) {
 				forgetSnackbar ((Snackbar) transientBottomBar);
 			}
 
@@ -252,7 +252,7 @@ public class SnackbarHelper
 		Snackbar snackbar = createSnackbar (entry.view, entry.text, entry.longDuration);
 		if (snackbar != null) {
 			entry.snackbar = snackbar;
-			snackbar.OI ();
+			snackbar.show ();
 		} else
 			queue.remove (entry);
 	}

@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 public final class StartupActivity extends AppCompatActivity
 {
 /**
@@ -33,7 +35,7 @@ setTheme(((PhoneApplication)getApplication()).getThemeResId());
 setContentView(R.layout.in_progress);
 ((TextView)findViewById(R.id.status)).setText(getString(R.string.starting, getString(R.string.appName)));
 if (Build.VERSION.SDK_INT >= 21)
-win.setNavigationBarColor(getResources().getColor(UiHelpers.ThemeColors.resolveColorRes(this, R.attr.colorBackground)));
+win.setNavigationBarColor(getResources().getColor(ThemeAttrResolver.resolveAttrResourceId(this, R.attr.colorBackground)));
 startCount ++;
 instance = this;
 // The whole application bootstrap is handled by BootCompletedReceiver.

@@ -18,7 +18,7 @@ public final class SwipeOverscrollController{
 	public void handleEdgeReached(Activity activity){
 		if(!(activity instanceof ActivityHost))
 			return;
-		((ActivityHost)activity).getPanel().setExpanded(false, true);
+		((ActivityHost)activity).getAppBar().setExpanded(false, true);
 	}
 
 	public void consumeScroll(Activity activity, int consumed){
@@ -59,7 +59,7 @@ public final class SwipeOverscrollController{
 			}
 			lastScrollTime=System.currentTimeMillis();
 			remainingScroll=scrollBy;
-			rv.nf(0, scrollBy);
+			rv.smoothScrollBy(0, scrollBy);
 		}
 	}
 

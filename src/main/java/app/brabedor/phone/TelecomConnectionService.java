@@ -39,11 +39,11 @@ if (b != null)
 	id = b.getInt("id", -1);
 	Log.v("TelecomConnectionService", "onCreateIncomingConnection: using call id " + id);
 	if (id != -1)
-		call = application.findCall(id);
+		call = application.getCallById(id);
 	}
 if (call != null)
 	{
-	Uri u = Uri.parse(call.address.toUriString());
+	Uri u = Uri.parse(call.address.formatAddress());
 	// Returning null here drops the call rather than presenting it without an address.
 	if (u == null)
 		return null;
@@ -78,19 +78,19 @@ if (extras != null)
 	id = extras.getInt("id", -1);
 	Log.v("TelecomConnectionService", "onCreateOutgoingConnection: using call id " + id);
 	if (id != -1)
-		call = application.findCall(id);
+		call = application.getCallById(id);
 	}
 	else Log.e("TelecomConnectionService", "onCreateOutgoingConnection: no extras");
 // A request that carries no known call id came from the system dialer, so the call is started here
 // against the default account.
 if (call == null) // We need to create the call.
 	{
-	id = application.accounts.getDefaultAccountId();
+	id = application.accountManager.getSelectedId();
 	dialString = null;
-	// Only the path of a recognised call scheme is dialled; any other scheme leaves dialString
+	// Only the number of a recognised call scheme is dialled; any other scheme leaves dialString
 	// null and the request fails.
 	if (address != null && PhoneApplication.isCallScheme(address.getScheme()))
-		dialString = address.getPath();
+		dialString = address.getSchemeSpecificPart();
 	Log.v("TelecomConnectionService", "onCreateOutgoingConnection: dialString=" + dialString);
 	if (dialString == null) // We were making a call, but cannot recognize the scheme that we are handling?
 		return Connection.createFailedConnection(new DisconnectCause(DisconnectCause.ERROR));

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.animation.CycleInterpolator;
 
 import com.sipnetic.app.R;
+import app.util.ThemeAttrResolver;
 
 /**
  * A slide-to-unlock button: the lock is dragged to the right past a row of animated arrows.
@@ -305,7 +306,7 @@ final float ARROW_SIDE = 15*d, TICK_SEP = 8*d, WIDTH = 1*d;
 // Starts from an opaque black and then adds the accent's RGB, giving the accent colour at full
 // alpha.
 paint.setColor((int)(0xFF) << 24);
-final int accentColor = resources.getColor(UiHelpers.ThemeColors.resolveColorRes(context, R.attr.colorPrimary));
+final int accentColor = resources.getColor(ThemeAttrResolver.resolveAttrResourceId(context, R.attr.colorPrimary));
 paint.setStrokeWidth(WIDTH);
 paint.setColor(paint.getColor() + (accentColor & 0xFFFFFF));
 paint.setStyle(Paint.Style.FILL_AND_STROKE);

@@ -1,6 +1,6 @@
 package app.brabedor.phone;
 
-import app.brabedor.phone.StrideCalculator;
+import app.util.CameraUtils;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -47,7 +47,7 @@ public abstract class VideoCaptureThread extends Thread
     {
         stopRequested = true;
 
-        frameCallback.wakeUp();
+        frameCallback.wake();
 
         try
         {
@@ -74,14 +74,14 @@ public abstract class VideoCaptureThread extends Thread
 
         cameraInfo = new Camera.CameraInfo();
 
-        camera = StrideCalculator.openCamera(cameraInfo, ids);
+        camera = CameraUtils.openCameraByFacing(cameraInfo, ids);
         if (camera == null)
             return false;
 
         Camera.Parameters params = camera.getParameters();
-        StrideCalculator.selectPreviewSize (params, prefWidth, prefHeight);
+        CameraUtils.chooseBestPreviewSize (params, prefWidth, prefHeight);
         // Frame rates are handled in thousandths of a frame per second
-        frameRate = StrideCalculator.selectFrameRate(params, frameRateMillis = (prefFPS * 1000));
+        frameRate = CameraUtils.chooseFpsRange(params, frameRateMillis = (prefFPS * 1000));
         configureParameters(params);
 
         try
@@ -105,7 +105,7 @@ public abstract class VideoCaptureThread extends Thread
         displayRotation = display.getRotation();
         // The rotation applied to frames depends on display rotation, sensor orientation and
         // facing, so it is recomputed whenever the display rotation changes.
-        frameRotation = StrideCalculator.calcDisplayOrientation(displayRotation, cameraInfo.orientation, cameraInfo.facing);
+        frameRotation = CameraUtils.computeDisplayRotation(displayRotation, cameraInfo.orientation, cameraInfo.facing);
 
         Camera.Size previewSize = params.getPreviewSize();
 
@@ -186,7 +186,7 @@ public abstract class VideoCaptureThread extends Thread
 
         // Buffer length comes from the preview size, so it must follow the size read back from the
         // camera, not the requested one.
-        int frameLen = StrideCalculator.getFrameSize (21, previewWidth, previewHeight);
+        int frameLen = CameraUtils.getYuvFrameSize (21, previewWidth, previewHeight);
 
         // Queues five buffers; the loop body runs for i = 4 down to 0.
         for (int i = 5; --i >= 0; )
@@ -198,7 +198,7 @@ public abstract class VideoCaptureThread extends Thread
     {
         synchronized (frameCallback)
         {
-            frameCallback.reset();
+            frameCallback.setFlagOne();
         }
     }
 
@@ -263,7 +263,7 @@ public abstract class VideoCaptureThread extends Thread
                     break;
 
                 // Zero means the event did not change
-                changedEvent = frameCallback.getEvent();
+                changedEvent = frameCallback.getMode();
 
                 // Only a change from the last seen event is reported; a repeat becomes 0 so
                 // onEventChanged is not called.
@@ -272,7 +272,7 @@ public abstract class VideoCaptureThread extends Thread
                 else
                     changedEvent = 0;
 
-                if (frameCallback.isRestartRequested())
+                if (frameCallback.takeError())
                     startCamera = true;
                 else
                     consumeFrames (frameCallback);
@@ -307,9 +307,9 @@ public abstract class VideoCaptureThread extends Thread
             return 1;
         }
 
-        frameCallback.setGeometry(previewWidth, previewHeight, frameRotation, displayRotation);
-        final int encoderWidth = frameCallback.getFrameWidth();
-        final int encoderHeight = frameCallback.getFrameHeight();
+        frameCallback.setSize(previewWidth, previewHeight, frameRotation, displayRotation);
+        final int encoderWidth = frameCallback.getWidth();
+        final int encoderHeight = frameCallback.getHeight();
 
         final int intFrameRate = (frameRate / 1000);
         // The encoder never gets more than the rate the camera delivers, e.g. asked 30 with 24000
@@ -343,15 +343,15 @@ public abstract class VideoCaptureThread extends Thread
         if (camera != null)
             return true;
 
-        camera = StrideCalculator.openCamera(cameraInfo, cameraIds);
+        camera = CameraUtils.openCameraByFacing(cameraInfo, cameraIds);
         if (camera == null)
             return false;
 
         Camera.Parameters params = camera.getParameters();
         // Uses the size already settled on, so a reopened camera keeps the frame geometry the
         // encoder was built for.
-        StrideCalculator.selectPreviewSize (params, previewWidth, previewHeight);
-        frameRate = StrideCalculator.selectFrameRate(params, frameRateMillis);
+        CameraUtils.chooseBestPreviewSize (params, previewWidth, previewHeight);
+        frameRate = CameraUtils.chooseFpsRange(params, frameRateMillis);
         params.setRecordingHint(true);
 
         try
@@ -380,7 +380,7 @@ public abstract class VideoCaptureThread extends Thread
 
         Log.v(TAG, "Camera orientation: " + cameraInfo.orientation);
 
-        frameRotation = StrideCalculator.calcDisplayOrientation(displayRotation, cameraInfo.orientation, cameraInfo.facing);
+        frameRotation = CameraUtils.computeDisplayRotation(displayRotation, cameraInfo.orientation, cameraInfo.facing);
 
         Camera.Size previewSize = params.getPreviewSize();
 
@@ -396,7 +396,7 @@ public abstract class VideoCaptureThread extends Thread
         if (!startPreview())
             return false;
 
-        frameCallback.notifyPreviewChanged();
+        frameCallback.requestFrame();
 
         return true;
     }
@@ -435,7 +435,7 @@ public abstract class VideoCaptureThread extends Thread
             previewTexture = texture;
         }
 
-        frameCallback.notifyPreviewChanged();
+        frameCallback.requestFrame();
     }
 
     abstract void consumeFrames (FrameData data);
@@ -457,7 +457,7 @@ public abstract class VideoCaptureThread extends Thread
 
         displayRotation = order;
 
-        frameRotation = StrideCalculator.calcDisplayOrientation(displayRotation, cameraInfo.orientation, cameraInfo.facing);
+        frameRotation = CameraUtils.computeDisplayRotation(displayRotation, cameraInfo.orientation, cameraInfo.facing);
         Log.i(TAG, "Setting camera rotation to " + frameRotation);
         camera.setDisplayOrientation(frameRotation);
     }
@@ -472,7 +472,7 @@ public abstract class VideoCaptureThread extends Thread
 
         synchronized (frameCallback)
         {
-            frameCallback.setGeometry(previewWidth, previewHeight, frameRotation, order);
+            frameCallback.setSize(previewWidth, previewHeight, frameRotation, order);
         }
 
         // A turn by 90 degrees swaps width and height, so the encoder is reset; a 180-degree turn

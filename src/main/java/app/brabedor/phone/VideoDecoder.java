@@ -552,6 +552,9 @@ class VideoDecoder
         private ChannelDecoder[] channels;
         private int channelMask;
         private final Object maskLock = new Object();
+        // Surfaces handed over before their channel's decoder exists; the decoder takes them when
+        // it is created.
+        private final Surface[] pendingSurfaces = new Surface[6];
 
         DecoderThread()
         {
@@ -581,6 +584,10 @@ class VideoDecoder
                     }
                     if (channels[i] == null) {
                         channels[i] = new ChannelDecoder(i);
+                        synchronized (maskLock) {
+                            channels[i].newSurface = pendingSurfaces[i];
+                            pendingSurfaces[i] = null;
+                        }
                     }
                     if (channels[i].asyncMode) {
                         channels[i].ensureStarted();
@@ -684,6 +691,9 @@ class VideoDecoder
         }
         ChannelDecoder dec = thread.channels[channel];
         if (dec == null) {
+            synchronized (thread.maskLock) {
+                thread.pendingSurfaces[channel] = surface;
+            }
             return;
         }
         synchronized (dec.surfaceLock) {

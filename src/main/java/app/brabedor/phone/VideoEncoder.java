@@ -15,11 +15,13 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
+import app.util.PermissionUtils;
+import app.util.CameraUtils;
 
 @SuppressLint("NewApi")
 class VideoEncoder {
 	static void updateCameraState(ContextWrapper context) {
-		if(Settings.b9d0a() && UiHelpers.PermissionChecker.hasPermission(context, android.Manifest.permission.CAMERA))
+		if(Settings.b9d0a() && PermissionUtils.hasPermission(context, android.Manifest.permission.CAMERA))
 			setCameraStateUp(2);
 		else
 			setCameraStateDown(0);
@@ -148,7 +150,7 @@ class VideoEncoder {
 			return null;
 		int s[] = new int[2];
 		// width and height are swapped for rotated orientations
-		if(session.getFrameRate()%180 == 90) {
+		if(session.getFrameRotation()%180 == 90) {
 			s[0] = session.getPreviewHeight();
 			s[1] = session.getPreviewWidth();
 		}
@@ -186,7 +188,7 @@ class VideoEncoder {
 	{
 		if(session == null)
 			return ;
-		session.setDisplayRotation(frameRate);
+		session.updateRotation(frameRate);
 	}
 
 	int start(Context context, int qenc, int width, int height, int frs)
@@ -205,7 +207,7 @@ class VideoEncoder {
 	void setFrameRate(int frameRate)
 	{
 		if(session != null)
-			session.getFrameCallback().setFrameRate(frameRate);
+			setEncoderFrameRate(frameRate);
 	}
 
 	void stop() 
@@ -216,7 +218,7 @@ class VideoEncoder {
 		session = null;
 	}
 
-	private static class EncoderSession extends CameraImageGrabber implements FrameData.FrameListener
+	private static class EncoderSession extends VideoCaptureThread implements FrameData.FrameListener
 	{
 		private final EncoderState encoderStates[];
 		private final int camIds[];
@@ -303,13 +305,13 @@ class VideoEncoder {
 		}
 
 		@Override
-		public int frameFlags() {
+		public int getFlags() {
 			return getFrameFlags();
 		}
 
 		@Override
-		public void onCallEvent(int callId, int type, int value) {
-			CallsActivity.postVideoRotation(callId, type, value);
+		public void onFrame(int width, int height, int rotation) {
+			CallsActivity.postVideoRotation(width, height, rotation);
 		}
 
 		boolean swapDimensions()
@@ -336,7 +338,7 @@ class VideoEncoder {
 		@Override
 		void consumeFrames(FrameData fd)
 		{
-			int bf = fd.getFlags(), codecId = fd.getCodecId();
+			int bf = fd.takeFlags(), codecId = fd.getMode();
 			EncoderState state = null;
 			for(EncoderState es : encoderStates) {
 				if(es == null || es.getId() != codecId)
@@ -355,9 +357,10 @@ class VideoEncoder {
 		}
 
 		@Override
-		void onEncoderConfigured(int cfmt, int w, int h)
+		void onEncoderConfigured(int w, int h, int fps)
 		{
-			VideoEncoder.setCameraImageFormat(cfmt, w, h);
+			// the capture thread hands over the encoder size and rate; the camera delivers NV21
+			VideoEncoder.setCameraImageFormat(android.graphics.ImageFormat.NV21, w, h);
 		}
 
 		@Override
@@ -595,7 +598,7 @@ class VideoEncoder {
 							String error = String.format("Input buffer size mismatch: %d, %d", rem, mesize);
 							Log.e("VideoEncoder", error);
 							// if the codec expects a 16-aligned width, realign the converted frame
-							int bufferSize = UiHelpers.StrideCalculator.getBufferSize(colorFormat, (iWidth + 0xF) & ~0xF, iHeight);
+							int bufferSize = CameraUtils.getYuvFrameSize(colorFormat, (iWidth + 0xF) & ~0xF, iHeight);
 							if(bufferSize == rem) {
 								Log.v("VideoEncoder", "Fixing alignment");
 								fixAlignment(iWidth, iHeight, colorFormat);

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.sipnetic.app.R;
 
 import java.util.ArrayList;
+import app.util.ThemeAttrResolver;
 
 /**
  * Builds a dialog listing accounts that have voicemail, each with a button to call that account's
@@ -92,7 +93,7 @@ public abstract class VoicemailDialogs
 					String s = res.getQuantityString (R.plurals.voicemailNewMessagesLong,
                                                                           vi.newCount, vi.newCount);
 					SpannableStringBuilder spb = new SpannableStringBuilder (s);
-					spb.setSpan (new ForegroundColorSpan (res.getColor (ThemeUtils.ThemeColors.resolveColorResource (getContext (), R.attr.colorAccent))),
+					spb.setSpan (new ForegroundColorSpan (res.getColor (ThemeAttrResolver.resolveAttrResourceId (getContext (), R.attr.colorAccent))),
                                                              0, s.length (), 0);
 					tv.setText (spb);
 				}
@@ -104,7 +105,7 @@ public abstract class VoicemailDialogs
 				String s = res.getString (R.string.voicemailOldAndNewMessages, newMsgs, oldMsgs,
                                                           res.getQuantityString (R.plurals.voicemailMessages, vi.oldCount));
 				SpannableStringBuilder spb = new SpannableStringBuilder (s);
-				spb.setSpan (new ForegroundColorSpan (res.getColor (ThemeUtils.ThemeColors.resolveColorResource (getContext (), R.attr.colorAccent))),
+				spb.setSpan (new ForegroundColorSpan (res.getColor (ThemeAttrResolver.resolveAttrResourceId (getContext (), R.attr.colorAccent))),
                                                       0, newMsgs.length (), 0);
 				tv.setText (spb);
 			}
@@ -150,10 +151,10 @@ public abstract class VoicemailDialogs
 		ListView lv = new ListView (activity);
 		VoicemailAdapter adapter = new VoicemailAdapter (activity, R.layout.voicemail_item, voicemails);
 		lv.setAdapter (adapter);
-		b.BQ (lv);
-		b.H (R.string.titleVoicemail);
-		b.l (R.string.btnClose, (dlg, i) -> onCloseClicked (dlg, i));
-		AlertDialog dlg = b.fe ();
+		b.setView (lv);
+		b.setTitle (R.string.titleVoicemail);
+		b.setNegativeButton (R.string.btnClose, (dlg, i) -> onCloseClicked (dlg, i));
+		AlertDialog dlg = b.create ();
 		// Set after creation so a call button can close the dialog.
 		adapter.dialog = dlg;
 		dlg.show ();

@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
+import app.util.ThemeAttrResolver;
+
 import com.sipnetic.app.R;
 
 import java.util.ArrayList;
@@ -328,15 +330,15 @@ public class WalkieTalkieButton extends View implements ValueAnimator.AnimatorLi
 		if (holdStartMillis != 0L) duration = (int) ((Calendar.getInstance().getTimeInMillis() - holdStartMillis) / 1000L);
 		else duration = 0;
 		Resources res = getResources();
-		int colorButton = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorWalkieTalkieButtonPrimary));
-		int colorBackgroundRecButton = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorAudioRecordButtonBackground));
-		int colorBackgroundWalkieTalkieButton = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorWalkieTalkieButtonBackground));
-		int colorBackgroundMessageButton = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorButtonWalkieTalkieMessage));
-		int colorAudioRecordButton = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorAudioRecordButton));
-		int colorText = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorWalkieTalkieButtonText));
-		int colorLightest = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorAudioRecordButtonLightest));
-		int colorTriangle = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorWalkieTalkieButtonTriangle));
-		int colorSound = res.getColor(UiHelpers.ThemeColors.resolveAttr(getContext(), R.attr.colorAudioRecordButtonSoundLevel));
+		int colorButton = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorWalkieTalkieButtonPrimary));
+		int colorBackgroundRecButton = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorAudioRecordButtonBackground));
+		int colorBackgroundWalkieTalkieButton = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorWalkieTalkieButtonBackground));
+		int colorBackgroundMessageButton = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorButtonWalkieTalkieMessage));
+		int colorAudioRecordButton = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorAudioRecordButton));
+		int colorText = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorWalkieTalkieButtonText));
+		int colorLightest = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorAudioRecordButtonLightest));
+		int colorTriangle = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorWalkieTalkieButtonTriangle));
+		int colorSound = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(), R.attr.colorAudioRecordButtonSoundLevel));
 		// Radius of the pressed button, eased between inner and full size by animProgress (1 down
 		// to 0, with overshoot); with nothing pressed the corner radius is used.
 		int radius = pressedIndex != -1

@@ -25,7 +25,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.brabedor.phone.UiHelpers;
+import app.util.ThemeAttrResolver;
 
 public final class ZRTPCacheActivity extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener,
                                                                     AdapterView.OnItemClickListener
@@ -49,12 +49,12 @@ public final class ZRTPCacheActivity extends AppCompatActivity implements PopupM
         timeFormat = DateFormat.getTimeInstance();
 
         PhoneApplication application = (PhoneApplication) getApplication();
-        int theme = application.getThemeId();
+        int theme = application.getThemeResId();
         setTheme(theme);
 
         setContentView(R.layout.zrtp_cache);
 
-        UiHelpers.applyTheme(this);
+        ThemeAttrResolver.setSystemBarsColor(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
@@ -237,7 +237,7 @@ public final class ZRTPCacheActivity extends AppCompatActivity implements PopupM
             // Shown as trusted only when bit 0x04 is set and bit 0x80 is clear, e.g. 0x04 yes,
             // 0x84 no.
             boolean verified = ((e.flags & 0x84) == 4);
-            int themeColorRes = UiHelpers.resolveColorAttr(textView.getContext(),
+            int themeColorRes = ThemeAttrResolver.resolveAttrResourceId(textView.getContext(),
                                                                     verified ? R.attr.colorTrustedKey : R.attr.colorUntrustedKey);
 
             textView.setTextColor(getResources().getColor(themeColorRes));

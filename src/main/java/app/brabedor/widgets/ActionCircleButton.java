@@ -40,8 +40,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.brabedor.material.StateAnimatorController;
-import interpolation.EaseInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.sipnetic.app.R;
 
@@ -51,7 +50,7 @@ import java.util.List;
 public class ActionCircleButton extends View {
     private static final int[] PRESSED_ENABLED_STATE_SET = { android.R.attr.state_pressed, android.R.attr.state_enabled };
     private static final int[] FOCUSED_ENABLED_STATE_SET = { android.R.attr.state_focused, android.R.attr.state_enabled };
-    private static final Interpolator ANIMATION_INTERPOLATOR = new EaseInterpolator();
+    private static final Interpolator ANIMATION_INTERPOLATOR = new FastOutSlowInInterpolator();
 
     public static final class ShadowDrawableWrapper extends Drawable implements Drawable.Callback {
         static final double COS_45 = Math.cos(Math.toRadians(45));
@@ -433,7 +432,7 @@ public class ActionCircleButton extends View {
 
         @Override
         public boolean isAutoMirrored() {
-            return DrawableCompat.Os(wrappedDrawable);
+            return DrawableCompat.isAutoMirrored(wrappedDrawable);
         }
 
         @Override
@@ -443,7 +442,7 @@ public class ActionCircleButton extends View {
 
         @Override
         public void jumpToCurrentState() {
-            DrawableCompat._W(wrappedDrawable);
+            DrawableCompat.jumpToCurrentState(wrappedDrawable);
         }
 
         @Override
@@ -502,7 +501,7 @@ public class ActionCircleButton extends View {
     private ShadowAnimatorListener pressedAnimator, enabledAnimator;
     private ShadowDrawableWrapper shadowDrawable;
     private boolean useCompatShadow;
-    private StateAnimatorController stateDrawable;
+    private com.google.android.material.internal.StateListAnimator stateDrawable;
     private int contentWidth, contentHeight;
     private int halfHeight;
     public int getHorizShadowPadding() { return shadowPadding.left; }
@@ -555,12 +554,12 @@ public class ActionCircleButton extends View {
             final float borderRatio = borderWidth / (float)(bounds.height() & ~1);
 
             final int[] colors = new int[] {
-                    ColorUtils.uf(outerTopColor, alpha),
-                    ColorUtils.uf(innerTopColor, alpha),
-                    ColorUtils.uf(ColorUtils.OR(innerTopColor, 0), alpha),
-                    ColorUtils.uf(ColorUtils.OR(outerEndColor, 0), alpha),
-                    ColorUtils.uf(outerEndColor, alpha),
-                    ColorUtils.uf(innerEndColor, alpha)
+                    ColorUtils.compositeColors(outerTopColor, alpha),
+                    ColorUtils.compositeColors(innerTopColor, alpha),
+                    ColorUtils.compositeColors(ColorUtils.setAlphaComponent(innerTopColor, 0), alpha),
+                    ColorUtils.compositeColors(ColorUtils.setAlphaComponent(outerEndColor, 0), alpha),
+                    ColorUtils.compositeColors(outerEndColor, alpha),
+                    ColorUtils.compositeColors(innerEndColor, alpha)
             };
             final float[] positions = new float[] {
                     0f, // 0%
@@ -779,7 +778,7 @@ public class ActionCircleButton extends View {
             shadowPadding.set(hPadding, vPadding, hPadding, vPadding);
             // Pressed and focused share one listener whose target is elevation plus pressed
             // translation. Enabled targets plain elevation. Any other state drops the shadow to 0.
-            stateDrawable = new StateAnimatorController();
+            stateDrawable = new com.google.android.material.internal.StateListAnimator();
             stateDrawable.addState(PRESSED_ENABLED_STATE_SET, createAnimator(pressedAnimator = new ShadowAnimatorListener()));
             stateDrawable.addState(FOCUSED_ENABLED_STATE_SET, createAnimator(pressedAnimator));
             stateDrawable.addState(View.ENABLED_STATE_SET, createAnimator(enabledAnimator = new ShadowAnimatorListener()));
@@ -841,7 +840,7 @@ public class ActionCircleButton extends View {
             }
             backgroundDrawable = new RippleDrawable(ColorStateList.valueOf(rippleColor), dr, null);
         } else {
-            Drawable maskDrawable = DrawableCompat.eU(createShapeDrawable(Color.TRANSPARENT));
+            Drawable maskDrawable = DrawableCompat.wrap(createShapeDrawable(Color.TRANSPARENT));
             DrawableCompat.setTintList(maskDrawable, createStateColorList(rippleColor));
             Drawable[] layers = borderWidth > 0 ? new Drawable[] { borderDrawable = createBorderDrawable(), backgroundShape, maskDrawable }
                     : new Drawable[] { backgroundShape, maskDrawable };

@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import drawable.IconDrawable;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
-public class BadgeDrawable extends IconDrawable
+public class BadgeDrawable extends DrawerArrowDrawable
 {
 	private final Paint badgePaint;
 	private boolean showBadge;

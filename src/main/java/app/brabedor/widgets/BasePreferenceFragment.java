@@ -16,7 +16,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
      * the "key" argument and this fragment as target.
      */
     protected void showDialogFragment(Fragment dialog, String key, Bundle args) {
-        FragmentManager fragmentManager = fY();
+        FragmentManager fragmentManager = getParentFragmentManager();
         if (fragmentManager==null) return;
         // Any caller-supplied arguments are kept, with "key" added or overwritten.
         if (args==null) args = new Bundle(1);
@@ -26,14 +26,14 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         // The shared tag lets onDisplayPreferenceDialog detect an already open dialog and avoid
         // stacking a second one.
         if (dialog instanceof DialogFragment)
-            ((DialogFragment) dialog).hg(fragmentManager, "androidx.preference.PreferenceFragmentCompat.DIALOG");
+            ((DialogFragment) dialog).show(fragmentManager, "androidx.preference.PreferenceFragmentCompat.DIALOG");
         else
-            fragmentManager.beginTransaction().add(dialog, "androidx.preference.PreferenceFragmentCompat.DIALOG")._W();
+            fragmentManager.beginTransaction().add(dialog, "androidx.preference.PreferenceFragmentCompat.DIALOG").commit();
     }
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        FragmentManager fragmentManager = fY();
+        FragmentManager fragmentManager = getParentFragmentManager();
         Fragment f = fragmentManager.findFragmentByTag("androidx.preference.PreferenceFragmentCompat.DIALOG");
         // Returns early while a dialog with the shared tag is still attached, so repeated taps
         // open only one dialog.

@@ -56,9 +56,9 @@ private void toggleChecked(final View view)
 }
 
 @Override
-public void uf(final int position)
+public void setOrder(final int position)
 {
-    super.uf(position);
+    super.setOrder(position);
 }
 
 }

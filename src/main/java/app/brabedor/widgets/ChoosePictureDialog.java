@@ -30,7 +30,7 @@ import java.io.OutputStream;
  * Dialog for picking a picture preference. A chosen image is copied into app storage so the file
  * outlives the picker's access grant; isTemp marks a copy made by this dialog.
  */
-public class ChoosePictureDialog extends androidx.preference.WC_2
+public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFragmentCompat
 {
     protected ImageView pictureView;
     protected Button chooseButton;
@@ -45,11 +45,12 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
      */
     private String copyToTempFile(Uri uri)
     {
-        Context ctx = MG();
+        Context ctx = requireContext();
         File filesDir = ctx.getFilesDir();
         if(filesDir == null)
             return null;
         String checkName = FileUriUtils.getPathFromUri(ctx, uri);
+        String sourceName = checkName == null ? null : ThemeAttrResolver.getFileNameFromPath(checkName);
         String ext;
         // The extension comes from the MIME type of the resolved path; with no path or type,
         // createTempFile falls back to its default suffix.
@@ -65,7 +66,7 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
             // alone.
             if(filePath != null && isTemp)
             {
-                ChoosePicturePreference.deleteFile(filePath);
+                ChoosePicturePreference.deleteTempFile(filePath);
                 filePath = null;
             }
             File tempDir = new File(filesDir, "tmp");
@@ -95,8 +96,8 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
         {
             return null;
         }
-        // displayName is set only on success and holds the MIME type found above, or null.
-        displayName = checkName;
+        // displayName is set only on success and holds the picked file's name, or null.
+        displayName = sourceName;
         return destFilePath;
     }
 
@@ -108,10 +109,10 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
             launchPicker();
         else
         {
-            if(PermissionUtils.hasPermission(kt(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if(PermissionUtils.hasPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 launchPicker();
             else
-                PermissionUtils.requestPermission(kt(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 0x800);
+                PermissionUtils.requestPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 0x800);
         }
     }
 
@@ -137,11 +138,11 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
         if(hasFile)
         {
             android.graphics.Point displaySize = new android.graphics.Point();
-            kt().getWindowManager().getDefaultDisplay().getSize(displaySize);
+            requireActivity().getWindowManager().getDefaultDisplay().getSize(displaySize);
             int screenWidth = displaySize.x;
             if(displaySize.y < screenWidth)
                 screenWidth = displaySize.y;
-            float density = XH().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             int dW = screenWidth - ((int)(60*density));
             // On very narrow screens the width margin would go non-positive, so half the short
             // side is used instead.
@@ -149,15 +150,15 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
                 dW = screenWidth / 2;
             int dH = (int)(140 * density);
             ImageLoader.ImageHolder holder = new ImageLoader.ImageHolder();
-            if(ImageLoader.loadKeepAspect(kt(), filePath, dW, dH, holder))
+            if(ImageLoader.loadKeepAspect(requireActivity(), filePath, dW, dH, holder))
                 pictureView.setImageBitmap(holder.bitmap);
         }
     }
 
     @Override
-    protected void Q5(View view)
+    protected void onBindDialogView(View view)
     {
-        super.Q5(view);
+        super.onBindDialogView(view);
         // Tapping the preview also reopens the picker.
         View.OnClickListener clickListener = (View v) -> onChooseClicked(v);
         pictureView = (ImageView)view.findViewById(R.id.picture);
@@ -166,17 +167,17 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
         chooseButton.setOnClickListener(clickListener);
         removeButton = (Button)view.findViewById(R.id.removeBtn);
         removeButton.setOnClickListener((View v) -> onRemoveClicked(v));
-        ChoosePicturePreference preference = (ChoosePicturePreference)Xl();
-        filePath = preference.getFilePath();
+        ChoosePicturePreference preference = (ChoosePicturePreference)getPreference();
+        filePath = preference.getFileName();
         displayName = preference.getDisplayName();
         // Values loaded from the preference are never temp copies.
         isTemp = false;
     }
 
     @Override
-    public void Qg(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.Qg(outState);
+        super.onSaveInstanceState(outState);
         // Keys here must match those read back in hJ.
         if(filePath != null)
             outState.putString("filename", filePath);
@@ -197,12 +198,12 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
         }
         catch(android.content.ActivityNotFoundException unused)
         {
-            ((PhoneApplication)MG().getApplicationContext()).showMessage(kt(), R.string.msgNoAppForAction, false);
+            android.widget.Toast.makeText(requireContext(), R.string.msgNoAppForAction, android.widget.Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void dz(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Cancelled or empty results leave the current state untouched.
         if(resultCode == android.app.Activity.RESULT_OK && data != null)
@@ -230,29 +231,29 @@ public class ChoosePictureDialog extends androidx.preference.WC_2
     }
 
     @Override
-    public void g1(boolean positiveResult)
+    public void onDialogClosed(boolean positiveResult)
     {
         if(positiveResult)
         {
             // On confirm, null is stored as an empty string, matching the removed state.
             if(filePath == null)
                 filePath = "";
-            ChoosePicturePreference preference = (ChoosePicturePreference)Xl();
-            preference.setFilePath(filePath);
-            preference.setDisplayName(displayName);
-            preference.setTemp(isTemp);
-            // The path is always handed to the preference but persisted only when the preference
-            // accepts it.
-            if(preference.isFilePathValid(filePath))
-                preference.persistFilePath(filePath);
+            ChoosePicturePreference preference = (ChoosePicturePreference)getPreference();
+            // The choice is persisted only when the preference accepts the path.
+            if(preference.callChangeListener(filePath))
+            {
+                preference.setFileName(filePath);
+                preference.setDisplayName(displayName);
+                preference.setTemporary(isTemp);
+            }
         }
     }
 
     @Override
-    public void hJ(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.hJ(savedInstanceState);
-        // Saved state overrides the values loaded from the preference in Q5.
+        super.onActivityCreated(savedInstanceState);
+        // Saved state overrides the values loaded from the preference in onBindDialogView.
         if(savedInstanceState != null)
         {
             filePath = savedInstanceState.getString("filename");

@@ -50,9 +50,14 @@ public ChoosePicturePreference(final Context context, final AttributeSet attrs, 
 @Override
 protected void onSetInitialValue(final boolean restoreValue, final Object defaultValue)
 {
-    // Both branches go through setFileName, which also rewrites the display-name and temporary
-    // pairs from the in-memory fields.
-    setFileName(restoreValue && defaultValue == null ? "" : defaultValue.toString());
+    // A stored choice is read back as it is; otherwise the default goes through setFileName,
+    // which also writes the display-name and temporary pairs from the in-memory fields.
+    if( restoreValue )
+    {
+        parseState();
+        return;
+    }
+    setFileName(defaultValue == null ? "" : defaultValue.toString());
 }
 
 @Override

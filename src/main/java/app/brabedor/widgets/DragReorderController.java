@@ -20,7 +20,7 @@ public class DragReorderController  {
         String getKey();
         String getLabel();
         void attach(DragReorderController controller);
-        void setPosition(int index);
+        void setOrder(int index);
     }
 
     public interface ReorderListener {
@@ -140,7 +140,7 @@ public class DragReorderController  {
         Reorderable item = (Reorderable)items.remove(from);
         if (to>=items.size()) {
             items.add(item);
-            item.setPosition(++nextPosition);
+            item.setOrder(++nextPosition);
         } else {
             // The item is inserted by shifting the tail right by one; moving index 0 to index 2 of
             // four items gives [b, c, a, d].
@@ -152,7 +152,7 @@ public class DragReorderController  {
             // renumber the items from the end down to the insertion point
             int pos = ++nextPosition;
             for (int idx=oitems.length-1; idx>=to; idx--)
-                oitems[idx].setPosition(pos--);
+                oitems[idx].setOrder(pos--);
             items.clear();
             for (int idx=0; idx<oitems.length; idx++)
                 items.add(oitems[idx]);
@@ -221,7 +221,7 @@ public class DragReorderController  {
     public void addItem(Reorderable item, PreferenceCategory category) {
         item.attach(this);
         // A new item always gets the highest position, placing it last.
-        item.setPosition(++nextPosition);
+        item.setOrder(++nextPosition);
         items.add(item);
         category.addPreference((Preference)item);
     }

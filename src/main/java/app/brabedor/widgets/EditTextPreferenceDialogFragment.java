@@ -16,19 +16,19 @@ import com.sipnetic.app.R;
 /**
  * Dialog for EditTextPreference that adds a "Show password" checkbox under password fields.
  */
-public class EditTextPreferenceDialogFragment extends androidx.preference.WC_2 implements View.OnClickListener {
+public class EditTextPreferenceDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat implements View.OnClickListener {
 	private EditText editText;
 	private CharSequence text;
 	private CheckBox showPasswordBox;
 
-	private EditTextPreference getPreference() {
-		return (EditTextPreference) this.Xl();
+	public EditTextPreference getPreference() {
+		return (EditTextPreference) super.getPreference();
 	}
 
-	protected void Q5(View view) {
-		super.Q5(view);
+	protected void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 		this.editText = view.findViewById(android.R.id.edit);
-		int inputType = this.getPreference().kV();
+		int inputType = this.getPreference().getInputType();
 		if (inputType != -1) {
 			// Bits 0x90 hold the visible-password variation; it is turned back into a masked
 			// password so the text starts hidden.
@@ -42,7 +42,7 @@ public class EditTextPreferenceDialogFragment extends androidx.preference.WC_2 i
 				// Try to add "Show password" checkbox
 				ViewParent parent = this.editText.getParent();
 				if (parent instanceof LinearLayout) {
-					this.showPasswordBox = new AppCompatCheckBox(this.MG());
+					this.showPasswordBox = new AppCompatCheckBox(this.requireContext());
 					this.showPasswordBox.setText(R.string.showPassword);
 					// Cast assumes the edit text's params are LinearLayout params, which holds
 					// since the parent was just checked to be a LinearLayout.
@@ -62,30 +62,30 @@ public class EditTextPreferenceDialogFragment extends androidx.preference.WC_2 i
 		this.editText.requestFocus();
 	}
 
-	public void Qg(Bundle outState) {
-		super.Qg(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putCharSequence("EditTextPreferenceDialogFragment2.text", this.text);
 	}
 
-	public void fV(Bundle savedInstanceState) {
-		super.fV(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// On first creation the preference value is loaded; after a restore the edited, unsaved
 		// text is kept.
 		if (savedInstanceState == null) {
-			this.text = this.getPreference().wO();
+			this.text = this.getPreference().getText();
 		} else {
 			this.text = savedInstanceState.getCharSequence("EditTextPreferenceDialogFragment2.text");
 		}
 
 	}
 
-	public void g1(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			String value = this.editText.getText().toString();
 			EditTextPreference preference = this.getPreference();
 			// The value is stored only if the preference's check accepts it.
-			if (preference._W(value)) {
-				preference.n8(value);
+			if (preference.callChangeListener(value)) {
+				preference.setText(value);
 			}
 		}
 
@@ -98,7 +98,7 @@ public class EditTextPreferenceDialogFragment extends androidx.preference.WC_2 i
 		this.editText.setSelection(this.editText.length());
 	}
 
-	protected boolean w5() {
+	protected boolean needInputMethod() {
 		return true;
 	}
 }

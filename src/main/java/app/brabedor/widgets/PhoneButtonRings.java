@@ -15,6 +15,8 @@ import android.view.animation.CycleInterpolator;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 public class PhoneButtonRings extends View implements PhoneButtons.RingsListener {
 
     private final Paint ringPaint;
@@ -39,8 +41,8 @@ public class PhoneButtonRings extends View implements PhoneButtons.RingsListener
         requestFocus();
         Resources res = getResources();
         float dpi = res.getDisplayMetrics().density;
-        makeCallColor = res.getColor(ThemeUtils.AttrResolver.resolveAttr(context, R.attr.colorButtonMakeCall));
-        hangupColor = res.getColor(ThemeUtils.AttrResolver.resolveAttr(context, R.attr.colorButtonHangup));
+        makeCallColor = res.getColor(ThemeAttrResolver.resolveAttrResourceId(context, R.attr.colorButtonMakeCall));
+        hangupColor = res.getColor(ThemeAttrResolver.resolveAttrResourceId(context, R.attr.colorButtonHangup));
         ringPaint = new Paint();
         ringPaint.setAntiAlias(true);
         ringPaint.setStrokeWidth(dpi);

@@ -23,6 +23,8 @@ import android.view.animation.CycleInterpolator;
 
 import com.sipnetic.app.R;
 
+import app.util.ThemeAttrResolver;
+
 /**
  * Two-button slide control: the call button sits on the left, the hangup button on the right, with
  * arrow hints between them. The left button must be dragged right (or the right one left) past
@@ -101,8 +103,8 @@ implements Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener {
 
 		Resources res = context.getResources();
         density = res.getDisplayMetrics().density;
-        callColor = res.getColor(ThemeUtils.AttrResolver.resolve(context, R.attr.colorButtonMakeCall));
-        hangupColor = res.getColor(ThemeUtils.AttrResolver.resolve(context, R.attr.colorButtonHangup));
+        callColor = res.getColor(ThemeAttrResolver.resolveAttrResourceId(context, R.attr.colorButtonMakeCall));
+        hangupColor = res.getColor(ThemeAttrResolver.resolveAttrResourceId(context, R.attr.colorButtonHangup));
 
 		ringPaint = new Paint();
 		ringPaint.setAntiAlias(true);

@@ -232,7 +232,7 @@ public class PipLayout extends ViewGroup {
             animator = new ValueAnimator();
             animator.setFloatValues(0.0f, 1.0f);
             animator.setDuration(400);
-            animator.setInterpolator(new Interpolators.SnapInterpolator());
+            animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
             animator.addUpdateListener(this::applyFraction);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override

@@ -21,7 +21,7 @@ import android.view.animation.OvershootInterpolator;
 
 import com.sipnetic.app.R;
 
-import app.brabedor.widgets.AttrResolver;
+import app.util.ThemeAttrResolver;
 
 public class RecordAudioButton extends View implements Animator.AnimatorListener,
         ValueAnimator.AnimatorUpdateListener
@@ -108,10 +108,10 @@ public class RecordAudioButton extends View implements Animator.AnimatorListener
         Paint pattern1 = new Paint();
         pattern1.setAntiAlias(true);
         pattern1.setStyle(Paint.Style.FILL);
-        pattern1.setColor(res.getColor(AttrResolver.resolve(getContext(),
+        pattern1.setColor(res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButtonPatternDark)));
         Canvas patternCanvas = new Canvas(bitmap);
-        patternCanvas.drawColor(res.getColor(AttrResolver.resolve(getContext(),
+        patternCanvas.drawColor(res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButtonPatternLight)));
         float[] points = new float[] {
                 0, 0, sideWidth2, 0, 0, sideHeight2
@@ -237,19 +237,19 @@ public class RecordAudioButton extends View implements Animator.AnimatorListener
     {
         Resources res = getResources();
 
-        int colorButton = res.getColor(AttrResolver.resolve(getContext(),
+        int colorButton = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButton));
-        int colorButtonSoundLevel = res.getColor(AttrResolver.resolve(getContext(),
+        int colorButtonSoundLevel = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButtonSoundLevel));
-        int colorButtonBackground = res.getColor(AttrResolver.resolve(getContext(),
+        int colorButtonBackground = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButtonBackground));
-        int colorButtonLightest = res.getColor(AttrResolver.resolve(getContext(),
+        int colorButtonLightest = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButtonLightest));
-        int colorPrimary = res.getColor(AttrResolver.resolve(getContext(),
+        int colorPrimary = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorPrimary));
-        int colorTextLight = res.getColor(AttrResolver.resolve(getContext(),
+        int colorTextLight = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButtonLight));
-        int colorTextButton = res.getColor(AttrResolver.resolve(getContext(),
+        int colorTextButton = res.getColor(ThemeAttrResolver.resolveAttrResourceId(getContext(),
                 R.attr.colorAudioRecordButtonText));
 
         paint.setStyle(Paint.Style.FILL);

@@ -31,7 +31,7 @@ public class RewritingRulePreference extends DialogPreference
 
     private void showMenu()
     {
-        PopupMenu menu = new PopupMenu(uL(), moreButton);
+        PopupMenu menu = new PopupMenu(getContext(), moreButton);
         Menu menuItems = menu.getMenu();
         menuItems.add(0, 1, 0, R.string.actionEditRule);
         menuItems.add(0, 2, 0, R.string.rewriteSetNumberLength);
@@ -44,13 +44,13 @@ public class RewritingRulePreference extends DialogPreference
     {
         switch (item.getItemId())
         {
-            // Picking "set length" switches the layout returned by qD() and then opens the same
+            // Picking "set length" switches the layout returned by getDialogLayoutResource() and then opens the same
             // dialog; clearLengthMode resets the flag.
             case 2:
                 lengthMode = true;
                 // falls through: the dialog is opened in length mode
             case 1:
-                Hx().H(this);
+                getPreferenceManager().showDialog(this);
                 return true;
             case 3:
                 removeRule();
@@ -102,7 +102,7 @@ public class RewritingRulePreference extends DialogPreference
     {
         super(context, attrs, defaultStyle, defaultStyleRes);
 
-        b2(R.string.rewriteTitle);
+        setDialogTitle(R.string.rewriteTitle);
     }
 
     @Override
@@ -116,34 +116,34 @@ public class RewritingRulePreference extends DialogPreference
         if (null == rule)
             return;
 
-        Context ctx = uL();
+        Context ctx = getContext();
 
         String text;
         text = ctx.getString(
                 rule.prefixInvert ? R.string.rewritePrefixInverted : R.string.rewritePrefix
                 , rule.prefix
         );
-        Du(text);
+        setTitle(text);
 
         switch (rule.action)
         {
             case 0:
-                hJ(R.string.rewriteActionNothing);
+                setSummary(R.string.rewriteActionNothing);
                 break;
             case 1:
                 if (rule.data.isEmpty())
-                    hJ(R.string.rewriteActionRemove);
+                    setSummary(R.string.rewriteActionRemove);
                 else
-                    dz(ctx.getString(R.string.rewriteActionReplaceArg, rule.data));
+                    setSummary(ctx.getString(R.string.rewriteActionReplaceArg, rule.data));
                 break;
             case 2:
                 if (rule.data.isEmpty())
-                    hJ(R.string.rewriteActionNothing);
+                    setSummary(R.string.rewriteActionNothing);
                 else
-                    dz(ctx.getString(R.string.rewriteActionPrependArg, rule.data));
+                    setSummary(ctx.getString(R.string.rewriteActionPrependArg, rule.data));
                 break;
             default:
-                dz(ctx.getString(R.string.rewriteActionUnknown, rule.action));
+                setSummary(ctx.getString(R.string.rewriteActionUnknown, rule.action));
                 break;
         }
 
@@ -163,26 +163,26 @@ public class RewritingRulePreference extends DialogPreference
             if (rule.maxLen > 0)
                 sec += ctx.getString(R.string.rewriteNumberLengthMax, rule.maxLen);
         }
-        // Mf() is called only when the second summary text actually changes, so unchanged rules
+        // notifyChanged() is called only when the second summary text actually changes, so unchanged rules
         // trigger no extra calls.
         if (null == secondSummary || !secondSummary.equals(sec))
         {
             secondSummary = sec;
-            Mf();
+            notifyChanged();
         }
     }
 
     public void setSummaryText(String text)
     {
-        PK(text);
+        persistString(text);
     }
 
     @Override
-    public String uB()
+    public String getLabel()
     {
         String s = Settings.describeRewritingRule(rule);
-        // Falls back to a visible placeholder when the rule describes as empty and _7() is false.
-        if (s.isEmpty() && !_7())
+        // Falls back to a visible placeholder when the rule describes as empty and the rule is still hidden.
+        if (s.isEmpty() && !isVisible())
             s = "<empty>";
         return s;
     }
@@ -203,7 +203,7 @@ public class RewritingRulePreference extends DialogPreference
     }
 
     @Override
-    public int qD()
+    public int getDialogLayoutResource()
     {
         return lengthMode ? R.layout.rewriting_rule_length_pref : R.layout.rewriting_rule_pref;
     }
@@ -219,12 +219,12 @@ public class RewritingRulePreference extends DialogPreference
         // layout's own text stays.
         if (null != secondSummary)
         {
-            TextView tView = (TextView)holder.ru.findViewById(R.id.secondSummary);
+            TextView tView = (TextView)holder.itemView.findViewById(R.id.secondSummary);
             tView.setText(secondSummary);
         }
 
-        moreButton = (ImageButton)holder.ru.findViewById(R.id.btnMoreActions);
-        moreButton.setBackgroundDrawable(PhoneApplication.getThemeDrawable(uL(), R.attr.colorControlHighlight));
+        moreButton = (ImageButton)holder.itemView.findViewById(R.id.btnMoreActions);
+        moreButton.setBackgroundDrawable(PhoneApplication.getHighlightDrawable(getContext(), R.attr.colorControlHighlight));
         moreButton.setOnClickListener(v -> onMoreClicked(v));
     }
 

@@ -73,9 +73,9 @@ public void onSaveInstanceState(final Bundle outState)
 }
 
 @Override
-public void hJ(final Bundle savedInstanceState)
+public void onActivityCreated(final Bundle savedInstanceState)
 {
-    super.hJ(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     if( savedInstanceState != null )
     {
         if( prefixText != null )
@@ -152,7 +152,7 @@ private void populateActionSpinner(int selectedPosition)
     String[] labels = new String[n];
     for(int i = first; i < actionLabels.length; i++)
         labels[i - first] = getString(actionLabels[i]);
-    ArrayAdapter<String> adapter = new ArrayAdapter<String>(MG(), R.layout.support_simple_spinner_dropdown_item, labels);
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), R.layout.support_simple_spinner_dropdown_item, labels);
     actionSpinner.setAdapter(adapter);
     actionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
@@ -247,7 +247,7 @@ protected void onBindDialogView(final View view)
         String[] labels = new String[2];
         labels[0] = getString(R.string.rewriteDialogModeNormal);
         labels[1] = getString(R.string.rewriteDialogModeInverted);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(MG(), R.layout.support_simple_spinner_dropdown_item, labels);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), R.layout.support_simple_spinner_dropdown_item, labels);
         prefixModeSpinner.setAdapter(adapter);
         prefixModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -330,10 +330,10 @@ public void onDialogClosed(final boolean positiveResult)
     if( preference == null )
         return;
     preference.clearLengthMode();
-    // On cancel, the preference is removed by key unless isLengthMode reports true.
+    // On cancel, the preference is removed by key unless it is visible (already committed).
     if( !positiveResult )
     {
-        if( ! preference.isLengthMode() )
+        if( ! preference.isVisible() )
             preference.getListener().removeByKey(preference.getKey());
         return;
     }
@@ -410,18 +410,18 @@ public void onDialogClosed(final boolean positiveResult)
     }
     String value = Settings.describeRewritingRule(newRule);
     preference.setRule(newRule);
-    preference.persistRule(value);
+    preference.setKey(value);
     preference.updateSummary();
 
-    // Only on a save while isLengthMode is false is setLengthMode(true) called and the reorder
+    // Only on a save of a rule still hidden (new) is it made visible and the reorder
     // listener told of the addition.
-    if( !preference.isLengthMode() )
+    if( !preference.isVisible() )
     {
-        preference.setLengthMode(true);
+        preference.setVisible(true);
         DragReorderController controller = preference.getListener();
         if( controller != null )
         {
-            DragReorderController.ReorderListener listener = controller.getReorderListener();
+            DragReorderController.ReorderListener listener = controller.getListener();
             if( listener != null )
                 listener.onAdded(preference);
         }

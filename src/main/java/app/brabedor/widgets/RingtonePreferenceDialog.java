@@ -19,7 +19,6 @@ import com.sipnetic.app.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Styleable;
 
 /**
  * Single-choice ringtone picker for a RingtonePreference; previews the tapped sound and saves the
@@ -106,7 +105,7 @@ public class RingtonePreferenceDialog extends PreferenceDialogFragmentCompat
 	 */
 	private RingtoneAdapter buildRingtoneAdapter(Context ctx, Uri cur, Uri dflt, int type, boolean showSilent)
 	{
-		RingtoneManager mgr = new RingtoneManager(MG());
+		RingtoneManager mgr = new RingtoneManager(requireContext());
 		mgr.setType(type);
 		Cursor cursor = mgr.getCursor();
 		List<RingtoneItem> items = new ArrayList<>();
@@ -152,10 +151,10 @@ public class RingtonePreferenceDialog extends PreferenceDialogFragmentCompat
 		// Fallback to the silent entry: index 1 when a default entry sits before it, else 0.
 		if(selectedPosition < 0 && showSilent)
 			selectedPosition = dflt == null ? 0 : 1;
-		TypedArray ta = ctx.obtainStyledAttributes(null, Styleable.AlertDialog, R.attr.alertDialogStyle, 0);
-		// Index 7 of the AlertDialog styleable supplies the single-choice row layout, so rows
+		TypedArray ta = ctx.obtainStyledAttributes(null, androidx.appcompat.R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
+		// The AlertDialog styleable's singleChoiceItemLayout supplies the single-choice row layout, so rows
 		// match the theme's radio list.
-		int selectionModeId = ta.getResourceId(7, 0);
+		int selectionModeId = ta.getResourceId(androidx.appcompat.R.styleable.AlertDialog_singleChoiceItemLayout, 0);
 		ta.recycle();
 		return new RingtoneAdapter(ctx, selectionModeId, android.R.id.text1, items.toArray());
 	}
@@ -166,7 +165,7 @@ public class RingtonePreferenceDialog extends PreferenceDialogFragmentCompat
 		// Silent has no uri to play, so only the previous preview is stopped.
 		if(ri.type != 2)
 		{
-			currentRingtone = RingtoneManager.getRingtone(MG(), ri.uri);
+			currentRingtone = RingtoneManager.getRingtone(requireContext(), ri.uri);
 			if(currentRingtone != null)
 				currentRingtone.play();
 		}
@@ -188,12 +187,12 @@ public class RingtonePreferenceDialog extends PreferenceDialogFragmentCompat
 		final boolean showSilent = pref.getShowSilent();
 		Uri defaultUri = showDefault ? RingtoneManager.getDefaultUri(type) : null;
 		final RingtonePreferenceDialog self = this;
-		adapter = buildRingtoneAdapter(MG(), pref.getRingtone(), defaultUri, type, showSilent);
+		adapter = buildRingtoneAdapter(requireContext(), pref.getRingtone(), defaultUri, type, showSilent);
 		// Reads selectedPosition, so the adapter must be built before this call.
 		builder.setSingleChoiceItems(adapter, selectedPosition, (dlg, pos) -> self.onRingtoneClicked(dlg, pos))
 		.setOnDismissListener(dlg -> self.handleDismiss(dlg))
-		.l(android.R.string.cancel, this)
-		.kw(android.R.string.ok, this);
+		.setNegativeButton(android.R.string.cancel, this)
+		.setPositiveButton(android.R.string.ok, this);
 	}
 	@Override
 	public void onDialogClosed(boolean positiveResult)
@@ -210,9 +209,9 @@ public class RingtonePreferenceDialog extends PreferenceDialogFragmentCompat
 		}
 	}
 	@Override
-	public void n8()
+	public void onPause()
 	{
-		super.n8();
+		super.onPause();
 		stopPlayback();
 	}
 }

@@ -128,7 +128,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener
 			}
 			if(swipedView != null)
 			{
-				int ip = recyclerView.XH(swipedView);
+				int ip = recyclerView.getChildAdapterPosition(swipedView);
 				if(ip != RecyclerView.NO_POSITION && callbacks.canSwipe(ip))
 				{
 					swipedPosition = ip;

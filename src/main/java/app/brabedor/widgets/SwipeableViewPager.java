@@ -23,7 +23,7 @@ public class SwipeableViewPager extends ViewPager {
 
     // Swiping is blocked while the application state has bit 0x10 set
     private boolean isSwipeAllowed() {
-        return (swipeEnabled && ((phoneApp.getStateFlags() &
+        return (swipeEnabled && ((phoneApp.getFeatureFlags() &
                 0x10) == 0));
     }
 

@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import app.util.ThemeAttrResolver;
+
 import com.sipnetic.app.R;
 
 /**
@@ -36,7 +38,7 @@ public final class TypingIndicator extends TextView {
 
     private void initPaint() {
         int color = this.getResources().getColor(
-                ThemeUtils.AttrResolver.resolve(this.getContext(),
+                ThemeAttrResolver.resolveAttrResourceId(this.getContext(),
                         R.attr.colorMessagesMiscText));
         paint = new Paint();
         paint.setAntiAlias(true);

@@ -10,6 +10,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.util.ThemeAttrResolver;
+
 import com.sipnetic.app.R;
 
 /**
@@ -76,7 +78,7 @@ public class WaveformView extends View implements GestureDetector.OnGestureListe
 
     private void redraw() {
         int color = this.getResources().getColor(
-            ThemeUtils.AttrResolver.resolve(this.getContext(),
+            ThemeAttrResolver.resolveAttrResourceId(this.getContext(),
                 R.attr.colorMessagesText));
 
         bitmapCanvas.drawColor(0, PorterDuff.Mode.CLEAR);

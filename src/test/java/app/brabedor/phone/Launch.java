@@ -1,0 +1,81 @@
+package app.brabedor.phone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/**
+ * The start: launches the manifest's LAUNCHER activity as a device would, lets the main looper run,
+ * follows the activities it starts, and prints the screen it reached. Run: mvn -q test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch
+{
+    @Test
+    public void launch() throws Exception
+    {
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0);
+        Activity activity = start(new Intent(main).setClassName(
+                RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name));
+        // follow what each screen starts, as the system would
+        for (int i = 0; i < 10; i++)
+        {
+            ShadowLooper.idleMainLooper();
+            final Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null)
+                break;
+            activity = start(next);
+        }
+        ShadowLooper.idleMainLooper();
+        System.out.println("== Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(final Intent intent) throws ClassNotFoundException
+    {
+        final Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("== Started " + cls.getName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void print(final View v, final String indent)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        String id = "";
+        if (v.getId() != View.NO_ID)
+        {
+            try
+            {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            }
+            catch (RuntimeException e)
+            {
+                id = " #" + v.getId();
+            }
+        }
+        final String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty())
+            System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                print(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+}
