@@ -39,7 +39,8 @@ import java.util.regex.Pattern;
  * Served: query/insert/update/delete on data, insert/delete on raw_contacts (selection
  * "col='v' and col=?" forms), the display photo of a raw contact (written through
  * raw_contacts/N/display_photo, read through display_photo/N and contacts/N/display_photo), the
- * thumbnail (contacts/N/photo) and photo_dimensions.
+ * thumbnail (contacts/N/photo) and photo_dimensions. As on a device, reading needs the app to
+ * hold READ_CONTACTS and writing WRITE_CONTACTS (a SecurityException otherwise).
  */
 public class ContactsProviderStub extends ContentProvider {
     private static final int DATA = 1;
@@ -91,9 +92,17 @@ public class ContactsProviderStub extends ContentProvider {
         return null;
     }
 
+    /** Like the device's provider, reading needs READ_CONTACTS and writing WRITE_CONTACTS. */
+    private void enforce(boolean write) {
+        String permission = write ? android.Manifest.permission.WRITE_CONTACTS : android.Manifest.permission.READ_CONTACTS;
+        if (getContext().checkCallingOrSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            throw new SecurityException("Permission Denial: requires " + permission);
+    }
+
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection,
                                      String[] selectionArgs, String sortOrder) {
+        enforce(false);
         switch (matcher.match(uri)) {
             case DATA: {
                 String[] columns = projection != null ? projection : DATA_COLUMNS;
@@ -142,6 +151,7 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        enforce(true);
         Uri result;
         synchronized (this) {
             switch (matcher.match(uri)) {
@@ -179,6 +189,7 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        enforce(true);
         int count = 0;
         synchronized (this) {
             if (matcher.match(uri) != DATA)
@@ -197,6 +208,7 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        enforce(true);
         int count = 0;
         synchronized (this) {
             switch (matcher.match(uri)) {
@@ -233,6 +245,7 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        enforce(mode.contains("w"));
         long id;
         File file;
         synchronized (this) {

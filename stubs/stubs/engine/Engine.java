@@ -371,8 +371,6 @@ public final class Engine
     public static final int LINE_COUNT = 6;
     /** Live calls, and ended ones until the app has read them, by id. */
     static final Map<Integer, Call> calls = new java.util.LinkedHashMap<>();
-    /** Every call that ended, by id (the history stand-in reads it). */
-    public static final Map<Integer, Call> endedCalls = new java.util.LinkedHashMap<>();
     static final Call[] lines = new Call[LINE_COUNT];
     public static int activeLine = -1;
     static int lastCallId;
@@ -385,7 +383,6 @@ public final class Engine
     static void resetCalls()
     {
         calls.clear();
-        endedCalls.clear();
         java.util.Arrays.fill(lines, null);
         activeLine = -1;
         lastCallId = 0;
@@ -533,7 +530,6 @@ public final class Engine
         int line = c.line;
         if(line >= 0 && lines[line] == c)
             lines[line] = null;
-        endedCalls.put(c.id, c);
         callEnded(c.id, (c.flags & 1) == 0, c.connectTime != 0, c.user, c.domain, c.displayName, c.contactId,
                 c.wallStart, c.wallConnect, System.currentTimeMillis(), c.accountId < 0 ? "" : String.valueOf(c.accountId));
         postCall(c, 3);

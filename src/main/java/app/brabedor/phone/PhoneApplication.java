@@ -656,6 +656,18 @@ public class PhoneApplication extends Application
         getHandler().post(() -> PrefsFragmentDiagnostics.notifyTaskDone(code, data));
     }
 
+    /** What a SettingObserver tells of a change in the content it watches. */
+    interface ContentListener
+    {
+        void onContentChanged();
+    }
+
+    /** Hears SettingObserver: a watched system setting changed, so the accounts register again. */
+    final ContentListener contentListener = () -> {
+        if (accountManager != null)
+            accountManager.reload();
+    };
+
     /** Network settings were applied: the accounts register again over the new network choice. */
     void onNetworkTypeChanged(int networkType)
     {
@@ -901,15 +913,11 @@ public class PhoneApplication extends Application
 
 
     // ---- calls ----
-    /** Lines of the engine, 0..LINE_COUNT-1; a line id is also the video decoder's channel. */
-    static final int LINE_COUNT = 6;
     /** Audio routes of a call: earpiece (or wired headset), speaker, Bluetooth headset. */
     static final int ROUTE_EARPIECE = 0;
     static final int ROUTE_SPEAKER = 1;
     static final int ROUTE_BLUETOOTH = 2;
-    /** GUIEventCall.notifType: the call is new, has changed, has ended. */
-    static final int CALL_NEW = 1;
-    static final int CALL_CHANGED = 2;
+    /** GUIEventCall.notifType of an ended call (1 is a new call, 2 a changed one). */
     static final int CALL_ENDED = 3;
     /** startCallInt errors: no account to call from, nothing to dial. */
     static final int CALL_ERROR_NO_ACCOUNT = -23;

@@ -1,0 +1,89 @@
+package app.brabedor.phone;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.engine.Engine;
+
+/** What the tests share: the app as the device starts it, with the engine stand-in. */
+final class TestApp
+{
+    private TestApp()
+    {
+    }
+
+    static PhoneApplication app()
+    {
+        return (PhoneApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** An account saved the way the wizard saves one. */
+    static AccountManager.SIPAccount addAccount(final String user, final String domain)
+    {
+        final PhoneApplication app = app();
+        app.loadAccounts();
+        final AccountManager.SIPAccount account = AccountManager.newAccount();
+        account.user = user;
+        account.authUser = user;
+        account.authPassword = "secret";
+        account.domain = domain;
+        PrefsActivityAccountList.appendAccount(app.accountManager, account);
+        return account;
+    }
+
+    /** Starts the app from the launcher with one account, and returns the main screen. */
+    static MainActivity startWithAccount()
+    {
+        addAccount("alice", "sip.example.org");
+        return (MainActivity) follow(launch(OnboardingActivity.class, new Intent(Intent.ACTION_MAIN)).get());
+    }
+
+    static <T extends Activity> ActivityController<T> launch(final Class<T> cls, final Intent intent)
+    {
+        intent.setClassName(RuntimeEnvironment.getApplication(), cls.getName());
+        final ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    /** Follows the activities that each screen starts, as the system would; returns the last. */
+    static Activity follow(Activity activity)
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            ShadowLooper.idleMainLooper();
+            final Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null)
+                break;
+            activity = start(next);
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity start(final Intent intent)
+    {
+        try
+        {
+            return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).get();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Engine state and the app's static screens from an earlier test are forgotten. */
+    static void reset()
+    {
+        Engine.reset();
+        stubs.billing.BillingClient.reset();
+    }
+}
