@@ -138,6 +138,8 @@ public final class Engine
 
     /** The engine's settings structs (Settings.AppSettings*), by class; filled with defaults on first use. */
     static final Map<Class<?>, Object> settingsStructs = new HashMap<>();
+    /** False once the structs were reset behind the app's back: its cached settings objects are stale (b6043). */
+    static boolean settingsCacheValid;
     /** The structs as last saved (Settings.f8d65). */
     static final Map<Class<?>, Object> savedSettingsStructs = new HashMap<>();
     /** Stored flag bits (Settings.fb481), answered by Settings.aa9ac. */
@@ -270,6 +272,7 @@ public final class Engine
 
     static void resetAccounts()
     {
+        settingsCacheValid = false;
         settingsStructs.clear();
         savedSettingsStructs.clear();
         settingsFlags = 0;

@@ -3,6 +3,7 @@ package app.brabedor.phone;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import stubs.contacts.ContactsProviderStub;
+
 /**
  * The start: launches the manifest's LAUNCHER activity as a device would, lets the main looper run,
  * follows the activities it starts, and prints the screen it reached. Run: mvn -q test -Dtest=Launch
@@ -27,6 +30,8 @@ public class Launch
     @Test
     public void launch() throws Exception
     {
+        // what the device provides: its contacts provider
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()

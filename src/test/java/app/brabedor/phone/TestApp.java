@@ -1,7 +1,9 @@
 package app.brabedor.phone;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -9,6 +11,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.contacts.ContactsProviderStub;
 import stubs.engine.Engine;
 
 /** What the tests share: the app as the device starts it, with the engine stand-in. */
@@ -85,5 +88,9 @@ final class TestApp
     {
         Engine.reset();
         stubs.billing.BillingClient.reset();
+        // what the device provides: its contacts provider, readable and writable by the app
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
     }
 }

@@ -1,0 +1,303 @@
+package app.brabedor.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sipnetic.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.concurrent.TimeUnit;
+
+import stubs.engine.Engine;
+
+/** The history tab, one contact's history, the missed-call count and calls written into history. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest
+{
+    private MainActivity main;
+
+    @Before
+    public void setUp()
+    {
+        TestApp.reset();
+    }
+
+    /** The main screen, with the service the app started run as the system would. */
+    private void start()
+    {
+        main = TestApp.startWithAccount();
+        // The service the app started, as the system would run it.
+        final Intent service = Shadows.shadowOf(TestApp.app()).getNextStartedService();
+        if (service != null && service.getComponent() != null
+                && service.getComponent().getClassName().equals(PhoneService.class.getName()))
+            Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1);
+    }
+
+    private static int account()
+    {
+        return Engine.accountIds()[0];
+    }
+
+    /** A call from user@example.org rings in and the caller hangs up: a missed call. */
+    private static void missedCall(String user)
+    {
+        final int id = Engine.ringIn(user, "example.org", "", account(), false);
+        ShadowLooper.idleMainLooper();
+        Engine.peerHangUp(id);
+        ShadowLooper.idleMainLooper();
+        // The call screen it opened is not followed.
+        while (Shadows.shadowOf(TestApp.app()).getNextStartedActivity() != null)
+            ShadowLooper.idleMainLooper();
+    }
+
+    private static void layout(Activity activity)
+    {
+        layout(activity, 4000);
+    }
+
+    private static void layout(Activity activity, int height)
+    {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        final View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private RecyclerView historyList()
+    {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        layout(main);
+        return HistoryFragment.getCurrent().getView().findViewById(R.id.list);
+    }
+
+    private static View row(RecyclerView list, int position)
+    {
+        final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    private static String text(View row, int id)
+    {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses an event row and picks the menu item with this id. */
+    private static void menu(RecyclerView list, int position, int itemId)
+    {
+        row(list, position).findViewById(R.id.front).performLongClick();
+        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup.getMenu().findItem(itemId));
+        popup.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void historyTabListsCallsAndMessagesUnderDateHeaders()
+    {
+        start();
+        final long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        Engine.callEnded(90, true, true, "bob", "example.org", "Bob", 0, yesterday, yesterday + 5000, yesterday + 65000,
+                String.valueOf(account()));
+        TestApp.app().onCallFinished(90, 0);
+        missedCall("carol");
+        Engine.messageArrives("dave", "example.org", "Dave", "Hello");
+        ShadowLooper.idleMainLooper();
+
+        final RecyclerView list = historyList();
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.histToday), ((TextView) row(list, 0)).getText().toString());
+        assertEquals("Dave", text(row(list, 1), R.id.historyLargeText));
+        assertEquals(main.getString(R.string.histEventIncomingTextMessage), text(row(list, 1), R.id.historySmallText));
+        assertEquals("carol@example.org", text(row(list, 2), R.id.historyLargeText));
+        assertEquals(main.getString(R.string.histEventIncomingMissedCall), text(row(list, 2), R.id.historySmallText));
+        assertEquals(main.getString(R.string.histYesterday), ((TextView) row(list, 3)).getText().toString());
+        assertEquals("Bob", text(row(list, 4), R.id.historyLargeText));
+        assertEquals(main.getString(R.string.histEventOutgoingCall), text(row(list, 4), R.id.historySmallText));
+    }
+
+    @Test
+    public void longPressMenuShowsDetailsCallsBackMessagesAndCopies()
+    {
+        start();
+        missedCall("bob");
+        final RecyclerView list = historyList();
+
+        menu(list, 1, 8);
+        final Dialog details = ShadowDialog.getLatestDialog();
+        final ListView items = ((AlertDialog) details).getListView();
+        boolean addressShown = false;
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            addressShown |= items.getAdapter().getItem(i).toString().contains("bob@example.org");
+        assertTrue(addressShown);
+        details.dismiss();
+
+        menu(list, 1, 10);
+        final ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        menu(list, 1, 2);
+        assertEquals("sip:bob@example.org", Engine.lastDialled);
+
+        menu(list, 1, 3);
+        Intent next;
+        do
+            next = Shadows.shadowOf(main).getNextStartedActivity();
+        while (next != null && !MessagesActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+        assertEquals(1, Engine.conversations.size());
+    }
+
+    @Test
+    public void removingAnEntryDropsItAndItsEmptyHeader()
+    {
+        start();
+        missedCall("bob");
+        missedCall("carol");
+        final RecyclerView list = historyList();
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        menu(list, 1, 1);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, Engine.histEvents.size());
+        assertEquals("bob", Engine.histEvents.get(0).user);
+
+        layout(main);
+        menu(list, 1, 1);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(Engine.histEvents.isEmpty());
+    }
+
+    @Test
+    public void clearHistoryFromTheMainMenuEmptiesCallsAndMessages()
+    {
+        start();
+        missedCall("bob");
+        Engine.messageArrives("dave", "example.org", "Dave", "Hello");
+        final RecyclerView list = historyList();
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_clear_history);
+        final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(Engine.histEvents.isEmpty());
+        assertTrue(TestApp.app().getMessagingManager().getContacts().isEmpty());
+    }
+
+    @Test
+    public void aMissedCallCountsUntilTheHistoryTabOpens()
+    {
+        start();
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        missedCall("bob");
+        assertNotNull(Shadows.shadowOf(notifications).getNotification(2));
+
+        historyList();
+        assertEquals(0, HistoryManager.bf174());
+        assertNull(Shadows.shadowOf(notifications).getNotification(2));
+    }
+
+    @Test
+    public void aFinishedCallGoesToTheCallLogOnlyWhenAllowed()
+    {
+        start();
+        final ShadowContentResolver resolver = Shadows.shadowOf(main.getContentResolver());
+        missedCall("bob");
+        assertEquals(1, TestApp.app().getHistoryManager().entries.size() - 1);
+        assertTrue(resolver.getInsertStatements().isEmpty());
+
+        Shadows.shadowOf(TestApp.app()).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
+        final int id = Engine.ringIn("carol", "example.org", "", account(), false);
+        ShadowLooper.idleMainLooper();
+        Engine.peerHangUp(id);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, resolver.getInsertStatements().size());
+        final ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
+        assertEquals(CallLog.Calls.CONTENT_URI, insert.getUri());
+        assertEquals("carol", insert.getContentValues().getAsString(CallLog.Calls.NUMBER));
+        assertEquals(CallLog.Calls.MISSED_TYPE, (int) insert.getContentValues().getAsInteger(CallLog.Calls.TYPE));
+    }
+
+    @Test
+    public void scrollingToTheEndPagesInOlderEvents()
+    {
+        // 70 calls stored before the start: the newest 64 are paged in, the rest as the list scrolls.
+        final long now = System.currentTimeMillis();
+        for (int i = 0; i < 70; i++)
+        {
+            final Engine.HistEvent e = new Engine.HistEvent();
+            e.id = 1000 + i;
+            e.type = 2;
+            e.user = "u" + i;
+            e.domain = "example.org";
+            e.time = now - (70 - i);
+            Engine.histEvents.add(e);
+        }
+        start();
+        final RecyclerView list = historyList();
+        assertEquals(65, list.getAdapter().getItemCount());
+
+        layout(main, 800);
+        list.scrollToPosition(60);
+        layout(main, 800);
+        list.scrollBy(0, 2000);
+        layout(main, 800);
+        assertEquals(71, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void oneContactsHistoryListsItsEventsAndCallsBack()
+    {
+        start();
+        missedCall("bob");
+        missedCall("carol");
+        missedCall("bob");
+        final RecyclerView list = historyList();
+        menu(list, 1, 7);
+
+        final Activity shown = TestApp.follow(main);
+        assertTrue(shown instanceof HistoryActivity);
+        layout(shown);
+        final RecyclerView events = shown.findViewById(R.id.list);
+        assertEquals(3, events.getAdapter().getItemCount());
+
+        shown.findViewById(R.id.btnAction).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("sip:bob@example.org", Engine.lastDialled);
+        assertTrue(shown.isFinishing());
+    }
+}
