@@ -175,6 +175,7 @@ public class ContactsProviderStub extends ContentProvider {
                     row.put("is_primary", 0);
                     row.put("is_super_primary", 0);
                     put(row, values);
+                    fillDisplayName(row, values);
                     dataRows.put(id, row);
                     result = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
                     break;
@@ -198,6 +199,7 @@ public class ContactsProviderStub extends ContentProvider {
                 if (!matches(joined(row), selection, selectionArgs))
                     continue;
                 put(row, values);
+                fillDisplayName(row, values);
                 count++;
             }
         }
@@ -322,6 +324,20 @@ public class ContactsProviderStub extends ContentProvider {
                 v = ((Boolean) v) ? 1 : 0;
             row.put(key, v);
         }
+    }
+
+    /**
+     * As the device's provider does, a name row written with name parts but no display name gets
+     * its display name (data1) made from the parts.
+     */
+    private static void fillDisplayName(Map<String, Object> row, ContentValues values) {
+        if (!StructuredName.CONTENT_ITEM_TYPE.equals(row.get("mimetype"))
+                || text(values.get(StructuredName.DISPLAY_NAME), null) != null)
+            return;
+        String parts = join(join(text(row.get(StructuredName.GIVEN_NAME), null),
+                text(row.get(StructuredName.MIDDLE_NAME), null)), text(row.get(StructuredName.FAMILY_NAME), null));
+        if (parts != null)
+            row.put(StructuredName.DISPLAY_NAME, parts);
     }
 
     private Map<String, Object> findRow(long rawId, String mime) {

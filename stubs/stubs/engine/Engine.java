@@ -138,8 +138,6 @@ public final class Engine
 
     /** The engine's settings structs (Settings.AppSettings*), by class; filled with defaults on first use. */
     static final Map<Class<?>, Object> settingsStructs = new HashMap<>();
-    /** False once the structs were reset behind the app's back: its cached settings objects are stale (b6043). */
-    static boolean settingsCacheValid;
     /** The structs as last saved (Settings.f8d65). */
     static final Map<Class<?>, Object> savedSettingsStructs = new HashMap<>();
     /** Stored flag bits (Settings.fb481), answered by Settings.aa9ac. */
@@ -272,7 +270,6 @@ public final class Engine
 
     static void resetAccounts()
     {
-        settingsCacheValid = false;
         settingsStructs.clear();
         savedSettingsStructs.clear();
         settingsFlags = 0;
@@ -765,7 +762,7 @@ public final class Engine
         Object event = getField(target, "event");
         if(number == null && event != null) {
             try {
-                Method info = event.getClass().getDeclaredMethod("getInfo");
+                Method info = event.getClass().getDeclaredMethod("getCallInfo");
                 info.setAccessible(true);
                 Object ei = info.invoke(event);
                 Object peer = ei == null ? null : getField(ei, "address");

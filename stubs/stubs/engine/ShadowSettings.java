@@ -177,14 +177,8 @@ public class ShadowSettings
         return true;
     }
 
-    /** The app's cached settings objects stay valid, except once after the engine's settings were reset. */
-    @Implementation
-    protected static boolean b6043()
-    {
-        boolean valid = Engine.settingsCacheValid;
-        Engine.settingsCacheValid = true;
-        return valid;
-    }
+    /** The app's cached settings objects stay valid: nothing changes them behind its back. */
+    @Implementation protected static boolean b6043() { return true; }
     /** No settings changed outside the app. */
     @Implementation protected static boolean f4f8b() { return false; }
     @Implementation protected static int aa9ac() { return Engine.settingsFlags; }

@@ -1,11 +1,10 @@
 package app.brabedor.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,8 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sipnetic.app.R;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -32,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,11 +71,13 @@ public class AccountSetupTest
     }
 
     /** Waits (bounded) for the connection test to report on the main thread. */
-    private static void awaitTest(final PhoneApplication app) throws InterruptedException
+    private static void awaitTest(final OnboardingActivity w) throws InterruptedException
     {
-        for (int i = 0; i < 200 && !app.getConnectionTester().isFinished(); i++)
+        for (int i = 0; i < 300 && shown(w, R.id.progressBar) && shown(w, R.id.testingLay); i++)
+        {
             Thread.sleep(50);
-        ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Server step of the manual path: welcome -> method -> manual -> server typed -> Next. */
@@ -83,6 +87,15 @@ public class AccountSetupTest
         click(w, R.id.btnManualMode);
         type(w, R.id.editServer, server);
         click(w, R.id.btnFinish);           // starts the connection test
+    }
+
+    /** A port on this machine where nothing answers. */
+    private static int silentPort() throws java.io.IOException
+    {
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+        {
+            return probe.getLocalPort();
+        }
     }
 
     private static AccountManager.SIPAccount[] savedAccounts()
@@ -126,7 +139,7 @@ public class AccountSetupTest
 
         final OnboardingActivity w = openWizard(new Intent(Intent.ACTION_MAIN));
         enterServer(w, "127.0.0.1:" + port);
-        awaitTest(TestApp.app());
+        awaitTest(w);
         responder.join(10000);
 
         assertTrue(shown(w, R.id.loginLay));
@@ -148,14 +161,11 @@ public class AccountSetupTest
     @Test
     public void failedConnectionTestOffersContinueAnyway() throws Exception
     {
-        // a port on this machine where nothing answers
-        final DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        final int port = probe.getLocalPort();
-        probe.close();
+        final int port = silentPort();
 
         final OnboardingActivity w = openWizard(new Intent(Intent.ACTION_MAIN));
         enterServer(w, "127.0.0.1:" + port);
-        awaitTest(TestApp.app());
+        awaitTest(w);
 
         assertTrue(shown(w, R.id.testingLay));
         assertTrue(shown(w, R.id.btnContinueAnyway));
@@ -230,20 +240,36 @@ public class AccountSetupTest
         return null;
     }
 
+    /** The platform's image decoding, which Robolectric's legacy graphics leaves blank. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMedia
+    {
+        @Implementation
+        protected static Bitmap getBitmap(final ContentResolver cr, final Uri uri) throws java.io.IOException
+        {
+            final java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(cr.openInputStream(uri));
+            final int w = img.getWidth(), h = img.getHeight();
+            return Bitmap.createBitmap(img.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888);
+        }
+    }
+
     @Test
+    @Config(shadows = DecodingMedia.class)
     public void accountFromQrCodeInPickedImage() throws Exception
     {
         final BitMatrix m = new QRCodeWriter().encode("sip:erin:pw9@sip.example.org;transport=tcp",
             BarcodeFormat.QR_CODE, 300, 300);
-        final Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        final java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(300, 300,
+            java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 300; x++)
-                bmp.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+                png.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xffffff);
+        final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(png, "png", bytes);
         final Uri image = RuntimeEnvironment.getApplication().getContentResolver()
             .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        // Robolectric's getBitmap reads the stream the resolver hands out
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-            .registerInputStream(image, png(bmp));
+            .registerInputStream(image, new java.io.ByteArrayInputStream(bytes.toByteArray()));
 
         final OnboardingActivity w = openWizard(new Intent(Intent.ACTION_MAIN));
         click(w, R.id.btnFinish);
@@ -264,35 +290,36 @@ public class AccountSetupTest
         assertEquals("pw9", AccountManager.parseAccountRef(a.authPasswordEx).name);
     }
 
-    private static java.io.InputStream png(final Bitmap bmp) throws Exception
-    {
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return new java.io.ByteArrayInputStream(out.toByteArray());
-    }
-
     @Test
-    public void addModeReturnsTheAccountToTheCaller() throws Exception
+    public void addAccountFromTheAppGoesThroughTheWizardInAddMode() throws Exception
     {
-        final OnboardingActivity w = openWizard(new Intent("add_account"));
+        TestApp.addAccount("alice", "sip.example.org");
+        final PrefsActivityAccountList list = (PrefsActivityAccountList)
+            TestApp.launch(PrefsActivityAccountList.class, new Intent()).get();
+        Shadows.shadowOf(list).clickMenuItem(R.id.action_switch_account_wizard);   // wizard on
+        click(list, R.id.butAddAccount);
+        final Intent add = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals("add_account", add.getAction());
+
+        final OnboardingActivity w = (OnboardingActivity) TestApp.start(add);
         assertTrue(shown(w, R.id.methodLay));
-        final DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        final int port = probe.getLocalPort();
-        probe.close();
+        final int port = silentPort();
         click(w, R.id.btnManualMode);
         type(w, R.id.editServer, "127.0.0.1:" + port);
         click(w, R.id.btnFinish);
-        awaitTest(TestApp.app());
+        awaitTest(w);
         click(w, R.id.btnContinueAnyway);
         type(w, R.id.editLogin, "frank");
         type(w, R.id.editPassword, "pw");
         click(w, R.id.btnFinish);
-
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(w).getResultCode());
-        final AccountManager.SIPAccount a = (AccountManager.SIPAccount)
-            Shadows.shadowOf(w).getResultIntent().getSerializableExtra("object");
-        assertEquals("frank@127.0.0.1", a.getAccountName());
-        assertEquals(0, savedAccounts().length);    // the caller saves it
-        assertNull(Shadows.shadowOf(w).getNextStartedActivity());
+        assertEquals(1, savedAccounts().length);    // the caller saves it
+
+        Shadows.shadowOf(list).receiveResult(add, Activity.RESULT_OK, Shadows.shadowOf(w).getResultIntent());
+        list.getOnBackPressedDispatcher().onBackPressed();
+        final AccountManager.SIPAccount[] saved = savedAccounts();
+        assertEquals(2, saved.length);
+        assertEquals("frank@127.0.0.1", saved[1].getAccountName());
     }
 }
+

@@ -44,6 +44,15 @@ public class CallsTest
         account = Engine.accountIdOf("alice@sip.example.org");
     }
 
+    /** Calls left over end, so the video threads of a video call stop. */
+    @org.junit.After
+    public void tearDown()
+    {
+        for (PhoneApplication.SIPCall c : TestApp.app().getCalls())
+            Engine.peerHangUp(c.id);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The call screen the app asked for (the first time), or the open one told of the new call. */
     private CallsActivity callScreen()
     {
@@ -137,7 +146,7 @@ public class CallsTest
     {
         TestApp.launch(CallsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sip:bob@example.com")));
         assertNull(Engine.lastDialled);
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(4));
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("sip:bob@example.com", Engine.lastDialled);
     }
 
@@ -180,6 +189,16 @@ public class CallsTest
     }
 
     @Test
+    public void aSilencedPhoneDoesNotRing()
+    {
+        ((android.media.AudioManager) TestApp.app().getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
+        final CallsActivity calls = ringIn("bob");
+        assertEquals(str(R.string.mediaStateRinging), text(calls, R.id.callStateText));
+        assertEquals(0, Engine.audioReleases);
+    }
+
+    @Test
     public void anIncomingCallIsRejected()
     {
         final CallsActivity calls = ringIn("bob");
@@ -187,5 +206,387 @@ public class CallsTest
         click(calls, R.id.btnCallHangup);
         assertNull(Engine.findCall(id));
         assertEquals(str(R.string.callEndDeclined), text(calls, R.id.largeStatus));
+    }
+
+    @Test
+    public void hangingUpEndsTheCall()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        final int id = lastCallId();
+        click(calls, R.id.btnCallHangup);
+        assertNull(Engine.findCall(id));
+        assertTrue(TestApp.app().getCalls().isEmpty());
+        assertEquals(str(R.string.callEndNormal), text(calls, R.id.largeStatus));
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(calls.isFinishing());
+    }
+
+    @Test
+    public void aSecondCallShowsTheWaitingBannerAndTheLineCanBeSwitched()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        Engine.ringIn("carol", "example.com", "", account, false);
+        assertEquals(calls, callScreen());
+        final int carol = lastCallId();
+        assertEquals(View.VISIBLE, calls.findViewById(R.id.otherCallsLabel).getVisibility());
+        assertEquals("+1", text(calls, R.id.callCount));
+        click(calls, R.id.otherCallsLabel);
+        final android.widget.ListView list = calls.findViewById(R.id.otherCalls);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        int row = 0;
+        while (((SipCallState) list.getAdapter().getItem(row)).call.id != carol)
+            row++;
+        list.performItemClick(null, row, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Engine.findCall(carol).line, Engine.activeLine);
+    }
+
+    @Test
+    public void muteTurnsTheMicrophoneOffAndOn()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        click(calls, R.id.btnCallMute);
+        assertTrue(Engine.muted);
+        assertEquals(str(R.string.mediaStateMute), text(calls, R.id.callStateText));
+        click(calls, R.id.btnCallMute);
+        assertFalse(Engine.muted);
+        assertEquals(str(R.string.mediaStateConnected), text(calls, R.id.callStateText));
+    }
+
+    @Test
+    public void holdAndResume()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        final int id = lastCallId();
+        click(calls, R.id.btnCallHold);
+        assertEquals(8, Engine.findCall(id).flags & 8);
+        assertEquals(str(R.string.mediaStateHeldLocal), text(calls, R.id.callStateText));
+        assertEquals(str(R.string.titleCallTransfer), text(calls, R.id.actionText));
+        click(calls, R.id.btnCallHold);
+        assertEquals(0, Engine.findCall(id).flags & 8);
+        assertEquals(str(R.string.mediaStateConnected), text(calls, R.id.callStateText));
+        Engine.peerHold(id, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(str(R.string.mediaStateHeldRemote), text(calls, R.id.callStateText));
+    }
+
+    @Test
+    public void theSpeakerButtonMovesTheAudio()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        final android.media.AudioManager audio = (android.media.AudioManager) calls.getSystemService(android.content.Context.AUDIO_SERVICE);
+        click(calls, R.id.btnCallSpk);
+        assertEquals(1, TestApp.app().getAudioRoute(null));
+        assertTrue(audio.isSpeakerphoneOn());
+        click(calls, R.id.btnCallSpk);
+        assertEquals(0, TestApp.app().getAudioRoute(null));
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void theInCallKeypadSendsTones()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        click(calls, R.id.btnShowNumpad);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        final View keypad = calls.findViewById(R.id.numLay);
+        findByTag(keypad, '5').performClick();
+        findByTag(keypad, '#').performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("5#", Engine.findCall(lastCallId()).digits);
+        assertEquals("5#", text(calls, R.id.dialedDigits));
+    }
+
+    /** Holds the call and taps the transfer action the screen then offers. */
+    private void askForTransfer(CallsActivity calls)
+    {
+        click(calls, R.id.btnCallHold);
+        click(calls, R.id.actionText);
+    }
+
+    @Test
+    public void anAttendedTransferGoesThroughThePickerAndCompletes()
+    {
+        stubs.billing.BillingClient.setPurchased(3, true);
+        final CallsActivity calls = connectedCall("bob");
+        final int bob = lastCallId();
+        askForTransfer(calls);
+        final Intent pick = Shadows.shadowOf(calls).getNextStartedActivity();
+        assertEquals(SelectContactActivity.class.getName(), pick.getComponent().getClassName());
+        final SelectContactActivity picker = (SelectContactActivity) TestApp.start(pick);
+        click(picker, R.id.butDialpad);
+        for (char c : "200".toCharArray())
+            findByTag(picker.findViewById(android.R.id.content), c).performClick();
+        click(picker, R.id.btnDial);
+        assertEquals("sip:200", Engine.lastDialled);
+        assertEquals(calls, callScreen());
+        final int consultation = lastCallId();
+        Engine.peerAnswer(consultation);
+        ShadowLooper.idleMainLooper();
+        assertEquals(str(R.string.titleCompleteTransfer), text(calls, R.id.actionText));
+        click(calls, R.id.actionText);
+        assertNull(Engine.findCall(bob));
+        assertNull(Engine.findCall(consultation));
+        assertTrue(TestApp.app().getCalls().isEmpty());
+        assertEquals(str(R.string.callEndTransferred), text(calls, R.id.largeStatus));
+    }
+
+    @Test
+    public void transferIsRefusedWhileUnpaid()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        askForTransfer(calls);
+        assertNull(Shadows.shadowOf(calls).getNextStartedActivity());
+        final android.app.Dialog refusal = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(str(R.string.noFeatureCallTransfer), ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theZrtpSasIsConfirmed()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        final int id = lastCallId();
+        Engine.peerEncryption(id, "ZRTP", "k7vq", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("k7vq", text(calls, R.id.actionText));
+        click(calls, R.id.actionText);
+        final android.app.Dialog sas = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("k7vq", ((TextView) sas.findViewById(R.id.sas_data)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) sas).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Engine.findCall(id).sasResult);
+    }
+
+    @Test
+    public void callInformationShowsTheRtpStatistics()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        final int packets = (int) ((android.os.SystemClock.elapsedRealtime() - Engine.findCall(lastCallId()).connectTime) * 50 / 1000);
+        Shadows.shadowOf(calls).clickMenuItem(3);
+        ShadowLooper.idleMainLooper();
+        final android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        final View audio = info.findViewById(R.id.rtpAudio);
+        assertEquals(str(R.string.callInfoAudio), ((TextView) audio.findViewById(R.id.statTitle)).getText().toString());
+        assertEquals("PCMU", ((TextView) audio.findViewById(R.id.statCodec)).getText().toString());
+        assertEquals(TestApp.app().getString(R.string.callInfoPacketPair, packets, packets),
+                ((TextView) audio.findViewById(R.id.statPackets)).getText().toString());
+    }
+
+    @Test
+    public void theMainScreensCallBarLeadsBackToTheCall()
+    {
+        TestApp.app().startCall(main, new PhoneApplication.CallTarget("bob@example.com", account));
+        callScreen();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        final View bar = main.findViewById(R.id.tvActiveCall);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.performClick();
+        final Intent back = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CallsActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void theVoicemailDialogShowsTheCountsAndCallsTheVoicemail()
+    {
+        TestApp.app().accountManager.accounts[0].uriVoicemail = "*97";
+        Engine.messageWaiting(account, 2, 1);
+        ShadowLooper.idleMainLooper();
+        final android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nvView))
+                .getMenu().findItem(R.id.menuVoicemail);
+        main.onNavigationItemSelected(item);
+        ShadowLooper.idleMainLooper();
+        final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        final android.widget.ListView list = findListView(dialog.getWindow().getDecorView());
+        final View row = list.getAdapter().getView(0, null, list);
+        final android.content.res.Resources res = main.getResources();
+        final String expected = res.getString(R.string.voicemailOldAndNewMessages,
+                res.getQuantityString(R.plurals.voicemailNewMessagesShort, 2, 2),
+                res.getQuantityString(R.plurals.voicemailOldMessagesShort, 1, 1),
+                res.getQuantityString(R.plurals.voicemailMessages, 1));
+        assertEquals(expected, ((TextView) row.findViewById(R.id.voicemailText)).getText().toString());
+        row.findViewById(R.id.ivCall).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("sip:*97", Engine.lastDialled);
+    }
+
+    @Test
+    public void voicemailWithoutANumberSaysSo()
+    {
+        Engine.messageWaiting(account, 1, 0);
+        ShadowLooper.idleMainLooper();
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nvView))
+                .getMenu().findItem(R.id.menuVoicemail));
+        final android.widget.ListView list = findListView(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ivCall).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(Engine.lastDialled);
+        assertTrue(shows(main.getWindow().getDecorView(), str(R.string.msgNoVoicemailNumber)));
+    }
+
+    private static boolean shows(View v, String text)
+    {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    private static android.widget.ListView findListView(View v)
+    {
+        if (v instanceof android.widget.ListView)
+            return (android.widget.ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = findListView(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void anAudioCallRefusesTheCamera()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        click(calls, R.id.btnCallCamera);
+        assertEquals(0, Engine.findCall(lastCallId()).flags & 4);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(shows(calls.getWindow().getDecorView(), str(R.string.msgVideoNotSupported)));
+    }
+
+    /** The device's H.264 encoder (Robolectric has none of its own). */
+    private static void addAvcEncoder()
+    {
+        final String avc = android.media.MediaFormat.MIMETYPE_VIDEO_AVC;
+        final android.media.MediaCodecInfo.CodecProfileLevel baseline = new android.media.MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(android.media.MediaFormat.createVideoFormat(avc, 640, 480)).setIsEncoder(true)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] { baseline })
+                        .setColorFormats(new int[] { android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar })
+                        .build())
+                .build());
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(avc,
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void aVideoCallShowsThePeersPictureAndSendsTheCamera()
+    {
+        addAvcEncoder();
+        final android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        Shadows.shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.CAMERA);
+        Engine.ringIn("bob", "example.com", "", account, true);
+        final CallsActivity calls = callScreen();
+        click(calls, R.id.btnCallAnswer);
+        final int id = lastCallId();
+        Engine.peerVideo(id, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, calls.findViewById(R.id.pipLayout).getVisibility());
+        assertEquals(View.VISIBLE, calls.findViewById(R.id.largeVideo).getVisibility());
+        assertNotNull(TestApp.app().getVideoDecoder());
+        click(calls, R.id.btnCallCamera);
+        assertEquals(4, Engine.findCall(id).flags & 4);
+        assertEquals(str(R.string.callsCameraOff), calls.findViewById(R.id.btnCallCamera).getContentDescription());
+    }
+
+    @Test
+    public void thePeersPictureIsDecodedToTheScreenInItsShape() throws InterruptedException
+    {
+        final String avc = android.media.MediaFormat.MIMETYPE_VIDEO_AVC;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.decoder")
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(android.media.MediaFormat.createVideoFormat(avc, 640, 480))
+                        .setColorFormats(new int[] { android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
+                .build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(avc, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> { }));
+        Engine.ringIn("bob", "example.com", "", account, true);
+        final CallsActivity calls = callScreen();
+        click(calls, R.id.btnCallAnswer);
+        final int id = lastCallId();
+        Engine.peerVideo(id, true);
+        ShadowLooper.idleMainLooper();
+        final app.brabedor.widgets.VideoView remote = calls.findViewById(R.id.largeVideo);
+        remote.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), remote.getWidth(), remote.getHeight());
+        // 320x240 (20x15 macroblocks), then its picture parameters and a key frame, each after a start code
+        Engine.peerVideoFrame(id, new byte[] { 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x0d, (byte) 0xda, 0x05, 0x07, (byte) 0xe4 }, false);
+        Engine.peerVideoFrame(id, new byte[] { 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80 }, false);
+        Engine.peerVideoFrame(id, new byte[] { 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00 }, false);
+        final android.graphics.Matrix m = new android.graphics.Matrix();
+        final float[] v = new float[9];
+        for (int i = 0; i < 100 && m.isIdentity(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            remote.getTransform(m);
+        }
+        m.getValues(v);
+        assertEquals(320f / 240f, remote.getWidth() * v[android.graphics.Matrix.MSCALE_X] / (remote.getHeight() * v[android.graphics.Matrix.MSCALE_Y]), 0.02f);
+    }
+
+    private static org.robolectric.shadows.ShadowTelecomManager useTelecom()
+    {
+        final Settings.AppSettingsUser user = Settings.add40();
+        user.useTelecomManager = true;
+        Settings.f479b(user);
+        return Shadows.shadowOf((android.telecom.TelecomManager) TestApp.app().getSystemService(android.content.Context.TELECOM_SERVICE));
+    }
+
+    @Test
+    public void telecomRingsAnIncomingCallAndAnswersIt()
+    {
+        final org.robolectric.shadows.ShadowTelecomManager telecom = useTelecom();
+        Engine.ringIn("bob", "example.com", "Bob", account, false);
+        ShadowLooper.idleMainLooper();
+        final android.telecom.Connection connection = telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
+        assertEquals(android.telecom.Connection.STATE_RINGING, connection.getState());
+        assertEquals("Bob", connection.getCallerDisplayName());
+        connection.onAnswer();
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, Engine.findCall(lastCallId()).state);
+        assertEquals(android.telecom.Connection.STATE_ACTIVE, connection.getState());
+        connection.onHold();
+        ShadowLooper.idleMainLooper();
+        assertEquals(8, Engine.findCall(lastCallId()).flags & 8);
+        assertEquals(android.telecom.Connection.STATE_HOLDING, connection.getState());
+        connection.onDisconnect();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestApp.app().getCalls().isEmpty());
+        assertEquals(android.telecom.Connection.STATE_DISCONNECTED, connection.getState());
+    }
+
+    @Test
+    public void telecomPlacesACallFromTheSystemDialer()
+    {
+        final TelecomConnectionService service = Robolectric.setupService(TelecomConnectionService.class);
+        final android.telecom.PhoneAccountHandle handle = new android.telecom.PhoneAccountHandle(
+                new android.content.ComponentName(TestApp.app(), TelecomConnectionService.class), "sip");
+        final android.telecom.Connection connection = service.onCreateOutgoingConnection(handle,
+                new android.telecom.ConnectionRequest(handle, Uri.parse("tel:5550123"), new android.os.Bundle()));
+        assertEquals("sip:5550123", Engine.lastDialled);
+        assertEquals(android.telecom.Connection.STATE_DIALING, connection.getState());
+        Engine.peerAnswer(lastCallId());
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.telecom.Connection.STATE_ACTIVE, connection.getState());
+    }
+
+    @Test
+    public void aCallPlacedWithTelecomOnIsCarriedByOneConnection()
+    {
+        final org.robolectric.shadows.ShadowTelecomManager telecom = useTelecom();
+        TestApp.app().startCall(main, new PhoneApplication.CallTarget("bob@example.com", account));
+        ShadowLooper.idleMainLooper();
+        final android.telecom.Connection connection = telecom.allowOutgoingCall(telecom.getOnlyOutgoingCall());
+        assertEquals(1, TestApp.app().getCalls().size());
+        assertEquals(android.telecom.Connection.STATE_DIALING, connection.getState());
     }
 }

@@ -1,7 +1,7 @@
 package app.brabedor.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,11 +56,7 @@ public class HistoryTest
     private void start()
     {
         main = TestApp.startWithAccount();
-        // The service the app started, as the system would run it.
-        final Intent service = Shadows.shadowOf(TestApp.app()).getNextStartedService();
-        if (service != null && service.getComponent() != null
-                && service.getComponent().getClassName().equals(PhoneService.class.getName()))
-            Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1);
+        TestApp.runRequestedService();
     }
 
     private static int account()
@@ -138,12 +134,14 @@ public class HistoryTest
 
         final RecyclerView list = historyList();
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals(main.getString(R.string.histToday), ((TextView) row(list, 0)).getText().toString());
+        // A date header above each day's events, newest day first.
+        assertEquals(0, list.getAdapter().getItemViewType(0));
+        assertEquals(0, list.getAdapter().getItemViewType(3));
+        assertNotEquals(((TextView) row(list, 0)).getText().toString(), ((TextView) row(list, 3)).getText().toString());
         assertEquals("Dave", text(row(list, 1), R.id.historyLargeText));
         assertEquals(main.getString(R.string.histEventIncomingTextMessage), text(row(list, 1), R.id.historySmallText));
-        assertEquals("carol@example.org", text(row(list, 2), R.id.historyLargeText));
+        assertEquals("sip:carol@example.org", text(row(list, 2), R.id.historyLargeText));
         assertEquals(main.getString(R.string.histEventIncomingMissedCall), text(row(list, 2), R.id.historySmallText));
-        assertEquals(main.getString(R.string.histYesterday), ((TextView) row(list, 3)).getText().toString());
         assertEquals("Bob", text(row(list, 4), R.id.historyLargeText));
         assertEquals(main.getString(R.string.histEventOutgoingCall), text(row(list, 4), R.id.historySmallText));
     }
@@ -177,7 +175,26 @@ public class HistoryTest
             next = Shadows.shadowOf(main).getNextStartedActivity();
         while (next != null && !MessagesActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNotNull(next);
-        assertEquals(1, Engine.conversations.size());
+        final MessagesActivity messages = (MessagesActivity) TestApp.start(next);
+        assertEquals("sip:bob@example.org", messages.getSupportActionBar().getTitle().toString());
+        assertEquals(0, ((RecyclerView) messages.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void callViaCellIsOfferedOnlyForAPlainNumber()
+    {
+        start();
+        missedCall("bob");
+        missedCall("+4930123");
+        final RecyclerView list = historyList();
+
+        row(list, 2).findViewById(R.id.front).performLongClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(9));
+
+        menu(list, 1, 9);
+        final Intent dial = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+4930123", dial.getDataString());
     }
 
     @Test

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -36,28 +34,10 @@ public class Launch
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
-        Activity activity = start(new Intent(main).setClassName(
-                RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name));
-        // follow what each screen starts, as the system would
-        for (int i = 0; i < 10; i++)
-        {
-            ShadowLooper.idleMainLooper();
-            final Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next == null || next.getComponent() == null)
-                break;
-            activity = start(next);
-        }
-        ShadowLooper.idleMainLooper();
+        final Activity activity = TestApp.follow(TestApp.start(new Intent(main).setClassName(
+                RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name)));
         System.out.println("== Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(final Intent intent) throws ClassNotFoundException
-    {
-        final Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        System.out.println("== Started " + cls.getName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static void print(final View v, final String indent)

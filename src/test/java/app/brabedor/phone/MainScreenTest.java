@@ -2,18 +2,15 @@ package app.brabedor.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -180,6 +177,7 @@ public class MainScreenTest
         spinner.setSelection(1);
         ShadowLooper.idleMainLooper();
         assertEquals(ids[1], TestApp.app().accountManager.getSelectedId());
+        assertEquals(Integer.valueOf(6), Engine.publishedStatus.get(ids[1]));
     }
 
     @Test

@@ -27,12 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.sipnetic.app.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -47,16 +49,18 @@ public class MessagingTest
 {
     private MainActivity main;
 
+    @After
+    public void tearDown()
+    {
+        ShadowAudioRecord.clearSource();
+    }
+
     @Before
     public void setUp()
     {
         TestApp.reset();
         main = TestApp.startWithAccount();
-        // The service the app started, as the system would run it.
-        final Intent service = Shadows.shadowOf(TestApp.app()).getNextStartedService();
-        if (service != null && service.getComponent() != null
-                && service.getComponent().getClassName().equals(PhoneService.class.getName()))
-            Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1);
+        TestApp.runRequestedService();
     }
 
     private static void arrives(String user, String text)
@@ -276,6 +280,83 @@ public class MessagingTest
                 unread.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    @Test
+    public void anEmptyTextIsNotSentAndOnlyAFailedMessageCanBeResent()
+    {
+        arrives("dave", "Hi");
+        final MessagesActivity messages = open(0);
+        final RecyclerView list = messages.findViewById(R.id.list);
+        ((EditText) messages.findViewById(R.id.messageInput)).setText("   ");
+        messages.findViewById(R.id.btnSend).performClick();
+        assertEquals(1, conversation("dave").events.size());
+
+        ((EditText) messages.findViewById(R.id.messageInput)).setText("Sent");
+        messages.findViewById(R.id.btnSend).performClick();
+        layout(messages);
+        row(list, 1).findViewById(R.id.messageBubble).performLongClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(2));
+        row(list, 0).findViewById(R.id.messageBubble).performLongClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(2));
+    }
+
+    @Test
+    public void deletingTheLastMessageClosesTheConversation()
+    {
+        arrives("dave", "Hi");
+        final MessagesActivity messages = open(0);
+        messageMenu(messages.findViewById(R.id.list), 0, 3);
+
+        assertTrue(messages.isFinishing());
+        assertEquals(0, conversations().getAdapter().getItemCount());
+        assertTrue(conversation("dave").events.isEmpty());
+    }
+
+    @Test
+    public void deletingTheOpenConversationClosesItsScreen()
+    {
+        arrives("dave", "Hi");
+        final MessagesActivity messages = open(0);
+        final RecyclerView list = conversations();
+
+        row(list, 0).performLongClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(messages.isFinishing());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMessageForAnotherConversationStaysUnreadWhileOneIsOpen()
+    {
+        arrives("dave", "Hi");
+        final MessagesActivity messages = open(0);
+        arrives("erin", "Yo");
+        layout(messages);
+
+        assertEquals(1, ((RecyclerView) messages.findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals(1, TestApp.app().getMessagingManager().getMissedTotal());
+        assertEquals(1, conversation("erin").missed);
+    }
+
+    @Test
+    public void holdingToTalkWithoutMicrophoneAccessAsksForItAndSendsNothing()
+    {
+        Engine.clipArrives("dave", "example.org", "Dave", new short[4800]);
+        final WalkieTalkieActivity walkie = (WalkieTalkieActivity) TestApp.follow(main);
+        layout(walkie);
+        final View talk = walkie.findViewById(R.id.talkButton);
+        touch(talk, MotionEvent.ACTION_DOWN, talk.getWidth() / 2f, talk.getHeight() / 2f);
+        ShadowLooper.idleMainLooper();
+        touch(talk, MotionEvent.ACTION_UP, talk.getWidth() / 2f, talk.getHeight() / 2f);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(walkie.isRecording());
+        assertNotNull(Shadows.shadowOf(walkie).getLastRequestedPermission());
+        assertEquals(1, conversation("dave").events.size());
+    }
+
     private static void touch(View view, int action, float x, float y)
     {
         final long now = SystemClock.uptimeMillis();
@@ -288,6 +369,25 @@ public class MessagingTest
     public void walkieTalkieShowsAnIncomingClipAndSendsWhatIsHeld() throws Exception
     {
         Shadows.shadowOf(TestApp.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone gives a tone in real time (48 kHz).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking)
+            {
+                try
+                {
+                    Thread.sleep(Math.max(1, size / 48));
+                }
+                catch (InterruptedException e)
+                {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++)
+                    audioData[offset + i] = (short) (i % 48 < 24 ? 8000 : -8000);
+                return size;
+            }
+        });
         Engine.clipArrives("dave", "example.org", "Dave", new short[4800]);
         final Activity shown = TestApp.follow(main);
         assertTrue(shown instanceof WalkieTalkieActivity);
@@ -314,7 +414,7 @@ public class MessagingTest
         final Engine.HistEvent sent = conversation("dave").events.get(2);
         assertEquals(5, sent.type);
         assertTrue((sent.flags & 0x20) != 0);
-        assertTrue(sent.audio.length > 0);
+        assertTrue(sent.audio.length > 0 && sent.audio[0] == 8000);
         assertEquals(3, clips.getAdapter().getItemCount());
 
         // Slide off the button and let go: nothing is sent.

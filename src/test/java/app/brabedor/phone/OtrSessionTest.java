@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.sipnetic.app.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +49,8 @@ public class OtrSessionTest
         TestApp.reset();
         main = TestApp.startWithAccount();
         messaging = TestApp.app().getMessagingManager();
+        // the service the app started posts the notifications
+        TestApp.runRequestedService();
     }
 
     /** The user turns OTR on: Settings, Security, the OTR switch, Back. Returns the switch's state. */
@@ -63,9 +67,7 @@ public class OtrSessionTest
         Shadows.shadowOf(root).getNextStartedActivity();
         final PrefsActivitySimple security = (PrefsActivitySimple) TestApp.start(started.intent);
         final TwoStatePreference otr = PrefsFragmentSecurity.instance.findPreference("enableOTR");
-        System.out.println("DBG before enabled=" + otr.isEnabled() + " checked=" + otr.isChecked() + " upd=" + PrefsFragmentSecurity.instance.isUpdating() + " selectable=" + otr.isSelectable());
         otr.performClick();
-        System.out.println("DBG after checked=" + otr.isChecked());
         ShadowLooper.idleMainLooper();
         final boolean on = otr.isChecked();
         security.getOnBackPressedDispatcher().onBackPressed();
@@ -134,14 +136,17 @@ public class OtrSessionTest
     {
         assertFalse(switchOtrOn());
         final AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(offer);
+        assertEquals(main.getString(R.string.noFeatureOTR),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, BillingClient.getLastRequestedFeature());
 
-        final OTRStatusActivity status = secure(openConversation());
+        final MessagesActivity conversation = openConversation();
+        secure(conversation);
 
         assertEquals(0, messaging.getOtrInstances(0).length);
-        assertEquals(View.VISIBLE, status.findViewById(R.id.stateDisconnected).getVisibility());
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(status.isFinishing());
+        assertEquals(View.GONE, conversation.findViewById(R.id.encryptionStatusIcon).getVisibility());
     }
 
     @Test
@@ -194,6 +199,29 @@ public class OtrSessionTest
         assertEquals(verify.getString(R.string.smpResultFailed), text(verify, R.id.smpResult));
         assertEquals(6, messaging.getOtrInstances(0)[0].status);
         assertEquals(0, MessagingManager.f16f4()[0].flags & 1);
+    }
+
+    @Test
+    public void anEmptyAnswerStartsNothingAndCancelAbortsTheRunningExchange()
+    {
+        final OTRStatusActivity status = connectedSession(openConversation());
+        status.findViewById(R.id.btnVerify).performClick();
+        final OTRVerifyActivity verify = (OTRVerifyActivity) TestApp.follow(status);
+
+        verify.findViewById(R.id.btnVerify).performClick();
+        assertEquals(View.GONE, verify.findViewById(R.id.progressLayout).getVisibility());
+        assertEquals(1, messaging.getOtrInstances(0)[0].status);
+
+        ((EditText) verify.findViewById(R.id.smpAnswer)).setText("Rex");
+        verify.findViewById(R.id.btnVerify).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, messaging.getOtrInstances(0)[0].status);
+        verify.findViewById(R.id.btnCancel).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(verify.isFinishing());
+        assertEquals(1, messaging.getOtrInstances(0)[0].status);
+        assertEquals(status.getString(R.string.encStateConnected), text(status, R.id.status));
     }
 
     @Test

@@ -2,8 +2,14 @@ package app.brabedor.phone;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
+
+import androidx.fragment.app.Fragment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +56,10 @@ final class TestApp
     static <T extends Activity> ActivityController<T> launch(final Class<T> cls, final Intent intent)
     {
         intent.setClassName(RuntimeEnvironment.getApplication(), cls.getName());
-        final ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        // as on a device, a screen that finishes in onCreate goes no further
+        final ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+        if (!c.get().isFinishing())
+            c.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         return c;
     }
@@ -83,7 +92,20 @@ final class TestApp
         }
     }
 
-    /** Engine state and the app's static screens from an earlier test are forgotten. */
+    /** PhoneService run as the system runs it on the app's start request; null if none was asked for. */
+    static PhoneService runRequestedService()
+    {
+        for (Intent service; (service = Shadows.shadowOf(app()).getNextStartedService()) != null; )
+            if (service.getComponent() != null && service.getComponent().getClassName().equals(PhoneService.class.getName()))
+            {
+                final PhoneService s = Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1).get();
+                ShadowLooper.idleMainLooper();
+                return s;
+            }
+        return null;
+    }
+
+    /** Engine state from an earlier test, its settings read by the app, its screens and service are forgotten. */
     static void reset()
     {
         Engine.reset();
@@ -92,5 +114,29 @@ final class TestApp
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        // a new process: no settings read before, no screen or service of an earlier test
+        for (int kind = 1; kind <= 7; kind++)
+            Settings.setSettings(kind, null);
+        for (Class<?> c : SCREENS)
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && (Context.class.isAssignableFrom(f.getType()) || Fragment.class.isAssignableFrom(f.getType())))
+                {
+                    f.setAccessible(true);
+                    try
+                    {
+                        f.set(null, null);
+                    }
+                    catch (IllegalAccessException e)
+                    {
+                        throw new IllegalStateException(e);
+                    }
+                }
     }
+
+    private static final Class<?>[] SCREENS = {MainActivity.class, StartupActivity.class, LogoutActivity.class,
+        OnboardingActivity.class, CallsActivity.class, HistoryActivity.class, MessagesActivity.class,
+        WalkieTalkieActivity.class, SelectContactActivity.class, LocalKeysActivity.class, PhoneService.class,
+        ContactsDialpadFragment.class, CorrespondenceFragment.class, PrefsFragmentSecurity.class,
+        PrefsFragmentUser.class, PrefsFragmentAccount.class};
 }
