@@ -160,6 +160,7 @@ public class ContactsProviderStub extends ContentProvider {
                     Map<String, Object> raw = new LinkedHashMap<>();
                     raw.put("account_type", values.getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE));
                     raw.put("account_name", values.getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
+                    raw.put("custom_ringtone", values.getAsString(ContactsContract.RawContacts.CUSTOM_RINGTONE));
                     rawContacts.put(id, raw);
                     result = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
                     break;
@@ -357,6 +358,7 @@ public class ContactsProviderStub extends ContentProvider {
         if (raw != null) {
             full.put("account_type", raw.get("account_type"));
             full.put("account_name", raw.get("account_name"));
+            full.put("custom_ringtone", raw.get("custom_ringtone"));
         }
         String given = null, middle = null, family = null, display = null, fallback = null;
         Map<String, Object> photo = null;

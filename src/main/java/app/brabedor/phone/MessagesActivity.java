@@ -186,14 +186,20 @@ public final class MessagesActivity extends AppCompatActivity
 	/** 0 none, 1 or 5 not verified, 2 verified, 6 verification failed. */
 	void setEncState(int encState)
 	{
-		if (lockIcon == null)
-			return;
+		if (lockIcon != null)
+			showEncState(lockIcon, encState);
+	}
+
+	/** The lock icon in the colour of the encryption state; hidden for none (0). */
+	static void showEncState(ImageView lockIcon, int encState)
+	{
 		if (encState == 0) {
 			lockIcon.setVisibility(View.GONE);
 			return;
 		}
-		android.graphics.drawable.Drawable lock = getResources().getDrawable(R.drawable.small_status_lock, getTheme()).mutate();
-		lock.setTint(getResources().getColor(OTRStatusActivity.getStatusColor(this, encState), getTheme()));
+		android.content.Context ctx = lockIcon.getContext();
+		android.graphics.drawable.Drawable lock = ctx.getResources().getDrawable(R.drawable.small_status_lock, ctx.getTheme()).mutate();
+		lock.setTint(ctx.getResources().getColor(OTRStatusActivity.getStatusColor(ctx, encState), ctx.getTheme()));
 		lockIcon.setImageDrawable(lock);
 		lockIcon.setVisibility(View.VISIBLE);
 	}

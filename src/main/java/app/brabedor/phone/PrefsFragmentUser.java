@@ -45,7 +45,7 @@ public final class PrefsFragmentUser extends BasePrefsFragment {
     
     @Override
     protected boolean shouldCopyUnbound(String settingName) {
-        return true;
+        return !settingName.equals("backgroundPictureName");
     }
     
     @Override

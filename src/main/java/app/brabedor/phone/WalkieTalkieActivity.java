@@ -246,14 +246,7 @@ public final class WalkieTalkieActivity extends AppCompatActivity
 
 	void setEncState(int encState, MessagingManager.AlertState a)
 	{
-		if (encState == 0) {
-			lockIcon.setVisibility(View.GONE);
-			return;
-		}
-		android.graphics.drawable.Drawable lock = getResources().getDrawable(R.drawable.small_status_lock, getTheme()).mutate();
-		lock.setTint(getResources().getColor(OTRStatusActivity.getStatusColor(this, encState), getTheme()));
-		lockIcon.setImageDrawable(lock);
-		lockIcon.setVisibility(View.VISIBLE);
+		MessagesActivity.showEncState(lockIcon, encState);
 	}
 
 	/** Plays a clip; an incoming one arrives here when the screen is shown. */

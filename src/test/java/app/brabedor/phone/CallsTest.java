@@ -589,4 +589,185 @@ public class CallsTest
         assertEquals(1, TestApp.app().getCalls().size());
         assertEquals(android.telecom.Connection.STATE_DIALING, connection.getState());
     }
+
+    /** The user's settings, changed as the settings screen saves them. */
+    private static void userSettings(java.util.function.Consumer<Settings.AppSettingsUser> change)
+    {
+        final Settings.AppSettingsUser user = Settings.add40();
+        change.accept(user);
+        Settings.f479b(user);
+    }
+
+    private static void touch(View v, int action, float x)
+    {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
+    }
+
+    /** A touch-screen phone in its normal mode, with the slider chosen for incoming calls. */
+    private static void useSlider()
+    {
+        Shadows.shadowOf(TestApp.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, true);
+        Shadows.shadowOf((android.app.UiModeManager) TestApp.app().getSystemService(android.content.Context.UI_MODE_SERVICE))
+                .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_NORMAL);
+        userSettings(u -> u.incomingCallScreen = 1);
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredBySlidingTheAnswerButton()
+    {
+        useSlider();
+        final CallsActivity calls = ringIn("bob");
+        final View slider = calls.findViewById(R.id.btnSlider);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        assertEquals(View.GONE, calls.findViewById(R.id.btnCallAnswer).getVisibility());
+        final float start = slider.getHeight() / 2f, end = start + 2 * slider.getHeight() + 1;
+        touch(slider, android.view.MotionEvent.ACTION_DOWN, start);
+        touch(slider, android.view.MotionEvent.ACTION_MOVE, end);
+        touch(slider, android.view.MotionEvent.ACTION_UP, end);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, Engine.findCall(lastCallId()).state);
+    }
+
+    @Test
+    public void slidingTheHangUpButtonTheOtherWayRejectsTheCall()
+    {
+        useSlider();
+        final CallsActivity calls = ringIn("bob");
+        final int id = lastCallId();
+        final View slider = calls.findViewById(R.id.btnSlider);
+        final float start = slider.getWidth() - slider.getHeight() / 2f, end = start - 2 * slider.getHeight() - 1;
+        touch(slider, android.view.MotionEvent.ACTION_DOWN, start);
+        touch(slider, android.view.MotionEvent.ACTION_MOVE, end);
+        touch(slider, android.view.MotionEvent.ACTION_UP, end);
+        ShadowLooper.idleMainLooper();
+        assertNull(Engine.findCall(id));
+        assertEquals(str(R.string.callEndDeclined), text(calls, R.id.largeStatus));
+    }
+
+    @Test
+    public void holdingThePhoneToTheEarDarkensTheScreenAndBlocksTouches()
+    {
+        final android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY);
+        final android.hardware.SensorManager sensors = (android.hardware.SensorManager) TestApp.app().getSystemService(android.content.Context.SENSOR_SERVICE);
+        Shadows.shadowOf(sensors).addSensor(sensor);
+        userSettings(u -> u.proximitySensor = 1);
+        final CallsActivity calls = connectedCall("bob");
+        final float before = calls.getWindow().getAttributes().screenBrightness;
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(
+                org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, new float[] { 0 }).build());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0.01f, calls.getWindow().getAttributes().screenBrightness, 0.0001f);
+        final int id = lastCallId();
+        touchView(calls, R.id.btnCallHangup);
+        assertNotNull(Engine.findCall(id));
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(
+                org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, new float[] { 5 }).build());
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, calls.getWindow().getAttributes().screenBrightness, 0.0001f);
+        touchView(calls, R.id.btnCallHangup);
+        assertNull(Engine.findCall(id));
+    }
+
+    @Test
+    public void theProximityWakeLockIsTakenWhereTheDeviceHasIt()
+    {
+        final android.hardware.SensorManager sensors = (android.hardware.SensorManager) TestApp.app().getSystemService(android.content.Context.SENSOR_SERVICE);
+        Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY));
+        final android.os.PowerManager power = (android.os.PowerManager) TestApp.app().getSystemService(android.content.Context.POWER_SERVICE);
+        Shadows.shadowOf(power).setIsWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        userSettings(u -> u.proximitySensor = 2);
+        connectedCall("bob");
+        final android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertEquals("CallsActivity", Shadows.shadowOf(lock).getTag());
+        assertTrue(Shadows.shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    /** A finger's tap on the view, through the window (as a touch screen delivers it). */
+    private static void touchView(Activity a, int id)
+    {
+        final View v = a.findViewById(id);
+        final int[] at = new int[2];
+        v.getLocationInWindow(at);
+        final float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        final View root = a.getWindow().getDecorView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aDigitKeyOfAHardwareKeyboardSendsItsTone()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        calls.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_7));
+        calls.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_STAR));
+        ShadowLooper.idleMainLooper();
+        assertEquals("7*", Engine.findCall(lastCallId()).digits);
+    }
+
+    @Test
+    public void aConnectedHeadsetIsOfferedAndTakesTheCallAudio()
+    {
+        final android.bluetooth.BluetoothHeadset headset = org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothHeadset.class);
+        Shadows.shadowOf(headset).addConnectedDevice(org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setProfileProxy(android.bluetooth.BluetoothProfile.HEADSET, headset);
+        final CallsActivity calls = connectedCall("bob");
+        click(calls, R.id.btnCallSpk);
+        final android.widget.ListView routes = findListView(Shadows.shadowOf(TestApp.app()).getLatestPopupWindow().getContentView());
+        assertEquals(str(R.string.callsBluetooth), ((android.view.MenuItem) routes.getAdapter().getItem(2)).getTitle().toString());
+        routes.performItemClick(null, 2, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, TestApp.app().getAudioRoute(null));
+        assertTrue(((android.media.AudioManager) calls.getSystemService(android.content.Context.AUDIO_SERVICE)).isBluetoothScoOn());
+    }
+
+    @Test
+    public void aContactsOwnRingtoneRingsForTheirCall() throws Exception
+    {
+        final Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        final android.content.ContentResolver resolver = TestApp.app().getContentResolver();
+        final android.content.ContentValues raw = new android.content.ContentValues();
+        raw.put(android.provider.ContactsContract.RawContacts.CUSTOM_RINGTONE, tone.toString());
+        final android.content.ContentValues sip = new android.content.ContentValues();
+        sip.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, android.content.ContentUris.parseId(
+                resolver.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, raw)));
+        sip.put(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE);
+        sip.put(android.provider.ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, "bob@example.com");
+        resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, sip);
+        for (int i = 0; i < 200 && Engine.contacts.length == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        final java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        final org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(TestApp.app(), tone);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        ringIn("bob");
+        assertEquals(source, players.get(0).getDataSource());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+
+    @Test
+    public void swappingTheCameraMovesTheVideoToTheOtherCamera()
+    {
+        stubs.billing.BillingClient.setPurchased(0, true);
+        addAvcEncoder();
+        for (int facing = 0; facing < 2; facing++) {
+            final android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = facing == 0 ? android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT : android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
+        }
+        Shadows.shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.CAMERA);
+        Engine.ringIn("bob", "example.com", "", account, true);
+        final CallsActivity calls = callScreen();
+        click(calls, R.id.btnCallAnswer);
+        Engine.peerVideo(lastCallId(), true);
+        ShadowLooper.idleMainLooper();
+        click(calls, R.id.btnCallCamera);
+        assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        assertTrue(calls.findViewById(R.id.btnCallSwapCamera).isShown());
+        click(calls, R.id.btnCallSwapCamera);
+        assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+    }
 }

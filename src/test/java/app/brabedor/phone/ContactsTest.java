@@ -456,6 +456,31 @@ public class ContactsTest
         assertTrue(shown, shown.contains("+15550100"));
     }
 
+    @Test
+    public void swipingARowRightCallsAndLeftWritesOnlyWithListSwipeOn() throws Exception
+    {
+        final Settings.AppSettingsUser user = Settings.add40();
+        user.listSwipe = false;
+        user.walkieTalkie = false;
+        Settings.f479b(user);
+        addContact("Bob", "Brown", "bob@sip.example.org");
+        final MainActivity main = main();
+        TestApp.swipe(list(), row(0), true);
+        assertEquals(null, Engine.lastDialled);
+
+        user.listSwipe = true;
+        Settings.f479b(user);
+        TestApp.swipe(list(), row(0), true);
+        assertNotNull(Engine.lastDialled);
+        assertTrue(Engine.lastDialled, Engine.lastDialled.contains("bob@sip.example.org"));
+
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null)
+            ShadowLooper.idleMainLooper();
+        TestApp.swipe(list(), row(0), false);
+        final android.content.Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     /** The row of the number dialog that shows this number. */
     private static View findRowFor(final View v, final String number)
     {

@@ -317,4 +317,55 @@ public class HistoryTest
         assertEquals("sip:bob@example.org", Engine.lastDialled);
         assertTrue(shown.isFinishing());
     }
+
+    @Test
+    public void swipingARowRightCallsBackAndLeftRemovesIt()
+    {
+        start();
+        missedCall("bob");
+        missedCall("carol");
+        final RecyclerView list = historyList();
+        TestApp.swipe(list, row(list, 2), true);
+        assertEquals("sip:bob@example.org", Engine.lastDialled);
+
+        layout(main);
+        TestApp.swipe(list, row(list, 1), false);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, Engine.histEvents.size());
+        assertEquals("bob", Engine.histEvents.get(0).user);
+    }
+
+    @Test
+    public void fastScrollPopupShowsTheRowsDay()
+    {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today
+        final java.util.Calendar day = java.util.Calendar.getInstance();
+        day.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        final long[] times = new long[3];
+        day.add(java.util.Calendar.YEAR, -1);
+        times[0] = day.getTimeInMillis();
+        day.add(java.util.Calendar.YEAR, 1);
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        times[1] = day.getTimeInMillis();
+        times[2] = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++)
+        {
+            final Engine.HistEvent e = new Engine.HistEvent();
+            e.id = 1000 + i;
+            e.type = 2;
+            e.user = "u" + i;
+            e.domain = "example.org";
+            e.time = times[i];
+            Engine.histEvents.add(e);
+        }
+        start();
+        final RecyclerView list = historyList();
+        assertEquals(6, list.getAdapter().getItemCount());
+        final me.zhanghai.android.fastscroll.PopupTextProvider popup =
+            (me.zhanghai.android.fastscroll.PopupTextProvider) list.getAdapter();
+        assertEquals(main.getString(R.string.histToday), popup.getPopupText(row(list, 1), 1).toString());
+        assertEquals(main.getString(R.string.histYesterday), popup.getPopupText(row(list, 3), 3).toString());
+        assertEquals(new java.text.SimpleDateFormat(main.getString(R.string.dateFormatLong)).format(new java.util.Date(times[0])),
+            popup.getPopupText(row(list, 5), 5).toString());
+    }
 }

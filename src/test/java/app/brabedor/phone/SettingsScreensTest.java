@@ -423,4 +423,33 @@ public class SettingsScreensTest
         }
         ShadowLooper.idleMainLooper();
     }
+
+    @Test
+    public void backgroundPictureIsPickedCopiedAndSaved() throws Exception
+    {
+        final java.io.File picked = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+        final byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+        java.nio.file.Files.write(picked.toPath(), bytes);
+        final PrefsActivityRoot root = openRoot();
+        final PrefsActivitySimple editor = openGroup(root, 0);
+        fragment(editor).findPreference("backgroundPicture").performClick();
+        final android.app.Dialog d = preferenceDialog();
+        d.findViewById(R.id.chooseBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        final org.robolectric.shadows.ShadowActivity.IntentForResult pick =
+            Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        assertNotNull(pick);
+        Shadows.shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+            new Intent().setData(android.net.Uri.fromFile(picked)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(d.findViewById(R.id.removeBtn).isShown());
+        ok(d);
+        closeGroup(root, editor);
+
+        final Settings.AppSettingsUser user = Settings.add40();
+        assertEquals("beach.png", user.backgroundPictureName);
+        final java.io.File copy = new java.io.File(user.backgroundPicture);
+        assertEquals(new java.io.File(editor.getFilesDir(), "tmp"), copy.getParentFile());
+        assertTrue(java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(copy.toPath())));
+    }
 }

@@ -92,6 +92,25 @@ final class TestApp
         }
     }
 
+    /** A finger drags this row of the list across most of its width, to the right or to the left, and lifts. */
+    static void swipe(final androidx.recyclerview.widget.RecyclerView list, final android.view.View row, final boolean right)
+    {
+        final int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        final float y = at[1] + row.getTop() + row.getHeight() / 2f;
+        final float from = at[0] + list.getWidth() * (right ? 0.1f : 0.9f);
+        final float to = at[0] + list.getWidth() * (right ? 0.9f : 0.1f);
+        final long t = android.os.SystemClock.uptimeMillis();
+        final int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+        {
+            final android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + 100 * i, actions[i], i == 0 ? from : to, y, 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** PhoneService run as the system runs it on the app's start request; null if none was asked for. */
     static PhoneService runRequestedService()
     {
