@@ -78,18 +78,6 @@ public class CallsTest
         return TestApp.app().getString(id);
     }
 
-    private static View findByTag(View v, Object tag)
-    {
-        if (tag.equals(v.getTag()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findByTag(((ViewGroup) v).getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     private static void click(Activity a, int id)
     {
@@ -124,7 +112,7 @@ public class CallsTest
         click(main, R.id.butDialpad);
         final View root = main.findViewById(android.R.id.content);
         for (char c : "5551234".toCharArray())
-            findByTag(root, c).performClick();
+            root.findViewWithTag(c).performClick();
         click(main, R.id.btnDial);
         assertEquals("sip:5551234", Engine.lastDialled);
         final CallsActivity calls = callScreen();
@@ -290,8 +278,8 @@ public class CallsTest
         click(calls, R.id.btnShowNumpad);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         final View keypad = calls.findViewById(R.id.numLay);
-        findByTag(keypad, '5').performClick();
-        findByTag(keypad, '#').performClick();
+        keypad.findViewWithTag('5').performClick();
+        keypad.findViewWithTag('#').performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("5#", Engine.findCall(lastCallId()).digits);
         assertEquals("5#", text(calls, R.id.dialedDigits));
@@ -316,7 +304,7 @@ public class CallsTest
         final SelectContactActivity picker = (SelectContactActivity) TestApp.start(pick);
         click(picker, R.id.butDialpad);
         for (char c : "200".toCharArray())
-            findByTag(picker.findViewById(android.R.id.content), c).performClick();
+            picker.findViewById(android.R.id.content).findViewWithTag(c).performClick();
         click(picker, R.id.btnDial);
         assertEquals("sip:200", Engine.lastDialled);
         assertEquals(calls, callScreen());

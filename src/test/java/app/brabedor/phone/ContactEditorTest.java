@@ -243,7 +243,7 @@ public class ContactEditorTest
         final View root = main.findViewById(android.R.id.content);
         for (char c : "5550100".toCharArray())
         {
-            findByTag(root, c).performClick();
+            root.findViewWithTag(c).performClick();
             ShadowLooper.idleMainLooper();
         }
         main.findViewById(R.id.addContactBtn).performClick();
@@ -254,19 +254,6 @@ public class ContactEditorTest
         assertNotNull(editWith(editor, "5550100"));
     }
 
-    private static View findByTag(final View v, final Object tag)
-    {
-        if (tag.equals(v.getTag()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                final View found = findByTag(((ViewGroup) v).getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     @Test
     public void aNewContactNeedsANameAndDiscardingLeavesNothing() throws Exception

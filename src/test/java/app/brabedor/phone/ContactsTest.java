@@ -155,19 +155,6 @@ public class ContactsTest
         assertEquals("Carl Cole", name(1));
     }
 
-    private static View findByTag(final View v, final Object tag)
-    {
-        if (tag.equals(v.getTag()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                final View found = findByTag(((ViewGroup) v).getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     private static void click(final View v)
     {
@@ -353,7 +340,7 @@ public class ContactsTest
         click(main.findViewById(R.id.butDialpad));
         final View root = main.findViewById(android.R.id.content);
         for (char c : "963".toCharArray()) // Z-O-E on the keys
-            click(findByTag(root, c));
+            click(root.findViewWithTag(c));
         final android.widget.ListView hints = main.findViewById(R.id.filterContactList);
         assertTrue(hints.isShown());
         assertEquals(1, hints.getAdapter().getCount());
@@ -361,7 +348,7 @@ public class ContactsTest
         assertFalse(main.findViewById(R.id.addContactBtn).isShown());
 
         for (char c : "1111".toCharArray())
-            click(findByTag(root, c));
+            click(root.findViewWithTag(c));
         assertFalse(hints.isShown());
         assertTrue(main.findViewById(R.id.addContactBtn).isShown());
     }
@@ -374,7 +361,7 @@ public class ContactsTest
         click(main.findViewById(R.id.butDialpad));
         final View root = main.findViewById(android.R.id.content);
         for (char c : "262".toCharArray()) // B-O-B on the keys
-            click(findByTag(root, c));
+            click(root.findViewWithTag(c));
         final android.widget.ListView hints = main.findViewById(R.id.filterContactList);
         hints.performItemClick(hints.getAdapter().getView(0, null, hints), 0, 0);
         ShadowLooper.idleMainLooper();

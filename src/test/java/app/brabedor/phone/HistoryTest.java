@@ -83,12 +83,7 @@ public class HistoryTest
 
     private static void layout(Activity activity, int height)
     {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        final View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, height);
-        ShadowLooper.idleMainLooper();
+        TestApp.layout(activity, height);
     }
 
     private RecyclerView historyList()
@@ -98,22 +93,11 @@ public class HistoryTest
         return HistoryFragment.getCurrent().getView().findViewById(R.id.list);
     }
 
-    private static View row(RecyclerView list, int position)
-    {
-        final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    private static String text(View row, int id)
-    {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** Long-presses an event row and picks the menu item with this id. */
     private static void menu(RecyclerView list, int position, int itemId)
     {
-        row(list, position).findViewById(R.id.front).performLongClick();
+        TestApp.row(list, position).findViewById(R.id.front).performLongClick();
         final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull(popup.getMenu().findItem(itemId));
         popup.getMenu().performIdentifierAction(itemId, 0);
@@ -137,13 +121,13 @@ public class HistoryTest
         // A date header above each day's events, newest day first.
         assertEquals(0, list.getAdapter().getItemViewType(0));
         assertEquals(0, list.getAdapter().getItemViewType(3));
-        assertNotEquals(((TextView) row(list, 0)).getText().toString(), ((TextView) row(list, 3)).getText().toString());
-        assertEquals("Dave", text(row(list, 1), R.id.historyLargeText));
-        assertEquals(main.getString(R.string.histEventIncomingTextMessage), text(row(list, 1), R.id.historySmallText));
-        assertEquals("sip:carol@example.org", text(row(list, 2), R.id.historyLargeText));
-        assertEquals(main.getString(R.string.histEventIncomingMissedCall), text(row(list, 2), R.id.historySmallText));
-        assertEquals("Bob", text(row(list, 4), R.id.historyLargeText));
-        assertEquals(main.getString(R.string.histEventOutgoingCall), text(row(list, 4), R.id.historySmallText));
+        assertNotEquals(((TextView) TestApp.row(list, 0)).getText().toString(), ((TextView) TestApp.row(list, 3)).getText().toString());
+        assertEquals("Dave", TestApp.text(TestApp.row(list, 1), R.id.historyLargeText));
+        assertEquals(main.getString(R.string.histEventIncomingTextMessage), TestApp.text(TestApp.row(list, 1), R.id.historySmallText));
+        assertEquals("sip:carol@example.org", TestApp.text(TestApp.row(list, 2), R.id.historyLargeText));
+        assertEquals(main.getString(R.string.histEventIncomingMissedCall), TestApp.text(TestApp.row(list, 2), R.id.historySmallText));
+        assertEquals("Bob", TestApp.text(TestApp.row(list, 4), R.id.historyLargeText));
+        assertEquals(main.getString(R.string.histEventOutgoingCall), TestApp.text(TestApp.row(list, 4), R.id.historySmallText));
     }
 
     @Test
@@ -188,7 +172,7 @@ public class HistoryTest
         missedCall("+4930123");
         final RecyclerView list = historyList();
 
-        row(list, 2).findViewById(R.id.front).performLongClick();
+        TestApp.row(list, 2).findViewById(R.id.front).performLongClick();
         assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(9));
 
         menu(list, 1, 9);
@@ -325,11 +309,11 @@ public class HistoryTest
         missedCall("bob");
         missedCall("carol");
         final RecyclerView list = historyList();
-        TestApp.swipe(list, row(list, 2), true);
+        TestApp.swipe(list, TestApp.row(list, 2), true);
         assertEquals("sip:bob@example.org", Engine.lastDialled);
 
         layout(main);
-        TestApp.swipe(list, row(list, 1), false);
+        TestApp.swipe(list, TestApp.row(list, 1), false);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(1, Engine.histEvents.size());
         assertEquals("bob", Engine.histEvents.get(0).user);
@@ -363,9 +347,9 @@ public class HistoryTest
         assertEquals(6, list.getAdapter().getItemCount());
         final me.zhanghai.android.fastscroll.PopupTextProvider popup =
             (me.zhanghai.android.fastscroll.PopupTextProvider) list.getAdapter();
-        assertEquals(main.getString(R.string.histToday), popup.getPopupText(row(list, 1), 1).toString());
-        assertEquals(main.getString(R.string.histYesterday), popup.getPopupText(row(list, 3), 3).toString());
+        assertEquals(main.getString(R.string.histToday), popup.getPopupText(TestApp.row(list, 1), 1).toString());
+        assertEquals(main.getString(R.string.histYesterday), popup.getPopupText(TestApp.row(list, 3), 3).toString());
         assertEquals(new java.text.SimpleDateFormat(main.getString(R.string.dateFormatLong)).format(new java.util.Date(times[0])),
-            popup.getPopupText(row(list, 5), 5).toString());
+            popup.getPopupText(TestApp.row(list, 5), 5).toString());
     }
 }

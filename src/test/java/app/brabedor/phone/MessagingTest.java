@@ -71,12 +71,7 @@ public class MessagingTest
 
     private static void layout(Activity activity)
     {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        final View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 2000);
-        ShadowLooper.idleMainLooper();
+        TestApp.layout(activity, 2000);
     }
 
     private RecyclerView conversations()
@@ -86,22 +81,11 @@ public class MessagingTest
         return CorrespondenceFragment.getInstance().getView().findViewById(R.id.list);
     }
 
-    private static View row(RecyclerView list, int position)
-    {
-        final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    private static String text(View row, int id)
-    {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** Opens the conversation at this row of the messages tab. */
     private MessagesActivity open(int position)
     {
-        row(conversations(), position).performClick();
+        TestApp.row(conversations(), position).performClick();
         final Activity shown = TestApp.follow(main);
         assertTrue(shown instanceof MessagesActivity);
         layout(shown);
@@ -119,7 +103,7 @@ public class MessagingTest
     /** Long-presses the message bubble at this row and picks the menu item with this id. */
     private static void messageMenu(RecyclerView list, int position, int itemId)
     {
-        row(list, position).findViewById(R.id.messageBubble).performLongClick();
+        TestApp.row(list, position).findViewById(R.id.messageBubble).performLongClick();
         final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull(popup.getMenu().findItem(itemId));
         popup.getMenu().performIdentifierAction(itemId, 0);
@@ -135,11 +119,11 @@ public class MessagingTest
 
         final RecyclerView list = conversations();
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Dave", text(row(list, 0), R.id.contactText));
-        assertEquals("Again", text(row(list, 0), R.id.messageText));
-        assertEquals("2", text(row(list, 0), R.id.missCountText));
-        assertEquals("Erin", text(row(list, 1), R.id.contactText));
-        assertEquals("1", text(row(list, 1), R.id.missCountText));
+        assertEquals("Dave", TestApp.text(TestApp.row(list, 0), R.id.contactText));
+        assertEquals("Again", TestApp.text(TestApp.row(list, 0), R.id.messageText));
+        assertEquals("2", TestApp.text(TestApp.row(list, 0), R.id.missCountText));
+        assertEquals("Erin", TestApp.text(TestApp.row(list, 1), R.id.contactText));
+        assertEquals("1", TestApp.text(TestApp.row(list, 1), R.id.missCountText));
     }
 
     @Test
@@ -151,8 +135,8 @@ public class MessagingTest
         final MessagesActivity messages = open(0);
         final RecyclerView list = messages.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Hi", text(row(list, 0), R.id.messageText));
-        assertEquals("Again", text(row(list, 1), R.id.messageText));
+        assertEquals("Hi", TestApp.text(TestApp.row(list, 0), R.id.messageText));
+        assertEquals("Again", TestApp.text(TestApp.row(list, 1), R.id.messageText));
         assertEquals(0, TestApp.app().getMessagingManager().getMissedTotal());
         assertEquals(0, conversation("dave").missed);
     }
@@ -164,7 +148,7 @@ public class MessagingTest
         arrives("erin", "Yo");
         final RecyclerView list = conversations();
 
-        row(list, 1).performLongClick();
+        TestApp.row(list, 1).performLongClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -189,12 +173,12 @@ public class MessagingTest
         final Engine.HistEvent sent = conversation("dave").events.get(1);
         assertEquals(5, sent.type);
         assertEquals("Hello Dave", sent.data);
-        assertEquals("Hello Dave", text(row(list, 1), R.id.messageText));
-        assertTrue(text(row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusSending)));
+        assertEquals("Hello Dave", TestApp.text(TestApp.row(list, 1), R.id.messageText));
+        assertTrue(TestApp.text(TestApp.row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusSending)));
 
         Engine.messageDelivered(sent.id, true);
         layout(messages);
-        assertTrue(text(row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusDelivered)));
+        assertTrue(TestApp.text(TestApp.row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusDelivered)));
     }
 
     @Test
@@ -229,20 +213,20 @@ public class MessagingTest
         messages.findViewById(R.id.btnSend).performClick();
         Engine.messageDelivered(conversation("dave").events.get(1).id, false);
         layout(messages);
-        assertTrue(text(row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusFailed)));
+        assertTrue(TestApp.text(TestApp.row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusFailed)));
 
         Engine.autoDeliver = true;
         messageMenu(list, 1, 2);
         layout(messages);
         assertEquals(2, conversation("dave").events.size());
         assertEquals("Lost", conversation("dave").events.get(1).data);
-        assertTrue(text(row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusDelivered)));
+        assertTrue(TestApp.text(TestApp.row(list, 1), R.id.messageStatus).endsWith(messages.getString(R.string.msgStatusDelivered)));
 
         messageMenu(list, 0, 3);
         layout(messages);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, conversation("dave").events.size());
-        assertEquals("Lost", text(row(list, 0), R.id.messageText));
+        assertEquals("Lost", TestApp.text(TestApp.row(list, 0), R.id.messageText));
     }
 
     @Test
@@ -255,7 +239,7 @@ public class MessagingTest
 
         final RecyclerView list = messages.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Are you there?", text(row(list, 1), R.id.messageText));
+        assertEquals("Are you there?", TestApp.text(TestApp.row(list, 1), R.id.messageText));
         assertEquals(0, TestApp.app().getMessagingManager().getMissedTotal());
     }
 
@@ -270,8 +254,8 @@ public class MessagingTest
 
         arrives("dave", "Again");
         layout(main);
-        assertEquals("Dave", text(row(list, 0), R.id.contactText));
-        assertEquals("Again", text(row(list, 0), R.id.messageText));
+        assertEquals("Dave", TestApp.text(TestApp.row(list, 0), R.id.contactText));
+        assertEquals("Again", TestApp.text(TestApp.row(list, 0), R.id.messageText));
         assertNotSame(badge, tab.getIcon());
         final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         final Notification unread = Shadows.shadowOf(notifications).getNotification(3);
@@ -293,9 +277,9 @@ public class MessagingTest
         ((EditText) messages.findViewById(R.id.messageInput)).setText("Sent");
         messages.findViewById(R.id.btnSend).performClick();
         layout(messages);
-        row(list, 1).findViewById(R.id.messageBubble).performLongClick();
+        TestApp.row(list, 1).findViewById(R.id.messageBubble).performLongClick();
         assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(2));
-        row(list, 0).findViewById(R.id.messageBubble).performLongClick();
+        TestApp.row(list, 0).findViewById(R.id.messageBubble).performLongClick();
         assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(2));
     }
 
@@ -318,7 +302,7 @@ public class MessagingTest
         final MessagesActivity messages = open(0);
         final RecyclerView list = conversations();
 
-        row(list, 0).performLongClick();
+        TestApp.row(list, 0).performLongClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -1,15 +1,21 @@
 package app.brabedor.phone;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,7 +99,7 @@ final class TestApp
     }
 
     /** A finger drags this row of the list across most of its width, to the right or to the left, and lifts. */
-    static void swipe(final androidx.recyclerview.widget.RecyclerView list, final android.view.View row, final boolean right)
+    static void swipe(final RecyclerView list, final View row, final boolean right)
     {
         final int[] at = new int[2];
         list.getLocationOnScreen(at);
@@ -109,6 +115,30 @@ final class TestApp
             e.recycle();
         }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Lays the screen out at 480 x height, as a device shows it, after its pending work. */
+    static void layout(final Activity activity, final int height)
+    {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        final View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The shown row of a list at an adapter position. */
+    static View row(final RecyclerView list, final int position)
+    {
+        final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    static String text(final View row, final int id)
+    {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** PhoneService run as the system runs it on the app's start request; null if none was asked for. */
