@@ -352,4 +352,59 @@ public class HistoryTest
         assertEquals(new java.text.SimpleDateFormat(main.getString(R.string.dateFormatLong)).format(new java.util.Date(times[0])),
             popup.getPopupText(TestApp.row(list, 5), 5).toString());
     }
+    @Test
+    public void walkieTalkieFromTheMenuOpensItForTheEventsContact() throws Exception
+    {
+        final Settings.AppSettingsUser user = Settings.add40();
+        user.walkieTalkie = true;
+        Settings.f479b(user);
+        start();
+        final android.content.ContentResolver resolver = TestApp.app().getContentResolver();
+        final android.content.ContentValues sip = new android.content.ContentValues();
+        sip.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, android.content.ContentUris.parseId(
+                resolver.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, new android.content.ContentValues())));
+        sip.put(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE);
+        sip.put(android.provider.ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, "bob@example.org");
+        resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, sip);
+        for (int i = 0; i < 200 && Engine.contacts.length == 0; i++)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        missedCall("bob");
+        final RecyclerView list = historyList();
+
+        menu(list, 1, 5);
+        final Activity shown = TestApp.follow(main);
+        assertTrue(shown instanceof WalkieTalkieActivity);
+        final Engine.Conversation talk = Engine.conversations.values().iterator().next();
+        assertEquals("bob", talk.user);
+        assertEquals(Engine.contacts[0].id, talk.contactId);
+    }
+
+    @Test
+    public void openingAReceivedFileShowsItInAViewer() throws Exception
+    {
+        final java.io.File file = new java.io.File(TestApp.app().getFilesDir(), "photo.jpg");
+        java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        final Engine.HistEvent e = new Engine.HistEvent();
+        e.id = 1000;
+        e.type = 7;
+        e.user = "bob";
+        e.domain = "example.org";
+        e.time = e.connTime = System.currentTimeMillis();
+        e.data = file.getPath();
+        Engine.histEvents.add(e);
+        start();
+        final RecyclerView list = historyList();
+
+        menu(list, 1, 6);
+        Intent view;
+        do
+            view = Shadows.shadowOf(main).getNextStartedActivity();
+        while (view != null && !Intent.ACTION_VIEW.equals(view.getAction()));
+        assertNotNull(view);
+        assertEquals("image/jpeg", view.getType());
+    }
 }

@@ -273,4 +273,54 @@ public class OtrSessionTest
         assertEquals(question.getString(R.string.smpResultSucceeded), text(question, R.id.smpResult));
         assertEquals(2, messaging.getOtrInstances(0)[0].status);
     }
+    @Test
+    public void startingOtrFromTheWalkieTalkieScreenSecuresItsConversation()
+    {
+        BillingClient.setPurchased(1, true);
+        assertTrue(switchOtrOn());
+        Engine.clipArrives("bob", "sip.example.org", "Bob", new short[4800]);
+        final WalkieTalkieActivity walkie = (WalkieTalkieActivity) TestApp.follow(main);
+        TestApp.layout(walkie, 2000);
+        final View buttons = walkie.findViewById(R.id.talkButton);
+        final float r = walkie.getResources().getDimensionPixelSize(R.dimen.walkieTalkieButtonPanelHeight) / 2f;
+        final long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
+        {
+            final android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, r, buttons.getHeight() - r, 0);
+            buttons.dispatchTouchEvent(e);
+            e.recycle();
+        }
+
+        final OTRStatusActivity status = (OTRStatusActivity) TestApp.follow(walkie);
+        assertEquals(1, messaging.getOtrInstances(1).length);
+        assertEquals("bob@sip.example.org", text(status, R.id.infoLabel));
+        assertEquals(status.getString(R.string.encStateConnecting), text(status, R.id.status));
+    }
+
+    @Test
+    public void leavingTheVerifyScreenDuringTheExchangeShowsANotificationUntilItReturns()
+    {
+        final OTRStatusActivity status = connectedSession(openConversation());
+        status.findViewById(R.id.btnVerify).performClick();
+        final ActivityController<OTRVerifyActivity> shown = TestApp.launch(OTRVerifyActivity.class,
+                Shadows.shadowOf(status).getNextStartedActivity());
+        final OTRVerifyActivity verify = shown.get();
+        ((EditText) verify.findViewById(R.id.smpAnswer)).setText("Rex");
+        verify.findViewById(R.id.btnVerify).performClick();
+        ShadowLooper.idleMainLooper();
+        final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        final int before = Shadows.shadowOf(nm).getAllNotifications().size();
+
+        shown.pause().stop();
+        Notification waiting = null;
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
+            if (main.getString(R.string.smpVerificationTitle).equals(n.extras.getString(Notification.EXTRA_TITLE)))
+                waiting = n;
+        assertNotNull(waiting);
+        assertEquals(OTRVerifyActivity.class.getName(),
+                Shadows.shadowOf(waiting.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        shown.restart().resume();
+        assertEquals(before, Shadows.shadowOf(nm).getAllNotifications().size());
+    }
 }
