@@ -398,6 +398,14 @@ public class ContactEditorTest
         return null;
     }
 
+    /** The picker's list laid out at 480 x 2000, as a device shows it. */
+    private static void layout(final View list)
+    {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+    }
+
     @Test
     public void theNewMessagePickerOpensAConversationWithTheTappedContact() throws Exception
     {
@@ -406,14 +414,10 @@ public class ContactEditorTest
         final Activity picker = TestApp.launch(SelectContactActivity.class, new Intent().putExtra("action", 1)).get();
         ContactsTest.waitForContacts();
         final androidx.recyclerview.widget.RecyclerView list = picker.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layout(list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.front).performClick();
         ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layout(list);
         final View action = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAction);
         assertTrue(action.isShown());
         action.performClick();
@@ -434,14 +438,10 @@ public class ContactEditorTest
         final Activity picker = TestApp.launch(SelectContactActivity.class,
             new Intent().putExtra("action", 0).putExtra("line", line)).get();
         final androidx.recyclerview.widget.RecyclerView list = picker.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layout(list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.front).performClick();
         ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layout(list);
         final Button call = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAction);
         assertEquals(str(R.string.actionMakeCall), call.getText().toString());
         call.performClick();

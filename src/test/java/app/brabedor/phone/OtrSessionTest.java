@@ -57,12 +57,7 @@ public class OtrSessionTest
     static boolean switchOtrOn()
     {
         final PrefsActivityRoot root = TestApp.launch(PrefsActivityRoot.class, new Intent()).get();
-        final ListView groups = root.findViewById(R.id.prefGroupList);
-        int pos = 0;
-        while (!root.getString(R.string.prefSecurity).equals(
-                ((TextView) groups.getAdapter().getView(pos, null, groups).findViewById(R.id.title)).getText().toString()))
-            pos++;
-        groups.performItemClick(null, pos, pos);
+        SecurityKeysTest.clickSecurityGroup(root);
         final ShadowActivity.IntentForResult started = Shadows.shadowOf(root).getNextStartedActivityForResult();
         Shadows.shadowOf(root).getNextStartedActivity();
         final PrefsActivitySimple security = (PrefsActivitySimple) TestApp.start(started.intent);

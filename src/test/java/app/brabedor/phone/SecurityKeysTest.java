@@ -43,16 +43,22 @@ public class SecurityKeysTest
         main = TestApp.startWithAccount();
     }
 
-    /** Settings, Security: the security settings screen. */
-    private static PrefsActivitySimple openSecuritySettings()
+    /** Settings root: a tap on the Security group. */
+    static void clickSecurityGroup(final PrefsActivityRoot root)
     {
-        final PrefsActivityRoot root = TestApp.launch(PrefsActivityRoot.class, new Intent()).get();
         final ListView groups = root.findViewById(R.id.prefGroupList);
         int pos = 0;
         while (!root.getString(R.string.prefSecurity).equals(
                 ((TextView) groups.getAdapter().getView(pos, null, groups).findViewById(R.id.title)).getText().toString()))
             pos++;
         groups.performItemClick(null, pos, pos);
+    }
+
+    /** Settings, Security: the security settings screen. */
+    private static PrefsActivitySimple openSecuritySettings()
+    {
+        final PrefsActivityRoot root = TestApp.launch(PrefsActivityRoot.class, new Intent()).get();
+        clickSecurityGroup(root);
         return (PrefsActivitySimple) TestApp.follow(root);
     }
 
