@@ -1,6 +1,6 @@
 package app.brabedor.compat;
 
-import api.ApiFeature;
+import com.google.android.gms.common.Feature;
 
 abstract public class TelemetryConfig
 {
@@ -8,12 +8,12 @@ abstract public class TelemetryConfig
      * Single feature descriptor named CLIENT_TELEMETRY with version 1, also exposed as a
      * one-element array.
      */
-    public static final ApiFeature telemetryClient;
-    public static final ApiFeature[] telemetryClients;
+    public static final Feature telemetryClient;
+    public static final Feature[] telemetryClients;
 
     static
     {
-        telemetryClient = new ApiFeature("CLIENT_TELEMETRY", 1L);
-        telemetryClients = new ApiFeature[] { telemetryClient };
+        telemetryClient = new Feature("CLIENT_TELEMETRY", 1L);
+        telemetryClients = new Feature[] { telemetryClient };
     }
 }

@@ -50,6 +50,20 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
     {
     }
 
+    /**
+     * The gate of the features this version does not offer: file transfers (nothing sends or
+     * receives a file).
+     */
+    protected BasePrefsFragment getFeatureGate()
+    {
+        return this;
+    }
+    /** Hides the preference of a feature the app does not offer. */
+    protected void applyFeatureGate(Preference pref)
+    {
+        pref.setVisible(false);
+    }
+
     private void bindRecursive(Preference pref)
     {
         if(pref instanceof PreferenceCategory) {

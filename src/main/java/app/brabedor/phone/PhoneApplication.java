@@ -586,7 +586,7 @@ public class PhoneApplication extends Application
     }
 
     /** A message in a snackbar over the activity, or a toast when it is hidden. */
-    void showMessage(Activity activity, int resId, boolean longDuration)
+    public void showMessage(Activity activity, int resId, boolean longDuration)
     {
         showMessageText(activity, getString(resId), longDuration);
     }

@@ -171,6 +171,7 @@ public final class PrefsFragmentAccount extends BasePrefsFragment
 	protected void populatePrefs (Object o)
 	{
 		androidx.preference.PreferenceManager prefSet = getPreferenceManager();
+		getFeatureGate().applyFeatureGate(prefSet.findPreference("catFileTransfers"));
 		AccountManager.SIPAccount acc = (AccountManager.SIPAccount) o;
 
 		// When a domain suffix is imposed, the stored domain is forced to match before the fields

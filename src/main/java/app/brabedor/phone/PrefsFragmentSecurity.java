@@ -312,9 +312,13 @@ public final class PrefsFragmentSecurity extends BasePrefsFragment
 		PhoneApplication app;
 		Preference pref;
 
-		// The sub-screens open from this screen's own activity, with or without a running
-		// PhoneService.
-		app = (PhoneApplication)requireActivity().getApplication();
+		Service svc = PhoneService.instance;
+		// Without a running PhoneService, the intents are left unset, but the summaries are still
+		// refreshed.
+		if(svc != null)
+			app = (PhoneApplication)svc.getApplication();
+		else
+			app = null;
 
 		PreferenceManager prefs = getPreferenceManager();
 		pref = (PreferenceScreen)prefs.findPreference("_viewZRTPCache");

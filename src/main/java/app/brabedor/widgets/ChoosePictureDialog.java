@@ -198,7 +198,7 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
         }
         catch(android.content.ActivityNotFoundException unused)
         {
-            android.widget.Toast.makeText(requireContext(), R.string.msgNoAppForAction, android.widget.Toast.LENGTH_SHORT).show();
+            ((PhoneApplication)requireContext().getApplicationContext()).showMessage(requireActivity(), R.string.msgNoAppForAction, false);
         }
     }
 
@@ -239,13 +239,13 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
             if(filePath == null)
                 filePath = "";
             ChoosePicturePreference preference = (ChoosePicturePreference)getPreference();
-            // The choice is persisted only when the preference accepts the path.
-            if(preference.callChangeListener(filePath))
-            {
-                preference.setFileName(filePath);
-                preference.setDisplayName(displayName);
-                preference.setTemporary(isTemp);
-            }
+            preference.setFilePath(filePath);
+            preference.setDisplayName(displayName);
+            preference.setTemp(isTemp);
+            // The path is always handed to the preference but persisted only when the preference
+            // accepts it.
+            if(preference.isFilePathValid(filePath))
+                preference.persistFilePath(filePath);
         }
     }
 

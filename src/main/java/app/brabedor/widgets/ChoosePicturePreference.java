@@ -151,6 +151,28 @@ public void setTemporary(final boolean flag)
     persistState();
 }
 
+// The dialog's names: the path and the flag are set as setFileName and setTemporary set them.
+public void setFilePath(final String path)
+{
+    setFileName(path);
+}
+
+public void setTemp(final boolean flag)
+{
+    setTemporary(flag);
+}
+
+// The change listener accepts or refuses the path.
+public boolean isFilePathValid(final String path)
+{
+    return callChangeListener(path);
+}
+
+public void persistFilePath(final String path)
+{
+    setFileName(path);
+}
+
 public void setValue(final String value)
 {
     persistString(value);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -118,6 +120,16 @@ public class CallsTest
         final CallsActivity calls = callScreen();
         assertEquals(str(R.string.mediaStateCalling), text(calls, R.id.callStateText));
         assertEquals("", ((TextView) main.findViewById(R.id.editNumber)).getText().toString());
+    }
+
+    @Test
+    public void theDialpadMenuOffersNoFileSending()
+    {
+        click(main, R.id.butDialpad);
+        click(main, R.id.btnDel);
+        final Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertTrue(menu.findItem(R.id.action_send_message).isVisible());
+        assertFalse(menu.findItem(R.id.action_send_file).isVisible());
     }
 
     @Test

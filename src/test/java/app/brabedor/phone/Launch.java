@@ -36,6 +36,8 @@ public class Launch
                 .queryIntentActivities(main, 0);
         final Activity activity = TestApp.follow(TestApp.start(new Intent(main).setClassName(
                 RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name)));
+        // as the system would: runs the service the app asked for
+        TestApp.runRequestedService();
         System.out.println("== Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
     }

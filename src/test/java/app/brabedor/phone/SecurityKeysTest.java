@@ -41,6 +41,8 @@ public class SecurityKeysTest
     {
         TestApp.reset();
         main = TestApp.startWithAccount();
+        // the service the app started gives the security screen its sub-screens
+        TestApp.runRequestedService();
     }
 
     /** Settings root: a tap on the Security group. */

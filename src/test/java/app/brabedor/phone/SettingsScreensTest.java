@@ -174,6 +174,8 @@ public class SettingsScreensTest
             .putExtra("object", account)
             .putExtra("index", 0);
         final Activity editor = TestApp.launch(PrefsActivitySimple.class, intent).get();
+        // file transfers are not offered in this version
+        assertFalse(fragment(editor).findPreference("catFileTransfers").isVisible());
 
         setText(editor, "user", " ");
         back(editor);
