@@ -165,6 +165,16 @@ public final class Engine
     static boolean logEnabled, logEcho, logDumpMessages;
     static int logCoreLevel, logGeneralLevel;
 
+    /** Whether the settings the app saved switch every one of these fields of a struct on (off until saved on). */
+    static boolean switchedOn(Class<?> struct, String... fields)
+    {
+        Object settings = settingsStructs.get(struct);
+        for(String field : fields)
+            if(settings == null || !(Boolean)getField(settings, field))
+                return false;
+        return true;
+    }
+
     /** Engine ids of the enabled running accounts, in the app's order. */
     public static int[] accountIds()
     {
@@ -506,6 +516,7 @@ public final class Engine
             return -3;
         Call c = calls.get(id);
         c.contactId = contactId != 0 ? contactId : matchContact(a[0], a[1]);
+        nameCall(c);
         c.modeAudio = 0;
         Call original = callOnLine(transferLine);
         if(original != null)
@@ -532,7 +543,6 @@ public final class Engine
             lines[line] = null;
         callEnded(c.id, (c.flags & 1) == 0, c.connectTime != 0, c.user, c.domain, c.displayName, c.contactId,
                 c.wallStart, c.wallConnect, System.currentTimeMillis(), c.accountId < 0 ? "" : String.valueOf(c.accountId));
-        postCall(c, 3);
         // The next call becomes the active line quietly: the app moves its screen to it after
         // showing how this one ended.
         if(line == activeLine) {
@@ -678,7 +688,7 @@ public final class Engine
     static boolean setVideo(int line, boolean cameraOn)
     {
         Call c = callOnLine(line);
-        if(c == null || (c.flags & 2) == 0)
+        if(c == null || (c.flags & 2) == 0 || cameraOn && !videoEnabled())
             return false;
         if(cameraOn) {
             c.flags |= 4;
@@ -816,6 +826,12 @@ public final class Engine
         }
     }
 
+    /** Whether the video settings switch video on (AppSettingsVideo.enable). */
+    static boolean videoEnabled()
+    {
+        return switchedOn(app.brabedor.phone.Settings.AppSettingsVideo.class, "enable");
+    }
+
     /** A connected call sends the own camera's picture. */
     static boolean isSendingVideo()
     {
@@ -933,16 +949,25 @@ public final class Engine
         return 0;
     }
 
+    /** A call with a contact of those the app handed over carries the contact's name. */
+    static void nameCall(Call c)
+    {
+        PhoneApplication.ContactData contact = findContact(c.contactId);
+        if(contact != null && contact.hasDisplayName())
+            c.displayName = contact.displayName;
+    }
+
     // -- the peer's part, as the network would act (called by tests and the start)
 
-    /** A call rings in from user@domain on an account; video when the caller offers it. Returns its id, -1 when all lines are busy. */
+    /** A call rings in from user@domain on an account; video when the caller offers it and the settings switch video on. Returns its id, -1 when all lines are busy. */
     public static int ringIn(String user, String domain, String displayName, int accountId, boolean video)
     {
-        int id = newCall(3, 1 | (video ? 2 : 0), user, domain, displayName, accountId);
+        int id = newCall(3, 1 | (video && videoEnabled() ? 2 : 0), user, domain, displayName, accountId);
         if(id < 0)
             return -1;
         Call c = calls.get(id);
         c.contactId = matchContact(user, domain);
+        nameCall(c);
         postCall(c, 1);
         if(activeLine == -1)
             setActiveLine(c.line);
@@ -996,11 +1021,12 @@ public final class Engine
         postCall(c, 2);
     }
 
-    /** The media got encrypted: ZRTP with a SAS to compare, or SDES (over TLS when tls). */
+    /** The media got encrypted: ZRTP with a SAS to compare (when the security settings switch ZRTP on), or SDES (over TLS when tls). */
     public static void peerEncryption(int id, String keyAgreement, String sas, boolean tls)
     {
         Call c = calls.get(id);
-        if(c == null || c.state == 1)
+        if(c == null || c.state == 1 || !"SDES".equals(keyAgreement)
+                && !switchedOn(app.brabedor.phone.Settings.AppSettingsSecurity.class, "useEncryption", "enableZRTP"))
             return;
         c.encrypted = true;
         c.keyAgreement = keyAgreement;
@@ -1053,8 +1079,12 @@ public final class Engine
     /** Every event, oldest first. */
     public static final java.util.List<HistEvent> histEvents = new java.util.ArrayList<>();
     static long lastHistId;
-    /** How many of the newest events the history list has paged in. */
-    static int histCursor;
+    /**
+     * Index in histEvents of the oldest event the history list holds (paged in, or put at its top
+     * by createAndInsert): its next page is the events below. At or past the end (Integer.MAX_VALUE
+     * at first) while it holds none.
+     */
+    static int histCursor = Integer.MAX_VALUE;
     public static int missedCalls;
     /** Calls that ended, by call id, until the app writes them into history (d7eee). */
     static final Map<Integer, HistEvent> finishedCalls = new HashMap<>();
@@ -1080,7 +1110,7 @@ public final class Engine
     {
         histEvents.clear();
         lastHistId = 0;
-        histCursor = 0;
+        histCursor = Integer.MAX_VALUE;
         missedCalls = 0;
         finishedCalls.clear();
         conversations.clear();
@@ -1174,8 +1204,9 @@ public final class Engine
     }
 
     /**
-     * The peer's side of a call that ended (the calls stand-in or a test reports it): the app then
-     * writes it into history with HistoryManager.createAndInsert(callId, flags).
+     * The peer's side of a call that ended (the calls stand-in or a test reports it): the engine
+     * reports the end (GUIEventCall), and the app writes it into history with
+     * HistoryManager.createAndInsert(callId, flags).
      */
     public static void callEnded(int callId, boolean outgoing, boolean connected, String user, String domain,
             String displayName, int contactId, long start, long connect, long end, String account)
@@ -1192,6 +1223,16 @@ public final class Engine
         e.endTime = end;
         e.account = account == null ? "" : account;
         finishedCalls.put(callId, e);
+        Call c = calls.get(callId);
+        if(c == null) {
+            // a call the app has not seen: it reads it once, ended
+            c = new Call();
+            c.id = callId;
+            c.state = 1;
+            c.flags = outgoing ? 0 : 1;
+            calls.put(callId, c);
+        }
+        postCall(c, 3);
     }
 
     /** The peer sends a text message: the engine hands it to the app as GUIEventIncomingMessage. */
@@ -1444,8 +1485,7 @@ public final class Engine
     /** Whether the security settings switch OTR on (AppSettingsSecurity.enableOTR; off until saved on). */
     static boolean otrEnabled()
     {
-        Object settings = settingsStructs.get(app.brabedor.phone.Settings.AppSettingsSecurity.class);
-        return settings != null && (Boolean)getField(settings, "enableOTR");
+        return switchedOn(app.brabedor.phone.Settings.AppSettingsSecurity.class, "enableOTR");
     }
 
     /** Moves an instance to a new status and tells the app (OTR status change and encryption state). */

@@ -44,18 +44,22 @@ public class ShadowHistoryManager
         return false;
     }
 
-    /** The next older page, newest first; advance is ignored (the cursor always moves). */
+    /**
+     * The next older page, newest first: the events below the oldest one the list holds, so events
+     * added above it (a message sent) do not move it. advance is ignored (the cursor always moves).
+     */
     @Implementation
     protected static Object cc5af(int limit, boolean advance)
     {
-        int available = Engine.histEvents.size() - Engine.histCursor;
-        int count = Math.max(0, Math.min(limit, available));
+        int end = Math.min(Engine.histCursor, Engine.histEvents.size());
+        int count = Math.max(0, Math.min(limit, end));
         Object page = java.lang.reflect.Array.newInstance(pointerClass(), count);
         for(int i = 0; i < count; i++) {
-            Engine.HistEvent e = Engine.histEvents.get(Engine.histEvents.size() - 1 - Engine.histCursor - i);
+            Engine.HistEvent e = Engine.histEvents.get(end - 1 - i);
             java.lang.reflect.Array.set(page, i, Engine.eventPtr(e));
         }
-        Engine.histCursor += count;
+        if(count > 0)
+            Engine.histCursor = end - count;
         return page;
     }
 
@@ -71,8 +75,8 @@ public class ShadowHistoryManager
             Engine.HistEvent message = Engine.messageEvents.remove(numType);
             if(message == null || !Engine.histEvents.contains(message))
                 return null;
-            // It sits above the paged-in events, where the history list now shows it.
-            Engine.histCursor++;
+            // The history list now shows it at its top.
+            Engine.histCursor = Math.min(Engine.histCursor, Engine.histEvents.indexOf(message));
             return Engine.eventPtr(message);
         }
         // Of the call's end flags only "answered elsewhere" (0x10) is kept with the event.
@@ -82,8 +86,8 @@ public class ShadowHistoryManager
         e.connTime = call.connTime;
         e.endTime = call.endTime;
         e.account = call.account;
-        // A new event sits above the paged-in ones, so the cursor moves past it.
-        Engine.histCursor++;
+        // The history list now shows it at its top.
+        Engine.histCursor = Math.min(Engine.histCursor, Engine.histEvents.size() - 1);
         if(e.type == 1 && !e.connected && (flags & 0x10) == 0)
             Engine.missedCalls++;
         return Engine.eventPtr(e);
@@ -95,8 +99,7 @@ public class ShadowHistoryManager
         Engine.HistEvent e = Engine.findEvent(eventPtr);
         if(e == null)
             return;
-        int index = Engine.histEvents.indexOf(e);
-        if(Engine.histEvents.size() - 1 - index < Engine.histCursor)
+        if(Engine.histEvents.indexOf(e) < Engine.histCursor)
             Engine.histCursor--;
         Engine.histEvents.remove(e);
         Engine.Conversation c = Engine.conversations.get(e.mcId);
@@ -113,7 +116,7 @@ public class ShadowHistoryManager
             c.events.clear();
             c.missed = 0;
         }
-        Engine.histCursor = 0;
+        Engine.histCursor = Integer.MAX_VALUE;
         Engine.missedCalls = 0;
     }
 

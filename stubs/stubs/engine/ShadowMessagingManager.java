@@ -455,19 +455,17 @@ public class ShadowMessagingManager
         return true;
     }
 
-    /** getOTRStatusById: the conversation's instances (OTRInstance[]), fingerprints left empty unless asked for. */
+    /**
+     * getOTRStatusById: the conversation's instances (OTRInstance[]) with their peers' fingerprints,
+     * which the status screen shows; activeOnly leaves out ended ones (the app's callers ask for all).
+     */
     @Implementation
-    protected static Object d4974(int contactId, boolean includeFingerprint)
+    protected static Object d4974(int contactId, boolean activeOnly)
     {
         java.util.List<Object> list = new java.util.ArrayList<>();
-        for (Engine.OtrSession session : Engine.otrSessions) {
-            if (session.mcId != contactId)
-                continue;
-            Object instance = Engine.otrInstanceRecord(session);
-            if (!includeFingerprint)
-                Engine.setField(instance, "fingerprint", "");
-            list.add(instance);
-        }
+        for (Engine.OtrSession session : Engine.otrSessions)
+            if (session.mcId == contactId && !(activeOnly && session.status == 0))
+                list.add(Engine.otrInstanceRecord(session));
         return list.toArray(Engine.securityRecords("OTRInstance", list.size()));
     }
 

@@ -46,12 +46,18 @@ public class ShadowPhoneApplication extends ShadowApplication
         }
     }
 
-    /** Engine down: exiting state; pending timers are dropped. */
+    /** Engine down: exiting state; pending timers are dropped; with unregister every account unregisters. */
     @Implementation
     protected static void nativeStop(boolean unregister)
     {
         Engine.runState = 3;
         Engine.timers.clear();
+        if (!unregister)
+            return;
+        for (int id : Engine.accountIds()) {
+            Engine.accountStates.put(id, 0);
+            Engine.post("GUIEventAccountState", "account", id, "code", 0, "notifType", 0);
+        }
     }
 
     @Implementation

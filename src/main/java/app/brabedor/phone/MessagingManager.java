@@ -722,7 +722,7 @@ public final class MessagingManager {
         SlotState slot = slots[slotNum];
         if (slot.contactId == 0)
             return null;
-        return d4974(slot.contactId, true);
+        return d4974(slot.contactId, false);
     }
 
     /**

@@ -1148,6 +1148,8 @@ public class PhoneApplication extends Application
         if (call.state == 1 || notifType == CALL_ENDED) {
             if (!added)
                 onCallEnded(call);
+            else    // it ended before the app saw it: only its history entry
+                onCallFinished(call.id, call.flags);
             return;
         }
         if (added) {

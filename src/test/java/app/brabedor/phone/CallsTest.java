@@ -2,6 +2,7 @@ package app.brabedor.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -332,6 +333,8 @@ public class CallsTest
     @Test
     public void theZrtpSasIsConfirmed()
     {
+        stubs.billing.BillingClient.setPurchased(1, true);
+        assertTrue(TestApp.switchOn(R.string.prefSecurity, "enableZRTP"));
         final CallsActivity calls = connectedCall("bob");
         final int id = lastCallId();
         Engine.peerEncryption(id, "ZRTP", "k7vq", false);
@@ -343,6 +346,16 @@ public class CallsTest
         ((androidx.appcompat.app.AlertDialog) sas).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, Engine.findCall(id).sasResult);
+    }
+
+    @Test
+    public void withZrtpOffTheCallStaysUnencrypted()
+    {
+        final CallsActivity calls = connectedCall("bob");
+        Engine.peerEncryption(lastCallId(), "ZRTP", "k7vq", false);
+        ShadowLooper.idleMainLooper();
+        assertNotEquals("k7vq", text(calls, R.id.actionText));
+        assertEquals(0, TestApp.app().getCallById(lastCallId()).encryptionMode);
     }
 
     @Test
@@ -465,9 +478,29 @@ public class CallsTest
                 new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> out.put(in)));
     }
 
+    /** Video bought and switched on in Settings, User, as the user does. */
+    private static void useVideo()
+    {
+        stubs.billing.BillingClient.setPurchased(0, true);
+        assertTrue(TestApp.switchOn(R.string.prefUser, "enableVideo"));
+    }
+
+    @Test
+    public void withVideoOffAVideoCallIsAnAudioCall()
+    {
+        Engine.ringIn("bob", "example.com", "", account, true);
+        final CallsActivity calls = callScreen();
+        click(calls, R.id.btnCallAnswer);
+        Engine.peerVideo(lastCallId(), true);
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(View.VISIBLE, calls.findViewById(R.id.pipLayout).getVisibility());
+        assertNull(TestApp.app().getVideoDecoder());
+    }
+
     @Test
     public void aVideoCallShowsThePeersPictureAndSendsTheCamera()
     {
+        useVideo();
         addAvcEncoder();
         final android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -498,6 +531,7 @@ public class CallsTest
                         .setColorFormats(new int[] { android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
                 .build());
         org.robolectric.shadows.ShadowMediaCodec.addDecoder(avc, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> { }));
+        useVideo();
         Engine.ringIn("bob", "example.com", "", account, true);
         final CallsActivity calls = callScreen();
         click(calls, R.id.btnCallAnswer);
@@ -739,7 +773,6 @@ public class CallsTest
     @Test
     public void swappingTheCameraMovesTheVideoToTheOtherCamera()
     {
-        stubs.billing.BillingClient.setPurchased(0, true);
         addAvcEncoder();
         for (int facing = 0; facing < 2; facing++) {
             final android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
@@ -747,6 +780,7 @@ public class CallsTest
             org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
         }
         Shadows.shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.CAMERA);
+        useVideo();
         Engine.ringIn("bob", "example.com", "", account, true);
         final CallsActivity calls = callScreen();
         click(calls, R.id.btnCallAnswer);

@@ -224,6 +224,16 @@ public class ContactsTest
     }
 
     @Test
+    public void aCallToAContactShowsTheContactsName() throws Exception
+    {
+        addContact("Bob", "Brown", "bob@sip.example.org");
+        final MainActivity main = main();
+        choose(longPress(0), 1);
+        final android.app.Activity calls = TestApp.follow(main);
+        assertEquals("Bob Brown", ((TextView) calls.findViewById(R.id.contactName)).getText().toString());
+    }
+
+    @Test
     public void withoutTapToExpandATapOpensTheContactInTheDevicesContactsApp() throws Exception
     {
         final Settings.AppSettingsUser user = Settings.add40();

@@ -111,7 +111,6 @@ public class HistoryTest
         final long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
         Engine.callEnded(90, true, true, "bob", "example.org", "Bob", 0, yesterday, yesterday + 5000, yesterday + 65000,
                 String.valueOf(account()));
-        TestApp.app().onCallFinished(90, 0);
         missedCall("carol");
         Engine.messageArrives("dave", "example.org", "Dave", "Hello");
         ShadowLooper.idleMainLooper();
@@ -253,10 +252,9 @@ public class HistoryTest
         assertEquals(CallLog.Calls.MISSED_TYPE, (int) insert.getContentValues().getAsInteger(CallLog.Calls.TYPE));
     }
 
-    @Test
-    public void scrollingToTheEndPagesInOlderEvents()
+    /** 70 calls stored before the start, to u0 ... u69 (the newest). */
+    private static void store70Calls()
     {
-        // 70 calls stored before the start: the newest 64 are paged in, the rest as the list scrolls.
         final long now = System.currentTimeMillis();
         for (int i = 0; i < 70; i++)
         {
@@ -268,15 +266,44 @@ public class HistoryTest
             e.time = now - (70 - i);
             Engine.histEvents.add(e);
         }
-        start();
-        final RecyclerView list = historyList();
-        assertEquals(65, list.getAdapter().getItemCount());
+    }
 
+    /** Scrolls the history list to its end, where the next older page is paged in. */
+    private void scrollToEnd(RecyclerView list)
+    {
         layout(main, 800);
         list.scrollToPosition(60);
         layout(main, 800);
         list.scrollBy(0, 2000);
         layout(main, 800);
+    }
+
+    @Test
+    public void scrollingToTheEndPagesInOlderEvents()
+    {
+        // the newest 64 are paged in, the rest as the list scrolls
+        store70Calls();
+        start();
+        final RecyclerView list = historyList();
+        assertEquals(65, list.getAdapter().getItemCount());
+
+        scrollToEnd(list);
+        assertEquals(71, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMessageSentFromTheListDoesNotRepeatAnEventOfTheNextPage()
+    {
+        store70Calls();
+        start();
+        final RecyclerView list = historyList();
+        menu(list, 1, 3);
+        final MessagesActivity messages = (MessagesActivity) TestApp.follow(main);
+        ((android.widget.EditText) messages.findViewById(R.id.messageInput)).setText("Hello");
+        messages.findViewById(R.id.btnSend).performClick();
+        ShadowLooper.idleMainLooper();
+
+        scrollToEnd(list);
         assertEquals(71, list.getAdapter().getItemCount());
     }
 

@@ -244,18 +244,22 @@ public class HubTest
     public void shutdownUnregistersOnlyWithFlag0x10000()
     {
         TestApp.startWithAccount();
+        final int account = Engine.accountIds()[0];
+        Engine.registrarAnswers(account, true);
         final Settings.AppSettingsUser user = Settings.add40();
         user.unregOnExit = false;
         Settings.f479b(user);
         TestApp.app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();
         assertEquals(2, PhoneApplication.e0826());
+        assertEquals(2, (int) Engine.accountStates.get(account));
 
         user.unregOnExit = true;
         Settings.f479b(user);
         TestApp.app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();
         assertEquals(3, PhoneApplication.e0826());
+        assertEquals(0, (int) Engine.accountStates.get(account));
     }
 
     @Test

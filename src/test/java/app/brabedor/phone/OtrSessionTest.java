@@ -18,7 +18,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.TwoStatePreference;
 
 import com.sipnetic.app.R;
 
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,19 +54,7 @@ public class OtrSessionTest
     /** The user turns OTR on: Settings, Security, the OTR switch, Back. Returns the switch's state. */
     static boolean switchOtrOn()
     {
-        final PrefsActivityRoot root = TestApp.launch(PrefsActivityRoot.class, new Intent()).get();
-        SecurityKeysTest.clickSecurityGroup(root);
-        final ShadowActivity.IntentForResult started = Shadows.shadowOf(root).getNextStartedActivityForResult();
-        Shadows.shadowOf(root).getNextStartedActivity();
-        final PrefsActivitySimple security = (PrefsActivitySimple) TestApp.start(started.intent);
-        final TwoStatePreference otr = PrefsFragmentSecurity.instance.findPreference("enableOTR");
-        otr.performClick();
-        ShadowLooper.idleMainLooper();
-        final boolean on = otr.isChecked();
-        security.getOnBackPressedDispatcher().onBackPressed();
-        Shadows.shadowOf(root).receiveResult(started.intent, Shadows.shadowOf(security).getResultCode(),
-                Shadows.shadowOf(security).getResultIntent());
-        return on;
+        return TestApp.switchOn(R.string.prefSecurity, "enableOTR");
     }
 
     /** Opens the conversation with bob as the contact screens do. */

@@ -46,12 +46,7 @@ public class SecurityKeysTest
     /** Settings root: a tap on the Security group. */
     static void clickSecurityGroup(final PrefsActivityRoot root)
     {
-        final ListView groups = root.findViewById(R.id.prefGroupList);
-        int pos = 0;
-        while (!root.getString(R.string.prefSecurity).equals(
-                ((TextView) groups.getAdapter().getView(pos, null, groups).findViewById(R.id.title)).getText().toString()))
-            pos++;
-        groups.performItemClick(null, pos, pos);
+        TestApp.clickGroup(root, R.string.prefSecurity);
     }
 
     /** Settings, Security: the security settings screen. */

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
@@ -21,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.sipnetic.app.R;
 
 import stubs.contacts.ContactsProviderStub;
 import stubs.engine.Engine;
@@ -96,6 +101,35 @@ final class TestApp
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Settings root: a tap on the group with this title. */
+    static void clickGroup(final PrefsActivityRoot root, final int title)
+    {
+        final ListView groups = root.findViewById(R.id.prefGroupList);
+        int pos = 0;
+        while (!root.getString(title).equals(text(groups.getAdapter().getView(pos, null, groups), R.id.title)))
+            pos++;
+        groups.performItemClick(null, pos, pos);
+    }
+
+    /** The user turns a switch on: Settings, the group with this title, the switch, Back. Returns the switch's state. */
+    static boolean switchOn(final int group, final String key)
+    {
+        final PrefsActivityRoot root = launch(PrefsActivityRoot.class, new Intent()).get();
+        clickGroup(root, group);
+        final ShadowActivity.IntentForResult started = Shadows.shadowOf(root).getNextStartedActivityForResult();
+        Shadows.shadowOf(root).getNextStartedActivity();
+        final PrefsActivitySimple editor = (PrefsActivitySimple) start(started.intent);
+        final TwoStatePreference pref = ((BasePrefsFragment) editor.getSupportFragmentManager()
+            .findFragmentById(R.id.prefsFragment)).findPreference(key);
+        pref.performClick();
+        ShadowLooper.idleMainLooper();
+        final boolean on = pref.isChecked();
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        Shadows.shadowOf(root).receiveResult(started.intent, Shadows.shadowOf(editor).getResultCode(),
+            Shadows.shadowOf(editor).getResultIntent());
+        return on;
     }
 
     /** A finger drags this row of the list across most of its width, to the right or to the left, and lifts. */
