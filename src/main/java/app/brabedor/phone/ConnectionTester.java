@@ -103,7 +103,7 @@ final class ConnectionTester
         return transport;
     }
 
-    /** The non-standard port the server answered on, 0 for the standard one. */
+    /** The non-standard port tested, whether or not the server answered; 0 for the standard one. */
     int getProxyPort()
     {
         return proxyPort;
@@ -161,7 +161,7 @@ final class ConnectionTester
             return;
         success = ok;
         transport = foundTransport;
-        proxyPort = ok && port != 0 && port != 5060 && port != 5061 ? port : 0;
+        proxyPort = port != 0 && port != 5060 && port != 5061 ? port : 0;
         stunServer = ok && needStun ? "" : null;
         stunDefaultServer = ok && needStun;
         finished = true;

@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			tabLayout.getTabAt(section).select();
 		}
-		else if (intentAction != null && intentAction.equals("open_voicemail"))
+		if (intentAction != null && intentAction.equals("open_voicemail"))
 		{
 			openVoicemailPending = true;
 		}

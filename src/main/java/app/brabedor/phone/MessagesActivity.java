@@ -16,6 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -169,9 +170,17 @@ public final class MessagesActivity extends AppCompatActivity
 			return true;
 		}
 		if (id == R.id.action_secure) {
-			// Starts the encrypted session (status 5: no peer to start it with), then shows it.
-			if (messagingManager.deleteMessage(0) != 5)
+			// Starts the encrypted session (status 5: no peer to start it with), then shows it; on
+			// the engine's refusal the user is offered OTR when unpaid, else told it is off.
+			int status = messagingManager.deleteMessage(0);
+			if (status == 0)
 				OTRStatusActivity.launch(this, 0);
+			else if (status != 5 && !app.hasFeature(1))
+				new AlertDialog.Builder(this).setTitle(R.string.titleSecureMessaging).setMessage(R.string.noFeatureOTR)
+					.setPositiveButton(R.string.btnYes, (dlg, button) -> app.requestFeature(1, this))
+					.setNegativeButton(R.string.btnNo, null).show();
+			else if (status != 5)
+				app.showMessage(this, R.string.msgOtrNotEnabled, false);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -455,12 +455,14 @@ public class PhoneApplication extends Application
      * The user's preference flags: 1 slider answer, 2 proximity, 4 proximity wake lock, 8 tap to
      * expand list actions, 0x10 list swipe, 0x20 walkie-talkie, 0x40 walkie-talkie on left swipe,
      * 0x80 in-app contact editor, 0x10000 unregister on power-off, 0x20000 first name first,
-     * 0x400000 account wizard, 0x800000 fixed orientation (0x1000000 portrait).
+     * 0x40000 media security (encryption usable), 0x400000 account wizard, 0x800000 fixed
+     * orientation (0x1000000 portrait).
      */
     public int getFeatureFlags()
     {
-        // the stored flag bits (setAccountWizardEnabled), then the user settings
+        // the stored flag bits (setAccountWizardEnabled), media security, then the user settings
         int flags = Settings.aa9ac() & 0x400000;
+        if (hasFeature(1)) flags |= 0x40000;
         Settings.AppSettingsUser user = Settings.add40();
         if (user == null)
             return flags;

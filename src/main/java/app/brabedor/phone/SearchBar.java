@@ -121,7 +121,8 @@ class SearchBar
 		animator = null;
 		if(va != null)
 			va.cancel();
-		clearReveal();
+		if(layout != null)
+			clearReveal();
 	}
 
 	boolean isAnimating()

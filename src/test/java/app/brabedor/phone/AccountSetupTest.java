@@ -174,7 +174,11 @@ public class AccountSetupTest
         type(w, R.id.editLogin, "carol");
         type(w, R.id.editPassword, "pw");
         click(w, R.id.btnFinish);
-        assertEquals("carol@127.0.0.1", savedAccounts()[0].getAccountName());
+        final AccountManager.SIPAccount saved = savedAccounts()[0];
+        assertEquals("carol@127.0.0.1", saved.getAccountName());
+        // the typed port is kept though the server did not answer
+        assertEquals(2, saved.proxyMode);
+        assertEquals("127.0.0.1:" + port, saved.proxyAddress);
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -160,6 +161,28 @@ public class HubTest
         final Intent next = Shadows.shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("switch_history", next.getAction());
+    }
+
+    @Test
+    public void tappingTheVoicemailNotificationOpensTheVoicemailDialog() throws Exception
+    {
+        // a user who allowed what the start asks: microphone, overlay, no battery optimisation
+        Shadows.shadowOf(TestApp.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        Shadows.shadowOf(TestApp.app().getPowerManager()).setIgnoringBatteryOptimizations(TestApp.app().getPackageName(), true);
+        TestApp.startWithAccount();
+        final PhoneService service = startRequestedService();
+        Engine.messageWaiting(Engine.accountIds()[0], 1, 0);
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(TestApp.app()).clearNextStartedActivities();
+
+        notifications().getNotification(4).contentIntent.send();
+        service.onStartCommand(Shadows.shadowOf(TestApp.app()).getNextStartedService(), 0, 2);
+        TestApp.start(Shadows.shadowOf(TestApp.app()).getNextStartedActivity());
+        final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(TestApp.app().getString(R.string.titleVoicemail),
+            ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.brabedor.material.NavigationView;
@@ -73,6 +74,17 @@ public class MainScreenTest
         ShadowLooper.idleMainLooper();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(main.getString(R.string.sectionHistory), main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void startingAgainOpensOnTheTabLeftWithBack()
+    {
+        final ActivityController<MainActivity> shown = TestApp.launch(MainActivity.class, new Intent());
+        ((TabLayout) shown.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        shown.get().onBackPressed();
+        shown.pause().stop();
+        final MainActivity again = (MainActivity) TestApp.follow(TestApp.launch(OnboardingActivity.class, new Intent(Intent.ACTION_MAIN)).get());
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

@@ -3,6 +3,8 @@ package app.brabedor.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -138,10 +140,25 @@ public class OtrSessionTest
         assertEquals(1, BillingClient.getLastRequestedFeature());
 
         final MessagesActivity conversation = openConversation();
-        secure(conversation);
+        Shadows.shadowOf(conversation).clickMenuItem(R.id.action_secure);
+        assertNull(Shadows.shadowOf(conversation).getNextStartedActivity());
+        assertNotSame(offer, ShadowDialog.getLatestDialog());
+        assertEquals(main.getString(R.string.noFeatureOTR),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         assertEquals(0, messaging.getOtrInstances(0).length);
         assertEquals(View.GONE, conversation.findViewById(R.id.encryptionStatusIcon).getVisibility());
+    }
+
+    @Test
+    public void encryptionWithOtrSwitchedOffSaysSoInsteadOfAStatusScreen()
+    {
+        BillingClient.setPurchased(1, true);
+        final MessagesActivity conversation = openConversation();
+        Shadows.shadowOf(conversation).clickMenuItem(R.id.action_secure);
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(conversation).getNextStartedActivity());
+        assertTrue(ContactsTest.shows(conversation, conversation.getString(R.string.msgOtrNotEnabled)));
     }
 
     @Test

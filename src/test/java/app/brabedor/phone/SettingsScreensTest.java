@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sipnetic.app.R;
@@ -185,6 +186,24 @@ public class SettingsScreensTest
         back(editor);
         assertEquals(editor.getString(R.string.msgSettingsBadDomain), dialogMessage());
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void accountEditorOffersZrtpOnlyWhileEncryptionIsPaid()
+    {
+        final Intent intent = new Intent().putExtra("layoutId", R.layout.prefs_account)
+            .putExtra("object", TestApp.addAccount("alice", "a.example.org")).putExtra("index", 0);
+        final TwoStatePreference unpaid = fragment(TestApp.launch(PrefsActivitySimple.class, intent).get()).findPreference("_useZrtp");
+        assertFalse(unpaid.isEnabled() || unpaid.isChecked());
+
+        stubs.billing.BillingClient.setPurchased(1, true);
+        final Activity editor = TestApp.launch(PrefsActivitySimple.class, intent).get();
+        final TwoStatePreference zrtp = fragment(editor).findPreference("_useZrtp");
+        assertTrue(zrtp.isEnabled() && zrtp.isChecked());
+        zrtp.performClick();
+        back(editor);
+        final AccountManager.SIPAccount saved = (AccountManager.SIPAccount) Shadows.shadowOf(editor).getResultIntent().getSerializableExtra("object");
+        assertEquals(1, saved.mediaSecurityFlags & 1);
     }
 
     private static PrefsActivityRoot openRoot()
