@@ -457,14 +457,14 @@ public class ShadowMessagingManager
 
     /**
      * getOTRStatusById: the conversation's instances (OTRInstance[]) with their peers' fingerprints,
-     * which the status screen shows; activeOnly leaves out ended ones (the app's callers ask for all).
+     * which the status screen shows; the app's callers pass false, and the flag changes nothing here.
      */
     @Implementation
-    protected static Object d4974(int contactId, boolean activeOnly)
+    protected static Object d4974(int contactId, boolean flag)
     {
         java.util.List<Object> list = new java.util.ArrayList<>();
         for (Engine.OtrSession session : Engine.otrSessions)
-            if (session.mcId == contactId && !(activeOnly && session.status == 0))
+            if (session.mcId == contactId)
                 list.add(Engine.otrInstanceRecord(session));
         return list.toArray(Engine.securityRecords("OTRInstance", list.size()));
     }

@@ -170,20 +170,28 @@ public final class MessagesActivity extends AppCompatActivity
 			return true;
 		}
 		if (id == R.id.action_secure) {
-			// Starts the encrypted session (status 5: no peer to start it with), then shows it; on
-			// the engine's refusal the user is offered OTR when unpaid, else told it is off.
-			int status = messagingManager.deleteMessage(0);
-			if (status == 0)
-				OTRStatusActivity.launch(this, 0);
-			else if (status != 5 && !app.hasFeature(1))
-				new AlertDialog.Builder(this).setTitle(R.string.titleSecureMessaging).setMessage(R.string.noFeatureOTR)
-					.setPositiveButton(R.string.btnYes, (dlg, button) -> app.requestFeature(1, this))
-					.setNegativeButton(R.string.btnNo, null).show();
-			else if (status != 5)
-				app.showMessage(this, R.string.msgOtrNotEnabled, false);
+			startOtr(this, 0);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Starts the encrypted session of a slot (status 5: no peer to start it with), then shows it;
+	 * on the engine's refusal the user is offered OTR when unpaid, else told it is off.
+	 */
+	static void startOtr(AppCompatActivity activity, int slot)
+	{
+		PhoneApplication app = (PhoneApplication) activity.getApplication();
+		int status = app.getMessagingManager().deleteMessage(slot);
+		if (status == 0)
+			OTRStatusActivity.launch(activity, slot);
+		else if (status != 5 && !app.hasFeature(1))
+			new AlertDialog.Builder(activity).setTitle(R.string.titleSecureMessaging).setMessage(R.string.noFeatureOTR)
+				.setPositiveButton(R.string.btnYes, (dlg, button) -> app.requestFeature(1, activity))
+				.setNegativeButton(R.string.btnNo, null).show();
+		else if (status != 5)
+			app.showMessage(activity, R.string.msgOtrNotEnabled, false);
 	}
 
 	/** Reloads every row, e.g. after an encrypted session of this conversation ended. */

@@ -343,8 +343,7 @@ public final class WalkieTalkieActivity extends AppCompatActivity
 			}
 			break;
 		case 3:
-			if (messagingManager.deleteMessage(1) != 5)
-				OTRStatusActivity.launch(this, 1);
+			MessagesActivity.startOtr(this, 1);
 			break;
 		case 4:
 			finish();
