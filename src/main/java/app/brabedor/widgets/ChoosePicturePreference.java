@@ -151,10 +151,11 @@ public void setTemporary(final boolean flag)
     persistState();
 }
 
-// The dialog's names: the path and the flag are set as setFileName and setTemporary set them.
+// The dialog's names: the path is handed over here and written by persistFilePath; the flag is
+// set as setTemporary sets it.
 public void setFilePath(final String path)
 {
-    setFileName(path);
+    fileName = path;
 }
 
 public void setTemp(final boolean flag)
