@@ -165,12 +165,12 @@ public final class Engine
     static boolean logEnabled, logEcho, logDumpMessages;
     static int logCoreLevel, logGeneralLevel;
 
-    /** Whether the settings the app saved switch every one of these fields of a struct on (off until saved on). */
+    /** Whether the settings (the app's saved ones, else the engine's defaults) switch every one of these fields of a struct on. */
     static boolean switchedOn(Class<?> struct, String... fields)
     {
-        Object settings = settingsStructs.get(struct);
+        Object settings = ShadowSettings.read(struct);
         for(String field : fields)
-            if(settings == null || !(Boolean)getField(settings, field))
+            if(!(Boolean)getField(settings, field))
                 return false;
         return true;
     }
@@ -1021,12 +1021,12 @@ public final class Engine
         postCall(c, 2);
     }
 
-    /** The media got encrypted: ZRTP with a SAS to compare (when the security settings switch ZRTP on), or SDES (over TLS when tls). */
+    /** The media got encrypted: ZRTP with a SAS to compare, or SDES (over TLS when tls), each when the security settings switch it on. */
     public static void peerEncryption(int id, String keyAgreement, String sas, boolean tls)
     {
         Call c = calls.get(id);
-        if(c == null || c.state == 1 || !"SDES".equals(keyAgreement)
-                && !switchedOn(app.brabedor.phone.Settings.AppSettingsSecurity.class, "useEncryption", "enableZRTP"))
+        if(c == null || c.state == 1 || !switchedOn(app.brabedor.phone.Settings.AppSettingsSecurity.class,
+                "useEncryption", "SDES".equals(keyAgreement) ? "enableSDES" : "enableZRTP"))
             return;
         c.encrypted = true;
         c.keyAgreement = keyAgreement;

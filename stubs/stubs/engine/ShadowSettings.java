@@ -42,7 +42,7 @@ public class ShadowSettings
     // -- structs
 
     @SuppressWarnings("unchecked")
-    private static <T> T read(Class<T> type)
+    static <T> T read(Class<T> type)
     {
         Object s = Engine.settingsStructs.get(type);
         if (s == null) {
