@@ -40,8 +40,8 @@ public abstract class RemoteProxy implements IInterface
     {
         try
         {
-            // the one-way call always goes out with transaction code 1
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            // the one-way call goes out with the given transaction code
+            binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         }
         catch(RemoteException ex)
         {
