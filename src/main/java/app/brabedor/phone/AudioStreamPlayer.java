@@ -125,9 +125,12 @@ public class AudioStreamPlayer extends Thread
 					len = bufSize;
 
 				int written = audio.write (samples, playedFrames, len);
-				// On a write error nothing is advanced and the same chunk is retried.
+				// On these write errors nothing is advanced and the same chunk is retried; any other
+				// error ends playback.
 				if ((written == AudioTrack.ERROR_INVALID_OPERATION) || (written == AudioTrack.ERROR_BAD_VALUE))
 					continue;
+				if (written < 0)
+					break;
 
 				synchronized (this) {
 					playedFrames += written;
