@@ -123,6 +123,9 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment
                             // value, not the source's.
                             f.setInt(target, Integer.parseInt(lp.getValue()));
                         } catch(NumberFormatException ex) {}
+                    } else if(type == String.class) {
+                        String value = lp.getValue();
+                        if(value != null) f.set(target, value);
                     }
                 } else if(p instanceof EditTextPreference) {
                     EditTextPreference ep = (EditTextPreference)p;
