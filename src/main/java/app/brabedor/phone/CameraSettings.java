@@ -73,10 +73,9 @@ public final class CameraSettings {
             boolean isSupported = false;
             for (Object fpsObject : fpsRanges) {
                 int[] fpsRange = (int[]) fpsObject;
-                // Range bounds are fps * 1000, so 30000 passes any standard rate; comparing small
-                // rates against them only rejects a camera whose ranges are all below those
-                // values.
-                if (allowedFpsRanges[fps] <= fpsRange[1]) {
+                // Range bounds are fps * 1000, so the standard rate is scaled the same way before
+                // comparing it with a range's maximum.
+                if (allowedFpsRanges[fps] * 1000 <= fpsRange[1]) {
                     isSupported = true;
                     break;
                 }
