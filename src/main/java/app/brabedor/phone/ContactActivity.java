@@ -1343,7 +1343,7 @@ public final class ContactActivity extends AppCompatActivity
 	private void saveAndExit()
 	{
 		int result = saveContact();
-		if(result == -1) return;
+		if(result != 1) return;
 
 		// A newly created contact closes the editor after saving. An existing one returns to view
 		// mode.
@@ -1386,8 +1386,8 @@ public final class ContactActivity extends AppCompatActivity
 			result = 1;
 		}
 
-		// Keep the 'dirty' flag when the user has to correct the form
-		if(result != -1) uiFlags &= ~PANEL_MODIFIED;
+		// Keep the 'dirty' flag unless the contact was saved
+		if(result == 1) uiFlags &= ~PANEL_MODIFIED;
 
 		return result;
 	}
