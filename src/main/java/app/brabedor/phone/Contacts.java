@@ -301,13 +301,14 @@ public final class Contacts {
                     boolean upToDate;
                     synchronized (ContactLoader.this) {
                         upToDate = loadedVersion == requestVersion;
-                        if (!upToDate) loadedVersion = requestVersion;
-                    }
-                    if (upToDate) {
-                        synchronized (ContactLoader.this) {
+                        if (!upToDate) {
+                            loadedVersion = requestVersion;
+                        } else {
                             loading = false;
                             finished = true;
                         }
+                    }
+                    if (upToDate) {
                         app.postEvent(2, result);
                         return;
                     }
