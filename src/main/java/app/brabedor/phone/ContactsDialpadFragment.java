@@ -1048,8 +1048,8 @@ public class ContactsDialpadFragment extends Fragment implements AppBarLayout.On
         int dialpadFlags = mode == 0 ? 7 : 5;
         int dialpadExFlags = (mode == 2) ? 1 : 0;
         dialpad = DialpadUtils.buildDialpad(getActivity(), rv, this, dialpadFlags, dialpadExFlags, 0);
-        numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialpad.keySize);
-        numberEdit.setTextSize(dialpad.keySize);
+        numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dialpad.keySize);
+        numberEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dialpad.keySize);
 
         keypadSwitchButton = rv.findViewById(R.id.btnKeypadSwitch);
         backspaceButton = rv.findViewById(R.id.btnBackspace);
