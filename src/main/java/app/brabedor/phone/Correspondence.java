@@ -232,6 +232,8 @@ public final class Correspondence {
 	public static native String[] getRemovedTransientFiles(int callId);
 
 	private void startLockTimer(final int contactId) {
+		if (lockTimer != null)
+			lockTimer.cancel();
 		// Runs for 45 s, ticking every second. Each tick renews the wake lock and relaunches the
 		// walkie-talkie screen in locked mode if no instance exists.
 		lockTimer = new CountDownTimer(45000, 1000) {
@@ -1069,9 +1071,10 @@ public final class Correspondence {
 	}
 	
 	void reloadConversations() {
-		// The missed total is not reset before the loop, so reloading adds each conversation's
-		// count to the existing total again.
+		// The missed total is reset before the loop, so reloading sums each conversation's
+		// count from zero.
 		conversations = new ArrayList<Conversation>();
+		missedCount = 0;
 		final PhoneApplication.MessageContactInfo[] decoded = loadCorrespondenceInt();
 		if (decoded != null) {
 			for (PhoneApplication.MessageContactInfo mci : decoded) {
@@ -1213,7 +1216,8 @@ public final class Correspondence {
 			// also take their events and counts out of slot 1.
 			updatedEvents = applyTransientFileRemovals(slot2.messageContactId);
 		}
-		slot2.encState = mci.encState;
+		if (slot2.messageContactId == mci.id)
+			slot2.encState = mci.encState;
 		if (slotIndex == 0) {
 			final ChatListController controller = ChatListController.getInstance();
 			if (controller != null)
