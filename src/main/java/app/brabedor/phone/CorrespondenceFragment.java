@@ -169,7 +169,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 			}
 
 			/**
-			 * Returns false even after showing the menu, so the long click is not reported as
+			 * Returns true after showing the menu, so the long click is reported as
 			 * consumed.
 			 */
 			private boolean onItemLongClick(View view)
@@ -206,7 +206,7 @@ public class CorrespondenceFragment extends Fragment implements AppBarLayout.OnO
 				menu.add(Menu.NONE, 1, Menu.NONE, R.string.actionRemoveConversation);
 				popupMenu.show();
 
-				return false;
+				return true;
 			}
 		}
 
