@@ -360,7 +360,7 @@ public abstract class DialpadUtils {
                 LinearLayout.LayoutParams gclParams0 = new LinearLayout.LayoutParams(keyHeight, keyHeight);
                 gclParams0.setMargins(0, outerSpace, 0, outerSpace);
                 ImageButton btn0 = new ImageButton(tctx, null, styleDialpadButton);
-                if (!sct) btn0.setId(R.id.btnKeypadSwitch);
+                if (i == 0) btn0.setId(R.id.btnKeypadSwitch);
                 btn0.setScaleType(ImageView.ScaleType.CENTER);
                 btn0.setContentDescription(res.getString(i == 0 ? R.string.actionKeyboardText : R.string.actionKeyboardNumeric));
                 btn0.setImageResource(i == 0 ? (layout.largeKeys ? R.drawable.large_keyboard : R.drawable.keyboard) :
@@ -510,7 +510,8 @@ public abstract class DialpadUtils {
      * Returns false so click and long-click handling still run after the release is reported.
      */
     private static boolean onKeyTouch(DialpadListener listener, View v, MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) listener.onDialpadReleaseBtn(v);
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+            listener.onDialpadReleaseBtn(v);
         return false;
     }
 
