@@ -575,7 +575,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
                 pmnu.show();
 
-                return false;
+                return true;
             }
 
             private boolean onMenuItemClick(int position, CallEventInfo event, final MenuItem mnuItem)
