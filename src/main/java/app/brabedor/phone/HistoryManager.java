@@ -207,13 +207,15 @@ public final class HistoryManager {
         int loaded = -1;
         int lastFilteredDate = -1;
         int startIndex = 0;
+        boolean firstPass = true;
         // keep loading pages until enough matching entries are collected or nothing more is loaded
         do {
             // The first pass scans what is already loaded; a load happens only from the second
             // pass on, and loaded stays -1 until then so the loop cannot end early.
-            if (startIndex != 0) {
+            if (!firstPass) {
                 loaded = loadMoreEvents();
             }
+            firstPass = false;
             for (; startIndex < entries.size(); startIndex++) {
                 HistoryEntry entry = entries.get(startIndex);
                 PhoneApplication.CallEventPtr evt = entry.eventPtr;
