@@ -140,8 +140,8 @@ final class ImageLoader {
         protected void entryRemoved(boolean evicted, String key,
                                     CacheEntry oldValue, CacheEntry newValue) {
             // Recycles on both eviction and replacement. The placeholder bitmap is shared, so an
-            // entry holding it also recycles the shared placeholder.
-            if (oldValue.bitmap != null)
+            // entry holding it leaves the shared placeholder alone.
+            if (oldValue.bitmap != null && oldValue.bitmap != placeholderBitmap)
                 oldValue.bitmap.recycle();
         }
 
