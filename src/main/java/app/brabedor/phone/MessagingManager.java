@@ -860,7 +860,8 @@ public final class MessagingManager {
             }
             removedSeen = false;
         }
-        slot.encState = info.encState;
+        if (slot.contactId == info.id)
+            slot.encState = info.encState;
         if (!walkieTalkie) {
             CorrespondenceFragment mCorrespondence = CorrespondenceFragment.getInstance();
             if (mCorrespondence != null)
