@@ -430,11 +430,11 @@ public final class OTRStatusActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		// A new intent rebuilds the list from scratch, resetting the selection and the
-		// disconnected flag just as onCreate does.
+		// A new intent rebuilds the list from scratch, resetting the selection and rechecking
+		// the disconnected state against the new list.
 		instanceLayout.removeAllViews();
 		selectedValue = 0;
-		disconnected = false;
+		updateConnectionState();
 		for (PhoneApplication.OTRInstance instance: instances) {
 			selectIfNone(instance);
 			addInstanceView(instance);
@@ -599,7 +599,9 @@ public final class OTRStatusActivity extends AppCompatActivity {
 						showStatus(selection.status);
 					}
 					else {
-						selectedValue = 0;
+						if (instances.isEmpty()) {
+							selectedValue = 0;
+						}
 						updateConnectionState();
 					}
 					// Once every instance has ended the screen is closing, so the description is
