@@ -594,7 +594,8 @@ public final class OnboardingActivity extends AppCompatActivity
         TextView infoSite = (TextView) findViewById(R.id.textViewInfoSite);
         String site = accountTemplates[templateIndex].website;
         if(site == null || site.isEmpty()) {
-            site = "www." + domains[0];
+            site = "www." + (domains != null? domains[0]: extraSuffix != null? extraSuffix.substring(1):
+                    accountTemplates[templateIndex].server);
             websiteIsGuessed = true;
         }
         infoSite.setText(Html.fromHtml(getString(
