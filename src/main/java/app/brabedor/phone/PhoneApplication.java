@@ -141,6 +141,8 @@ public class PhoneApplication extends Application
         nativeInit(this);
         // colours are also read through the application (notifications, icons): its theme too
         setTheme(getThemeResId());
+        Settings.AppSettingsUser user = Settings.add40();
+        appliedColorTheme = user != null ? user.colorTheme : null;
         startContacts();
     }
 
