@@ -129,10 +129,11 @@ public final class PrefsActivityAccountList extends PrefsActivityBase
             return;
         }
         // After recreation the list comes back from the saved state, so unsaved edits survive;
-        // nextEntryId is not restored with it.
+        // nextEntryId is restored with it.
         if (savedInstanceState != null)
         {
             modified = savedInstanceState.getBoolean("modified");
+            nextEntryId = savedInstanceState.getLong("nextEntryId");
             //noinspection unchecked
             accountEntries = (ArrayList)savedInstanceState.getSerializable("accountList");
         }
@@ -402,6 +403,7 @@ public final class PrefsActivityAccountList extends PrefsActivityBase
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean("modified",modified);
         savedInstanceState.putSerializable("accountList",accountEntries);
+        savedInstanceState.putLong("nextEntryId",nextEntryId);
     }
 
     private class AccountAdapter extends ArrayAdapter
