@@ -114,6 +114,24 @@ frameTimer.start();
 
 //----------------------------------------------------------------------------
 
+protected @Override void onAttachedToWindow()
+{
+super.onAttachedToWindow();
+if (frameTimer != null)
+	frameTimer.start();
+}
+
+//----------------------------------------------------------------------------
+
+protected @Override void onDetachedFromWindow()
+{
+if (frameTimer != null)
+	frameTimer.cancel();
+super.onDetachedFromWindow();
+}
+
+//----------------------------------------------------------------------------
+
 protected void startSlide()
 {
 // Captures how far the lock was dragged so the release animation can shrink that distance back to
@@ -260,6 +278,17 @@ if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)
 			}
 		if (keypress)
 			startSlide();
+		}
+	return true;
+	}
+else
+if (action == MotionEvent.ACTION_CANCEL)
+	{
+	// A cancelled gesture slides back like a release, without checking for unlock.
+	if (pressed)
+		{
+		pressed = false;
+		startSlide();
 		}
 	return true;
 	}
