@@ -91,8 +91,9 @@ public abstract class VideoCaptureThread extends Thread
         catch (RuntimeException e)
         {
             e.printStackTrace();
-            // A rejected parameter set zeroes the rate and preview size; the opened camera stays
-            // assigned.
+            // A rejected parameter set zeroes the rate and preview size; the opened camera is
+            // closed again.
+            closeCamera();
             frameRate = previewWidth = previewHeight = 0;
             return false;
         }
@@ -361,6 +362,7 @@ public abstract class VideoCaptureThread extends Thread
         catch (RuntimeException e)
         {
             e.printStackTrace();
+            closeCamera();
             frameRate = previewWidth = previewHeight = 0;
             return false;
         }
