@@ -303,6 +303,9 @@ class VideoDecoder
                         ex.printStackTrace();
                         // Clearing the headers forces readHeaders to wait for a fresh SPS/PPS or
                         // keyframe before retrying.
+                        if (codec != null) {
+                            codec.release();
+                        }
                         codec = null;
                         sps = pps = null;
                         headerReady = false;
