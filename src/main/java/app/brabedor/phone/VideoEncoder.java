@@ -215,6 +215,10 @@ class VideoEncoder {
 		if(session == null)
 			return ;
 		session.shutdown();
+		for(EncoderState es : session.encoderStates) {
+			if(es != null)
+				es.release();
+		}
 		session = null;
 	}
 
@@ -469,6 +473,8 @@ class VideoEncoder {
 			catch(Exception e) {
 				Logger.fda57(10, 3, "Failed to create video encoder for " + mime);
 				e.printStackTrace();
+				if (codec != null)
+					codec.release();
 				codec = null;
 				// A width and height of 0 make every later frame mismatch, and the codec stays
 				// null.
