@@ -230,8 +230,8 @@ public class WalkieTalkieButton extends View implements ValueAnimator.AnimatorLi
 			return true;
 		} else if (pressedIndex != -1) {
 			int pressed = pressedIndex;
-			if (action == MotionEvent.ACTION_UP) {
-				index = buttonAt((int) e.getX(), (int) e.getY());
+			if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
+				index = (action == MotionEvent.ACTION_CANCEL) ? -1 : buttonAt((int) e.getX(), (int) e.getY());
 				cancelAnimation();
 				pressedIndex = -1;
 				endHold();
