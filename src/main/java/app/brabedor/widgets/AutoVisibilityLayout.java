@@ -142,6 +142,8 @@ public class AutoVisibilityLayout extends ViewGroup {
 
 		// Children do not fit: hide the hideable ones and measure the rest again
 		if ((this.orientation == LinearLayout.VERTICAL ? maxHeight > heightSize : maxWidth > widthSize)) {
+			maxWidth = 0;
+			maxHeight = 0;
 			for(int i = 0; i < childCount; ++i) {
 				View child = this.getChildAt(i);
 				VisibilityLayoutParams lp = (VisibilityLayoutParams) child.getLayoutParams();
