@@ -123,6 +123,7 @@ public class BlurShadowDrawable extends Drawable {
         // filter is not applied again.
         if (shadowBitmap!=null) {
             rc = getBounds();
+            paint.setColorFilter(null);
             bitmap = shadowBitmap;
         } else {
             if (sourceBitmap==null) {
@@ -158,6 +159,8 @@ public class BlurShadowDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter cf) {
         this.colorFilter = cf;
+        dirty = true;
+        invalidateSelf();
     }
 
     @Override
