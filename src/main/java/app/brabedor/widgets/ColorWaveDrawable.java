@@ -91,7 +91,7 @@ public class ColorWaveDrawable extends Drawable implements Runnable, Animatable
 
 			paint.setColorFilter(new PorterDuffColorFilter(color1, PorterDuff.Mode.SRC_IN));
 
-			bufferCanvas.drawBitmap(sourceBitmap, r.left, r.top, paint);
+			bufferCanvas.drawBitmap(sourceBitmap, 0, 0, paint);
 
 			paint.setColorFilter(null);
 			paint.setColor(color2);
@@ -107,7 +107,7 @@ public class ColorWaveDrawable extends Drawable implements Runnable, Animatable
 			else
 				paint.setColorFilter(new PorterDuffColorFilter(color2, PorterDuff.Mode.SRC_IN));
 
-			bufferCanvas.drawBitmap(sourceBitmap, r.left, r.top, paint);
+			bufferCanvas.drawBitmap(sourceBitmap, 0, 0, paint);
 		}
 	}
 
