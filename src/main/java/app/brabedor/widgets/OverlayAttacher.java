@@ -74,7 +74,7 @@ public class OverlayAttacher {
      */
     private static void addAfterDismiss(IndexChangeListener listener, ViewGroup container, SwipeToastView banner, int changeId) {
         if (listener != null) {
-            listener.onIndexChanged(4);
+            listener.onIndexChanged(changeId);
         }
         container.addView(banner);
     }
