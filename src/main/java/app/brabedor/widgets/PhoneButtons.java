@@ -514,17 +514,17 @@ implements Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener {
 		if (touchX != toX || touchY != toY) {
 			touchX = toX;
 			touchY = toY;
+			int wasState = state;
 			redraw();
 			invalidate();
 
-			// The listener is notified on every changed move after state has been decided, not
-			// just once.
-			if (state != -1) {
+			// The listener is notified once, on the move that decides state.
+			if (state != -1 && wasState == -1) {
 				if (!landed && ringsListener != null) {
 					ringsListener.stopRings();
 				}
 				if (slideListener != null) {
-					slideListener.onSlide(side == 0);
+					slideListener.onSlide(state == 1);
 				}
 			}
 		}
