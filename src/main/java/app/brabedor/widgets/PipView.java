@@ -73,6 +73,7 @@ public final class PipView extends VideoView {
                 return true;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     dragging = false;
                     int pipCenterX = getLeft() + getWidth() / 2;
