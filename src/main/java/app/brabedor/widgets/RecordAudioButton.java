@@ -619,6 +619,7 @@ public class RecordAudioButton extends View implements Animator.AnimatorListener
                 handled = true;
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
                 if (!pressed)
@@ -626,7 +627,7 @@ public class RecordAudioButton extends View implements Animator.AnimatorListener
                 vibrate(20);
                 int x = (int)event.getX();
                 int y = (int)event.getY();
-                boolean curInside = isInside(x, y);
+                boolean curInside = event.getAction() == MotionEvent.ACTION_UP && isInside(x, y);
                 cancelAnimation();
                 cancelTimer();
                 // Releasing inside confirms the recording and releasing outside cancels it; the
