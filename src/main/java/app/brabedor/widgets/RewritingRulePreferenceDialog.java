@@ -366,6 +366,7 @@ public void onDialogClosed(final boolean positiveResult)
             default:
             case 1:     // remove
                 newRule.action = 1;
+                newRule.data = "";
                 break;
             case 2:     // prepend
                 newRule.action = 2;
