@@ -105,6 +105,12 @@ public class RingtonePreference extends DialogPreference {
     }
 
     @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        String value = getPersistedString((String) defaultValue);
+        updateRingtone(!TextUtils.isEmpty(value) ? Uri.parse(value) : null, true);
+    }
+
+    @Override
     public boolean shouldDisableDependents() {
         // Dependents are also disabled when no ringtone is set.
         return super.shouldDisableDependents() || loadRingtoneUri() == null;
