@@ -197,6 +197,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener
 				{
 					final View swiped = swipedView;
 					final int position = swipedPosition;
+					final boolean right = dismissRight;
 					animationCount++;
 
 					backView.animate().alpha(1).setDuration(200);
@@ -207,9 +208,8 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener
 						{
 							View deletedView = swiped.findViewById(foregroundViewId);
 							View background = swiped.findViewById(backViewId);
-							// Direction comes from dragDeltaX, the last up-event delta, not from
-							// dismissRight.
-							finishAnimation(swiped, deletedView, background, position, dragDeltaX > 0, false);
+							// Direction comes from dismissRight, captured when this gesture ended.
+							finishAnimation(swiped, deletedView, background, position, right, false);
 						}
 					});
 				} else
