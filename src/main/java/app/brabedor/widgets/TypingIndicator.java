@@ -116,8 +116,9 @@ public final class TypingIndicator extends TextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = View.resolveSize(this.getSuggestedMinimumHeight(), heightMeasureSpec);
-        // The width is derived from the resolved height: 1.6 times the height.
-        super.onMeasure((int) (height * 1.6), heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int height = getMeasuredHeight();
+        // The width is derived from the measured height: 1.6 times the height.
+        setMeasuredDimension(View.resolveSize((int) (height * 1.6), widthMeasureSpec), height);
     }
 }
