@@ -51,8 +51,8 @@ public abstract class ImageLoader {
         int fd = FileUriUtils.openFd(context, Uri.parse(fileName), "r");
         if(fd < 0) return null;
         // The detached fd is adopted by the stream and closed with it.
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(fd);
-        input = new FileInputStream(pfd.getFileDescriptor());
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
+        input = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
       }
       Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
       input.close();
