@@ -253,7 +253,7 @@ public class AlphabeticalSideBar extends View
     		invalidate();
       }
     }
-    else if (event.getAction() == MotionEvent.ACTION_UP)
+    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
     {
       selectedIndex = -1;
       lastLetter = 0;
