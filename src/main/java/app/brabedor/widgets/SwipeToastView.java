@@ -236,6 +236,7 @@ final class SwipeToastView extends LinearLayout implements View.OnTouchListener 
 				}
 				view.animate().setListener(this.dismissedBySwipe ? this.createSwipeListener() : null).x(toX).alpha(alpha).setDuration(duration).start();
 				return true;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (!this.dismissedBySwipe) {
 					// A swipe that did not pass the threshold snaps back and returns to full
