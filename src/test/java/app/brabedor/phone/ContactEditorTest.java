@@ -314,6 +314,24 @@ public class ContactEditorTest
     }
 
     @Test
+    public void aSaveTheProviderRefusesKeepsTheEditorAndItsEdits() throws Exception
+    {
+        final int bob = ContactsTest.addContact("Bob", "Brown", "bob@sip.example.org");
+        start();
+        final ContactActivity contact = open(bob).get();
+        menuSave(contact); // the edit button
+        editWith(contact, "bob@sip.example.org").setText("robert@sip.example.org");
+        // the user took the app's right to change contacts away
+        Shadows.shadowOf(TestApp.app()).denyPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        menuSave(contact); // OK
+        assertFalse(contact.isFinishing());
+        assertEquals(java.util.Collections.singletonList("bob@sip.example.org"),
+            rows(bob, SipAddress.CONTENT_ITEM_TYPE, SipAddress.SIP_ADDRESS));
+        // still editing, the typed address still in its field
+        assertNotNull(editWith(contact, "robert@sip.example.org"));
+    }
+
+    @Test
     public void anUnsavedEditSurvivesRecreation() throws Exception
     {
         final int bob = ContactsTest.addContact("Bob", "Brown", "bob@sip.example.org");
