@@ -163,6 +163,45 @@ public class OtrSessionTest
     }
 
     @Test
+    public void aMessageFromAnotherContactLeavesTheOpenConversationSecured()
+    {
+        final MessagesActivity conversation = openConversation();
+        connectedSession(conversation);
+
+        Engine.messageArrives("erin", "example.org", "Erin", "Yo");
+        ShadowLooper.idleMainLooper();
+        // the device turns: the conversation screen is made again from what the app holds
+        conversation.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, MessagesActivity.getInstance().findViewById(R.id.encryptionStatusIcon).getVisibility());
+    }
+
+    @Test
+    public void endingAnotherInstanceKeepsTheSelectedOneToVerify()
+    {
+        final MessagesActivity conversation = openConversation();
+        final OTRStatusActivity first = connectedSession(conversation);
+        // a failed verification leaves the instance open to a second one
+        first.findViewById(R.id.btnVerify).performClick();
+        final OTRVerifyActivity failed = (OTRVerifyActivity) TestApp.follow(first);
+        ((EditText) failed.findViewById(R.id.smpAnswer)).setText("Rex");
+        failed.findViewById(R.id.btnVerify).performClick();
+        Engine.otrPeerAnswer(messaging.getSlotId(0), messaging.getOtrInstances(0)[0].value, "Max");
+        ShadowLooper.idleMainLooper();
+        failed.findViewById(R.id.btnCancel).performClick();
+        first.getOnBackPressedDispatcher().onBackPressed();
+        final OTRStatusActivity status = secure(conversation);
+        assertEquals(2, messaging.getOtrInstances(0).length);
+
+        Engine.otrPeerEnd(messaging.getSlotId(0), messaging.getOtrInstances(0)[1].value);
+        ShadowLooper.idleMainLooper();
+        status.findViewById(R.id.btnVerify).performClick();
+
+        assertEquals(OTRVerifyActivity.class, TestApp.follow(status).getClass());
+    }
+
+    @Test
     public void verifyingThePeerByQuestionAndAnswerTrustsItsKey()
     {
         final OTRStatusActivity status = connectedSession(openConversation());
