@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -164,6 +165,36 @@ public class SettingsScreensTest
         back(list);
         assertEquals(list.getString(R.string.msgNeedAccount), dialogMessage());
         assertEquals(2, savedAccounts().length);
+    }
+
+    @Test
+    public void anAccountAddedAfterTheListIsRecreatedTogglesItsOwnRow()
+    {
+        TestApp.addAccount("alice", "a.example.org");
+        TestApp.addAccount("bob", "b.example.org");
+        final ActivityController<PrefsActivityAccountList> c = TestApp.launch(PrefsActivityAccountList.class, new Intent());
+        c.recreate();
+        final PrefsActivityAccountList list = c.get();
+
+        // add carol: the + button, the new account's editor filled in and left
+        list.findViewById(R.id.butAddAccount).performClick();
+        final Intent add = Shadows.shadowOf(list).getNextStartedActivity();
+        final Activity editor = TestApp.start(add);
+        setText(editor, "user", "carol");
+        setText(editor, "domain", "c.example.org");
+        back(editor);
+        Shadows.shadowOf(list).receiveResult(add, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+
+        // switch carol's row off
+        rows(list).getChildAt(2).findViewById(R.id.btnToggle).performClick();
+        back(list);
+
+        final AccountManager.SIPAccount[] saved = savedAccounts();
+        assertEquals(3, saved.length);
+        assertTrue("alice stays enabled", saved[0].enabled);
+        assertTrue("bob stays enabled", saved[1].enabled);
+        assertEquals("carol@c.example.org", saved[2].getAccountName());
+        assertFalse("carol is disabled", saved[2].enabled);
     }
 
     @Test
