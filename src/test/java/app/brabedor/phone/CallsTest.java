@@ -679,6 +679,37 @@ public class CallsTest
     }
 
     @Test
+    public void aSlideThatRejectedACallDoesNotAlsoHangUpTheNextOne()
+    {
+        useSlider();
+        TestApp.app().startCall(main, new PhoneApplication.CallTarget("bob@example.com", account));
+        final CallsActivity calls = callScreen();
+        final int bob = lastCallId();
+        Engine.peerAnswer(bob);
+        final int carol = Engine.ringIn("carol", "example.com", "", account, false);
+        assertEquals(calls, callScreen());
+        click(calls, R.id.otherCallsLabel);
+        final android.widget.ListView list = calls.findViewById(R.id.otherCalls);
+        int row = 0;
+        while (((SipCallState) list.getAdapter().getItem(row)).call.id != carol)
+            row++;
+        list.performItemClick(null, row, 0);
+        ShadowLooper.idleMainLooper();
+        final View slider = calls.findViewById(R.id.btnSlider);
+        final float start = slider.getWidth() - slider.getHeight() / 2f, end = start - 2 * slider.getHeight() - 1;
+        touch(slider, android.view.MotionEvent.ACTION_DOWN, start);
+        touch(slider, android.view.MotionEvent.ACTION_MOVE, end);
+        // the finger stays down while the screen goes back to bob's call, then moves on and lifts
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        touch(slider, android.view.MotionEvent.ACTION_MOVE, end - 10);
+        touch(slider, android.view.MotionEvent.ACTION_UP, end - 10);
+        ShadowLooper.idleMainLooper();
+        assertNull(Engine.findCall(carol));
+        assertNotNull("bob's call", Engine.findCall(bob));
+        assertEquals(5, Engine.findCall(bob).state);
+    }
+
+    @Test
     public void holdingThePhoneToTheEarDarkensTheScreenAndBlocksTouches()
     {
         final android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY);
