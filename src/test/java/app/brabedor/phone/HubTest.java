@@ -3,6 +3,7 @@ package app.brabedor.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -354,6 +355,27 @@ public class HubTest
         BillingClient.setPurchased(2, true);
         assertEquals("dark", chooseTheme("dark").getValue());
         assertSame(offer, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theFirstThemeChangeRebuildsTheMainScreenInTheNewTheme()
+    {
+        BillingClient.setPurchased(2, true);
+        final MainActivity light = TestApp.startWithAccount();
+        final PrefsActivityRoot root = TestApp.launch(PrefsActivityRoot.class, new Intent()).get();
+        TestApp.clickGroup(root, R.string.prefUser);
+        final Intent started = Shadows.shadowOf(root).getNextStartedActivity();
+        final PrefsActivitySimple user = (PrefsActivitySimple) TestApp.start(started);
+        final ListPreference theme = ((BasePrefsFragment) user.getSupportFragmentManager()
+            .findFragmentById(R.id.prefsFragment)).findPreference("colorTheme");
+        if (theme.callChangeListener("dark"))
+            theme.setValue("dark");
+        user.getOnBackPressedDispatcher().onBackPressed();
+        Shadows.shadowOf(root).receiveResult(started, Shadows.shadowOf(user).getResultCode(),
+            Shadows.shadowOf(user).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertNotSame("main screen recreated", light, MainActivity.getInstance());
+        background(MainActivity.getInstance(), R.style.AppTheme_Dark, new int[] { R.attr.colorBackground });
     }
 
     /** Settings, User, and the colour theme picked as in its list. */
