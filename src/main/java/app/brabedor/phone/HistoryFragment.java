@@ -173,7 +173,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
      * count). The row just before position may need a re-bind, because its bottom margin depends
      * on whether a header follows it.
      */
-    final void onRangeRemoved(final int position,
+    final void onRangeInserted(final int position,
                                     final int count)
     {
         int selectedIndex = -1,
@@ -1368,7 +1368,7 @@ public class HistoryFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         if (!allItemsLoaded)
         {
-            onRangeRemoved(currentCount, addedCount);
+            onRangeInserted(currentCount, addedCount);
 
             showLoadedToast(addedCount);
         }

@@ -361,7 +361,7 @@ public final class HistoryManager {
         HistoryFragment fragment = HistoryFragment.getCurrent();
         if (fragment != null) {
             // Passes the start and count of the rows that changed (1, or 2 with a new header).
-            fragment.onRangeRemoved(startPos, count);
+            fragment.onRangeInserted(startPos, count);
         }
     }
 
