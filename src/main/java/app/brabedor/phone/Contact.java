@@ -214,7 +214,7 @@ final class Contact implements Parcelable {
             return f.value;
         StringBuilder name = new StringBuilder();
         for (ContactField part : fields) {
-            if (part.type > PhoneContactEditor.FN_NAME && part.type < PhoneContactEditor.FN_WIFI
+            if (part.type > PhoneContactEditor.FN_NAME && part.type < PhoneContactEditor.FN_SIP
                     && part.value != null && !part.value.isEmpty()) {
                 if (name.length() != 0)
                     name.append(' ');
@@ -225,7 +225,7 @@ final class Contact implements Parcelable {
             return name.toString();
         String first = null;
         for (ContactField other : fields) {
-            if (other.type < PhoneContactEditor.FN_WIFI || other.value == null || other.value.isEmpty())
+            if (other.type < PhoneContactEditor.FN_SIP || other.value == null || other.value.isEmpty())
                 continue;
             if ((other.flags & 1) != 0)
                 return other.value;

@@ -54,7 +54,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     static final int FN_NAME = 1;
     private static final int FN_NAME_FIRST = 2;
     private static final int FN_NAME_LAST = 4;
-    static final int FN_WIFI = 5;
+    static final int FN_SIP = 5;
     static final int FN_PHONE = 6;
     static final int FN_IM = 8;
     static final int FN_SUBSCRIBE = 13;
@@ -439,13 +439,13 @@ public class PhoneContactEditor extends ContactEditorBase {
         // update modified DB entries, list others for deletion
         boolean hasSip = false;
         boolean hasPhone = false;
-        // Starts after the name templates; FN_WIFI is the first non-name template.
-        for (int n = FN_WIFI; n < fieldSpecs.length; ++n) {
+        // Starts after the name templates; FN_SIP is the first non-name template.
+        for (int n = FN_SIP; n < fieldSpecs.length; ++n) {
             ArrayList<ContactField> fields = buildFieldOps(c1, ops, pending, n);
             c.fields.addAll(fields);
             if (!fields.isEmpty()) {
                 switch (n) {
-                    case FN_WIFI:
+                    case FN_SIP:
                         hasSip = true;
                         // a SIP number also counts as a phone number
                     case FN_PHONE:
@@ -1100,7 +1100,7 @@ public class PhoneContactEditor extends ContactEditorBase {
             return false;
         boolean shouldSubscribe = false;
         for (ContactField tf: fields) {
-            if (tf.type == FN_WIFI) {
+            if (tf.type == FN_SIP) {
                 if (!tf.value.isEmpty()) {
                     shouldSubscribe = true;
                     break;
