@@ -1683,8 +1683,8 @@ public class PhoneApplication extends Application
     /** Switches between the front and back camera; false when the camera is not capturing. */
     boolean switchCamera()
     {
-        // VideoEncoder.isActive() swaps the camera ids and restarts the capture
-        return videoEncoder != null && videoEncoder.isActive();
+        // VideoEncoder.switchCamera() swaps the camera ids and restarts the capture
+        return videoEncoder != null && videoEncoder.switchCamera();
     }
 
     /** Starts or stops the camera and the peer's picture as the call's video state says. */

@@ -163,11 +163,11 @@ class VideoEncoder {
 		return s;
 	}
 
-	boolean isActive()
+	boolean switchCamera()
 	{
 		return
 				session != null &&
-				session.swapDimensions();
+				session.swapCameras();
 	}
 
 	boolean isCapturing()
@@ -318,7 +318,7 @@ class VideoEncoder {
 			CallsActivity.postVideoRotation(width, height, rotation);
 		}
 
-		boolean swapDimensions()
+		boolean swapCameras()
 		{
 			if(!isCameraOpen())
 				return false;
