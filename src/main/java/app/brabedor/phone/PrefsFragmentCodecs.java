@@ -250,17 +250,17 @@ public final class PrefsFragmentCodecs extends BasePrefsFragment implements Drag
     }
 
     @Override
-    protected boolean copyPrefsToObject(Object _old, Object _updated, PrefsActivityBase.ValidationResult vResult)
+    protected boolean copyPrefsToObject(Object target, Object source, PrefsActivityBase.ValidationResult vResult)
     {
-        if (!super.copyPrefsToObject(_old, _updated, vResult))
+        if (!super.copyPrefsToObject(target, source, vResult))
             return false;
-        Settings.CodecSettings settings = (Settings.CodecSettings)_old;
+        Settings.CodecSettings settings = (Settings.CodecSettings)target;
         // Keys are read back in current drag order, so stored order equals the on-screen order.
         settings.audioCodecs = audioList.getKeys();
         settings.videoCodecs = videoList.getKeys();
         if (vResult == null)
             return true;
-        return validate(_old, vResult);
+        return validate(target, vResult);
     }
 
     @Override

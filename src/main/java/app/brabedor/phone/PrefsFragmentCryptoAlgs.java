@@ -230,15 +230,15 @@ public final class PrefsFragmentCryptoAlgs extends BasePrefsFragment implements 
     }
 
     @Override
-    protected boolean copyPrefsToObject(Object _old, Object _updated, PrefsActivityBase.ValidationResult vResult)
+    protected boolean copyPrefsToObject(Object target, Object source, PrefsActivityBase.ValidationResult vResult)
     {
-        Settings.StringSettings settings = (Settings.StringSettings) _old;
+        Settings.StringSettings settings = (Settings.StringSettings) target;
         settings.type = cryptoType;
         // Serialized from the current row order, so saved priority follows the drag order.
         settings.data =  algList.joinKeys();
         if (vResult == null)
             return true;
-        return validate(_old, vResult);
+        return validate(target, vResult);
     }
 
     @Override
