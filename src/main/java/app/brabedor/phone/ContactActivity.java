@@ -250,7 +250,7 @@ public final class ContactActivity extends AppCompatActivity
 
 			// A freshly loaded contact the presenter rejects closes the activity. The counters are
 			// still set because onDestroy will run.
-			if(newContact && !presenter.isEditable(contact))
+			if(newContact && !presenter.load(contact))
 			{
 				app.showMessage(MainActivity.getInstance(), R.string.msgContactLoadingError, false);
 				instanceCount++;
@@ -376,7 +376,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		markDirty();
 
-		Contact.FieldTemplate action = presenter.getActions()[fieldIdx];
+		Contact.FieldTemplate action = presenter.getFieldTemplates()[fieldIdx];
 
 		if((action.flags & 0x04) != 0) return;
 
@@ -591,7 +591,7 @@ public final class ContactActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onContactsRemoved(ArrayList fields, int fieldIdx)
+	public void onFieldsRemoved(ArrayList fields, int fieldIdx)
 	{
 		ViewGroup group = groupViews[2];
 		if(group == null) return;
@@ -615,9 +615,9 @@ public final class ContactActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onContactsAdded(ArrayList fields, int fieldIdx, boolean viewMode)
+	public void onFieldsAdded(ArrayList fields, int fieldIdx, boolean viewMode)
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 		final int groupIdx = resolveGroupIndex(actions, fieldIdx);
 
 		if(groupViews[groupIdx] == null) return;
@@ -680,7 +680,7 @@ public final class ContactActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onContactsUpdated(ArrayList fields, int fieldIdx, boolean viewMode)
+	public void onFieldsUpdated(ArrayList fields, int fieldIdx, boolean viewMode)
 	{
 		ViewGroup group = groupViews[fieldIdx];
 		if(group == null) return;
@@ -688,7 +688,7 @@ public final class ContactActivity extends AppCompatActivity
 		group = (LinearLayout)group.getChildAt(1);
 		final int groupCount = group.getChildCount();
 
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 		for(int idx = 0; idx < groupCount; idx++)
 		{
 			View view = group.getChildAt(idx);
@@ -752,7 +752,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	public void collectFields(ArrayList fields, boolean viewMode)
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		// Field 0 is skipped. Every other template is collected by kind: checkbox, typed with
 		// options, or plain text.
@@ -761,12 +761,12 @@ public final class ContactActivity extends AppCompatActivity
 			Contact.FieldTemplate action = actions[idx];
 			if((action.flags & 0x80) != 0)
 			{
-				onContactsRemoved(fields, idx);
+				onFieldsRemoved(fields, idx);
 			}
 			else if(action.options != null)
-				onContactsUpdated(fields, idx, viewMode);
+				onFieldsUpdated(fields, idx, viewMode);
 			else
-				onContactsAdded(fields, idx, viewMode);
+				onFieldsAdded(fields, idx, viewMode);
 		}
 	}
 
@@ -922,7 +922,7 @@ public final class ContactActivity extends AppCompatActivity
 	{
 		// A count of 0 from the presenter falls back to the shorter screen side as the square crop
 		// size.
-		int size = presenter.getCount();
+		int size = presenter.getCropSize();
 		if(size == 0) size = Math.min(screenWidth, screenHeight);
 
 		Log.v(TAG, "requested bitmap size: " + size);
@@ -982,7 +982,7 @@ public final class ContactActivity extends AppCompatActivity
 	{
 		if(imageIdx == -1)
 		{
-			Contacts.GetUserPicOptions options = presenter.getPicOptions(contact, imageView);
+			Contacts.GetUserPicOptions options = presenter.loadPhoto(contact, imageView);
 			if(options != null && options.requestSent)
 			{
 				// Show progress
@@ -1075,18 +1075,18 @@ public final class ContactActivity extends AppCompatActivity
 		else
 			setTitle(R.string.contactNewContact);
 
-		final Contact.FieldTemplate[] actions = presenter.getActions();
+		final Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 		// groupViews is indexed by field index. Name parts (kind 0x20) share slot 1, and checkbox
 		// options (kind 0x80) share slot 2; see resolveGroupIndex.
 		groupViews = new LinearLayout[actions.length];
-		int mode = presenter.getMode();
+		int mode = presenter.getFirstOtherField();
 
 		if((uiFlags & PANEL_REBUILD_AVATAR) != 0) restoreAvatar(imageIdx);
 
 		if((uiFlags & PANEL_EDIT_MODE) != 0)
 		{
 			addFieldViews(inflater, source, 1, true);
-			// Fields 2 up to getMode() are the name parts. They are always created in edit mode,
+			// Fields 2 up to getFirstOtherField() are the name parts. They are always created in edit mode,
 			// even when empty.
 			for(int idx = 2; idx < mode; idx++)
 				addFieldViews(inflater, source, idx, true);
@@ -1110,14 +1110,14 @@ public final class ContactActivity extends AppCompatActivity
 			}
 		}
 
-		// Fields from getMode() upward appear only when the source has a value for them, unless
+		// Fields from getFirstOtherField() upward appear only when the source has a value for them, unless
 		// they are checkboxes, which are always considered.
 		for(int idx = mode; idx < actions.length; idx++)
 		{
 			Contact.FieldTemplate action = actions[idx];
 			if((action.flags & 0x80) != 0)
 			{
-				boolean checked = presenter.canShow(idx, contact);
+				boolean checked = presenter.isOptionChecked(idx, contact);
 				addCheckboxField(inflater, source, idx, checked);
 				continue;
 			}
@@ -1174,11 +1174,11 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void showAddFieldDialog()
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		final ArrayList indices = new ArrayList();
 
-		final int cp = presenter.getMode();
+		final int cp = presenter.getFirstOtherField();
 		for(int idx = cp; idx < actions.length; idx++)
 		{
 			Contact.FieldTemplate action = actions[idx];
@@ -1214,7 +1214,7 @@ public final class ContactActivity extends AppCompatActivity
 	private void addSelectedFields(AppCompatActivity activity, ArrayList indices, boolean[] ticks,
 		DialogInterface dialog, int which)
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 		LayoutInflater inflater = LayoutInflater.from(activity);
 
 		for(int idx = 0; idx < indices.size(); idx++)
@@ -1241,7 +1241,7 @@ public final class ContactActivity extends AppCompatActivity
 		int tag = (Integer)pendingSpinner.getTag();
 		int fieldIdx = tag & 0xFFFF;
 
-		Contact.FieldTemplate action = presenter.getActions()[fieldIdx];
+		Contact.FieldTemplate action = presenter.getFieldTemplates()[fieldIdx];
 		Contact.TypeEntry[] options = action.options;
 
 		ArrayAdapter adapter = (ArrayAdapter)pendingSpinner.getAdapter();
@@ -1362,9 +1362,9 @@ public final class ContactActivity extends AppCompatActivity
 			MainActivity.getInstance();
 
 		Contact saved = new Contact();
-		// compareItems returns 1 or 2 on success, with 2 meaning no toast; -1 means a validation
+		// save returns 1 or 2 on success, with 2 meaning no toast; -1 means a validation
 		// problem, with the message id in presenter.selection; anything else is a save error.
-		int result = presenter.compareItems(contact, saved);
+		int result = presenter.save(contact, saved);
 
 		if(result != 1 && result != 2)
 		{
@@ -1382,7 +1382,7 @@ public final class ContactActivity extends AppCompatActivity
 			contact = saved;
 			if(result != 2)
 				app.showMessage(host, R.string.msgContactSaved, false);
-			presenter.onSelect(contact);
+			presenter.reloadNameFields(contact);
 			result = 1;
 		}
 
@@ -1435,7 +1435,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private LinearLayout getOrCreateGroup(LayoutInflater inflater, ViewGroup parent, int fieldIdx)
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 		final int groupIdx = resolveGroupIndex(actions, fieldIdx);
 
 		LinearLayout layout = groupViews[groupIdx];
@@ -1524,7 +1524,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		group = (LinearLayout)group.getChildAt(1);
 
-		final Contact.FieldTemplate[] actions = presenter.getActions();
+		final Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		// Number of fields with a primary radio, including the new one
 		int positionWithinGroup = updatePrimaryVisibility(fieldIdx, +1);
@@ -1564,7 +1564,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void addCheckboxField(LayoutInflater inflater, Contact source, int fieldIdx, boolean isChecked)
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		boolean showAll = (uiFlags & PANEL_EDIT_MODE) != 0;
 		boolean checked = false;
@@ -1622,7 +1622,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void addFieldViews(LayoutInflater inflater, Contact source, int fieldIdx, boolean forceCreate)
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		final boolean editMode = (uiFlags & PANEL_EDIT_MODE) != 0;
 
@@ -1780,7 +1780,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void addTypedFields(LayoutInflater inflater, Contact source, int fieldIdx, boolean forceCreate)
 	{
-		Contact.FieldTemplate[] actions = presenter.getActions();
+		Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		final boolean editMode = (uiFlags & PANEL_EDIT_MODE) != 0;
 		final int kind = actions[fieldIdx].flags;
@@ -1888,7 +1888,7 @@ public final class ContactActivity extends AppCompatActivity
 					// subtype number.
 					label = getString(R.string.contactTypeUnknown, entry.subtype);
 				}
-				String extra = presenter.getLabel(entry.extra, this);
+				String extra = presenter.findAccountName(entry.extra, this);
 				if(extra != null) label = label + " \u2022 " + extra;
 				tv.setText(label);
 
@@ -1910,7 +1910,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private int getInsertIndex(int fieldIdx)
 	{
-		int actionFlags = presenter.getActions()[fieldIdx].flags;
+		int actionFlags = presenter.getFieldTemplates()[fieldIdx].flags;
 		if((actionFlags & 0x20) != 0) fieldIdx = 1;
 
 		ViewGroup fieldGroup = groupViews[fieldIdx];
@@ -1953,7 +1953,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void addPrimaryDot(ViewGroup layout, int fieldIdx, int flags)
 	{
-		final Contact.FieldTemplate actions[] = presenter.getActions();
+		final Contact.FieldTemplate actions[] = presenter.getFieldTemplates();
 		if(!supportsPrimary(actions[fieldIdx].flags) || (flags & 1) == 0) return;
 		ViewGroup step = (ViewGroup)layout.findViewById(R.id.layPhoneData);
 
@@ -2091,7 +2091,7 @@ public final class ContactActivity extends AppCompatActivity
 		RadioButton rb = (RadioButton)vl.findViewById(R.id.isPrimary);
 		if(rb == null) return;
 
-		if(!supportsPrimary(presenter.getActions()[fieldIdx].flags))
+		if(!supportsPrimary(presenter.getFieldTemplates()[fieldIdx].flags))
 		{
 			rb.setVisibility(View.GONE);
 			return;
@@ -2123,12 +2123,12 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void updateAddButtonVisibility()
 	{
-		final Contact.FieldTemplate[] actions = presenter.getActions();
+		final Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		// Show the button only while some field can still be added
 		boolean hasMore = false;
 		final int total = actions.length;
-		for(int idx = presenter.getMode(); idx < total; idx++)
+		for(int idx = presenter.getFirstOtherField(); idx < total; idx++)
 		{
 			if((actions[idx].flags & 0x80) != 0 || groupViews[idx] != null) continue;
 
@@ -2136,14 +2136,14 @@ public final class ContactActivity extends AppCompatActivity
 			break;
 		}
 
-		// The add-field button shows only while some non-checkbox field from getMode() up has no
+		// The add-field button shows only while some non-checkbox field from getFirstOtherField() up has no
 		// group yet.
 		addButton.setVisibility(hasMore? View.VISIBLE: View.GONE);
 	}
 
 	private int updatePrimaryVisibility(int fieldIdx, int px)
 	{
-		if(!supportsPrimary(presenter.getActions()[fieldIdx].flags)) return 0;
+		if(!supportsPrimary(presenter.getFieldTemplates()[fieldIdx].flags)) return 0;
 
 		final ViewGroup layout = (LinearLayout)groupViews[fieldIdx].getChildAt(1);
 		int count = layout.getChildCount();
@@ -2216,7 +2216,7 @@ public final class ContactActivity extends AppCompatActivity
 
 	private void toggleExpandedFields()
 	{
-		final Contact.FieldTemplate[] actions = presenter.getActions();
+		final Contact.FieldTemplate[] actions = presenter.getFieldTemplates();
 
 		uiFlags ^= PANEL_SHOW_ALL_FIELDS;
 

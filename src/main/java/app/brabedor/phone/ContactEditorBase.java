@@ -19,9 +19,9 @@ public abstract class ContactEditorBase {
         boolean isShowingAllFields();
         Bitmap getPhoto();
         void onRefresh();
-        void onContactsUpdated(ArrayList<Contact.ContactField> contacts, int selection, boolean enableSelectionStyle);
-        void onContactsAdded(ArrayList<Contact.ContactField> contacts, int selection, boolean enableSelectionStyle);
-        void onContactsRemoved(ArrayList<Contact.ContactField> contacts, int selection);
+        void onFieldsUpdated(ArrayList<Contact.ContactField> fields, int fieldIdx, boolean viewMode);
+        void onFieldsAdded(ArrayList<Contact.ContactField> fields, int fieldIdx, boolean viewMode);
+        void onFieldsRemoved(ArrayList<Contact.ContactField> fields, int fieldIdx);
     }
 
     static final class ContactChoice {
@@ -59,13 +59,13 @@ public abstract class ContactEditorBase {
 
     /* static methods */
     static Bitmap cropToSquare(Bitmap source) {
-        int test1 = source.getWidth();
-        int test2 = source.getHeight();
-        if (test1 == test2)
+        int width = source.getWidth();
+        int height = source.getHeight();
+        if (width == height)
             return source;
-        int size = Math.min(test1, test2);
-        int x = (test1 - size) >> 1;
-        int y = (test2 - size) >> 1;
+        int size = Math.min(width, height);
+        int x = (width - size) >> 1;
+        int y = (height - size) >> 1;
         return Bitmap.createBitmap(source, x, y, size, size);
     }
 
@@ -76,14 +76,14 @@ public abstract class ContactEditorBase {
     }
 
     /* abstract methods */
-    abstract int compareItems(Contact first, Contact second);
-    abstract String getLabel(String text, Context context);
-    abstract int getCount();
-    abstract int getMode();
-    abstract boolean canShow(int action, Contact contact);
-    abstract boolean isEditable(Contact contact);
-    abstract void onSelect(Contact contact);
-    abstract Contact.FieldTemplate[] getActions();
+    abstract int save(Contact edited, Contact saved);
+    abstract String findAccountName(String type, Context context);
+    abstract int getCropSize();
+    abstract int getFirstOtherField();
+    abstract boolean isOptionChecked(int action, Contact contact);
+    abstract boolean load(Contact contact);
+    abstract void reloadNameFields(Contact contact);
+    abstract Contact.FieldTemplate[] getFieldTemplates();
     abstract ContactChoice makeChoice(Contact.ContactField field);
-    abstract Contacts.GetUserPicOptions getPicOptions(Contact contact, ImageView view);
+    abstract Contacts.GetUserPicOptions loadPhoto(Contact contact, ImageView view);
 }

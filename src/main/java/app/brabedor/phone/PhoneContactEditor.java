@@ -148,13 +148,13 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    FieldTemplate[] getActions() { return fieldSpecs; }
+    FieldTemplate[] getFieldTemplates() { return fieldSpecs; }
 
     @Override
-    int getMode() { return 5; }
+    int getFirstOtherField() { return FN_SIP; }
 
     @Override
-    Contacts.GetUserPicOptions getPicOptions(Contact c, ImageView view) {
+    Contacts.GetUserPicOptions loadPhoto(Contact c, ImageView view) {
         // Sets the view's bitmap directly when a display photo exists; the method returns null in
         // every case, including when decoding fails.
         InputStream is = openPhotoStream(c);
@@ -172,7 +172,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    boolean canShow(int fieldNo, Contact c) {
+    boolean isOptionChecked(int fieldNo, Contact c) {
         return false;
     }
 
@@ -193,7 +193,7 @@ public class PhoneContactEditor extends ContactEditorBase {
             OutputStream os = fd.createOutputStream();
 
             // JPEG at quality 100; the thumbnail stored in the data row is PNG and is written
-            // separately in compareItems.
+            // separately in save.
             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.close();
             fd.close();
@@ -204,7 +204,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    boolean isEditable(Contact c) {
+    boolean load(Contact c) {
         // Loads every data row of the contact whose id is held in c.flags. The first raw contact
         // id found goes into c.timestamp, and that id is later used as RAW_CONTACT_ID for inserts.
         // Returns false only when the query yields no cursor or an id column cannot be parsed.
@@ -358,7 +358,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    void onSelect(Contact c) {
+    void reloadNameFields(Contact c) {
         loadNameFields(c);
     }
 
@@ -368,7 +368,7 @@ public class PhoneContactEditor extends ContactEditorBase {
      * disables further lookups for this editor.
      */
     @Override
-    String getLabel(String type, Context context) {
+    String findAccountName(String type, Context context) {
         if (type == null)
             return null;
         if (Build.VERSION.SDK_INT < 23)
@@ -403,7 +403,7 @@ public class PhoneContactEditor extends ContactEditorBase {
      * on success.
      */
     @Override
-    int compareItems(Contact c1, Contact c) {
+    int save(Contact c1, Contact c) {
         boolean recycleAvatar;
         ContactField photoField, currentField;
         recycleAvatar = false;
@@ -554,7 +554,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    int getCount() { return 0; }
+    int getCropSize() { return 0; }
 
     @Override
     ContactChoice makeChoice(Contact.ContactField field) {
@@ -795,12 +795,12 @@ public class PhoneContactEditor extends ContactEditorBase {
         TypeEntry[] types = fieldSpecs[n].options;
         if (types == null) {
             if ((fieldSpecs[n].flags & F_SUBSCRIBE) != 0)
-                listener.onContactsRemoved(fields, n);
+                listener.onFieldsRemoved(fields, n);
             else
-                listener.onContactsAdded(fields, n, false);
+                listener.onFieldsAdded(fields, n, false);
         }
         else
-            listener.onContactsUpdated(fields, n, false);
+            listener.onFieldsUpdated(fields, n, false);
 
         // mark those to be deleted, set IDs for present ones
         boolean dupIds[] = new boolean[existing.size()];
@@ -923,14 +923,14 @@ public class PhoneContactEditor extends ContactEditorBase {
         ContactField origin, field;
 
         if (!listener.isShowingAllFields()) {
-            listener.onContactsAdded(fields, FN_NAME, false);
+            listener.onFieldsAdded(fields, FN_NAME, false);
             fieldsEnd = fieldsOffset = FN_NAME;
         }
         else {
             fieldsOffset = FN_NAME_FIRST;
             int n = fieldsOffset;
             for (; (fieldSpecs[n].flags & F_NAME) != 0; ++n)
-                listener.onContactsAdded(fields, n, true);
+                listener.onFieldsAdded(fields, n, true);
             // Inclusive bound: the last name part index, e.g. 4 for the three parts 2 to 4.
             fieldsEnd = n - 1;
         }
