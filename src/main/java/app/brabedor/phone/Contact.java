@@ -14,8 +14,8 @@ import java.util.ArrayList;
 /**
  * One contact as the contact editor holds it: its data fields, the ids of the rows that make up
  * its name, and the field templates and type tables the editor works with. Parcelable, so the
- * loaded and the edited state survive recreation. flags holds the contact id (0 = new contact)
- * and timestamp the raw contact id (0 = not yet created).
+ * loaded and the edited state survive recreation. contactId holds the contact id (0 = new contact)
+ * and rawContactId the raw contact id (0 = not yet created).
  */
 final class Contact implements Parcelable {
     /** A type of a typed field (phone, email, ...). The last entry of each table is the custom type. */
@@ -38,26 +38,26 @@ final class Contact implements Parcelable {
     static final class FieldTemplate {
         final int flags;
         /** Label string of the field. */
-        final int dataType;
+        final int labelRes;
         /** Icon of the field's group. */
-        final int minCount;
+        final int iconRes;
         /** Input type of the field's editor. */
-        final int maxCount;
+        final int inputType;
         /** Provider mime type. */
-        final String hint;
+        final String mimeType;
         final TypeEntry[] options;
         /** Action bits (1 call, 2 message, 8 walkie-talkie, 16 dial, ...). */
-        final int order;
+        final int actionBits;
 
-        FieldTemplate(int flags, int dataType, int minCount, int maxCount, String hint,
-                      TypeEntry[] options, int order) {
+        FieldTemplate(int flags, int labelRes, int iconRes, int inputType, String mimeType,
+                      TypeEntry[] options, int actionBits) {
             this.flags = flags;
-            this.dataType = dataType;
-            this.minCount = minCount;
-            this.maxCount = maxCount;
-            this.hint = hint;
+            this.labelRes = labelRes;
+            this.iconRes = iconRes;
+            this.inputType = inputType;
+            this.mimeType = mimeType;
             this.options = options;
-            this.order = order;
+            this.actionBits = actionBits;
         }
     }
 
@@ -136,8 +136,8 @@ final class Contact implements Parcelable {
             new TypeEntry(1, R.string.contactDataEmail),
             new TypeEntry(100, R.string.contactTypeOther)};
 
-    int flags;
-    long timestamp;
+    int contactId;
+    long rawContactId;
     ArrayList<ContactField> fields = new ArrayList<>();
     ArrayList<Long> groupIds = new ArrayList<>();
 
@@ -145,8 +145,8 @@ final class Contact implements Parcelable {
     }
 
     private Contact(Parcel in) {
-        flags = in.readInt();
-        timestamp = in.readLong();
+        contactId = in.readInt();
+        rawContactId = in.readLong();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             ContactField f = new ContactField(in.readInt(), in.readInt(), in.readString(),
@@ -162,8 +162,8 @@ final class Contact implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int parcelFlags) {
-        out.writeInt(flags);
-        out.writeLong(timestamp);
+        out.writeInt(contactId);
+        out.writeLong(rawContactId);
         out.writeInt(fields.size());
         for (ContactField f : fields) {
             out.writeInt(f.type);

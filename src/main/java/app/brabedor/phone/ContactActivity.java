@@ -218,7 +218,7 @@ public final class ContactActivity extends AppCompatActivity
 		else
 			newContact = false;
 		// In this file, contact.flags holds the contact id; 0 means a new, unsaved contact.
-		if(contactId != -1) contact.flags = contactId;
+		if(contactId != -1) contact.contactId = contactId;
 
 		Point point = new Point();
 		getWindowManager().getDefaultDisplay().getSize(point);
@@ -244,9 +244,9 @@ public final class ContactActivity extends AppCompatActivity
 
 		app.contacts.setPicture(imageView, 0, true, new Contacts.GetUserPicOptions());
 
-		if(contact.flags != 0)
+		if(contact.contactId != 0)
 		{
-			if(!PhoneApplication.d4dac(contact.flags)) uiFlags |= PANEL_READ_ONLY;
+			if(!PhoneApplication.d4dac(contact.contactId)) uiFlags |= PANEL_READ_ONLY;
 
 			// A freshly loaded contact the presenter rejects closes the activity. The counters are
 			// still set because onDestroy will run.
@@ -550,7 +550,7 @@ public final class ContactActivity extends AppCompatActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		outState.putInt(STATE_CONTACT_ID, contact.flags);
+		outState.putInt(STATE_CONTACT_ID, contact.contactId);
 		outState.putInt(STATE_UI_FLAGS, uiFlags);
 
 		// The on-screen form is serialized only once it differs from the loaded contact. onCreate
@@ -560,8 +560,8 @@ public final class ContactActivity extends AppCompatActivity
 			Log.v(TAG, "onSaveInstanceState: saving UI");
 
 			Contact current = new Contact();
-			current.flags = contact.flags;
-			current.timestamp = contact.timestamp;
+			current.contactId = contact.contactId;
+			current.rawContactId = contact.rawContactId;
 			ArrayList fields = current.fields;
 			collectFields(fields, true);
 			outState.putParcelable(STATE_DISPLAYED_FIELDS, current);
@@ -986,7 +986,7 @@ public final class ContactActivity extends AppCompatActivity
 			if(options != null && options.requestSent)
 			{
 				// Show progress
-				avatarRecordId = contact.flags;
+				avatarRecordId = contact.contactId;
 				setAvatarProgress(true);
 			}
 		}
@@ -1060,7 +1060,7 @@ public final class ContactActivity extends AppCompatActivity
 		}
 		addButton = null;
 
-		if(source.flags != 0)
+		if(source.contactId != 0)
 		{
 			String heading = source.findPrimaryValue();
 			if(!heading.isEmpty())
@@ -1192,7 +1192,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		for(int idx = 0; idx < indices.size(); idx++)
 		{
-			names[idx] = getString(actions[(Integer)indices.get(idx)].dataType);
+			names[idx] = getString(actions[(Integer)indices.get(idx)].labelRes);
 			ticks[idx] = false;
 		}
 
@@ -1347,7 +1347,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		// A newly created contact closes the editor after saving. An existing one returns to view
 		// mode.
-		if(contact.flags == 0)
+		if(contact.contactId == 0)
 			finish();
 		else
 			setEditMode(false);
@@ -1358,7 +1358,7 @@ public final class ContactActivity extends AppCompatActivity
 		if((uiFlags & PANEL_MODIFIED) == 0) return 1;
 
 		// Decide where to show messages
-		AppCompatActivity host = contact.flags != 0? this:
+		AppCompatActivity host = contact.contactId != 0? this:
 			MainActivity.getInstance();
 
 		Contact saved = new Contact();
@@ -1401,7 +1401,7 @@ public final class ContactActivity extends AppCompatActivity
 	{
 		// Discarding a new contact simply closes. An existing one reloads its saved avatar only if
 		// it was changed, then leaves edit mode.
-		if(contact.flags == 0)
+		if(contact.contactId == 0)
 		{
 			finish();
 			return;
@@ -1443,7 +1443,7 @@ public final class ContactActivity extends AppCompatActivity
 
 		layout = (LinearLayout)inflater.inflate(R.layout.contact_view_group, mainLayout, false);
 
-		int iconId = actions[fieldIdx].minCount;
+		int iconId = actions[fieldIdx].iconRes;
 		ImageView imageView = (ImageView)layout.getChildAt(0);
 		if(iconId != 0)
 			imageView.setImageResource(iconId);
@@ -1509,7 +1509,7 @@ public final class ContactActivity extends AppCompatActivity
 			LinearLayout body = (LinearLayout)groupViews[groupIdx].getChildAt(1);
 			View view = inflater.inflate(R.layout.contact_view_group_caption, body, true);
 			TextView tv = (TextView)view.findViewById(R.id.fieldType);
-			int resId = groupIdx == 2? R.string.contactDataOptions: actions[fieldIdx].dataType;
+			int resId = groupIdx == 2? R.string.contactDataOptions: actions[fieldIdx].labelRes;
 			tv.setText(resId);
 		}
 
@@ -1551,7 +1551,7 @@ public final class ContactActivity extends AppCompatActivity
 		setupPrimaryRadio(layout, fieldIdx, flags, positionWithinGroup);
 
 		EditText edit = (EditText)layout.findViewById(R.id.edit);
-		edit.setInputType(actions[fieldIdx].maxCount);
+		edit.setInputType(actions[fieldIdx].inputType);
 
 		long recordId = recycleRecordId(fieldIdx);
 		edit.setTag(recordId);
@@ -1600,7 +1600,7 @@ public final class ContactActivity extends AppCompatActivity
 		if(showAll)
 		{
 			CheckBox cb = (CheckBox)view;
-			cb.setText(actions[fieldIdx].dataType);
+			cb.setText(actions[fieldIdx].labelRes);
 
 			CheckboxTag tag = new CheckboxTag();
 			tag.fieldIdx = fieldIdx;
@@ -1616,7 +1616,7 @@ public final class ContactActivity extends AppCompatActivity
 		else
 		{
 			TextView tv = (TextView)view;
-			tv.setText(actions[fieldIdx].dataType);
+			tv.setText(actions[fieldIdx].labelRes);
 		}
 	}
 
@@ -1735,14 +1735,14 @@ public final class ContactActivity extends AppCompatActivity
 				if(viewId == R.layout.contact_field_text)
 				{
 					TextView tv = (TextView)vl.findViewById(R.id.fieldType);
-					tv.setText(actions[fieldIdx].dataType);
+					tv.setText(actions[fieldIdx].labelRes);
 					tv.setTag(fieldIdx);
 				}
 
 				EditText edit = (EditText)vl.findViewById(R.id.edit);
 				if(!forceCreate) edit.setText(c.value);
 
-				int inputType = actions[fieldIdx].maxCount;
+				int inputType = actions[fieldIdx].inputType;
 				if((kind & 0x40) != 0) inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 				edit.setInputType(inputType);
 
@@ -1760,7 +1760,7 @@ public final class ContactActivity extends AppCompatActivity
 			else
 			{
 				TextView tv = (TextView)vl.findViewById(R.id.phoneType);
-				tv.setText(getString(actions[fieldIdx].dataType));
+				tv.setText(getString(actions[fieldIdx].labelRes));
 
 				tv = (TextView)vl.findViewById(R.id.phoneData);
 				if((kind & 0x40) != 0) tv.setSingleLine(false);
@@ -1860,7 +1860,7 @@ public final class ContactActivity extends AppCompatActivity
 
 				EditText edit = (EditText)vl.findViewById(R.id.edit);
 				if(!forceCreate) edit.setText(entry.value);
-				edit.setInputType(actions[fieldIdx].maxCount);
+				edit.setInputType(actions[fieldIdx].inputType);
 
 				if(dataId == -1) dataId = recycleRecordId(fieldIdx);
 				edit.setTag(dataId);
@@ -2285,7 +2285,7 @@ public final class ContactActivity extends AppCompatActivity
 		switch(action)
 		{
 		case 1:
-			int targetContact = contact.flags;
+			int targetContact = contact.contactId;
 			// Calling needs a stored contact; an unsaved contact (flags 0) does nothing.
 			if(targetContact == 0) return;
 			int slotId = app.accountManager.getDefaultAccountId();
@@ -2300,12 +2300,12 @@ public final class ContactActivity extends AppCompatActivity
 			break;
 
 		case 2:
-			if(mm.openCallTarget(this, contact.flags, contact.findPrimaryValue(), value))
+			if(mm.openCallTarget(this, contact.contactId, contact.findPrimaryValue(), value))
 				MessagingManager.startMessagesActivity(this);
 			break;
 
 		case 8:
-			mm.startWalkieTalkie(this, contact.flags, contact.findPrimaryValue(), value);
+			mm.startWalkieTalkie(this, contact.contactId, contact.findPrimaryValue(), value);
 			break;
 
 		case 16:

@@ -205,17 +205,17 @@ public class PhoneContactEditor extends ContactEditorBase {
 
     @Override
     boolean load(Contact c) {
-        // Loads every data row of the contact whose id is held in c.flags. The first raw contact
-        // id found goes into c.timestamp, and that id is later used as RAW_CONTACT_ID for inserts.
+        // Loads every data row of the contact whose id is held in c.contactId. The first raw contact
+        // id found goes into c.rawContactId, and that id is later used as RAW_CONTACT_ID for inserts.
         // Returns false only when the query yields no cursor or an id column cannot be parsed.
         Cursor items;
         String selection;
         boolean success;
         int recordDone = 0;
 
-        selection = ContactsContract.Data.CONTACT_ID + "='" + c.flags + "'";
+        selection = ContactsContract.Data.CONTACT_ID + "='" + c.contactId + "'";
         // Reset first so the "first raw id wins" check below starts fresh on each load.
-        c.timestamp = 0;
+        c.rawContactId = 0;
         c.groupIds.clear();
         items = null;
         success = true;
@@ -250,8 +250,8 @@ public class PhoneContactEditor extends ContactEditorBase {
                 }
                 // Zero means unset, so a contact spread over several raw contacts uses only the
                 // first row's raw id.
-                if (c.timestamp == 0)
-                    c.timestamp = id;
+                if (c.rawContactId == 0)
+                    c.rawContactId = id;
 
                 int mimeIndex = items.getColumnIndex(ContactsContract.Data.MIMETYPE);
                 mime = readString(items, mimeIndex);
@@ -270,7 +270,7 @@ public class PhoneContactEditor extends ContactEditorBase {
                     String value;
 
                     FieldTemplate f = fieldSpecs[n];
-                    if (!mime.equals(f.hint))
+                    if (!mime.equals(f.mimeType))
                         continue;
                     // missing data that is not a name part skips the rest of the row
                     if ((value = getData(items, n)) == null)
@@ -410,16 +410,16 @@ public class PhoneContactEditor extends ContactEditorBase {
         Bitmap photo;
 
         selection = 0;
-        c.flags = c1.flags;
-        c.timestamp = c1.timestamp;
+        c.contactId = c1.contactId;
+        c.rawContactId = c1.rawContactId;
         c.groupIds = c1.groupIds;
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ArrayList<PendingField> pending = new ArrayList<>();
         // A contact id of 0 means a new contact. The raw contact insert must be operation 0,
-        // because every insert below back-references result 0 for RAW_CONTACT_ID when c1.timestamp
+        // because every insert below back-references result 0 for RAW_CONTACT_ID when c1.rawContactId
         // is 0.
-        if (c.flags == 0) {
+        if (c.contactId == 0) {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(
                     ContactsContract.RawContacts.CONTENT_URI);
             builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null);
@@ -486,10 +486,10 @@ public class PhoneContactEditor extends ContactEditorBase {
             currentField = new ContactField(FN_AVATAR, 0, null, 0, -1L);
             if (photoField == null) {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-                if (c1.timestamp == 0)
+                if (c1.rawContactId == 0)
                     builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
                 else
-                    builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, c1.timestamp);
+                    builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, c1.rawContactId);
                 builder.withValue(ContactsContract.Data.MIMETYPE, AVATAR_MIME);
                 builder.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
                 builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, bytes);
@@ -523,11 +523,11 @@ public class PhoneContactEditor extends ContactEditorBase {
 
         try {
             final ContentProviderResult[] result = resolver.applyBatch(ContactsContract.AUTHORITY, ops);
-            if (c1.timestamp == 0) {
+            if (c1.rawContactId == 0) {
                 // Operation 0 is the raw contact insert whenever timestamp was 0, so its URI holds
                 // the new raw contact id.
-                c1.timestamp = c.timestamp = ContentUris.parseId(result[0].uri);
-                Log.v(TAG, "new contact id: " + c1.timestamp);
+                c1.rawContactId = c.rawContactId = ContentUris.parseId(result[0].uri);
+                Log.v(TAG, "new contact id: " + c1.rawContactId);
             }
             for (PendingField pf : pending) {
                 Uri uri = result[pf.resultIndex].uri;
@@ -546,7 +546,7 @@ public class PhoneContactEditor extends ContactEditorBase {
 
         if (photo != null) {
             // Runs after the batch so the raw contact id is known for a new contact.
-            writeDisplayPhoto(photo, c1.timestamp);
+            writeDisplayPhoto(photo, c1.rawContactId);
             if (recycleAvatar)
                 photo.recycle();
         }
@@ -559,7 +559,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     @Override
     ContactChoice makeChoice(Contact.ContactField field) {
         ContactChoice choice = new ContactChoice();
-        choice.id = fieldSpecs[field.type].order;
+        choice.id = fieldSpecs[field.type].actionBits;
         if (field.type == PhoneContactEditor.FN_IM) {
             if (field.label == null || !PhoneApplication.isSipLabel(field.label)) {
                 choice.label = imProtocolName(field.subtype);
@@ -701,8 +701,8 @@ public class PhoneContactEditor extends ContactEditorBase {
              (fieldSpecs[nameEnd].flags & F_NAME) != 0; ++nameEnd)
             ;
 
-        String selection = ContactsContract.Data.CONTACT_ID + "='" + c.flags + "' and "
-                + ContactsContract.Data.MIMETYPE + "='" + fieldSpecs[FN_NAME].hint + "'";
+        String selection = ContactsContract.Data.CONTACT_ID + "='" + c.contactId + "' and "
+                + ContactsContract.Data.MIMETYPE + "='" + fieldSpecs[FN_NAME].mimeType + "'";
         final Cursor items = resolver.query(ContactsContract.Data.CONTENT_URI, null, selection, null, null);
         if (items == null)
             return;
@@ -833,7 +833,7 @@ public class PhoneContactEditor extends ContactEditorBase {
         flags = f0.flags;
         valueColumn = (flags & F_PROTOCOL) != 0 ? ContactsContract.CommonDataKinds.Im.PROTOCOL : ContactsContract.CommonDataKinds.Phone.TYPE;
         labelColumn = (flags & F_PROTOCOL) != 0 ? ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL : ContactsContract.CommonDataKinds.Phone.LABEL;
-        hint = f0.hint;
+        hint = f0.mimeType;
 
         for (int i = 0; i < present.length; ++i) {
             ContactField tf = fields.get(i);
@@ -842,10 +842,10 @@ public class PhoneContactEditor extends ContactEditorBase {
             if (index == -1) {
                 ContentProviderOperation.Builder bld = ContentProviderOperation
                         .newInsert(ContactsContract.Data.CONTENT_URI);
-                if (dbItem.timestamp == 0)
+                if (dbItem.rawContactId == 0)
                     bld.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
                 else
-                    bld.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbItem.timestamp);
+                    bld.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbItem.rawContactId);
                 bld.withValue(ContactsContract.Data.MIMETYPE, hint);
                 bld.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, tf.flags & 1);
 
@@ -957,7 +957,7 @@ public class PhoneContactEditor extends ContactEditorBase {
             }
         }
 
-        String hint = fieldSpecs[FN_NAME].hint;
+        String hint = fieldSpecs[FN_NAME].mimeType;
         ArrayList<Pair<Long, ContentProviderOperation.Builder>> updates = new ArrayList<>();
 
         ContentProviderOperation.Builder insert = null;
@@ -968,10 +968,10 @@ public class PhoneContactEditor extends ContactEditorBase {
             if (index == -1) {
                 if (insert == null) {
                     insert = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-                    if (dbContact.timestamp == 0)
+                    if (dbContact.rawContactId == 0)
                         insert.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
                     else
-                        insert.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbContact.timestamp);
+                        insert.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbContact.rawContactId);
                     insert.withValue(ContactsContract.Data.MIMETYPE, hint);
                     insert.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, field.flags & 1);
                 }
