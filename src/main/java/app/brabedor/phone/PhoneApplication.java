@@ -597,7 +597,7 @@ public class PhoneApplication extends Application
 
     void showMessageText(Activity activity, String text, boolean longDuration)
     {
-        snackbarHelper.show2(activity, text, longDuration, true);
+        snackbarHelper.show(activity, text, longDuration, true);
     }
 
     /** format with arg filled in, over the foreground activity (a toast when none is shown). */
@@ -1712,7 +1712,7 @@ public class PhoneApplication extends Application
         boolean remote = connected && (call.modeVideo & 1) != 0;
         if (remote && videoDecoder == null) {
             videoDecoder = new VideoDecoder();
-            videoDecoder.start2();
+            videoDecoder.start();
         }
         if (videoDecoder != null)
             videoDecoder.setChannelEnabled(call.lineId, remote);

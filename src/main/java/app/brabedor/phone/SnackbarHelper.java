@@ -207,7 +207,7 @@ public class SnackbarHelper
 	}
 
 
-	void show2 (Activity activity, CharSequence text, boolean longDuration, boolean toast)
+	void show (Activity activity, CharSequence text, boolean longDuration, boolean toast)
 	{
 		boolean shown = false;
 		if (activity != null) {

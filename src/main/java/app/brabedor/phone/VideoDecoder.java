@@ -675,7 +675,7 @@ class VideoDecoder
         }
     }
 
-    void start2()
+    void start()
     {
         if (thread != null) {
             return;
