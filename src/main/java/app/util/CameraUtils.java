@@ -1,6 +1,7 @@
 package app.util;
 
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
 import android.util.Log;
 
 import java.util.List;
@@ -176,10 +177,10 @@ public abstract class CameraUtils
   {
     switch(imageFormat)
     {
-      case 19:
-      case 20:
-      case 21:
-      case 39:
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
         // full-size luma plane plus half-size chroma data
         int size=width*height;
         // 640x480 gives 307200 + 153600 = 460800 bytes; unlisted formats give 0.

@@ -472,7 +472,7 @@ public abstract class ThemeAttrResolver
     int resId=0;
     if(DateUtils.isToday(date.getTime()))
       resId=R.string.histToday;
-    else if(DateUtils.isToday(date.getTime()+86400000L))
+    else if(DateUtils.isToday(date.getTime()+DateUtils.DAY_IN_MILLIS))
       resId=R.string.histYesterday;
 
     if(resId!=0)return(res.getString(resId));

@@ -20,7 +20,7 @@ public abstract class BinderStub extends Binder implements IInterface
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
     {
         // codes above the user range are handled by Binder itself first
-        if(code > 0xffffff)
+        if(code > IBinder.LAST_CALL_TRANSACTION)
         {
             boolean result = super.onTransact(code, data, reply, flags);
             if(result) return true;

@@ -1,5 +1,6 @@
 package app.brabedor.compat;
 
+import android.app.PendingIntent;
 import android.os.Build;
 
 abstract public class PendingFlags
@@ -8,7 +9,7 @@ abstract public class PendingFlags
 
     static
     {
-        // Flag value applied only from API 31 (S); earlier releases get 0.
-        flags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? 0x02000000 : 0);
+        // FLAG_MUTABLE applies only from API 31 (S); earlier releases get 0.
+        flags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0);
     }
 }

@@ -309,7 +309,7 @@ public final class Contacts {
                         }
                     }
                     if (upToDate) {
-                        app.postEvent(2, result);
+                        app.postEvent(PhoneApplication.EVENT_CONTACTS, result);
                         return;
                     }
                     result.failed = false;
@@ -646,7 +646,7 @@ public final class Contacts {
         }
         drawableCache.clear();
         // Event 2 is skipped on the first load.
-        if (loaded) app.postEvent(2, null);
+        if (loaded) app.postEvent(PhoneApplication.EVENT_CONTACTS, null);
         if (app.historyManager != null) app.historyManager.notifyIfNeeded();
         if (app.messagingManager != null) app.messagingManager.enableMessaging();
         loaded = true;

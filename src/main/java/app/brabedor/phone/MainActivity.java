@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity
 			int dim = bitmap.getWidth() - r1;
 			int dim2 = bitmap.getHeight() - r1;
 			Canvas canvas = new Canvas(bitmap);
-			Paint paint = new Paint(1);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			Paint paint2 = new Paint();
 			paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			canvas.drawRect(dim, dim2,
@@ -992,17 +992,17 @@ public class MainActivity extends AppCompatActivity
 		switch (itemId)
 		{
 		case R.id.menuStatusAvailable:
-			phoneApp.accountManager.setUserStatus(6);
+			phoneApp.accountManager.setUserStatus(AccountManager.STATUS_AVAILABLE);
 			closeDrawer = true;
 			break;
 
 		case R.id.menuStatusAway:
-			phoneApp.accountManager.setUserStatus(4);
+			phoneApp.accountManager.setUserStatus(AccountManager.STATUS_AWAY);
 			closeDrawer = true;
 			break;
 
 		case R.id.menuStatusDoNotDisturb:
-			phoneApp.accountManager.setUserStatus(3);
+			phoneApp.accountManager.setUserStatus(AccountManager.STATUS_DND);
 			closeDrawer = true;
 			break;
 
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity
 	static void startCallsActivity(Context context, boolean bl)
 	{
 		Intent intent = new Intent(context, CallsActivity.class);
-		intent.addFlags(1082130432);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
 		if (bl) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

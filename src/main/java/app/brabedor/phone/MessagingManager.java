@@ -332,9 +332,8 @@ public final class MessagingManager {
 
     private Intent createWalkieIntent(int walkieSlotIndex) {
         Intent intent = new Intent(app, WalkieTalkieActivity.class);
-        // 1342439424 is 0x50040000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP |
-        // FLAG_ACTIVITY_NO_ANIMATION.
-        intent.addFlags(1342439424);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra("id", walkieSlotIndex);
         return intent;
     }
