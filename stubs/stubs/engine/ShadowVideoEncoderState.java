@@ -1,5 +1,7 @@
 package stubs.engine;
 
+import android.media.MediaCodecInfo;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -12,10 +14,6 @@ import org.robolectric.annotation.RealObject;
 @Implements(className = "app.brabedor.phone.VideoEncoder$EncoderState")
 public class ShadowVideoEncoderState
 {
-    /** MediaCodecInfo.CodecCapabilities colour formats: planar I420 and semi-planar NV12. */
-    private static final int COLOR_FORMAT_YUV420_PLANAR = 19;
-    private static final int COLOR_FORMAT_YUV420_PACKED_PLANAR = 20;
-
     @RealObject
     private Object realState;
 
@@ -26,7 +24,8 @@ public class ShadowVideoEncoderState
 
     private static boolean isPlanar(int colorFormat)
     {
-        return colorFormat == COLOR_FORMAT_YUV420_PLANAR || colorFormat == COLOR_FORMAT_YUV420_PACKED_PLANAR;
+        return colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
     }
 
     /** Index in the rotated picture of source pixel (x, y) of a w x h picture. */
