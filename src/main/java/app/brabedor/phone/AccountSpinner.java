@@ -240,9 +240,9 @@ public class AccountSpinner extends AppCompatSpinner implements AdapterView.OnIt
 		{
 			if(view == null)
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.account_spinner_item, parent, false);
-			ImageView icon = (ImageView)view.findViewById(R.id.accountStatusIcon);
-			TextView name = (TextView)view.findViewById(R.id.accountName);
-			TextView detail = (TextView)view.findViewById(R.id.accountStatus);
+			ImageView icon = view.findViewById(R.id.accountStatusIcon);
+			TextView name = view.findViewById(R.id.accountName);
+			TextView detail = view.findViewById(R.id.accountStatus);
 			if(position >= entries.size())
 			{
 				name.setText(R.string.accountSpinnerManage);

@@ -74,7 +74,7 @@ abstract class PrefsActivityBase extends AppCompatActivity
         super.onCreate(savedInstanceState);
         if (layoutId != 0)
             setContentView(layoutId);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);

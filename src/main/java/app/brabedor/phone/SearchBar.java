@@ -45,7 +45,7 @@ class SearchBar
 	{
 		this.listener = listener;
 		layout = LayoutInflater.from(anchor.getContext()).inflate(R.layout.search_bar, anchor, false);
-		editText = (EditText)layout.findViewById(R.id.searchText);
+		editText = layout.findViewById(R.id.searchText);
 		closeButton = layout.findViewById(R.id.searchClose);
 		layout.setVisibility(View.GONE);
 		anchor.addView(layout);
