@@ -1050,20 +1050,20 @@ public class MainActivity extends AppCompatActivity
 		return true;
 	}
 
-	static void startCallsActivity(Context context, boolean bl)
+	static void startCallsActivity(Context context, boolean newTask)
 	{
 		Intent intent = new Intent(context, CallsActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-		if (bl) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
-	static void startMainActivity(Context context, boolean bl)
+	static void startMainActivity(Context context, boolean newTask)
 	{
 		Intent intent = new Intent(context, MainActivity.class);
 
-		if (bl) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 

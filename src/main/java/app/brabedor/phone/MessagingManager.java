@@ -289,28 +289,27 @@ public final class MessagingManager {
      * contactId of the alert now at that index, or of the last alert if the end was removed, or 0
      * if none are left}, or null if there was no such alert.
      */
-    int[] removeAlert(int slot)
+    int[] removeAlert(int contactId)
     {
         for (int i = 0; i < alerts.size(); ++i) {
             AlertState alert = (AlertState) alerts.get(i);
-            if (alert.contactId == slot) {
-                int newulIndex;
+            if (alert.contactId == contactId) {
+                int nextContactId;
 
                 notificationManager.cancel(alert.notificationId);
                 alerts.remove(i);
                 if (alerts.isEmpty())
-                    newulIndex = 0;
+                    nextContactId = 0;
                 else {
                     int index = alerts.size() - 1;
                     // After removal the next alert slides into index i. When i was the last index,
                     // the new last alert is used instead. Example: removing index 2 of 3 picks
                     // index 1.
                     if (i < alerts.size()) index = i;
-                    index = ((AlertState) alerts.get(index)).contactId;
-                    newulIndex = index;
+                    nextContactId = ((AlertState) alerts.get(index)).contactId;
                 }
 
-                return new int[] {i, newulIndex};
+                return new int[] {i, nextContactId};
             }
         }
         return null;

@@ -1752,9 +1752,9 @@ public final class OnboardingActivity extends AppCompatActivity
                 text = text.replace("\r", "");
             }
 
-            String line, dummy = "\n\n";
+            String line, pageSeparator = "\n\n";
             while(pageCount < pageTexts.length && textPos < text.length()) {
-                int lineBreak = text.indexOf(dummy, textPos);
+                int lineBreak = text.indexOf(pageSeparator, textPos);
                 if(lineBreak < 0) {
                     lineBreak = text.length();
                 }
@@ -1771,7 +1771,7 @@ public final class OnboardingActivity extends AppCompatActivity
                 }
                 ++pageCount;
                 // This skips over the blank-line separator itself.
-                textPos = lineBreak + dummy.length();
+                textPos = lineBreak + pageSeparator.length();
             }
         } catch(IOException e) {
         }
