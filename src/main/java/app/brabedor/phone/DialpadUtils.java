@@ -359,17 +359,17 @@ public abstract class DialpadUtils {
 
                 LinearLayout.LayoutParams gclParams0 = new LinearLayout.LayoutParams(keyHeight, keyHeight);
                 gclParams0.setMargins(0, outerSpace, 0, outerSpace);
-                ImageButton btn0 = new ImageButton(tctx, null, styleDialpadButton);
-                if (i == 0) btn0.setId(R.id.btnKeypadSwitch);
-                btn0.setScaleType(ImageView.ScaleType.CENTER);
-                btn0.setContentDescription(res.getString(i == 0 ? R.string.actionKeyboardText : R.string.actionKeyboardNumeric));
-                btn0.setImageResource(i == 0 ? (layout.largeKeys ? R.drawable.large_keyboard : R.drawable.keyboard) :
+                ImageButton switchButton = new ImageButton(tctx, null, styleDialpadButton);
+                if (i == 0) switchButton.setId(R.id.btnKeypadSwitch);
+                switchButton.setScaleType(ImageView.ScaleType.CENTER);
+                switchButton.setContentDescription(res.getString(i == 0 ? R.string.actionKeyboardText : R.string.actionKeyboardNumeric));
+                switchButton.setImageResource(i == 0 ? (layout.largeKeys ? R.drawable.large_keyboard : R.drawable.keyboard) :
                         (layout.largeKeys ? R.drawable.large_numpad : R.drawable.numpad));
-                btn0.setBackgroundDrawable(createButtonBackground(activity, R.attr.colorPrimary, R.attr.colorPrimary400, false));
-                btn0.setOnClickListener(view -> onSwitchKeyboardClick(listener, view));
-                btn0.setLayoutParams(gclParams0);
-                if (i == 0) lay.addView(btn0);
-                else btnLay.addView(btn0);
+                switchButton.setBackgroundDrawable(createButtonBackground(activity, R.attr.colorPrimary, R.attr.colorPrimary400, false));
+                switchButton.setOnClickListener(view -> onSwitchKeyboardClick(listener, view));
+                switchButton.setLayoutParams(gclParams0);
+                if (i == 0) lay.addView(switchButton);
+                else btnLay.addView(switchButton);
 
                 // spacer
                 LinearLayout.LayoutParams sglParams1 = new LinearLayout.LayoutParams(
@@ -382,19 +382,19 @@ public abstract class DialpadUtils {
 
                 LinearLayout.LayoutParams gclParams = new LinearLayout.LayoutParams(keyHeight, keyHeight);
                 gclParams.setMargins(0, outerSpace, 0, outerSpace);
-                ImageButton btn = new ImageButton(tctx, null, styleDialpadButton);
-                btn.setId(R.id.btnDial);
-                btn.setScaleType(ImageView.ScaleType.CENTER);
-                btn.setImageResource(numBtnAction == 1
+                ImageButton dialButton = new ImageButton(tctx, null, styleDialpadButton);
+                dialButton.setId(R.id.btnDial);
+                dialButton.setScaleType(ImageView.ScaleType.CENTER);
+                dialButton.setImageResource(numBtnAction == 1
                         ? (layout.largeKeys ? R.drawable.large_message : R.drawable.message) :
                         (layout.largeKeys ? R.drawable.large_call : R.drawable.call));
-                btn.setBackgroundDrawable(createButtonBackground(activity, numBtnAction == 1
+                dialButton.setBackgroundDrawable(createButtonBackground(activity, numBtnAction == 1
                         ? R.attr.colorButtonSendMessageDialPad : R.attr.colorButtonMakeCallDialPad, 0, true));
-                btn.setContentDescription(res.getString(numBtnAction == 1 ? R.string.actionSendMessage : R.string.actionMakeCall));
-                btn.setOnClickListener(view -> onCallClick(listener, view));
-                btn.setLayoutParams(gclParams);
-                if (i == 0) lay.addView(btn);
-                else btnLay.addView(btn);
+                dialButton.setContentDescription(res.getString(numBtnAction == 1 ? R.string.actionSendMessage : R.string.actionMakeCall));
+                dialButton.setOnClickListener(view -> onCallClick(listener, view));
+                dialButton.setLayoutParams(gclParams);
+                if (i == 0) lay.addView(dialButton);
+                else btnLay.addView(dialButton);
 
                 // spacer
                 LinearLayout.LayoutParams sglParams2 = new LinearLayout.LayoutParams(
@@ -407,22 +407,22 @@ public abstract class DialpadUtils {
 
                 LinearLayout.LayoutParams gclParams1 = new LinearLayout.LayoutParams(keyHeight, keyHeight);
                 gclParams1.setMargins(0, outerSpace, 0, outerSpace);
-                ImageButton btn1 = new ImageButton(tctx, null, styleDialpadButton);
-                btn1.setId(R.id.btnDel);
-                btn1.setScaleType(ImageView.ScaleType.CENTER);
+                ImageButton menuButton = new ImageButton(tctx, null, styleDialpadButton);
+                menuButton.setId(R.id.btnDel);
+                menuButton.setScaleType(ImageView.ScaleType.CENTER);
                 if ((tone & 2) != 0) {
-                    btn1.setImageResource(R.drawable.more_vert);
-                    btn1.setContentDescription(res.getString(R.string.actionMoreItems));
+                    menuButton.setImageResource(R.drawable.more_vert);
+                    menuButton.setContentDescription(res.getString(R.string.actionMoreItems));
                 } else {
-                    btn1.setImageResource(R.drawable.close);
-                    btn1.setContentDescription(res.getString(R.string.callsHideKeypad));
+                    menuButton.setImageResource(R.drawable.close);
+                    menuButton.setContentDescription(res.getString(R.string.callsHideKeypad));
                 }
                 //noinspection deprecation
-                btn1.setBackgroundDrawable(createButtonBackground(activity, R.attr.colorPrimary, R.attr.colorPrimary400, false));
-                btn1.setOnClickListener(listener::onDialpadMenu);
-                btn1.setLayoutParams(gclParams1);
-                if (i == 0) lay.addView(btn1);
-                else btnLay.addView(btn1);
+                menuButton.setBackgroundDrawable(createButtonBackground(activity, R.attr.colorPrimary, R.attr.colorPrimary400, false));
+                menuButton.setOnClickListener(listener::onDialpadMenu);
+                menuButton.setLayoutParams(gclParams1);
+                if (i == 0) lay.addView(menuButton);
+                else btnLay.addView(menuButton);
             }
             if (btnLay != null) {
                 LinearLayout.LayoutParams sglParams2 = new LinearLayout.LayoutParams(
