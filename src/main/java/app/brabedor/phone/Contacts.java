@@ -301,14 +301,15 @@ public final class Contacts {
                     boolean upToDate;
                     synchronized (ContactLoader.this) {
                         upToDate = loadedVersion == requestVersion;
-                        if (!upToDate) loadedVersion = requestVersion;
-                    }
-                    if (upToDate) {
-                        synchronized (ContactLoader.this) {
+                        if (!upToDate) {
+                            loadedVersion = requestVersion;
+                        } else {
                             loading = false;
                             finished = true;
                         }
-                        app.postEvent(2, result);
+                    }
+                    if (upToDate) {
+                        app.postEvent(PhoneApplication.EVENT_CONTACTS, result);
                         return;
                     }
                     result.failed = false;
@@ -645,7 +646,7 @@ public final class Contacts {
         }
         drawableCache.clear();
         // Event 2 is skipped on the first load.
-        if (loaded) app.postEvent(2, null);
+        if (loaded) app.postEvent(PhoneApplication.EVENT_CONTACTS, null);
         if (app.historyManager != null) app.historyManager.notifyIfNeeded();
         if (app.messagingManager != null) app.messagingManager.enableMessaging();
         loaded = true;

@@ -289,28 +289,27 @@ public final class MessagingManager {
      * contactId of the alert now at that index, or of the last alert if the end was removed, or 0
      * if none are left}, or null if there was no such alert.
      */
-    int[] removeAlert(int slot)
+    int[] removeAlert(int contactId)
     {
         for (int i = 0; i < alerts.size(); ++i) {
             AlertState alert = (AlertState) alerts.get(i);
-            if (alert.contactId == slot) {
-                int newulIndex;
+            if (alert.contactId == contactId) {
+                int nextContactId;
 
                 notificationManager.cancel(alert.notificationId);
                 alerts.remove(i);
                 if (alerts.isEmpty())
-                    newulIndex = 0;
+                    nextContactId = 0;
                 else {
                     int index = alerts.size() - 1;
                     // After removal the next alert slides into index i. When i was the last index,
                     // the new last alert is used instead. Example: removing index 2 of 3 picks
                     // index 1.
                     if (i < alerts.size()) index = i;
-                    index = ((AlertState) alerts.get(index)).contactId;
-                    newulIndex = index;
+                    nextContactId = ((AlertState) alerts.get(index)).contactId;
                 }
 
-                return new int[] {i, newulIndex};
+                return new int[] {i, nextContactId};
             }
         }
         return null;
@@ -332,9 +331,8 @@ public final class MessagingManager {
 
     private Intent createWalkieIntent(int walkieSlotIndex) {
         Intent intent = new Intent(app, WalkieTalkieActivity.class);
-        // 1342439424 is 0x50040000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP |
-        // FLAG_ACTIVITY_NO_ANIMATION.
-        intent.addFlags(1342439424);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra("id", walkieSlotIndex);
         return intent;
     }
@@ -860,7 +858,8 @@ public final class MessagingManager {
             }
             removedSeen = false;
         }
-        slot.encState = info.encState;
+        if (slot.contactId == info.id)
+            slot.encState = info.encState;
         if (!walkieTalkie) {
             CorrespondenceFragment mCorrespondence = CorrespondenceFragment.getInstance();
             if (mCorrespondence != null)

@@ -594,7 +594,8 @@ public final class OnboardingActivity extends AppCompatActivity
         TextView infoSite = (TextView) findViewById(R.id.textViewInfoSite);
         String site = accountTemplates[templateIndex].website;
         if(site == null || site.isEmpty()) {
-            site = "www." + domains[0];
+            site = "www." + (domains != null? domains[0]: extraSuffix != null? extraSuffix.substring(1):
+                    accountTemplates[templateIndex].server);
             websiteIsGuessed = true;
         }
         infoSite.setText(Html.fromHtml(getString(
@@ -1751,9 +1752,9 @@ public final class OnboardingActivity extends AppCompatActivity
                 text = text.replace("\r", "");
             }
 
-            String line, dummy = "\n\n";
+            String line, pageSeparator = "\n\n";
             while(pageCount < pageTexts.length && textPos < text.length()) {
-                int lineBreak = text.indexOf(dummy, textPos);
+                int lineBreak = text.indexOf(pageSeparator, textPos);
                 if(lineBreak < 0) {
                     lineBreak = text.length();
                 }
@@ -1770,7 +1771,7 @@ public final class OnboardingActivity extends AppCompatActivity
                 }
                 ++pageCount;
                 // This skips over the blank-line separator itself.
-                textPos = lineBreak + dummy.length();
+                textPos = lineBreak + pageSeparator.length();
             }
         } catch(IOException e) {
         }

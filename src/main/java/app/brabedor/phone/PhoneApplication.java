@@ -141,6 +141,8 @@ public class PhoneApplication extends Application
         nativeInit(this);
         // colours are also read through the application (notifications, icons): its theme too
         setTheme(getThemeResId());
+        Settings.AppSettingsUser user = Settings.add40();
+        appliedColorTheme = user != null ? user.colorTheme : null;
         startContacts();
     }
 
@@ -595,7 +597,7 @@ public class PhoneApplication extends Application
 
     void showMessageText(Activity activity, String text, boolean longDuration)
     {
-        snackbarHelper.show2(activity, text, longDuration, true);
+        snackbarHelper.show(activity, text, longDuration, true);
     }
 
     /** format with arg filled in, over the foreground activity (a toast when none is shown). */
@@ -1681,8 +1683,8 @@ public class PhoneApplication extends Application
     /** Switches between the front and back camera; false when the camera is not capturing. */
     boolean switchCamera()
     {
-        // VideoEncoder.isActive() swaps the camera ids and restarts the capture
-        return videoEncoder != null && videoEncoder.isActive();
+        // VideoEncoder.switchCamera() swaps the camera ids and restarts the capture
+        return videoEncoder != null && videoEncoder.switchCamera();
     }
 
     /** Starts or stops the camera and the peer's picture as the call's video state says. */
@@ -1710,7 +1712,7 @@ public class PhoneApplication extends Application
         boolean remote = connected && (call.modeVideo & 1) != 0;
         if (remote && videoDecoder == null) {
             videoDecoder = new VideoDecoder();
-            videoDecoder.start2();
+            videoDecoder.start();
         }
         if (videoDecoder != null)
             videoDecoder.setChannelEnabled(call.lineId, remote);

@@ -54,7 +54,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     static final int FN_NAME = 1;
     private static final int FN_NAME_FIRST = 2;
     private static final int FN_NAME_LAST = 4;
-    static final int FN_WIFI = 5;
+    static final int FN_SIP = 5;
     static final int FN_PHONE = 6;
     static final int FN_IM = 8;
     static final int FN_SUBSCRIBE = 13;
@@ -148,13 +148,13 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    FieldTemplate[] getActions() { return fieldSpecs; }
+    FieldTemplate[] getFieldTemplates() { return fieldSpecs; }
 
     @Override
-    int getMode() { return 5; }
+    int getFirstOtherField() { return FN_SIP; }
 
     @Override
-    Contacts.GetUserPicOptions getPicOptions(Contact c, ImageView view) {
+    Contacts.GetUserPicOptions loadPhoto(Contact c, ImageView view) {
         // Sets the view's bitmap directly when a display photo exists; the method returns null in
         // every case, including when decoding fails.
         InputStream is = openPhotoStream(c);
@@ -172,7 +172,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    boolean canShow(int fieldNo, Contact c) {
+    boolean isOptionChecked(int fieldNo, Contact c) {
         return false;
     }
 
@@ -193,7 +193,7 @@ public class PhoneContactEditor extends ContactEditorBase {
             OutputStream os = fd.createOutputStream();
 
             // JPEG at quality 100; the thumbnail stored in the data row is PNG and is written
-            // separately in compareItems.
+            // separately in save.
             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.close();
             fd.close();
@@ -204,18 +204,18 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    boolean isEditable(Contact c) {
-        // Loads every data row of the contact whose id is held in c.flags. The first raw contact
-        // id found goes into c.timestamp, and that id is later used as RAW_CONTACT_ID for inserts.
+    boolean load(Contact c) {
+        // Loads every data row of the contact whose id is held in c.contactId. The first raw contact
+        // id found goes into c.rawContactId, and that id is later used as RAW_CONTACT_ID for inserts.
         // Returns false only when the query yields no cursor or an id column cannot be parsed.
         Cursor items;
         String selection;
         boolean success;
         int recordDone = 0;
 
-        selection = ContactsContract.Data.CONTACT_ID + "='" + c.flags + "'";
+        selection = ContactsContract.Data.CONTACT_ID + "='" + c.contactId + "'";
         // Reset first so the "first raw id wins" check below starts fresh on each load.
-        c.timestamp = 0;
+        c.rawContactId = 0;
         c.groupIds.clear();
         items = null;
         success = true;
@@ -250,8 +250,8 @@ public class PhoneContactEditor extends ContactEditorBase {
                 }
                 // Zero means unset, so a contact spread over several raw contacts uses only the
                 // first row's raw id.
-                if (c.timestamp == 0)
-                    c.timestamp = id;
+                if (c.rawContactId == 0)
+                    c.rawContactId = id;
 
                 int mimeIndex = items.getColumnIndex(ContactsContract.Data.MIMETYPE);
                 mime = readString(items, mimeIndex);
@@ -270,7 +270,7 @@ public class PhoneContactEditor extends ContactEditorBase {
                     String value;
 
                     FieldTemplate f = fieldSpecs[n];
-                    if (!mime.equals(f.hint))
+                    if (!mime.equals(f.mimeType))
                         continue;
                     // missing data that is not a name part skips the rest of the row
                     if ((value = getData(items, n)) == null)
@@ -358,7 +358,7 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    void onSelect(Contact c) {
+    void reloadNameFields(Contact c) {
         loadNameFields(c);
     }
 
@@ -368,7 +368,7 @@ public class PhoneContactEditor extends ContactEditorBase {
      * disables further lookups for this editor.
      */
     @Override
-    String getLabel(String type, Context context) {
+    String findAccountName(String type, Context context) {
         if (type == null)
             return null;
         if (Build.VERSION.SDK_INT < 23)
@@ -403,23 +403,23 @@ public class PhoneContactEditor extends ContactEditorBase {
      * on success.
      */
     @Override
-    int compareItems(Contact c1, Contact c) {
+    int save(Contact c1, Contact c) {
         boolean recycleAvatar;
         ContactField photoField, currentField;
         recycleAvatar = false;
         Bitmap photo;
 
         selection = 0;
-        c.flags = c1.flags;
-        c.timestamp = c1.timestamp;
+        c.contactId = c1.contactId;
+        c.rawContactId = c1.rawContactId;
         c.groupIds = c1.groupIds;
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ArrayList<PendingField> pending = new ArrayList<>();
         // A contact id of 0 means a new contact. The raw contact insert must be operation 0,
-        // because every insert below back-references result 0 for RAW_CONTACT_ID when c1.timestamp
+        // because every insert below back-references result 0 for RAW_CONTACT_ID when c1.rawContactId
         // is 0.
-        if (c.flags == 0) {
+        if (c.contactId == 0) {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(
                     ContactsContract.RawContacts.CONTENT_URI);
             builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null);
@@ -439,13 +439,13 @@ public class PhoneContactEditor extends ContactEditorBase {
         // update modified DB entries, list others for deletion
         boolean hasSip = false;
         boolean hasPhone = false;
-        // Starts after the name templates; FN_WIFI is the first non-name template.
-        for (int n = FN_WIFI; n < fieldSpecs.length; ++n) {
+        // Starts after the name templates; FN_SIP is the first non-name template.
+        for (int n = FN_SIP; n < fieldSpecs.length; ++n) {
             ArrayList<ContactField> fields = buildFieldOps(c1, ops, pending, n);
             c.fields.addAll(fields);
             if (!fields.isEmpty()) {
                 switch (n) {
-                    case FN_WIFI:
+                    case FN_SIP:
                         hasSip = true;
                         // a SIP number also counts as a phone number
                     case FN_PHONE:
@@ -486,10 +486,10 @@ public class PhoneContactEditor extends ContactEditorBase {
             currentField = new ContactField(FN_AVATAR, 0, null, 0, -1L);
             if (photoField == null) {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-                if (c1.timestamp == 0)
+                if (c1.rawContactId == 0)
                     builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
                 else
-                    builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, c1.timestamp);
+                    builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, c1.rawContactId);
                 builder.withValue(ContactsContract.Data.MIMETYPE, AVATAR_MIME);
                 builder.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
                 builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, bytes);
@@ -523,11 +523,11 @@ public class PhoneContactEditor extends ContactEditorBase {
 
         try {
             final ContentProviderResult[] result = resolver.applyBatch(ContactsContract.AUTHORITY, ops);
-            if (c1.timestamp == 0) {
+            if (c1.rawContactId == 0) {
                 // Operation 0 is the raw contact insert whenever timestamp was 0, so its URI holds
                 // the new raw contact id.
-                c1.timestamp = c.timestamp = ContentUris.parseId(result[0].uri);
-                Log.v(TAG, "new contact id: " + c1.timestamp);
+                c1.rawContactId = c.rawContactId = ContentUris.parseId(result[0].uri);
+                Log.v(TAG, "new contact id: " + c1.rawContactId);
             }
             for (PendingField pf : pending) {
                 Uri uri = result[pf.resultIndex].uri;
@@ -546,7 +546,7 @@ public class PhoneContactEditor extends ContactEditorBase {
 
         if (photo != null) {
             // Runs after the batch so the raw contact id is known for a new contact.
-            writeDisplayPhoto(photo, c1.timestamp);
+            writeDisplayPhoto(photo, c1.rawContactId);
             if (recycleAvatar)
                 photo.recycle();
         }
@@ -554,12 +554,12 @@ public class PhoneContactEditor extends ContactEditorBase {
     }
 
     @Override
-    int getCount() { return 0; }
+    int getCropSize() { return 0; }
 
     @Override
     ContactChoice makeChoice(Contact.ContactField field) {
         ContactChoice choice = new ContactChoice();
-        choice.id = fieldSpecs[field.type].order;
+        choice.id = fieldSpecs[field.type].actionBits;
         if (field.type == PhoneContactEditor.FN_IM) {
             if (field.label == null || !PhoneApplication.isSipLabel(field.label)) {
                 choice.label = imProtocolName(field.subtype);
@@ -701,8 +701,8 @@ public class PhoneContactEditor extends ContactEditorBase {
              (fieldSpecs[nameEnd].flags & F_NAME) != 0; ++nameEnd)
             ;
 
-        String selection = ContactsContract.Data.CONTACT_ID + "='" + c.flags + "' and "
-                + ContactsContract.Data.MIMETYPE + "='" + fieldSpecs[FN_NAME].hint + "'";
+        String selection = ContactsContract.Data.CONTACT_ID + "='" + c.contactId + "' and "
+                + ContactsContract.Data.MIMETYPE + "='" + fieldSpecs[FN_NAME].mimeType + "'";
         final Cursor items = resolver.query(ContactsContract.Data.CONTENT_URI, null, selection, null, null);
         if (items == null)
             return;
@@ -795,12 +795,12 @@ public class PhoneContactEditor extends ContactEditorBase {
         TypeEntry[] types = fieldSpecs[n].options;
         if (types == null) {
             if ((fieldSpecs[n].flags & F_SUBSCRIBE) != 0)
-                listener.onContactsRemoved(fields, n);
+                listener.onFieldsRemoved(fields, n);
             else
-                listener.onContactsAdded(fields, n, false);
+                listener.onFieldsAdded(fields, n, false);
         }
         else
-            listener.onContactsUpdated(fields, n, false);
+            listener.onFieldsUpdated(fields, n, false);
 
         // mark those to be deleted, set IDs for present ones
         boolean dupIds[] = new boolean[existing.size()];
@@ -833,7 +833,7 @@ public class PhoneContactEditor extends ContactEditorBase {
         flags = f0.flags;
         valueColumn = (flags & F_PROTOCOL) != 0 ? ContactsContract.CommonDataKinds.Im.PROTOCOL : ContactsContract.CommonDataKinds.Phone.TYPE;
         labelColumn = (flags & F_PROTOCOL) != 0 ? ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL : ContactsContract.CommonDataKinds.Phone.LABEL;
-        hint = f0.hint;
+        hint = f0.mimeType;
 
         for (int i = 0; i < present.length; ++i) {
             ContactField tf = fields.get(i);
@@ -842,10 +842,10 @@ public class PhoneContactEditor extends ContactEditorBase {
             if (index == -1) {
                 ContentProviderOperation.Builder bld = ContentProviderOperation
                         .newInsert(ContactsContract.Data.CONTENT_URI);
-                if (dbItem.timestamp == 0)
+                if (dbItem.rawContactId == 0)
                     bld.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
                 else
-                    bld.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbItem.timestamp);
+                    bld.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbItem.rawContactId);
                 bld.withValue(ContactsContract.Data.MIMETYPE, hint);
                 bld.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, tf.flags & 1);
 
@@ -923,14 +923,14 @@ public class PhoneContactEditor extends ContactEditorBase {
         ContactField origin, field;
 
         if (!listener.isShowingAllFields()) {
-            listener.onContactsAdded(fields, FN_NAME, false);
+            listener.onFieldsAdded(fields, FN_NAME, false);
             fieldsEnd = fieldsOffset = FN_NAME;
         }
         else {
             fieldsOffset = FN_NAME_FIRST;
             int n = fieldsOffset;
             for (; (fieldSpecs[n].flags & F_NAME) != 0; ++n)
-                listener.onContactsAdded(fields, n, true);
+                listener.onFieldsAdded(fields, n, true);
             // Inclusive bound: the last name part index, e.g. 4 for the three parts 2 to 4.
             fieldsEnd = n - 1;
         }
@@ -957,7 +957,7 @@ public class PhoneContactEditor extends ContactEditorBase {
             }
         }
 
-        String hint = fieldSpecs[FN_NAME].hint;
+        String hint = fieldSpecs[FN_NAME].mimeType;
         ArrayList<Pair<Long, ContentProviderOperation.Builder>> updates = new ArrayList<>();
 
         ContentProviderOperation.Builder insert = null;
@@ -968,10 +968,10 @@ public class PhoneContactEditor extends ContactEditorBase {
             if (index == -1) {
                 if (insert == null) {
                     insert = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-                    if (dbContact.timestamp == 0)
+                    if (dbContact.rawContactId == 0)
                         insert.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
                     else
-                        insert.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbContact.timestamp);
+                        insert.withValue(ContactsContract.Data.RAW_CONTACT_ID, dbContact.rawContactId);
                     insert.withValue(ContactsContract.Data.MIMETYPE, hint);
                     insert.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, field.flags & 1);
                 }
@@ -1100,7 +1100,7 @@ public class PhoneContactEditor extends ContactEditorBase {
             return false;
         boolean shouldSubscribe = false;
         for (ContactField tf: fields) {
-            if (tf.type == FN_WIFI) {
+            if (tf.type == FN_SIP) {
                 if (!tf.value.isEmpty()) {
                     shouldSubscribe = true;
                     break;
