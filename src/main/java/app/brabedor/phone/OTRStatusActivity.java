@@ -599,9 +599,6 @@ public final class OTRStatusActivity extends AppCompatActivity {
 						showStatus(selection.status);
 					}
 					else {
-						if (instances.isEmpty()) {
-							selectedValue = 0;
-						}
 						updateConnectionState();
 					}
 					// Once every instance has ended the screen is closing, so the description is
