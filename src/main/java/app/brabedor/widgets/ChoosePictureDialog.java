@@ -41,7 +41,7 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
 
     /**
      * Returns the new copy's absolute path, or null on any failure. A previous temp copy is
-     * deleted first, so only one temp file exists per dialog.
+     * deleted once the new copy is made, so only one temp file exists per dialog.
      */
     private String copyToTempFile(Uri uri)
     {
@@ -62,13 +62,6 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
         ContentResolver resolver = ctx.getContentResolver();
         try
         {
-            // Only a copy this dialog made is deleted; a path taken from the preference is left
-            // alone.
-            if(filePath != null && isTemp)
-            {
-                ChoosePicturePreference.deleteTempFile(filePath);
-                filePath = null;
-            }
             File tempDir = new File(filesDir, "tmp");
             tempDir.mkdir();
             // createTempFile gives a unique name, so repeated picks never overwrite each other.
@@ -91,6 +84,13 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
             }
             is.close();
             os.close();
+            // Only a copy this dialog made is deleted; a path taken from the preference is left
+            // alone.
+            if(filePath != null && isTemp)
+            {
+                ChoosePicturePreference.deleteTempFile(filePath);
+                filePath = null;
+            }
         }
         catch(Exception ex)
         {
@@ -215,11 +215,11 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
                     Uri fileUri = data.getData();
                     if(fileUri == null)
                         return;
-                    filePath = copyToTempFile(fileUri);
-                    // A failed copy keeps filePath null, so updateViews is skipped and no preview
-                    // is shown.
-                    if(filePath == null)
+                    String copyPath = copyToTempFile(fileUri);
+                    // A failed copy keeps the current choice and its preview.
+                    if(copyPath == null)
                         return;
+                    filePath = copyPath;
                     isTemp = true;
                     updateViews();
                     break;
@@ -239,13 +239,15 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
             if(filePath == null)
                 filePath = "";
             ChoosePicturePreference preference = (ChoosePicturePreference)getPreference();
-            preference.setFilePath(filePath);
-            preference.setDisplayName(displayName);
-            preference.setTemp(isTemp);
-            // The path is always handed to the preference but persisted only when the preference
-            // accepts it.
+            // The choice is handed to the preference and persisted only when the preference
+            // accepts the path.
             if(preference.isFilePathValid(filePath))
+            {
+                preference.setFilePath(filePath);
+                preference.setDisplayName(displayName);
+                preference.setTemp(isTemp);
                 preference.persistFilePath(filePath);
+            }
         }
     }
 

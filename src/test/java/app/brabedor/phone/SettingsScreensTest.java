@@ -486,14 +486,7 @@ public class SettingsScreensTest
         final PrefsActivitySimple editor = openGroup(root, 0);
         fragment(editor).findPreference("backgroundPicture").performClick();
         final android.app.Dialog d = preferenceDialog();
-        d.findViewById(R.id.chooseBtn).performClick();
-        ShadowLooper.idleMainLooper();
-        final org.robolectric.shadows.ShadowActivity.IntentForResult pick =
-            Shadows.shadowOf(editor).getNextStartedActivityForResult();
-        assertNotNull(pick);
-        Shadows.shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
-            new Intent().setData(android.net.Uri.fromFile(picked)));
-        ShadowLooper.idleMainLooper();
+        pickPicture(editor, d.findViewById(R.id.chooseBtn), picked);
         assertTrue(d.findViewById(R.id.removeBtn).isShown());
         ok(d);
         closeGroup(root, editor);
@@ -503,5 +496,49 @@ public class SettingsScreensTest
         final java.io.File copy = new java.io.File(user.backgroundPicture);
         assertEquals(new java.io.File(editor.getFilesDir(), "tmp"), copy.getParentFile());
         assertTrue(java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(copy.toPath())));
+    }
+
+    /** Taps the button that opens the picker; the picker hands the file back. */
+    private static void pickPicture(final Activity editor, final View button, final java.io.File file)
+    {
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        final org.robolectric.shadows.ShadowActivity.IntentForResult pick =
+            Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        assertNotNull(pick);
+        Shadows.shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+            new Intent().setData(android.net.Uri.fromFile(file)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aPictureThatFailsToCopyOrIsRefusedLeavesTheChosenOne() throws Exception
+    {
+        final java.io.File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+        final java.io.File picked = new java.io.File(cache, "beach.png");
+        final byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+        java.nio.file.Files.write(picked.toPath(), bytes);
+        final PrefsActivityRoot root = openRoot();
+        PrefsActivitySimple editor = openGroup(root, 0);
+        fragment(editor).findPreference("backgroundPicture").performClick();
+        android.app.Dialog d = preferenceDialog();
+        pickPicture(editor, d.findViewById(R.id.chooseBtn), picked);
+        // a second pick that can't be copied: the first stays chosen
+        pickPicture(editor, d.findViewById(R.id.picture), new java.io.File(cache, "gone.png"));
+        ok(d);
+        closeGroup(root, editor);
+        final String saved = Settings.add40().backgroundPicture;
+        assertTrue(java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(new java.io.File(saved).toPath())));
+
+        // a pick that the preference's listener refuses is not saved
+        editor = openGroup(root, 0);
+        final Preference pref = fragment(editor).findPreference("backgroundPicture");
+        pref.setOnPreferenceChangeListener((p, value) -> false);
+        pref.performClick();
+        d = preferenceDialog();
+        pickPicture(editor, d.findViewById(R.id.picture), picked);
+        ok(d);
+        closeGroup(root, editor);
+        assertEquals(saved, Settings.add40().backgroundPicture);
     }
 }
