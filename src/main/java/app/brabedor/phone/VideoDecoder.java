@@ -113,6 +113,8 @@ class VideoDecoder
                 if (newSurface != null) {
                     surf = newSurface;
                     newSurface = null;
+                    // video starts anew on each new surface: its first decoded frame is reported
+                    started = startPending = true;
                 }
                 // A saved surface that is still the active one is treated as gone, so output stops
                 // going to it; if no new surface is pending, the codec keeps running with the old

@@ -558,11 +558,15 @@ public class CallsTest
         Engine.peerVideoFrame(id, new byte[] { 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00 }, false);
         final android.graphics.Matrix m = new android.graphics.Matrix();
         final float[] v = new float[9];
-        for (int i = 0; i < 100 && m.isIdentity(); i++) {
+        // the first decoded frame on the new surface tells the call screen that video started
+        final java.util.function.BooleanSupplier started = () -> org.robolectric.shadows.ShadowLog.getLogsForTag("VideoDecoder")
+                .stream().anyMatch(l -> l.msg.startsWith("notifyVideoStarted"));
+        for (int i = 0; i < 100 && (m.isIdentity() || !started.getAsBoolean()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             remote.getTransform(m);
         }
+        assertTrue(started.getAsBoolean());
         m.getValues(v);
         assertEquals(320f / 240f, remote.getWidth() * v[android.graphics.Matrix.MSCALE_X] / (remote.getHeight() * v[android.graphics.Matrix.MSCALE_Y]), 0.02f);
     }
