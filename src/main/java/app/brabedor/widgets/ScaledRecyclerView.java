@@ -77,10 +77,7 @@ public class ScaledRecyclerView extends RecyclerView{
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            // Обновляем scaleFactor с последним значением
-            scaleFactor *= detector.getScaleFactor();
-            // The last step's factor is applied again at gesture end, on top of the value onScale
-            // already stored.
+            // onScale has already applied the last step's factor, so the stored value is final.
             scaleFactor = Math.max(minScale, Math.min(scaleFactor, maxScale));
 
             // Вызываем слушатель завершения масштабирования
