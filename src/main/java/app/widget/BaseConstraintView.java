@@ -1,5 +1,8 @@
 package app.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.NestedScrollingParent3;
 
@@ -10,7 +13,7 @@ public abstract class BaseConstraintView extends ConstraintLayout implements Nes
 
     public static boolean enabled;
 
-    protected BaseConstraintView() {
-        super(null, null);
+    protected BaseConstraintView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
