@@ -87,10 +87,7 @@ public class ChoosePictureDialog extends androidx.preference.PreferenceDialogFra
             // Only a copy this dialog made is deleted; a path taken from the preference is left
             // alone.
             if(filePath != null && isTemp)
-            {
                 ChoosePicturePreference.deleteTempFile(filePath);
-                filePath = null;
-            }
         }
         catch(Exception ex)
         {
